@@ -1,0 +1,240 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+public class ItemLoader {
+    short[] sizes;
+    StringBuffer[] buffers;
+    byte[] types;
+    byte[] rarities;
+    byte[][] bytesTable;
+    byte[] levels;
+    byte[] flagsA;
+    int[] ranks;
+    int[] counts;
+    byte[] tags;
+    int capacity = 10;
+    int nextSlot = 0;
+    short[] itemIds;
+    String[] names;
+    String[] descriptions;
+    String[] hints;
+    String[] typeNames;
+    String[] effects;
+    String[] values;
+    String[] extras;
+    String[] labels;
+    String[] codes;
+    String[][] localNames;
+    String[][] localValues;
+    String name;
+    String description;
+    String hint;
+    String typeName;
+    String effect;
+    String value;
+    String extra;
+    String label;
+    String code;
+    String[] currentLocalNames;
+    String[] currentLocalValues;
+    byte[] bits;
+    byte KIND_NONE = 0;
+    byte KIND_ONE = 1;
+    byte KIND_TWO = 2;
+    byte KIND_THREE = 3;
+    byte KIND_FOUR = 4;
+    byte KIND_FIVE = 5;
+    byte KIND_SIX = 6;
+    int[] keys;
+    int lastLoaded = -1;
+    int pending = -1;
+    String empty = "";
+    int selectedIndex = -1;
+    int lastIndex = -1;
+    int itemIndex = -1;
+    int targetIndex = -1;
+    int focusIndex = -1;
+    int maxIndex = -1;
+    int level = -1;
+    int yPos = -1;
+
+    public void loadItem(GameCanvas g, int id) {
+        int slot = -1;
+        for (int i = 0; i < this.capacity; i++) {
+            if (this.itemIds[i] == id) {
+                slot = i;
+                break;
+            }
+        }
+        if (slot == -1) {
+            try {
+                DataInputStream dis = null;
+                DataInputStream ds = null;
+                InputStream is = this.getClass().getResourceAsStream("/Item");
+                if (is != null) {
+                    ds = new DataInputStream(is);
+                }
+                if (ds != null) {
+                    slot = this.nextSlot;
+                    // the file starts with a table of int offsets, one per item
+                    ds.skipBytes(id << 2);
+                    int offset = ds.readInt();
+                    ds.skipBytes(offset - 4);
+                    int actualOffset = ds.readShort();
+                    ds.skipBytes(actualOffset - 2);
+                    this.itemIds[this.nextSlot] = (short) id;
+                    StringBuffer nameSb = new StringBuffer();
+                    int nameLen = ds.readByte();
+                    for (int i = 0; i < nameLen; i++) {
+                        nameSb.append(ds.readChar());
+                    }
+                    this.names[this.nextSlot] = nameSb.toString();
+                    StringBuffer descSb = new StringBuffer();
+                    int descLen = ds.readByte();
+                    for (int i = 0; i < descLen; i++) {
+                        descSb.append(ds.readChar());
+                    }
+                    this.descriptions[this.nextSlot] = descSb.toString();
+                    StringBuffer hintSb = new StringBuffer();
+                    int hintLen = ds.readByte();
+                    for (int i = 0; i < hintLen; i++) {
+                        hintSb.append(ds.readChar());
+                    }
+                    this.hints[this.nextSlot] = hintSb.toString();
+                    StringBuffer typeSb = new StringBuffer();
+                    int typeLen = ds.readByte();
+                    for (int i = 0; i < typeLen; i++) {
+                        typeSb.append(ds.readChar());
+                    }
+                    this.typeNames[this.nextSlot] = typeSb.toString();
+                    StringBuffer effectSb = new StringBuffer();
+                    int effectLen = ds.readByte();
+                    for (int i = 0; i < effectLen; i++) {
+                        effectSb.append(ds.readChar());
+                    }
+                    this.effects[this.nextSlot] = effectSb.toString();
+                    StringBuffer valueSb = new StringBuffer();
+                    int valueLen = ds.readByte();
+                    for (int i = 0; i < valueLen; i++) {
+                        valueSb.append(ds.readChar());
+                    }
+                    this.values[this.nextSlot] = valueSb.toString();
+                    StringBuffer extraSb = new StringBuffer();
+                    int extraLen = ds.readByte();
+                    for (int i = 0; i < extraLen; i++) {
+                        extraSb.append(ds.readChar());
+                    }
+                    this.extras[this.nextSlot] = extraSb.toString();
+                    StringBuffer labelSb = new StringBuffer();
+                    int labelLen = ds.readByte();
+                    for (int i = 0; i < labelLen; i++) {
+                        labelSb.append(ds.readChar());
+                    }
+                    this.labels[this.nextSlot] = labelSb.toString();
+                    StringBuffer codeSb = new StringBuffer();
+                    int codeLen = ds.readByte();
+                    for (int i = 0; i < codeLen; i++) {
+                        codeSb.append(ds.readChar());
+                    }
+                    this.codes[this.nextSlot] = codeSb.toString();
+                    this.localNames[this.nextSlot] = new String[g.attributeNames.length];
+                    this.localValues[this.nextSlot] = new String[g.attributeNames.length];
+                    g.fillStrings(this.localNames[this.nextSlot], "");
+                    g.fillStrings(this.localValues[this.nextSlot], "");
+                    // comma-terminated key list paired with a comma-terminated value list
+                    String descStr = this.descriptions[this.nextSlot];
+                    String effectStr = this.effects[this.nextSlot];
+                    while (descStr.length() > 0) {
+                        int commaIdx = descStr.indexOf(",");
+                        String key = descStr.substring(0, commaIdx);
+                        int commaIdx2 = effectStr.indexOf(",");
+                        String lang = effectStr.substring(0, commaIdx2);
+                        for (int i = 0; i < g.attributeNames.length; i++) {
+                            if (g.attributeNames[i].equals(key)) {
+                                this.localNames[this.nextSlot][i] = lang;
+                                break;
+                            }
+                        }
+                        descStr = descStr.substring(commaIdx + 1);
+                        effectStr = effectStr.substring(commaIdx2 + 1);
+                    }
+                    String valueStr = this.values[this.nextSlot];
+                    String codeStr = this.codes[this.nextSlot];
+                    while (valueStr.length() > 0) {
+                        int commaIdx = valueStr.indexOf(",");
+                        String key = valueStr.substring(0, commaIdx);
+                        int commaIdx2 = codeStr.indexOf(",");
+                        String lang = codeStr.substring(0, commaIdx2);
+                        for (int i = 0; i < g.attributeNames.length; i++) {
+                            if (g.attributeNames[i].equals(key)) {
+                                this.localValues[this.nextSlot][i] = lang;
+                                break;
+                            }
+                        }
+                        valueStr = valueStr.substring(commaIdx + 1);
+                        codeStr = codeStr.substring(commaIdx2 + 1);
+                    }
+                    if (this.nextSlot < this.capacity - 1) {
+                        this.nextSlot++;
+                    } else {
+                        this.nextSlot = 0;
+                    }
+                }
+                if (ds != null) {
+                    ds.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+        this.name = this.names[slot];
+        this.description = this.descriptions[slot];
+        this.hint = this.hints[slot];
+        this.typeName = this.typeNames[slot];
+        this.effect = this.effects[slot];
+        this.value = this.values[slot];
+        this.extra = this.extras[slot];
+        this.label = this.labels[slot];
+        this.code = this.codes[slot];
+        this.currentLocalNames = this.localNames[slot];
+        this.currentLocalValues = this.localValues[slot];
+    }
+
+    public ItemLoader() {
+        this.nextSlot = 0;
+        this.itemIds = new short[this.capacity];
+        for (int i = 0; i < this.capacity; i++) {
+            this.itemIds[i] = -1;
+        }
+        this.names = new String[this.capacity];
+        this.descriptions = new String[this.capacity];
+        this.hints = new String[this.capacity];
+        this.typeNames = new String[this.capacity];
+        this.effects = new String[this.capacity];
+        this.values = new String[this.capacity];
+        this.extras = new String[this.capacity];
+        this.labels = new String[this.capacity];
+        this.codes = new String[this.capacity];
+        this.localNames = new String[this.capacity][];
+        this.localValues = new String[this.capacity][];
+    }
+
+    public void allocateCache(int n) {
+        this.sizes = new short[n]; this.buffers = new StringBuffer[n]; this.keys = new int[n];
+    }
+
+    public void allocateFields(int n) {
+        this.types = new byte[n]; this.rarities = new byte[n]; this.levels = new byte[n]; this.flagsA = new byte[n];
+        this.ranks = new int[n]; this.counts = new int[n]; this.tags = new byte[n];
+        this.bits = new byte[n]; this.bytesTable = new byte[n][];
+        this.name = new String(); this.description = new String(); this.hint = new String();
+        this.typeName = new String(); this.effect = new String(); this.value = new String();
+        this.extra = new String(); this.label = new String(); this.code = new String();
+    }
+
+    public boolean hasFlag(int itemIdx, byte flag) {
+        if ((64 >> flag & this.bits[itemIdx]) > 0) {
+            return true;
+        }
+        return false;
+    }
+}
