@@ -39,12 +39,12 @@ public final class BattleController {
     public void prepareBattle() {
         this.state.turnCount = 0;
         ResourceLoader loader = new ResourceLoader(this.state);
-        if(this.state.mapType == 7 || this.state.mapType == 1 || this.state.mapType == 3) {
-            int animCount = this.state.anims.resIds.length;
+        if(this.state.currentWindow == 7 || this.state.currentWindow == 1 || this.state.currentWindow == 3) {
+            int animCount = this.state.sprites.resIds.length;
             this.state.loadedFlags = new boolean[animCount];
 
             for(int i = 0; i < animCount; ++i) {
-                if(this.state.anims.images[i] != null) {
+                if(this.state.sprites.images[i] != null) {
                     this.state.loadedFlags[i] = true;
                 } else {
                     this.state.loadedFlags[i] = false;
@@ -66,23 +66,23 @@ public final class BattleController {
         boolean hasPlayerEntries = false;
         int enemyUnits = 0;
         int playerUnits = 0;
-        loader.addIdUnique(this.state.heroId);
-        loader.addIdUnique(this.state.units.weaponId);
-        loader.addIdUnique(this.state.units.armorId);
-        loader.addIdUnique(this.state.units.helmId);
-        loader.addIdUnique(this.state.units.shoeId);
-        loader.addIdUnique(this.state.units.ringId);
-        loader.addIdUnique(this.state.units.bagId);
-        loader.addIdUnique(this.state.units.charmId);
-        loader.addIdUnique(this.state.units.amuletId);
-        loader.addIdUnique(this.state.units.glovesId);
-        loader.addIdUnique(this.state.units.beltId);
-        loader.addIdUnique(this.state.units.bootsId);
-        loader.addIdUnique(this.state.units.cloakId);
-        int counterSlots = this.state.counters.slotIds.length;
+        loader.addIdUnique(this.state.units.commandSprite);
+        loader.addIdUnique(this.state.units.commandSelectedSprite);
+        loader.addIdUnique(this.state.units.listSprite);
+        loader.addIdUnique(this.state.units.listSelectedSprite);
+        loader.addIdUnique(this.state.units.backgroundSprite);
+        loader.addIdUnique(this.state.units.cursorSprite);
+        loader.addIdUnique(this.state.units.hpLabelSprite);
+        loader.addIdUnique(this.state.units.mpLabelSprite);
+        loader.addIdUnique(this.state.units.digitSprite);
+        loader.addIdUnique(this.state.units.victorySprite);
+        loader.addIdUnique(this.state.units.defeatSprite);
+        loader.addIdUnique(this.state.units.leftKeyIcon);
+        loader.addIdUnique(this.state.units.rightKeyIcon);
+        int counterSlots = this.state.state.stateA.length;
 
         for(int i = 0; i < counterSlots; ++i) {
-            loader.addIdUnique(this.state.counters.slotIds[i]);
+            loader.addIdUnique(this.state.state.stateA[i]);
         }
 
         this.state.units.escapeAllowed = this.canEscape;
@@ -153,7 +153,7 @@ public final class BattleController {
 
             this.state.units.unitIds[slot] = this.actionTargets[i];
 
-            for(int k = 0; k < this.state.statLabels.length; ++k) {
+            for(int k = 0; k < this.state.attributeNames.length; ++k) {
                 if(k != 13) {
                     this.state.units.stats[slot][k] = settings.stats[k];
                     this.state.units.baseStats[slot][k] = settings.stats[k];
@@ -192,9 +192,9 @@ public final class BattleController {
                 loader.addIdShort(this.state.protos.shadowIds[proto]);
                 loader.addIdShort(this.state.protos.portraitIds[proto]);
                 this.state.findProto(this.state.protos.dataIds[proto], this.state.units.stats[i][13]);
-                this.state.units.unitIds[i] = this.state.protos.altIds[proto];
+                this.state.units.unitIds[i] = this.state.protos.unitIds[proto];
 
-                for(int k = 2; k < this.state.statLabels.length - 2; ++k) {
+                for(int k = 2; k < this.state.attributeNames.length - 2; ++k) {
                     this.state.units.stats[i][k] = this.state.units.baseStats[i][k];
                 }
 
@@ -225,8 +225,8 @@ public final class BattleController {
             if(this.state.units.unitIds[i] >= 0) {
                 int anim = this.state.units.protoIds[i];
                 ++placed;
-                this.state.units.rowY[i] = this.state.screenHeight - 80 - this.state.anims.heights[anim];
-                short width = this.state.anims.widths[anim];
+                this.state.units.rowY[i] = this.state.screenHeight - 80 - this.state.sprites.heights[anim];
+                short width = this.state.sprites.widths[anim];
                 switch(playerUnits) {
                     case 1:
                         this.state.units.colX[i] = this.state.screenWidth - width >> 1;
@@ -259,7 +259,7 @@ public final class BattleController {
         }
 
         int leadAnim = this.state.units.protoIds[0];
-        short leadWidth = this.state.anims.widths[leadAnim];
+        short leadWidth = this.state.sprites.widths[leadAnim];
         int topRow = this.state.screenHeight >> 4;
         int baseRow = this.state.screenHeight >> 6;
         if(leadWidth < this.state.screenHeight >> 2) {
@@ -273,7 +273,7 @@ public final class BattleController {
             if(this.state.units.unitIds[i] >= 0) {
                 switch(enemyUnits) {
                     case 1:
-                        this.state.units.colX[i] = this.state.screenWidth - this.state.anims.widths[leadAnim] >> 1;
+                        this.state.units.colX[i] = this.state.screenWidth - this.state.sprites.widths[leadAnim] >> 1;
                         if(this.state.screenHeight <= 220) {
                             this.state.units.rowY[i] = -14;
                         } else if(this.state.screenHeight <= 300) {
@@ -371,9 +371,9 @@ public final class BattleController {
         int busy = this.tickUnits();
         switch(this.state.phase) {
             case 1:
-                this.state.scrollX = -this.state.screenWidth;
+                this.state.commandMenuX = -this.state.screenWidth;
                 if(this.state.roundTicks == 0) {
-                    this.state.sound.stop();
+                    this.state.sound.release();
                     this.state.selectedTarget = 0;
                     this.state.actorIndex = -1;
 
@@ -390,12 +390,12 @@ public final class BattleController {
 
                     this.prepareBattle();
                 } else if(this.state.roundTicks >= 9) {
-                    if(this.state.mapType == 2 || this.state.mapType == 3) {
+                    if(this.state.currentWindow == 2 || this.state.currentWindow == 3) {
                         System.gc();
                     }
 
-                    this.state.currentMusic = "buluomi.mid";
-                    this.state.sound.play(this.state.currentMusic);
+                    this.state.songName = "buluomi.mid";
+                    this.state.sound.play(this.state.songName);
                     this.state.phase = 2;
                     this.state.roundTicks = 0;
                 }
@@ -514,7 +514,7 @@ public final class BattleController {
                     }
                 }
 
-                this.input.releaseHeld();
+                this.input.clearHeld();
                 break;
             case 3:
                 // skill list
@@ -598,7 +598,7 @@ public final class BattleController {
                     }
                 }
 
-                this.input.releaseHeld();
+                this.input.clearHeld();
                 break;
             case 4:
                 // item list
@@ -667,7 +667,7 @@ public final class BattleController {
                     }
                 }
 
-                this.input.releaseHeld();
+                this.input.clearHeld();
                 break;
             case 5: {
                 // target selection
@@ -858,9 +858,9 @@ public final class BattleController {
                             if(this.state.retryFlag == 1) {
                                 boolean giveUp = false;
                                 if(this.input.isActive((byte) 12)) {
-                                    this.state.requiredCount = 1;
+                                    this.state.needCount = 1;
                                     if(this.state.sendPaymentSms(this.state.paymentCode, "11", 1)) {
-                                        this.state.markItem(this.state.itemTable.tokenItem, 1);
+                                        this.state.releaseItem(this.state.itemTable.tokenItem, 1);
 
                                         for(int i = 0; i < this.state.units.playerCount; ++i) {
                                             if(this.state.units.unitIds[i] >= 0) {
@@ -926,7 +926,7 @@ public final class BattleController {
                 int unitId = this.state.units.unitIds[this.state.actorIndex];
                 this.state.findProto(this.state.protos.dataIds[unitId], this.state.units.stats[this.state.actorIndex][13]);
                 this.state.autoAction = 0;
-                if(this.state.protos.flyMask[unitId] > 0) {
+                if(this.state.protos.flags[unitId] > 0) {
                     if(this.state.randomBelow(10) < 7) {
                         this.state.autoAction = 1;
                     }
@@ -946,7 +946,7 @@ public final class BattleController {
                             attackInstead = true;
                         } else {
                             int healChance = 20;
-                            if(this.state.protos.flyMask[unitId] > 0) {
+                            if(this.state.protos.flags[unitId] > 0) {
                                 healChance = 50;
                             }
 
@@ -1106,15 +1106,15 @@ public final class BattleController {
                 // result screen
                 ++this.state.roundTicks;
                 if(this.input.isActive((byte) 18) || this.input.isActive((byte) 12) || this.input.isActive((byte) 13)) {
-                    if(this.state.scrollPos < this.state.logLines.size()) {
-                        this.state.scrollPos += this.state.scrollStep;
+                    if(this.state.rewardItemCursor < this.state.logLines.size()) {
+                        this.state.rewardItemCursor += this.state.rewardItemsPerPage;
                     } else if(this.state.scrollTarget < this.state.advanceCount) {
                         this.state.scrollTarget = this.state.advanceCount;
                     } else {
-                        this.state.scrollPos = 0;
+                        this.state.rewardItemCursor = 0;
                         this.state.scrollTarget = 0;
                         this.state.advanceCount = 0;
-                        this.state.offscreenX = -(this.state.screenWidth << 1);
+                        this.state.rewardPanelX = -(this.state.screenWidth << 1);
 
                         for(int i = 0; i < this.state.units.playerCount; ++i) {
                             if(this.state.units.unitIds[i] >= 0) {
@@ -1131,87 +1131,87 @@ public final class BattleController {
                 // shop menu
                 ++this.state.roundTicks;
                 if(this.input.isActive((byte) 14)) {
-                    this.state.menuFlag = 0;
-                    if(this.state.menuIndex == 0) {
-                        this.state.menuIndex = this.state.menuMax;
+                    this.state.holdTicks = 0;
+                    if(this.state.cursorPos == 0) {
+                        this.state.cursorPos = this.state.menuLimit;
                     } else {
-                        --this.state.menuIndex;
+                        --this.state.cursorPos;
                     }
                 } else if(this.input.isActive((byte) 15)) {
-                    this.state.menuFlag = 0;
-                    if(this.state.menuIndex == this.state.menuMax) {
-                        this.state.menuIndex = 0;
+                    this.state.holdTicks = 0;
+                    if(this.state.cursorPos == this.state.menuLimit) {
+                        this.state.cursorPos = 0;
                     } else {
-                        ++this.state.menuIndex;
+                        ++this.state.cursorPos;
                     }
                 } else if(this.input.isActive((byte) 16)) {
-                    this.state.menuFlag = 0;
-                    if(this.state.menuPage > 0) {
-                        --this.state.menuPage;
-                        this.state.menuIndex = 0;
+                    this.state.holdTicks = 0;
+                    if(this.state.tab > 0) {
+                        --this.state.tab;
+                        this.state.cursorPos = 0;
                     }
 
-                    if(this.state.menuPages == 0 || this.state.menuPage == 2) {
-                        this.state.menuMax = this.state.getIdList().length - 1;
-                    } else if(this.state.menuPage == 0) {
-                        this.state.menuMax = this.state.getBaseIds().length - 1;
-                    } else if(this.state.menuPage == 1) {
-                        this.state.menuMax = this.state.getIds().length - 1;
+                    if(this.state.tabMax == 0 || this.state.tab == 2) {
+                        this.state.menuLimit = this.state.getIdList().length - 1;
+                    } else if(this.state.tab == 0) {
+                        this.state.menuLimit = this.state.getBaseIds().length - 1;
+                    } else if(this.state.tab == 1) {
+                        this.state.menuLimit = this.state.getIds().length - 1;
                     }
                 } else if(this.input.isActive((byte) 17)) {
-                    this.state.menuFlag = 0;
-                    if(this.state.menuPage < this.state.menuPages) {
-                        ++this.state.menuPage;
-                        this.state.menuIndex = 0;
+                    this.state.holdTicks = 0;
+                    if(this.state.tab < this.state.tabMax) {
+                        ++this.state.tab;
+                        this.state.cursorPos = 0;
                     }
 
-                    if(this.state.menuPages == 0 || this.state.menuPage == 2) {
-                        this.state.menuMax = this.state.getIdList().length - 1;
-                    } else if(this.state.menuPage == 0) {
-                        this.state.menuMax = this.state.getBaseIds().length - 1;
-                    } else if(this.state.menuPage == 1) {
-                        this.state.menuMax = this.state.getIds().length - 1;
+                    if(this.state.tabMax == 0 || this.state.tab == 2) {
+                        this.state.menuLimit = this.state.getIdList().length - 1;
+                    } else if(this.state.tab == 0) {
+                        this.state.menuLimit = this.state.getBaseIds().length - 1;
+                    } else if(this.state.tab == 1) {
+                        this.state.menuLimit = this.state.getIds().length - 1;
                     }
                 } else if(this.input.isActive((byte) 13)) {
                     this.state.roundTicks = 0;
                     this.state.phase = 2;
                 } else if(this.input.isActive((byte) 18) || this.input.isActive((byte) 12)) {
-                    if(this.state.menuPage < this.state.menuPages && this.state.menuPage == 0) {
+                    if(this.state.tab < this.state.tabMax && this.state.tab == 0) {
                         this.state.roundTicks = 0;
                         this.state.phase = 10;
-                        this.state.rewardTotal = 0;
-                        this.state.requiredCount = 1;
+                        this.state.currentCount = 0;
+                        this.state.needCount = 1;
                         int itemId = -1;
-                        if(this.state.bonusEnabled) {
-                            if(this.state.menuIndex == 2) {
+                        if(this.state.paymentMode) {
+                            if(this.state.cursorPos == 2) {
                                 itemId = this.state.findItemByName("4倍经验");
                                 if(this.state.getItemCount(itemId) > 0) {
                                     this.state.phase = 13;
                                 } else {
                                     this.state.phase = 10;
                                 }
-                            } else if(this.state.menuIndex == 4) {
+                            } else if(this.state.cursorPos == 4) {
                                 itemId = this.state.findItemByName("黄金飞龙");
                                 if(this.state.getItemCount(itemId) > 0) {
                                     this.state.phase = 13;
                                 } else {
                                     this.state.phase = 10;
                                 }
-                            } else if(this.state.menuIndex == 7) {
+                            } else if(this.state.cursorPos == 7) {
                                 itemId = this.state.findItemByName("采集精灵");
                                 if(this.state.getItemCount(itemId) > 0) {
                                     this.state.phase = 13;
                                 } else {
                                     this.state.phase = 10;
                                 }
-                            } else if(this.state.menuIndex == 9) {
+                            } else if(this.state.cursorPos == 9) {
                                 itemId = this.state.findItemByName("无敌作弊组合");
                                 if(this.state.getItemCount(itemId) > 0) {
                                     this.state.phase = 13;
                                 } else {
                                     this.state.phase = 10;
                                 }
-                            } else if(this.state.menuIndex == 6) {
+                            } else if(this.state.cursorPos == 6) {
                                 boolean canLevel = false;
                                 itemId = this.state.findItemByName("立刻升10级");
                                 if(this.state.getItemCount(itemId) == 0) {
@@ -1239,31 +1239,31 @@ public final class BattleController {
                                 this.state.phase = 10;
                             }
                         } else {
-                            if(this.state.menuIndex == 0 && this.state.getItemCount(this.state.findItemByName("快乐大礼包")) > 0 || this.state.menuIndex == 1 && this.state.getItemCount(this.state.findItemByName("《碎碎神功》")) > 0 || this.state.menuIndex == 2 && this.state.getItemCount(this.state.findItemByName("大雕的牌照")) > 0 || this.state.menuIndex == 3 && this.state.getItemCount(this.state.findItemByName("船夫的旧船票")) > 0 || this.state.menuIndex == 4 && this.state.getItemCount(this.state.findItemByName("《易筋经》")) > 0 || this.state.menuIndex == 5 && this.state.getItemCount(this.state.findItemByName("经验双倍")) > 0) {
-                                int ownedId = this.state.getBaseIds()[this.state.menuIndex];
+                            if(this.state.cursorPos == 0 && this.state.getItemCount(this.state.findItemByName("快乐大礼包")) > 0 || this.state.cursorPos == 1 && this.state.getItemCount(this.state.findItemByName("《碎碎神功》")) > 0 || this.state.cursorPos == 2 && this.state.getItemCount(this.state.findItemByName("大雕的牌照")) > 0 || this.state.cursorPos == 3 && this.state.getItemCount(this.state.findItemByName("船夫的旧船票")) > 0 || this.state.cursorPos == 4 && this.state.getItemCount(this.state.findItemByName("《易筋经》")) > 0 || this.state.cursorPos == 5 && this.state.getItemCount(this.state.findItemByName("经验双倍")) > 0) {
+                                int ownedId = this.state.getBaseIds()[this.state.cursorPos];
                                 this.state.phase = 13;
                             } else {
                                 this.state.phase = 10;
                             }
 
-                            itemId = this.state.getBaseIds()[this.state.menuIndex];
+                            itemId = this.state.getBaseIds()[this.state.cursorPos];
                         }
 
                         if(this.state.phase == 10) {
-                            this.state.rewardTotal = this.state.flagsFor(this.state.menuIndex);
+                            this.state.currentCount = this.state.loadFlags(this.state.cursorPos);
                             if(itemId >= 0) {
-                                this.state.requiredCount = this.state.itemTable.costs[itemId] / this.state.costDivisor;
+                                this.state.needCount = this.state.itemTable.costs[itemId] / this.state.smsPrice;
                             }
 
-                            if(this.state.rewardTotal > 0 && this.state.rewardTotal < this.state.requiredCount && this.state.requiredCount > 1) {
-                                this.state.showCost = true;
+                            if(this.state.currentCount > 0 && this.state.currentCount < this.state.needCount && this.state.needCount > 1) {
+                                this.state.warned = true;
                             }
                         }
-                    } else if(this.state.menuPage < this.state.menuPages && this.state.menuPage == 1) {
-                        int itemId = this.state.getIds()[this.state.menuIndex];
+                    } else if(this.state.tab < this.state.tabMax && this.state.tab == 1) {
+                        int itemId = this.state.getIds()[this.state.cursorPos];
                         int tokenId = this.state.itemTable.tokenItem;
                         if(this.state.getItemCount(this.state.itemTable.altItem) > 0) {
-                            this.state.rewardFlag = 0;
+                            this.state.roundTicks = 0;
                             this.state.phase = 13;
                         } else if(this.state.getItemCount(tokenId) < this.state.itemTable.costs[itemId]) {
                             this.state.roundTicks = 0;
@@ -1273,7 +1273,7 @@ public final class BattleController {
                             this.state.phase = 10;
                         }
                     } else {
-                        int itemId = this.state.getIdList()[this.state.menuIndex];
+                        int itemId = this.state.getIdList()[this.state.cursorPos];
                         if(this.state.getCurrentItemCount() < this.state.itemTable.costs[itemId]) {
                             this.state.roundTicks = 0;
                             this.state.phase = 11;
@@ -1281,13 +1281,13 @@ public final class BattleController {
                             this.state.roundTicks = 0;
                             this.state.phase = 12;
                             if(this.state.itemTable.costs[itemId] <= 0) {
-                                this.state.maxMultiplier = 999;
+                                this.state.maxMultiple = 999;
                             } else {
-                                this.state.maxMultiplier = this.state.getCurrentItemCount() / this.state.itemTable.costs[itemId];
+                                this.state.maxMultiple = this.state.getCurrentItemCount() / this.state.itemTable.costs[itemId];
                             }
 
-                            this.state.multiplier = 1;
-                            this.state.costTotal = this.state.multiplier * this.state.itemTable.costs[itemId];
+                            this.state.multiple = 1;
+                            this.state.totalCost = this.state.multiple * this.state.itemTable.costs[itemId];
                         }
                     }
                 }
@@ -1295,29 +1295,29 @@ public final class BattleController {
             case 10:
                 ++this.state.roundTicks;
                 if(this.input.isActive((byte) 13)) {
-                    this.state.showCost = false;
+                    this.state.warned = false;
                     this.state.roundTicks = 0;
                     this.state.phase = 9;
                 }
 
-                if(this.state.menuPage < this.state.menuPages) {
-                    if(this.state.menuPage == 0) {
+                if(this.state.tab < this.state.tabMax) {
+                    if(this.state.tab == 0) {
                         if(this.input.isActive((byte) 12)) {
-                            int result = this.state.tryDailyReward(this.state.menuIndex);
+                            int result = this.state.tryDailyReward(this.state.cursorPos);
                             if(result == 1) {
                                 this.state.phase = 11;
-                                this.state.showCost = false;
+                                this.state.warned = false;
                             } else if(result == 0) {
-                                this.state.showCost = false;
+                                this.state.warned = false;
                                 this.state.phase = 9;
                             }
                         }
-                    } else if(this.state.menuPage == 1) {
+                    } else if(this.state.tab == 1) {
                         if(this.input.isActive((byte) 18)) {
-                            this.state.useItem(this.state.menuIndex);
+                            this.state.useItem(this.state.cursorPos);
                             this.state.phase = 9;
                         } else if(this.input.isActive((byte) 12)) {
-                            this.state.useItem(this.state.menuIndex);
+                            this.state.useItem(this.state.cursorPos);
                             this.state.phase = 9;
                         }
                     }
@@ -1330,15 +1330,15 @@ public final class BattleController {
                     break;
                 }
 
-                if(this.state.getCurrentItemCount() - this.state.costTotal < 0) {
+                if(this.state.getCurrentItemCount() - this.state.totalCost < 0) {
                     this.state.roundTicks = 0;
                     this.state.phase = 11;
                 } else {
-                    int itemId = this.state.getIdList()[this.state.menuIndex];
-                    this.state.markItem(itemId, this.state.multiplier);
-                    this.state.spendMoney(this.state.getMoneyId(), this.state.costTotal);
-                    this.state.costTotal = 0;
-                    this.state.multiplier = 1;
+                    int itemId = this.state.getIdList()[this.state.cursorPos];
+                    this.state.releaseItem(itemId, this.state.multiple);
+                    this.state.adjustItem(this.state.getMoneyId(), this.state.totalCost);
+                    this.state.totalCost = 0;
+                    this.state.multiple = 1;
                     this.state.roundTicks = 0;
                     this.state.phase = 9;
                 }
@@ -1360,23 +1360,23 @@ public final class BattleController {
                 }
 
                 if(this.input.isActive((byte) 16)) {
-                    this.state.multDown = 1;
-                    if(this.state.multiplier > 1) {
-                        --this.state.multiplier;
+                    this.state.qtyFrameA = 1;
+                    if(this.state.multiple > 1) {
+                        --this.state.multiple;
                     }
 
-                    int itemId = this.state.getIdList()[this.state.menuIndex];
-                    this.state.costTotal = this.state.itemTable.costs[itemId] * this.state.multiplier;
+                    int itemId = this.state.getIdList()[this.state.cursorPos];
+                    this.state.totalCost = this.state.itemTable.costs[itemId] * this.state.multiple;
                 } else if(this.input.isActive((byte) 17)) {
-                    this.state.multUp = 1;
-                    if(this.state.multiplier < this.state.maxMultiplier) {
-                        ++this.state.multiplier;
+                    this.state.qtyFrameB = 1;
+                    if(this.state.multiple < this.state.maxMultiple) {
+                        ++this.state.multiple;
                     }
 
-                    int itemId = this.state.getIdList()[this.state.menuIndex];
-                    this.state.costTotal = this.state.itemTable.costs[itemId] * this.state.multiplier;
+                    int itemId = this.state.getIdList()[this.state.cursorPos];
+                    this.state.totalCost = this.state.itemTable.costs[itemId] * this.state.multiple;
                 } else if(this.input.isActive((byte) 18) || this.input.isActive((byte) 12)) {
-                    if(this.state.multiplier > 0) {
+                    if(this.state.multiple > 0) {
                         this.state.phase = 10;
                     } else {
                         this.state.phase = 9;
@@ -1408,7 +1408,7 @@ public final class BattleController {
                 if(unitId >= 0) {
                     int anim = this.state.units.protoIds[i];
                     if(anim >= 0) {
-                        if(this.state.units.frames[i] >= this.state.anims.frameCounts[anim]) {
+                        if(this.state.units.frames[i] >= this.state.sprites.frameCounts[anim]) {
                             if(this.state.units.protoIds[i] != this.state.protos.nextIds[unitId]) {
                                 if(this.state.units.stats[i][0] <= 0) {
                                     if(this.state.units.frameIndex[i] < this.state.units.maxFrames[i]) {
@@ -1449,14 +1449,14 @@ public final class BattleController {
         for(int i = 0; i < this.state.units.spawnIds.length; ++i) {
             int anim = this.state.units.spawnIds[i];
             if(anim >= 0) {
-                if(this.state.units.spawnFrames[i] >= this.state.anims.frameCounts[anim]) {
+                if(this.state.units.spawnFrames[i] >= this.state.sprites.frameCounts[anim]) {
                     if(this.state.units.spawnTicks[i] < this.state.units.spawnMax[i]) {
                         idle = 0;
                         ++this.state.units.spawnTicks[i];
                     } else {
                         this.state.units.spawnTicks[i] = 0;
                         ++this.state.units.spawnCounts[i];
-                        if(this.state.anims.loopCounts[anim] != -1 && this.state.units.spawnCounts[i] >= this.state.anims.loopCounts[anim]) {
+                        if(this.state.sprites.loopCounts[anim] != -1 && this.state.units.spawnCounts[i] >= this.state.sprites.loopCounts[anim]) {
                             this.state.units.spawnIds[i] = -1;
                         } else {
                             this.state.units.spawnFrames[i] = 1;
@@ -1559,7 +1559,7 @@ public final class BattleController {
     }
 
     public void endBattle(boolean survived) {
-        this.state.sound.stop();
+        this.state.sound.release();
         this.state.phase = 14;
         ((Canvas) this.host.canvas).repaint();
         ((Canvas) this.host.canvas).serviceRepaints();
@@ -1567,13 +1567,13 @@ public final class BattleController {
         if(survived) {
             this.state.battleRunning = false;
             this.state.battleFailed = true;
-            if(this.state.mapType == 7 || this.state.mapType == 1 || this.state.mapType == 3) {
+            if(this.state.currentWindow == 7 || this.state.currentWindow == 1 || this.state.currentWindow == 3) {
                 ResourceLoader loader = new ResourceLoader(this.state);
                 int animCount = this.state.loadedFlags.length;
 
                 for(int i = 0; i < animCount; ++i) {
                     if(this.state.loadedFlags[i]) {
-                        loader.addIdShort(this.state.anims.resIds[i]);
+                        loader.addIdShort(this.state.sprites.resIds[i]);
                     }
                 }
 
@@ -1593,10 +1593,10 @@ public final class BattleController {
                 }
             }
 
-            this.state.fadeTime = 300;
-            this.state.renderer.clear();
-            this.state.renderer.flush();
-            this.state.currentMusic = this.state.mapMusic;
+            this.state.currentState = 300;
+            this.state.hud.update();
+            this.state.hud.refresh();
+            this.state.songName = this.state.mapMusic;
             this.state.sound.play(this.state.mapMusic);
             this.state.savedLoaded = null;
             this.state.loadedFlags = null;
@@ -1604,8 +1604,8 @@ public final class BattleController {
             this.state.showFinish = false;
             this.state.resetState();
             this.state.loadLevel();
-            this.state.currentMusic = this.state.menuMusic;
-            this.state.sound.play(this.state.menuMusic);
+            this.state.songName = this.state.nextSong;
+            this.state.sound.play(this.state.nextSong);
         }
 
         this.state.lastTime = System.currentTimeMillis();
@@ -1647,7 +1647,7 @@ public final class BattleController {
                                 bonus = Math.min(exp << 1, bonus);
                             }
 
-                            int gain = Math.max(1, exp + bonus) * this.state.speedScale;
+                            int gain = Math.max(1, exp + bonus) * this.state.expMultiplier;
                             this.state.units.stats[p][14] += gain;
                             this.state.units.baseStats[p][14] += gain;
                         }
@@ -1687,7 +1687,7 @@ public final class BattleController {
             }
 
             if(leveled) {
-                this.state.longNewFlags();
+                this.state.clearNewFlags();
 
                 for(int p = 0; p < this.state.units.playerCount; ++p) {
                     if(leveledUp[p]) {
@@ -1729,11 +1729,11 @@ public final class BattleController {
                                     this.state.logLines.addElement((new StringBuffer()).append((Object) this.state.itemTable.names[itemId]).append(" x ").append(amount).toString());
                                 }
                             } else {
-                                amount *= this.state.goldRate;
+                                amount *= this.state.goldMultiplier;
                                 this.state.goldTotal += amount;
                             }
 
-                            this.state.grantItem(itemId, amount, false);
+                            this.state.addItemToBag(itemId, amount, false);
                         }
                     }
                 }
@@ -1792,11 +1792,11 @@ public final class BattleController {
             lines[3] = this.state.itemTable.hitDesc;
             lines[3] = this.state.replaceTokens(lines[3], user);
             this.state.addActionLine(lines, user, this.state.itemTable.matches(itemId, this.state.itemTable.effectFlag));
-            this.state.longNewFlags();
+            this.state.clearNewFlags();
         }
 
         if(applied) {
-            this.state.spendMoney(itemId, 1);
+            this.state.adjustItem(itemId, 1);
         }
 
     }
@@ -1832,7 +1832,7 @@ public final class BattleController {
 
         if(skill.hasPoison && this.state.chance(skill.chanceA, 100)) {
             int unitId = this.state.units.unitIds[target];
-            if(this.state.protos.flyMask[unitId] == 1) {
+            if(this.state.protos.flags[unitId] == 1) {
                 this.state.showFloatText(target, "(免疫晕眩)", -8428800);
             } else {
                 this.state.units.statusTimers[target][1] = skill.statusValue;
@@ -1853,7 +1853,7 @@ public final class BattleController {
         lines[3] = skill.zoneName;
         lines[3] = this.state.replaceTokens(lines[3], attacker);
         boolean critical = false;
-        if(lines[0].indexOf(this.state.statLabels[0]) != -1) {
+        if(lines[0].indexOf(this.state.attributeNames[0]) != -1) {
             int attack = this.state.units.stats[attacker][6] + this.state.units.statusAmounts[attacker][2] + this.state.units.statusAmounts[attacker][3];
             int defense = this.state.units.stats[target][7] + this.state.units.statusAmounts[target][4] + this.state.units.statusAmounts[target][5];
             if(skill.bonusType == 1) {
@@ -1889,7 +1889,7 @@ public final class BattleController {
         int delay = 0;
         this.state.findProto(this.state.protos.dataIds[unitId], this.state.units.stats[actor][13]);
         NpcRef skill = this.state.findNpcRecord(this.state.pendingId);
-        this.state.showMessage((new StringBuffer()).append(this.state.protos.names[unitId]).append("使用了").append(skill.displayName).toString());
+        this.state.showMessage((new StringBuffer()).append(this.state.protos.names[unitId]).append("使用了").append(skill.name).toString());
         int end = this.state.selectedTarget + 1;
         int start;
         if(skill.targetType == 1) {
@@ -1908,20 +1908,20 @@ public final class BattleController {
         this.state.units.protoIds[actor] = castAnim;
         this.state.units.frames[actor] = 1;
         this.state.units.waitTicks[actor] = delay;
-        int startTick = delay + (this.state.anims.frameCounts[castAnim] >> 1);
+        int startTick = delay + (this.state.sprites.frameCounts[castAnim] >> 1);
         this.state.units.maxFrames[actor] = 0;
         this.state.units.frameIndex[actor] = 0;
         short casterFx = skill.linkOne;
         if(casterFx >= 0) {
-            int step = this.state.anims.sizes[casterFx] / this.state.frameDivisor;
-            this.state.units.placeIcon(casterFx, startTick, step, this.state.units.colX[actor] + (this.state.anims.widths[castAnim] - this.state.anims.widths[casterFx] >> 1), this.state.units.rowY[actor] + (this.state.anims.heights[castAnim] - this.state.anims.heights[casterFx] >> 1));
-            startTick += this.state.anims.frameCounts[casterFx] >> 1;
+            int step = this.state.sprites.sizes[casterFx] / this.state.frameDivisor;
+            this.state.units.placeIcon(casterFx, startTick, step, this.state.units.colX[actor] + (this.state.sprites.widths[castAnim] - this.state.sprites.widths[casterFx] >> 1), this.state.units.rowY[actor] + (this.state.sprites.heights[castAnim] - this.state.sprites.heights[casterFx] >> 1));
+            startTick += this.state.sprites.frameCounts[casterFx] >> 1;
         }
 
         short screenFx = skill.linkTwo;
         if(screenFx >= 0) {
-            int step = this.state.anims.sizes[screenFx] / this.state.frameDivisor;
-            this.state.units.placeIcon(screenFx, startTick, step, this.state.screenWidth - this.state.anims.widths[screenFx] >> 1, this.state.screenHeight - this.state.anims.heights[screenFx] >> 1);
+            int step = this.state.sprites.sizes[screenFx] / this.state.frameDivisor;
+            this.state.units.placeIcon(screenFx, startTick, step, this.state.screenWidth - this.state.sprites.widths[screenFx] >> 1, this.state.screenHeight - this.state.sprites.heights[screenFx] >> 1);
         }
 
         this.state.units.tintMode = skill.tint;
@@ -1942,9 +1942,9 @@ public final class BattleController {
                     short hurtAnim = this.state.protos.guardIds[targetUnit];
                     short targetFx = skill.linkThree;
                     if(skill.linkThree >= 0) {
-                        int step = this.state.anims.sizes[targetFx] / this.state.frameDivisor;
-                        this.state.units.placeIcon(skill.linkThree, startTick, step, this.state.units.colX[i] + (this.state.anims.widths[hurtAnim] - this.state.anims.widths[targetFx] >> 1), this.state.units.rowY[i] + (this.state.anims.heights[hurtAnim] - this.state.anims.heights[targetFx] >> 1));
-                        startTick += this.state.anims.frameCounts[targetFx] >> 1;
+                        int step = this.state.sprites.sizes[targetFx] / this.state.frameDivisor;
+                        this.state.units.placeIcon(skill.linkThree, startTick, step, this.state.units.colX[i] + (this.state.sprites.widths[hurtAnim] - this.state.sprites.widths[targetFx] >> 1), this.state.units.rowY[i] + (this.state.sprites.heights[hurtAnim] - this.state.sprites.heights[targetFx] >> 1));
+                        startTick += this.state.sprites.frameCounts[targetFx] >> 1;
                     }
 
                     if(skill.rangeMode == 1) {
@@ -2055,7 +2055,7 @@ public final class BattleController {
         if(this.state.chance(critRate, 1000)) {
             // a critical hit ignores defense
             damage = Math.max(1, attack);
-            text = (new StringBuffer()).append(this.state.damagePrefix).append(damage).toString();
+            text = (new StringBuffer()).append(this.state.iconTag).append(damage).toString();
         }
 
         this.state.units.stats[target][0] = Math.max(0, this.state.units.stats[target][0] - damage);

@@ -2,9 +2,9 @@
  * 战斗界面绘制：背景、单位、命令菜单、列表、商城面板、结算面板等
  */
 public final class BattleRenderer {
-    Game _game;
+    GameScreen _game;
 
-    public BattleRenderer(Game game) {
+    public BattleRenderer(GameScreen game) {
         _game = game;
     }
 
@@ -17,14 +17,15 @@ public final class BattleRenderer {
      * 战斗状态为1或14时只绘制结束转场
      */
     public final void update() {
-        if (_game.battleState != 1 && _game.battleState != 14) {
+        if (_game.phase != 1 && _game.phase != 14) {
             drawBackground();
-            if (_game.battleState != 9) {
+            if (_game.phase != 9) {
                 drawUnitStatus();
                 drawUnits();
             }
             drawCharacters();
             drawFloatingTexts();
+            _game.drawMessages();
             drawCommandBar();
             drawRewardPanel();
             drawActionButtons();
@@ -38,7 +39,7 @@ public final class BattleRenderer {
      * 战斗结束转场：清屏、绘制转场效果，然后通知游戏结束战斗
      */
     public void autoBattle() {
-        if (_game.battleState == 1 || _game.battleState == 14) {
+        if (_game.phase == 1 || _game.phase == 14) {
             int width = _game.screenWidth;
             int height = _game.screenHeight;
 
@@ -58,7 +59,7 @@ public final class BattleRenderer {
      * 根据战斗状态决定各菜单的绘制顺序（当前打开的菜单最后绘制）
      */
     public void drawCommandBar() {
-        switch (_game.battleState) {
+        switch (_game.phase) {
             case 2:
                 drawPanels();
                 drawItemList();
@@ -110,15 +111,15 @@ public final class BattleRenderer {
      * 6个选项竖排排列，当前选中项使用选中背景
      */
     public void drawBattleMenu() {
-        int selectedIndex = _game.commandIndex;  // 当前选中的命令索引
-        int normalBg = _game.battle.commandSprite;    // 普通背景ID
-        int selectedBg = _game.battle.commandSelectedSprite;  // 选中背景ID
+        int selectedIndex = _game.menuChoice;  // 当前选中的命令索引
+        int normalBg = _game.units.commandSprite;    // 普通背景ID
+        int selectedBg = _game.units.commandSelectedSprite;  // 选中背景ID
         int count = 6;                 // 命令数量
         String[] labels = {"攻击", "技能", "物品", "防御", "商城", "逃跑"};
 
         // 滑动动画
         int scrollSpeed = Math.abs(_game.commandMenuX) >> 1;
-        if (_game.battleState == 2) {
+        if (_game.phase == 2) {
             if (_game.commandMenuX < 0) {
                 _game.commandMenuX += Math.max(1, scrollSpeed);
             }
@@ -137,10 +138,10 @@ public final class BattleRenderer {
             int itemHeight = _game.sprites.heights[bgId];
             int itemWidth = _game.sprites.widths[bgId];
             int frameIdx = _game.sprites.frameCounts[bgId];
-            int frame = (_game.frameCounter % frameIdx) + 1;
+            int frame = (_game.frame % frameIdx) + 1;
 
             // 绘制背景
-            _game.drawSprite(null, bgId, frame, _game.commandMenuX, startY + i * itemHeight, 0, 0);
+            _game.drawAnimation(null, bgId, frame, _game.commandMenuX, startY + i * itemHeight, 0, 0);
 
             // 绘制标签文字
             int textX = _game.commandMenuX + ((itemWidth - _game.font.stringWidth(labels[i])) >> 1);
@@ -148,12 +149,12 @@ public final class BattleRenderer {
 
             if (i == selectedIndex) {
                 // 选中项
-                _game.drawOutlinedText(labels[i], textX, textY, 0, 0xFFFFFF);
+                _game.drawCenteredText(labels[i], textX, textY, 0, 0xFFFFFF);
             } else {
                 // 普通项
                 _game.setClipping(false);
                 _game.setColor(_game.textColor);
-                _game.drawString(labels[i], textX, textY, 20);
+                _game.drawText(labels[i], textX, textY, 20);
             }
         }
     }
@@ -170,11 +171,11 @@ public final class BattleRenderer {
         int[] skillItems = _game.listItemsByType(1);
         int visibleCount = Math.min(5, skillItems.length);
         int selectedIdx = _game.skillIndex;
-        int normalBg = _game.battle.listSprite;
+        int normalBg = _game.units.listSprite;
         int scrollSpeed = Math.abs(_game.skillListX) >> 1;
 
         // 滑动动画
-        if (_game.battleState == 4) {
+        if (_game.phase == 4) {
             if (_game.skillListX < 0) {
                 _game.skillListX += Math.max(1, scrollSpeed);
             }
@@ -185,12 +186,12 @@ public final class BattleRenderer {
             _game.skillListX -= Math.max(40, scrollSpeed);
         }
 
-        int selectedBg = _game.battle.listSelectedSprite;
-        int arrowNormal = _game.assets.ids[45];
-        int arrowSelected = _game.assets.ids[46];
+        int selectedBg = _game.units.listSelectedSprite;
+        int arrowNormal = _game.state.stateA[45];
+        int arrowSelected = _game.state.stateA[46];
 
-        int descBg = _game.battle.members[_game.activeMember];
-        _game.setupCharacter(_game.characters.classIds[descBg], _game.battle.stats[_game.activeMember][13]);
+        int descBg = _game.units.unitIds[_game.actorIndex];
+        _game.findProto(_game.protos.dataIds[descBg], _game.units.stats[_game.actorIndex][13]);
 
         int listHeight = _game.sprites.heights[normalBg] * visibleCount;
         int startY = (_game.screenHeight - listHeight) >> 1;
@@ -202,14 +203,14 @@ public final class BattleRenderer {
             // 下方箭头（提示向下滚动）
             int arrowX = _game.skillListX + ((_game.sprites.widths[normalBg] - _game.sprites.widths[arrowSelected]) >> 1);
             int arrowY = startY + visibleCount * (_game.sprites.heights[normalBg] + 1);
-            _game.drawSprite(null, arrowSelected, (_game.frameCounter % _game.sprites.frameCounts[arrowSelected]) + 1, arrowX, arrowY, 0, 0);
+            _game.drawAnimation(null, arrowSelected, (_game.frame % _game.sprites.frameCounts[arrowSelected]) + 1, arrowX, arrowY, 0, 0);
         }
 
         if (scrollOffset > 0) {
             // 上方箭头（提示向上滚动）
             int arrowX = _game.skillListX + ((_game.sprites.widths[normalBg] - _game.sprites.widths[arrowNormal]) >> 1);
             int arrowY = startY - _game.sprites.heights[arrowNormal];
-            _game.drawSprite(null, arrowNormal, (_game.frameCounter % _game.sprites.frameCounts[arrowNormal]) + 1, arrowX, arrowY, 0, 0);
+            _game.drawAnimation(null, arrowNormal, (_game.frame % _game.sprites.frameCounts[arrowNormal]) + 1, arrowX, arrowY, 0, 0);
         } else {
             scrollOffset = 0;
         }
@@ -222,7 +223,7 @@ public final class BattleRenderer {
                 bgId = selectedBg;
                 bgFrameIdx = selectedBg;
             }
-            _game.drawSprite(null, bgId, (_game.frameCounter % _game.sprites.frameCounts[bgFrameIdx]) + 1, _game.skillListX, startY + i * _game.sprites.heights[bgFrameIdx], 0, 0);
+            _game.drawAnimation(null, bgId, (_game.frame % _game.sprites.frameCounts[bgFrameIdx]) + 1, _game.skillListX, startY + i * _game.sprites.heights[bgFrameIdx], 0, 0);
 
             int textColor = 0;
             int textOutline = _game.textColor;
@@ -232,22 +233,22 @@ public final class BattleRenderer {
 
             int skillItemId = skillItems[scrollOffset + i];
             if (skillItemId >= 0) {
-                String label = _game.items.names[skillItemId] + "x" + _game.getItemCount(skillItemId);
+                String label = _game.itemTable.names[skillItemId] + "x" + _game.getItemCount(skillItemId);
                 if (scrollOffset + i == selectedIdx) {
                     // 选中项：显示名称和说明
-                    _game.drawOutlinedText(label,
+                    _game.drawCenteredText(label,
                             _game.skillListX + ((_game.sprites.widths[bgFrameIdx] - _game.font.stringWidth(label)) >> 1),
                             startY + i * _game.sprites.heights[bgFrameIdx] + ((_game.sprites.heights[bgFrameIdx] - _game.fontHeight) >> 1),
                             textColor, textOutline);
-                    _game.items.describe(_game, skillItemId);
-                    _game.drawWrappedText(_game.items.description,
+                    _game.itemTable.applyItem(_game, skillItemId);
+                    _game.drawWrappedFlag(_game.itemTable.description,
                             _game.skillListX + _game.sprites.widths[bgFrameIdx] + 2,
                             startY + i * _game.sprites.heights[bgFrameIdx],
                             _game.screenWidth - _game.sprites.widths[bgFrameIdx] - 2, true);
                 } else {
                     _game.setClipping(false);
                     _game.setColor(_game.textColor);
-                    _game.drawString(label,
+                    _game.drawText(label,
                             _game.skillListX + ((_game.sprites.widths[bgFrameIdx] - _game.font.stringWidth(label)) >> 1),
                             startY + i * _game.sprites.heights[bgFrameIdx] + ((_game.sprites.heights[bgFrameIdx] - _game.fontHeight) >> 1),
                             20);
@@ -266,13 +267,13 @@ public final class BattleRenderer {
      * 支持垂直滚动、选中高亮、消耗检查和选中项说明
      */
     public void drawItemList() {
-        int bgItemId = _game.battle.listSprite;
-        short srcW = _game.sprites.width(bgItemId);
-        short srcH = _game.sprites.height(bgItemId);
+        int bgItemId = _game.units.listSprite;
+        short srcW = _game.sprites.getWidth(bgItemId);
+        short srcH = _game.sprites.getHeight(bgItemId);
         int scrollSpeed = Math.abs(_game.itemListX) >> 1;
 
         // 滑动动画
-        if (_game.battleState == 3) {
+        if (_game.phase == 3) {
             if (_game.itemListX < 0) {
                 _game.itemListX += Math.max(1, scrollSpeed);
             }
@@ -283,12 +284,12 @@ public final class BattleRenderer {
             _game.itemListX -= Math.max(40, scrollSpeed);
         }
 
-        int[] items = _game.battle.skills;
+        int[] items = _game.units.pendingSkillIds;
         int visibleCount = Math.min(5, items.length);
         int selectedIdx = _game.itemIndex;
-        int selectedBg = _game.battle.listSelectedSprite;
-        int arrowNormal = _game.assets.ids[45];
-        int arrowSelected = _game.assets.ids[46];
+        int selectedBg = _game.units.listSelectedSprite;
+        int arrowNormal = _game.state.stateA[45];
+        int arrowSelected = _game.state.stateA[46];
 
         int startY = (_game.screenHeight - _game.sprites.heights[bgItemId] * visibleCount) >> 1;
         int scrollOffset = Math.max(0, selectedIdx - (visibleCount >> 1));
@@ -299,46 +300,46 @@ public final class BattleRenderer {
             // 下箭头
             int arrowX = _game.itemListX + ((srcW - _game.sprites.widths[arrowSelected]) >> 1);
             int arrowY = startY + visibleCount * (srcH + 1);
-            _game.drawSprite(null, arrowSelected, (_game.frameCounter % _game.sprites.frameCounts[arrowSelected]) + 1, arrowX, arrowY, 0, 0);
+            _game.drawAnimation(null, arrowSelected, (_game.frame % _game.sprites.frameCounts[arrowSelected]) + 1, arrowX, arrowY, 0, 0);
         }
 
         if (scrollOffset > 0) {
             // 上箭头
             int arrowX = _game.itemListX + ((srcW - _game.sprites.widths[arrowNormal]) >> 1);
             int arrowY = startY - _game.sprites.heights[arrowNormal];
-            _game.drawSprite(null, arrowNormal, (_game.frameCounter % _game.sprites.frameCounts[arrowNormal]) + 1, arrowX, arrowY, 0, 0);
+            _game.drawAnimation(null, arrowNormal, (_game.frame % _game.sprites.frameCounts[arrowNormal]) + 1, arrowX, arrowY, 0, 0);
         } else {
             scrollOffset = 0;
         }
 
         // 绘制技能列表项
         for (int i = 0; i < visibleCount; i++) {
-            int bgId = _game.battle.listSprite;
+            int bgId = _game.units.listSprite;
             if (scrollOffset + i == selectedIdx) {
                 bgId = selectedBg;
             }
             int bgFrame = bgId;
-            _game.drawSprite(null, bgId, (_game.frameCounter % _game.sprites.frameCounts[bgFrame]) + 1, _game.itemListX, startY + i * _game.sprites.heights[bgFrame], 0, 0);
+            _game.drawAnimation(null, bgId, (_game.frame % _game.sprites.frameCounts[bgFrame]) + 1, _game.itemListX, startY + i * _game.sprites.heights[bgFrame], 0, 0);
 
             int textColor = 0;
 
-            Skill itemRecord = _game.findNpcRecord(items[scrollOffset + i]);
+            NpcRef itemRecord = _game.findNpcRecord(items[scrollOffset + i]);
             if (itemRecord != null) {
-                int val0 = _game.evalExpression(_game.replaceTokens(itemRecord.costFormulas[0], _game.activeMember));
-                int val1 = _game.evalExpression(_game.replaceTokens(itemRecord.costFormulas[1], _game.activeMember));
+                int val0 = _game.evalExpression(_game.replaceTokens(itemRecord.costsA[0], _game.actorIndex));
+                int val1 = _game.evalExpression(_game.replaceTokens(itemRecord.costsA[1], _game.actorIndex));
 
                 // 使用后HP或MP会小于0时不可用
-                if (_game.battle.stats[_game.activeMember][1] + val1 < 0 ||
-                        _game.battle.stats[_game.activeMember][0] + val0 < 0) {
+                if (_game.units.stats[_game.actorIndex][1] + val1 < 0 ||
+                        _game.units.stats[_game.actorIndex][0] + val0 < 0) {
                     _game.setClipping(false);
                     _game.setColor(_game.textColor);
-                    _game.drawString(itemRecord.name,
+                    _game.drawText(itemRecord.name,
                             _game.itemListX + ((_game.sprites.widths[bgFrame] - _game.textWidth(itemRecord.name)) >> 1),
                             startY + i * _game.sprites.heights[bgFrame] + ((_game.sprites.heights[bgFrame] - _game.fontHeight) >> 1),
                             20);
                 } else if (scrollOffset + i == selectedIdx) {
                     // 选中项
-                    _game.drawOutlinedText(itemRecord.name,
+                    _game.drawCenteredText(itemRecord.name,
                             _game.itemListX + ((_game.sprites.widths[bgFrame] - _game.textWidth(itemRecord.name)) >> 1),
                             startY + i * _game.sprites.heights[bgFrame] + ((_game.sprites.heights[bgFrame] - _game.fontHeight) >> 1),
                             textColor, 0xFFFFFF);
@@ -346,7 +347,7 @@ public final class BattleRenderer {
                     // 普通项
                     _game.setClipping(false);
                     _game.setColor(_game.textColor);
-                    _game.drawString(itemRecord.name,
+                    _game.drawText(itemRecord.name,
                             _game.itemListX + ((_game.sprites.widths[bgFrame] - _game.textWidth(itemRecord.name)) >> 1),
                             startY + i * _game.sprites.heights[bgFrame] + ((_game.sprites.heights[bgFrame] - _game.fontHeight) >> 1),
                             20);
@@ -355,7 +356,7 @@ public final class BattleRenderer {
 
             // 选中项显示描述
             if (scrollOffset + i == selectedIdx && itemRecord != null) {
-                _game.drawWrappedText(itemRecord.description,
+                _game.drawWrappedFlag(itemRecord.description,
                         _game.itemListX + _game.sprites.widths[bgFrame],
                         startY,
                         _game.screenWidth - _game.sprites.widths[bgFrame] - 5, true);
@@ -383,7 +384,7 @@ public final class BattleRenderer {
             bgFrame = _game.backgroundId;
         }
         if (bgFrame < 0) {
-            bgFrame = _game.battle.backgroundSprite; // 默认战斗背景
+            bgFrame = _game.units.backgroundSprite; // 默认战斗背景
         }
         if (bgFrame < 0) {
             bgFrame = 532;
@@ -398,8 +399,8 @@ public final class BattleRenderer {
 
             for (int tx = 0; tx < _game.screenWidth; tx += bgW) {
                 for (int ty = 0; ty < _game.screenHeight; ty += bgH) {
-                    int frameIdx = (_game.frameCounter % bgFrames) + 1;
-                    _game.drawSprite(null, bgFrame, frameIdx, tx, ty, 0, 0);
+                    int frameIdx = (_game.frame % bgFrames) + 1;
+                    _game.drawAnimation(null, bgFrame, frameIdx, tx, ty, 0, 0);
                 }
             }
         }
@@ -413,17 +414,17 @@ public final class BattleRenderer {
      * 绘制敌方单位及其名称、等级、血条和状态图标
      */
     public void drawUnitStatus() {
-        for (int i = _game.battle.partySize; i < _game.battle.members.length; i++) {
-            if (_game.battle.members[i] == -1) {
+        for (int i = _game.units.playerCount; i < _game.units.unitIds.length; i++) {
+            if (_game.units.unitIds[i] == -1) {
                 continue;
             }
-            int charId = _game.battle.members[i];
+            int charId = _game.units.unitIds[i];
             if (charId < 0) {
                 return;
             }
-            int charFrame = _game.battle.unitSprites[i];
-            int charOffsetX = _game.battle.unitX[i];
-            int charOffsetY = _game.battle.unitY[i];
+            int charFrame = _game.units.protoIds[i];
+            int charOffsetX = _game.units.colX[i];
+            int charOffsetY = _game.units.rowY[i];
             if (charFrame < 0) {
                 return;
             }
@@ -432,27 +433,27 @@ public final class BattleRenderer {
             int imgH = _game.sprites.heights[charFrame];
 
             // 攻击动作时画在目标位置
-            if (charFrame == _game.characters.attackSprites[charId]) {
-                charOffsetX = _game.battle.unitX[_game.targetIndex];
-                charOffsetY = _game.battle.unitY[_game.targetIndex] - (_game.fontHeight << 1);
+            if (charFrame == _game.protos.attackIds[charId]) {
+                charOffsetX = _game.units.colX[_game.selectedTarget];
+                charOffsetY = _game.units.rowY[_game.selectedTarget] - (_game.fontHeight << 1);
             }
 
             // 绘制单位图像
-            _game.drawSprite(null, charFrame, (_game.battle.unitFrames[i] - 1) % imgFrames + 1, charOffsetX, charOffsetY, 0, 0);
+            _game.drawAnimation(null, charFrame, (_game.units.frames[i] - 1) % imgFrames + 1, charOffsetX, charOffsetY, 0, 0);
 
-            if (_game.battle.unitSprites[i] != _game.characters.deathSprites[charId] ||
-                    _game.battle.unitFrames[i] != imgFrames) {
-                int healthX = charOffsetX + ((imgW - _game.font.stringWidth(_game.characters.names[charId])) >> 1);
+            if (_game.units.protoIds[i] != _game.protos.nextIds[charId] ||
+                    _game.units.frames[i] != imgFrames) {
+                int healthX = charOffsetX + ((imgW - _game.font.stringWidth(_game.protos.names[charId])) >> 1);
                 int healthY = charOffsetY + imgH;
-                String levelText = "Lv." + _game.battle.stats[i][13];
+                String levelText = "Lv." + _game.units.stats[i][13];
                 int levelX = charOffsetX + ((imgW - _game.font.stringWidth(levelText)) >> 1);
                 int levelY = charOffsetY + imgH + _game.fontHeight;
                 _game.setClipping(false);
 
                 // 单面板模式下只为被选中的目标显示名称，且画在右上角
                 boolean drawNameAndStats = false;
-                if (_game.singlePanelMode && _game.battleState == 5 && _game.targetIndex == i) {
-                    healthX = _game.screenWidth - _game.font.stringWidth(_game.characters.names[charId]);
+                if (_game.singlePanelMode && _game.phase == 5 && _game.selectedTarget == i) {
+                    healthX = _game.screenWidth - _game.font.stringWidth(_game.protos.names[charId]);
                     healthY = 0;
                     levelX = _game.screenWidth - _game.font.stringWidth(levelText);
                     levelY = _game.fontHeight;
@@ -464,8 +465,8 @@ public final class BattleRenderer {
                 // 画名字+等级（白色）
                 if (drawNameAndStats) {
                     _game.setColor(0xFFFFFF);
-                    _game.drawString(_game.characters.names[charId], healthX, healthY, 20);
-                    _game.drawString(levelText, levelX, levelY, 20);
+                    _game.drawText(_game.protos.names[charId], healthX, healthY, 20);
+                    _game.drawText(levelText, levelX, levelY, 20);
                 }
 
                 // HP条
@@ -476,10 +477,10 @@ public final class BattleRenderer {
                 int barMaxWidth = Math.min(_game.screenWidth >> 3, imgW) - 4;
                 int barOffsetX = (imgW - barMaxWidth - 2) >> 1;
                 int hpPercent = 0;
-                if (_game.battle.maxStats[i][0] > 0) {
-                    hpPercent = _game.battle.stats[i][0] * barMaxWidth / _game.battle.maxStats[i][0];
+                if (_game.units.baseStats[i][0] > 0) {
+                    hpPercent = _game.units.stats[i][0] * barMaxWidth / _game.units.baseStats[i][0];
                 }
-                if (hpPercent == 0 && _game.battle.stats[i][0] > 0) {
+                if (hpPercent == 0 && _game.units.stats[i][0] > 0) {
                     hpPercent = 1;
                 }
 
@@ -496,11 +497,11 @@ public final class BattleRenderer {
                 // 绘制状态效果图标
                 int statusIconX = charOffsetX + barOffsetX;
                 int statusIconY = charOffsetY;
-                for (int iconIdx = 0; iconIdx < _game.battle.statusIcons[i].length; iconIdx++) {
-                    if (_game.battle.statusTurns[i][iconIdx] != 0) {
-                        int iconImgSrc = _game.battle.statusIcons[i][iconIdx];
+                for (int iconIdx = 0; iconIdx < _game.units.statusGroups[i].length; iconIdx++) {
+                    if (_game.units.statusTimers[i][iconIdx] != 0) {
+                        int iconImgSrc = _game.units.statusGroups[i][iconIdx];
                         int iconImgIdx = iconImgSrc;
-                        _game.drawSprite(null, iconImgSrc, (_game.frameCounter % _game.sprites.frameCounts[iconImgIdx]) + 1, statusIconX, statusIconY, 0, 0);
+                        _game.drawAnimation(null, iconImgSrc, (_game.frame % _game.sprites.frameCounts[iconImgIdx]) + 1, statusIconX, statusIconY, 0, 0);
                         statusIconX += _game.sprites.widths[iconImgIdx];
                         if (statusIconX > charOffsetX + barMaxWidth) {
                             statusIconX = charOffsetX;
@@ -510,11 +511,11 @@ public final class BattleRenderer {
                 }
 
                 // 选择目标时在目标上方绘制光标
-                if (_game.battleState == 5 && _game.targetIndex == i) {
-                    int hpPointId = _game.battle.cursorSprite;
+                if (_game.phase == 5 && _game.selectedTarget == i) {
+                    int hpPointId = _game.units.cursorSprite;
                     if (hpPointId >= 0) {
                         int ptrFrameIdx = hpPointId;
-                        _game.drawSprite(null, hpPointId, (_game.frameCounter % _game.sprites.frameCounts[ptrFrameIdx]) + 1,
+                        _game.drawAnimation(null, hpPointId, (_game.frame % _game.sprites.frameCounts[ptrFrameIdx]) + 1,
                                 charOffsetX + ((_game.sprites.widths[charFrame] - _game.sprites.widths[ptrFrameIdx]) >> 1),
                                 charOffsetY - _game.sprites.heights[ptrFrameIdx] - 4,
                                 0, 0);
@@ -532,17 +533,17 @@ public final class BattleRenderer {
      * 绘制我方单位及其状态面板（头像、状态图标、HP/MP条）
      */
     public void drawUnits() {
-        for (int i = 0; i < _game.battle.partySize; i++) {
+        for (int i = 0; i < _game.units.playerCount; i++) {
             // 跳过空位
-            if (_game.battle.members[i] == -1) {
+            if (_game.units.unitIds[i] == -1) {
                 continue;
             }
 
-            int charId = _game.battle.members[i];
+            int charId = _game.units.unitIds[i];
             if (charId < 0) {
                 return;
             }
-            int statusBgImgId = _game.characters.portraits[charId];
+            int statusBgImgId = _game.protos.portraitIds[charId];
 
             int charW;
             int charH;
@@ -568,21 +569,21 @@ public final class BattleRenderer {
             }
 
             // 角色图像
-            int charImgId2 = _game.battle.unitSprites[i];
+            int charImgId2 = _game.units.protoIds[i];
             if (charImgId2 < 0) {
                 return;
             }
-            int charRenderX = _game.battle.unitX[i];
-            int charRenderY = _game.battle.unitY[i];
+            int charRenderX = _game.units.colX[i];
+            int charRenderY = _game.units.rowY[i];
 
             // 攻击动作时画在目标位置
-            if (_game.battle.unitSprites[i] == _game.characters.attackSprites[charId]) {
-                charRenderX = _game.battle.unitX[_game.targetIndex];
-                charRenderY = _game.battle.unitY[_game.targetIndex] + 20;
+            if (_game.units.protoIds[i] == _game.protos.attackIds[charId]) {
+                charRenderX = _game.units.colX[_game.selectedTarget];
+                charRenderY = _game.units.rowY[_game.selectedTarget] + 20;
             }
 
             // 绘制角色图像
-            _game.drawSprite(null, charImgId2, (_game.battle.unitFrames[i] - 1) % _game.sprites.frameCounts[charImgId2] + 1,
+            _game.drawAnimation(null, charImgId2, (_game.units.frames[i] - 1) % _game.sprites.frameCounts[charImgId2] + 1,
                     charRenderX, charRenderY, 0, 0);
 
             if (_game.singlePanelMode) {
@@ -595,35 +596,35 @@ public final class BattleRenderer {
             }
 
             // 选择目标时在目标上方绘制光标
-            if (_game.battleState == 5 && _game.targetIndex == i) {
-                int hpPointId = _game.battle.cursorSprite;
+            if (_game.phase == 5 && _game.selectedTarget == i) {
+                int hpPointId = _game.units.cursorSprite;
                 if (hpPointId >= 0) {
                     int rowIdx2 = hpPointId;
-                    int hpRowY = _game.battle.unitY[i] - _game.sprites.heights[rowIdx2];
+                    int hpRowY = _game.units.rowY[i] - _game.sprites.heights[rowIdx2];
                     if (_game.singlePanelMode) {
                         hpRowY += 40;
                     }
-                    _game.drawSprite(null, hpPointId, (_game.frameCounter % _game.sprites.frameCounts[rowIdx2]) + 1,
-                            _game.battle.unitX[i] + ((_game.sprites.widths[charImgId2] - _game.sprites.widths[rowIdx2]) >> 1),
+                    _game.drawAnimation(null, hpPointId, (_game.frame % _game.sprites.frameCounts[rowIdx2]) + 1,
+                            _game.units.colX[i] + ((_game.sprites.widths[charImgId2] - _game.sprites.widths[rowIdx2]) >> 1),
                             hpRowY, 0, 0);
                 }
             }
 
             _game.setClipping(false);
             // 单面板模式下只绘制当前行动单位的面板
-            if (_game.singlePanelMode && i != _game.activeMember) {
+            if (_game.singlePanelMode && i != _game.actorIndex) {
                 continue;
             }
 
             if (_game.singlePanelMode) {
                 if (_game.screenHeight >= 300) {
-                    _game.drawDialogBox(charScreenX, charScreenY, charW, charH);
+                    _game.drawBrightBox(charScreenX, charScreenY, charW, charH);
                 }
             } else {
-                if (i == _game.activeMember) {
-                    _game.drawSelectedBox(charScreenX, charScreenY, charW, charH);
+                if (i == _game.actorIndex) {
+                    _game.drawDarkBox(charScreenX, charScreenY, charW, charH);
                 } else {
-                    _game.drawBox(charScreenX, charScreenY, charW, charH);
+                    _game.drawLightBox(charScreenX, charScreenY, charW, charH);
                 }
             }
 
@@ -641,7 +642,7 @@ public final class BattleRenderer {
             }
 
             charScreenX += 5;
-            _game.drawSprite(null, statusBgImgId, (_game.frameCounter % _game.sprites.frameCounts[statusBgImgId]) + 1, nameX, nameY, 0, 0);
+            _game.drawAnimation(null, statusBgImgId, (_game.frame % _game.sprites.frameCounts[statusBgImgId]) + 1, nameX, nameY, 0, 0);
 
             int iconX = charScreenX + nameW + 5;
             int iconY = charScreenY + 4;
@@ -652,12 +653,12 @@ public final class BattleRenderer {
             }
 
             // 状态效果图标
-            for (int j = 0; j < _game.battle.statusIcons[i].length; j++) {
-                if (_game.battle.statusTurns[i][j] != 0) {
-                    int effectImgId = _game.battle.statusIcons[i][j];
+            for (int j = 0; j < _game.units.statusGroups[i].length; j++) {
+                if (_game.units.statusTimers[i][j] != 0) {
+                    int effectImgId = _game.units.statusGroups[i][j];
                     int effectImgFrame = effectImgId;
 
-                    _game.drawSprite(null, effectImgId, (_game.frameCounter % _game.sprites.frameCounts[effectImgFrame]) + 1,
+                    _game.drawAnimation(null, effectImgId, (_game.frame % _game.sprites.frameCounts[effectImgFrame]) + 1,
                             iconX, iconY, 0, 0);
 
                     iconX += _game.sprites.widths[effectImgFrame];
@@ -683,8 +684,8 @@ public final class BattleRenderer {
             }
 
             // HP标签
-            int aaImgId = _game.battle.hpLabelSprite;
-            _game.drawSprite(null, aaImgId, (_game.frameCounter % _game.sprites.frameCounts[aaImgId]) + 1, charScreenX, charScreenY, 0, 0);
+            int aaImgId = _game.units.hpLabelSprite;
+            _game.drawAnimation(null, aaImgId, (_game.frame % _game.sprites.frameCounts[aaImgId]) + 1, charScreenX, charScreenY, 0, 0);
 
             _game.setClipping(false);
             int valueBgW = 82;
@@ -693,20 +694,20 @@ public final class BattleRenderer {
             _game.fillRect(charScreenX + 19, charScreenY + 1, valueBgW + 2, valueBgH);
 
             // HP条
-            int hpMax = _game.battle.maxStats[i][0];
+            int hpMax = _game.units.baseStats[i][0];
             if (hpMax != 0) {
                 _game.setColor(0xFF1900);
                 _game.fillRect(charScreenX + 20, charScreenY + 2,
-                        _game.battle.stats[i][0] * valueBgW / hpMax, valueBgH - 2);
+                        _game.units.stats[i][0] * valueBgW / hpMax, valueBgH - 2);
             }
 
             // HP数值：当前/最大
             int gap = 2;
             drawNumberPlain(charScreenX + 19 + (valueBgW >> 1) - gap, charScreenY,
-                    _game.battle.stats[i][0], 1);
+                    _game.units.stats[i][0], 1);
             drawIcon(charScreenX + 20 + (valueBgW >> 1) - gap, charScreenY);
             drawNumberPlain(charScreenX + 20 + (valueBgW >> 1) + gap, charScreenY,
-                    _game.battle.maxStats[i][0], 0);
+                    _game.units.baseStats[i][0], 0);
 
             int mpBgY = charScreenY + _game.sprites.heights[aaImgId];
             if (_game.singlePanelMode) {
@@ -714,9 +715,9 @@ public final class BattleRenderer {
             }
 
             // MP标签
-            int mpLabelId = _game.battle.mpLabelSprite;
+            int mpLabelId = _game.units.mpLabelSprite;
             if (mpLabelId >= 0) {
-                _game.drawSprite(null, mpLabelId, (_game.frameCounter % _game.sprites.frameCounts[mpLabelId]) + 1,
+                _game.drawAnimation(null, mpLabelId, (_game.frame % _game.sprites.frameCounts[mpLabelId]) + 1,
                         charScreenX, mpBgY, 0, 0);
             }
 
@@ -725,18 +726,18 @@ public final class BattleRenderer {
             _game.setColor(0);
             _game.fillRect(charScreenX + 19, mpBgY + 1, valueBgW + 2, valueBgH);
             _game.setColor(0x325CD3);
-            int mpMax = _game.battle.maxStats[i][1];
+            int mpMax = _game.units.baseStats[i][1];
             if (mpMax != 0) {
                 _game.fillRect(charScreenX + 20, mpBgY + 2,
-                        _game.battle.stats[i][1] * valueBgW / mpMax, valueBgH - 2);
+                        _game.units.stats[i][1] * valueBgW / mpMax, valueBgH - 2);
             }
 
             // MP数值：当前/最大
             drawNumberPlain(charScreenX + 19 + (valueBgW >> 1) - gap, mpBgY,
-                    _game.battle.stats[i][1], 1);
+                    _game.units.stats[i][1], 1);
             drawIcon(charScreenX + 20 + (valueBgW >> 1) - gap, mpBgY);
             drawNumberPlain(charScreenX + 20 + (valueBgW >> 1) + gap, mpBgY,
-                    _game.battle.maxStats[i][1], 0);
+                    _game.units.baseStats[i][1], 0);
         }
     }
 
@@ -748,13 +749,13 @@ public final class BattleRenderer {
      * 绘制战斗特效（延迟结束后才显示）
      */
     public void drawCharacters() {
-        for (int i = 0; i < _game.battle.effectSprites.length; i++) {
-            int imgId = _game.battle.effectSprites[i];
-            if (imgId >= 0 && _game.battle.effectDelays[i] <= 0) {
-                _game.drawSprite(null, imgId,
-                        (_game.battle.effectFrames[i] - 1) % _game.sprites.frameCounts[imgId] + 1,
-                        _game.battle.effectX[i],
-                        _game.battle.effectY[i],
+        for (int i = 0; i < _game.units.spawnIds.length; i++) {
+            int imgId = _game.units.spawnIds[i];
+            if (imgId >= 0 && _game.units.spawnWait[i] <= 0) {
+                _game.drawAnimation(null, imgId,
+                        (_game.units.spawnFrames[i] - 1) % _game.sprites.frameCounts[imgId] + 1,
+                        _game.units.spawnX[i],
+                        _game.units.spawnY[i],
                         0, 0);
             }
         }
@@ -773,22 +774,22 @@ public final class BattleRenderer {
     }
 
     public int getDigitWidth() {
-        int digitId = _game.battle.digitSprite;
+        int digitId = _game.units.digitSprite;
         return _game.sprites.widths[digitId];
     }
 
     public int getLargeDigitWidth() {
-        int digitId = _game.assets.ids[50];
+        int digitId = _game.state.stateA[50];
         return _game.sprites.widths[digitId];
     }
 
     public int getDigitHeight() {
-        int digitId = _game.battle.digitSprite;
+        int digitId = _game.units.digitSprite;
         return _game.sprites.heights[digitId];
     }
 
     public int getLargeDigitHeight() {
-        int digitId = _game.assets.ids[50];
+        int digitId = _game.state.stateA[50];
         return _game.sprites.heights[digitId];
     }
 
@@ -796,15 +797,15 @@ public final class BattleRenderer {
      * 绘制数字图中的分隔符（第11帧），返回宽度
      */
     public int drawIcon(int x, int y) {
-        int digitId = _game.battle.digitSprite;
-        _game.drawSprite(null, _game.battle.digitSprite, 11, x, y, 0, 0);
+        int digitId = _game.units.digitSprite;
+        _game.drawAnimation(null, _game.units.digitSprite, 11, x, y, 0, 0);
         return _game.sprites.widths[digitId];
     }
 
     public int drawLargeIcon(int x, int y) {
-        int digitId = _game.assets.ids[50];
+        int digitId = _game.state.stateA[50];
         int digitFrame = digitId;
-        _game.drawSprite(null, digitId, 11, x, y, 0, 0);
+        _game.drawAnimation(null, digitId, 11, x, y, 0, 0);
         return _game.sprites.widths[digitFrame];
     }
 
@@ -816,9 +817,9 @@ public final class BattleRenderer {
         int iconFrame = -1;
         int digitId;
         if (large) {
-            digitId = _game.assets.ids[50];
+            digitId = _game.state.stateA[50];
         } else {
-            digitId = _game.battle.digitSprite;
+            digitId = _game.units.digitSprite;
         }
         int digitFrame = digitId;
         int curX = x;
@@ -830,7 +831,7 @@ public final class BattleRenderer {
         }
         if (align == 0) {
             if (iconId >= 0) {
-                _game.drawSprite(null, iconId, _game.animTick % _game.sprites.frameCounts[iconFrame] + 1, curX, y, 0, 0);
+                _game.drawAnimation(null, iconId, _game.animFrame % _game.sprites.frameCounts[iconFrame] + 1, curX, y, 0, 0);
                 curX += _game.sprites.widths[iconFrame] + 2;
                 totalW += _game.sprites.widths[iconFrame] + 2;
             }
@@ -842,7 +843,7 @@ public final class BattleRenderer {
             }
             while (value >= 0) {
                 int digit = value % 10;
-                _game.drawSprite(null, digitId, digit + 1, curX, digitY, 0, 0);
+                _game.drawAnimation(null, digitId, digit + 1, curX, digitY, 0, 0);
                 totalW += _game.sprites.widths[digitFrame] + 1;
                 value /= 10;
                 if (value == 0) {
@@ -855,7 +856,7 @@ public final class BattleRenderer {
         while (value >= 0) {
             int digit = value % 10;
             curX -= _game.sprites.widths[digitFrame];
-            _game.drawSprite(null, digitId, digit + 1, curX, digitY, 0, 0);
+            _game.drawAnimation(null, digitId, digit + 1, curX, digitY, 0, 0);
             curX--;
             totalW += _game.sprites.widths[digitFrame] + 1;
             value /= 10;
@@ -865,7 +866,7 @@ public final class BattleRenderer {
         }
         if (iconId >= 0) {
             int iconX = curX - (_game.sprites.widths[iconFrame] + 1);
-            _game.drawSprite(null, iconId, _game.animTick % _game.sprites.frameCounts[iconFrame] + 1, iconX, y, 0, 0);
+            _game.drawAnimation(null, iconId, _game.animFrame % _game.sprites.frameCounts[iconFrame] + 1, iconX, y, 0, 0);
             totalW += _game.sprites.widths[iconFrame] + 1;
         }
         return totalW;
@@ -875,11 +876,11 @@ public final class BattleRenderer {
      * 把屏幕缓冲整屏画出
      */
     public void drawScreenBuffer() {
-        if (_game.screenBuffer == null) {
+        if (_game.tintBuffer == null) {
             return;
         }
         _game.setClipping(false);
-        _game.graphics.drawRGB(_game.screenBuffer, 0, _game.screenWidth, 0, 0, _game.screenWidth, _game.screenHeight, true);
+        _game.graphics.drawRGB(_game.tintBuffer, 0, _game.screenWidth, 0, 0, _game.screenWidth, _game.screenHeight, true);
     }
 
     // ============================================================
@@ -903,8 +904,8 @@ public final class BattleRenderer {
             _game.setColor(color);
             for (int cy = 0; cy <= _game.screenHeight + cellH; cy += cellH) {
                 for (int cx = 0; cx <= _game.screenWidth + cellW; cx += cellW) {
-                    int lx = _game.random(cellW) + offsetX + cx;
-                    int ly = _game.random(cellH) + offsetY + cy;
+                    int lx = _game.randomBelow(cellW) + offsetX + cx;
+                    int ly = _game.randomBelow(cellH) + offsetY + cy;
                     _game.drawLine(lx, ly, lx + lineW, ly + lineH);
                 }
             }
@@ -920,8 +921,8 @@ public final class BattleRenderer {
             _game.setColor(color);
             for (int cy = 0; cy <= _game.screenHeight + cellH; cy += cellH) {
                 for (int cx = 0; cx <= _game.screenWidth + cellW; cx += cellW) {
-                    int lx = _game.random(cellW) + offsetX + cx;
-                    int ly = _game.random(cellH) + offsetY + cy;
+                    int lx = _game.randomBelow(cellW) + offsetX + cx;
+                    int ly = _game.randomBelow(cellH) + offsetY + cy;
                     _game.drawLine(lx, ly, lx + lineW, ly + lineH);
                 }
             }
@@ -982,7 +983,7 @@ public final class BattleRenderer {
                     _game.transitionType = -1;
                     break;
                 case 6:
-                    _game.drawOutlinedText("返回", 2, _game.screenHeight - _game.fontHeight - 2, 0xFFFFFF, 0);
+                    _game.drawCenteredText("返回", 2, _game.screenHeight - _game.fontHeight - 2, 0xFFFFFF, 0);
                     break;
                 case 7:
                     _game.transitionType = -1;
@@ -1034,7 +1035,7 @@ public final class BattleRenderer {
                 int atkTagIndex = displayText.indexOf(atkTag);
 
                 if (atkTagIndex >= 0) {
-                    int aIconId = _game.assets.ids[69];
+                    int aIconId = _game.state.stateA[69];
                     int aFrameIdx = aIconId;
 
                     // 图标按标记宽度居中
@@ -1042,7 +1043,7 @@ public final class BattleRenderer {
                     int aIconX = xPos + ((_game.font.stringWidth(atkTag) - aIconWidth) >> 1);
                     int aIconY = floatText.y + ((_game.fontHeight - _game.sprites.heights[aFrameIdx]) >> 1);
 
-                    _game.drawSprite(null, aIconId, (_game.frameCounter % _game.sprites.frameCounts[aFrameIdx]) + 1,
+                    _game.drawAnimation(null, aIconId, (_game.frame % _game.sprites.frameCounts[aFrameIdx]) + 1,
                             aIconX, aIconY, 0, 0);
 
                     // 去掉标记后的文本
@@ -1051,12 +1052,12 @@ public final class BattleRenderer {
 
                     int textStartX = aIconX + aIconWidth;
                     _game.graphics.setFont(_game.boldFont);
-                    _game.drawOutlinedText(cleanText, textStartX, floatText.y, alphaColor, finalColor);
+                    _game.drawCenteredText(cleanText, textStartX, floatText.y, alphaColor, finalColor);
                     _game.graphics.setFont(_game.font);
 
                 } else {
                     // 普通文本绘制
-                    _game.drawOutlinedText(displayText, xPos, floatText.y, alphaColor, finalColor);
+                    _game.drawCenteredText(displayText, xPos, floatText.y, alphaColor, finalColor);
                 }
             }
 
@@ -1095,15 +1096,15 @@ public final class BattleRenderer {
         int lineHeight = _game.fontHeight + 6;
 
         // 所需资源，缺少时不绘制
-        int iconSlotId = _game.assets.ids[8];
+        int iconSlotId = _game.state.stateA[8];
         if (iconSlotId < 0) return;
-        int upArrowId = _game.assets.ids[45];
+        int upArrowId = _game.state.stateA[45];
         if (upArrowId < 0) return;
-        int downArrowId = _game.assets.ids[46];
+        int downArrowId = _game.state.stateA[46];
         if (downArrowId < 0) return;
-        int minusArrowId = _game.assets.ids[47];
+        int minusArrowId = _game.state.stateA[47];
         if (minusArrowId < 0) return;
-        int plusArrowId = _game.assets.ids[48];
+        int plusArrowId = _game.state.stateA[48];
         if (plusArrowId < 0) return;
 
         int panelW = 170 + extraWidth;
@@ -1111,24 +1112,24 @@ public final class BattleRenderer {
 
         // 滑入/滑出
         int slideX = screenW >> 2;
-        if (_game.menuState != 7 && _game.menuState != 28 && _game.menuState != 19 &&
-                _game.menuState != 20 && _game.menuState != 29 &&
-                _game.battleState != 9 && _game.battleState != 12 && _game.battleState != 10 &&
-                _game.battleState != 11 && _game.battleState != 13) {
-            if (_game.shopPanelX <= -panelW) {
+        if (_game.mode != 7 && _game.mode != 28 && _game.mode != 19 &&
+                _game.mode != 20 && _game.mode != 29 &&
+                _game.phase != 9 && _game.phase != 12 && _game.phase != 10 &&
+                _game.phase != 11 && _game.phase != 13) {
+            if (_game.shopX <= -panelW) {
                 return;
             }
-            _game.shopPanelX -= Math.max(1, slideX);
+            _game.shopX -= Math.max(1, slideX);
         } else {
             int targetX = (screenW - panelW) >> 1;
-            if (_game.shopPanelX < targetX) {
-                _game.shopPanelX += Math.max(1, slideX);
-            } else if (_game.shopPanelX > targetX) {
-                _game.shopPanelX = targetX;
+            if (_game.shopX < targetX) {
+                _game.shopX += Math.max(1, slideX);
+            } else if (_game.shopX > targetX) {
+                _game.shopX = targetX;
             }
         }
 
-        int currentPanelX = _game.shopPanelX;
+        int currentPanelX = _game.shopX;
         int currentPanelY = Math.max(25, (screenH - panelBottomY) >> 1);
         if (_game.screenHeight <= 300) {
             currentPanelY = 5;
@@ -1137,36 +1138,36 @@ public final class BattleRenderer {
         // 分页标签
         int tabX = currentPanelX;
         int tab0Id;
-        if (_game.shopTab == 0 && _game.lastShopTab > 0) {
-            tab0Id = _game.assets.ids[70];
+        if (_game.tab == 0 && _game.tabMax > 0) {
+            tab0Id = _game.state.stateA[70];
         } else {
-            tab0Id = _game.assets.ids[71];
+            tab0Id = _game.state.stateA[71];
         }
-        if (_game.lastShopTab > 0) {
-            _game.drawSprite(null, tab0Id, (_game.animTick % _game.sprites.frameCounts[tab0Id]) + 1,
+        if (_game.tabMax > 0) {
+            _game.drawAnimation(null, tab0Id, (_game.animFrame % _game.sprites.frameCounts[tab0Id]) + 1,
                     tabX, currentPanelY, 0, 0);
             tabX += _game.sprites.widths[tab0Id];
         }
 
         int tab1Id;
-        if (_game.shopTab == 1) {
-            tab1Id = _game.assets.ids[8];
+        if (_game.tab == 1) {
+            tab1Id = _game.state.stateA[8];
         } else {
-            tab1Id = _game.assets.ids[25];
+            tab1Id = _game.state.stateA[25];
         }
-        if (_game.lastShopTab > 0) {
-            _game.drawSprite(null, tab1Id, (_game.animTick % _game.sprites.frameCounts[tab1Id]) + 1,
+        if (_game.tabMax > 0) {
+            _game.drawAnimation(null, tab1Id, (_game.animFrame % _game.sprites.frameCounts[tab1Id]) + 1,
                     tabX, currentPanelY, 0, 0);
             tabX += _game.sprites.widths[tab1Id];
         }
 
         int tab2Id;
-        if (_game.shopTab == _game.lastShopTab) {
-            tab2Id = _game.assets.ids[18];
+        if (_game.tab == _game.tabMax) {
+            tab2Id = _game.state.stateA[18];
         } else {
-            tab2Id = _game.assets.ids[27];
+            tab2Id = _game.state.stateA[27];
         }
-        _game.drawSprite(null, tab2Id, (_game.animTick % _game.sprites.frameCounts[tab2Id]) + 1,
+        _game.drawAnimation(null, tab2Id, (_game.animFrame % _game.sprites.frameCounts[tab2Id]) + 1,
                 tabX, currentPanelY, 0, 0);
 
         int itemScreenY = currentPanelY + (_game.sprites.heights[tab2Id] + 1);
@@ -1174,10 +1175,10 @@ public final class BattleRenderer {
 
         // 获取当前分页的商品列表
         int[] items = null;
-        if (_game.lastShopTab != 0 && _game.shopTab != 2) {
-            if (_game.shopTab == 0) {
+        if (_game.tabMax != 0 && _game.tab != 2) {
+            if (_game.tab == 0) {
                 items = _game.getBaseIds();
-            } else if (_game.shopTab == 1) {
+            } else if (_game.tab == 1) {
                 items = _game.getIds();
             }
         } else {
@@ -1186,7 +1187,7 @@ public final class BattleRenderer {
 
         // 滚动区域
         boolean hasMoreBelow = false;
-        int scrollTop = Math.max(0, _game.shopIndex - (maxShowItems >> 1));
+        int scrollTop = Math.max(0, _game.cursorPos - (maxShowItems >> 1));
         int scrollEnd = scrollTop + maxShowItems;
         if (scrollEnd >= items.length) {
             scrollTop -= scrollEnd - items.length;
@@ -1198,12 +1199,12 @@ public final class BattleRenderer {
             scrollTop = 0;
         } else {
             // 上箭头
-            _game.drawSprite(null, upArrowId, (_game.listTick % _game.sprites.frameCounts[upArrowId]) + 1,
+            _game.drawAnimation(null, upArrowId, (_game.frame % _game.sprites.frameCounts[upArrowId]) + 1,
                     currentPanelX + panelW - _game.sprites.widths[upArrowId],
                     itemScreenY - _game.sprites.heights[upArrowId], 0, 0);
         }
 
-        int priceId = _game.assets.ids[49];
+        int priceId = _game.state.stateA[49];
 
         for (int i = 0; i < maxShowItems; i++) {
             int itemId = -1;
@@ -1214,118 +1215,118 @@ public final class BattleRenderer {
 
             // 行背景
             _game.setClipping(false);
-            if (_game.shopIndex == scrollTop + i) {
-                if (_game.menuState != 7 && _game.battleState != 9) {
-                    _game.drawSelectedBox(rowX, itemScreenY, panelW, lineHeight);
+            if (_game.cursorPos == scrollTop + i) {
+                if (_game.mode != 7 && _game.phase != 9) {
+                    _game.drawDarkBox(rowX, itemScreenY, panelW, lineHeight);
                 } else {
-                    _game.drawHighlightBox(rowX, itemScreenY, panelW, lineHeight);
+                    _game.drawMidBox(rowX, itemScreenY, panelW, lineHeight);
                 }
             } else {
-                _game.drawBox(rowX, itemScreenY, panelW, lineHeight);
+                _game.drawLightBox(rowX, itemScreenY, panelW, lineHeight);
             }
 
             if (itemId >= 0) {
                 // 商品图标
                 int itmTypeIcon = _game.getItemIcon(itemId);
                 if (itmTypeIcon >= 0) {
-                    _game.drawSprite(null, itmTypeIcon, (_game.listTick % _game.sprites.frameCounts[itmTypeIcon]) + 1,
+                    _game.drawAnimation(null, itmTypeIcon, (_game.frame % _game.sprites.frameCounts[itmTypeIcon]) + 1,
                             rowX, itemScreenY + ((lineHeight - _game.sprites.heights[itmTypeIcon]) >> 1), 0, 0);
                 }
 
                 // 商品名称
                 _game.setClipping(false);
-                if (_game.shopIndex == scrollTop + i) {
+                if (_game.cursorPos == scrollTop + i) {
                     _game.setColor(0xFFFFFF);
                 } else {
                     _game.setColor(_game.textColor);
                 }
-                _game.drawString(_game.items.names[itemId].toString(),
+                _game.drawText(_game.itemTable.names[itemId].toString(),
                         rowX + _game.sprites.widths[iconSlotId] + 1,
                         itemScreenY + ((lineHeight - _game.fontHeight) >> 1), 20);
 
                 // 价格，从行右端向左排列
                 int statusX = rowX + (panelW - 6);
-                if (_game.shopTab == 0 && _game.lastShopTab > 0) {
+                if (_game.tab == 0 && _game.tabMax > 0) {
                     statusX -= _game.fontHeight;
-                    _game.drawString("元", statusX, itemScreenY + ((lineHeight - _game.fontHeight) >> 1), 20);
-                    _game.drawNumber(-1, statusX, itemScreenY + ((lineHeight - _game.numberHeight()) >> 1),
-                            _game.items.prices[itemId], 1);
+                    _game.drawText("元", statusX, itemScreenY + ((lineHeight - _game.fontHeight) >> 1), 20);
+                    _game.drawNumber(-1, statusX, itemScreenY + ((lineHeight - _game.getAscent()) >> 1),
+                            _game.itemTable.costs[itemId], 1);
                 }
-                if (_game.shopTab == 1) {
-                    int tagImgId = _game.assets.ids[72];
-                    int priceY = itemScreenY + ((lineHeight - _game.numberHeight()) >> 1);
-                    int priceW = _game.drawNumber(tagImgId, false, statusX, priceY, _game.items.prices[itemId], 1);
+                if (_game.tab == 1) {
+                    int tagImgId = _game.state.stateA[72];
+                    int priceY = itemScreenY + ((lineHeight - _game.getAscent()) >> 1);
+                    int priceW = _game.drawNumberRight(tagImgId, false, statusX, priceY, _game.itemTable.costs[itemId], 1);
                     statusX -= priceW + (_game.fontHeight << 1);
-                    _game.drawOutlinedText(_game.items.names[_game.items.tokenItem].toString(), statusX,
+                    _game.drawCenteredText(_game.itemTable.names[_game.itemTable.tokenItem].toString(), statusX,
                             itemScreenY + ((lineHeight - _game.fontHeight) >> 1), 0, 0xFFFFFF);
                 }
-                if (_game.shopTab == _game.lastShopTab) {
-                    _game.drawNumber(priceId, false, statusX, itemScreenY + ((lineHeight - _game.numberHeight()) >> 1),
-                            _game.items.prices[itemId], 1);
+                if (_game.tab == _game.tabMax) {
+                    _game.drawNumberRight(priceId, false, statusX, itemScreenY + ((lineHeight - _game.getAscent()) >> 1),
+                            _game.itemTable.costs[itemId], 1);
                 }
             }
             itemScreenY += lineHeight;
         }
 
         // 商品说明
-        int descItemId = items[_game.shopIndex];
+        int descItemId = items[_game.cursorPos];
         int descX = currentPanelX;
         itemScreenY += 2;
         int downArrowY = itemScreenY;
-        if (_game.shopIndex >= 0 && _game.shopIndex < items.length) {
-            _game.items.describe(_game, descItemId);
-            itemScreenY += _game.drawTextBlock(_game.items.description, descX, itemScreenY,
+        if (_game.cursorPos >= 0 && _game.cursorPos < items.length) {
+            _game.itemTable.applyItem(_game, descItemId);
+            itemScreenY += _game.drawWrappedLines(_game.itemTable.description, descX, itemScreenY,
                     panelW, screenH - itemScreenY - _game.fontHeight, 1);
         }
 
         if (hasMoreBelow) {
             // 下箭头
-            _game.drawSprite(null, downArrowId, (_game.listTick % _game.sprites.frameCounts[downArrowId]) + 1,
+            _game.drawAnimation(null, downArrowId, (_game.frame % _game.sprites.frameCounts[downArrowId]) + 1,
                     currentPanelX + panelW - _game.sprites.widths[downArrowId], downArrowY, 0, 0);
         }
 
-        _game.drawListFooter(currentPanelX + panelW - 1, itemScreenY + 1);
+        _game.isGrass(currentPanelX + panelW - 1, itemScreenY + 1);
 
         // 选择购买数量
-        if (_game.menuState == 28 || _game.battleState == 12) {
+        if (_game.mode == 28 || _game.phase == 12) {
             int reformW = panelW - _game.fontHeight;
             int reformH = (_game.fontHeight << 2) + (_game.fontHeight << 1);
             int reformX = (screenW - reformW) >> 1;
             int reformY = (screenH - reformH) >> 1;
             _game.setClipping(false);
-            _game.drawDialogBox(reformX, reformY, reformW, reformH);
+            _game.drawBrightBox(reformX, reformY, reformW, reformH);
 
             // 购买数量
             String qtyLabelText = "购买数量";
             _game.setColor(0);
             int qtyLabelX = reformX + _game.fontHeight;
             int qtyLabelY = reformY + _game.fontHeight;
-            _game.drawString(qtyLabelText, qtyLabelX, qtyLabelY, 20);
+            _game.drawText(qtyLabelText, qtyLabelX, qtyLabelY, 20);
             int minusX = qtyLabelX + (_game.font.stringWidth(qtyLabelText) + 2);
 
             // -按钮
-            if (_game.buyCount > 1) {
-                _game.drawSprite(null, minusArrowId, _game.minusArrowFrame, minusX,
+            if (_game.multiple > 1) {
+                _game.drawAnimation(null, minusArrowId, _game.qtyFrameA, minusX,
                         qtyLabelY + ((_game.fontHeight - _game.sprites.heights[minusArrowId]) >> 1), 0, 0);
-                if (_game.minusArrowFrame < _game.sprites.frameCounts[minusArrowId]) {
-                    _game.minusArrowFrame++;
+                if (_game.qtyFrameA < _game.sprites.frameCounts[minusArrowId]) {
+                    _game.qtyFrameA++;
                 }
             }
 
             // 数量显示
             int qtyDisplayX = minusX + (_game.sprites.widths[minusArrowId] + 1);
             int qtyValX = qtyDisplayX + _game.drawNumber(-1, qtyDisplayX,
-                    qtyLabelY + ((_game.fontHeight - _game.numberHeight()) >> 1), _game.buyCount, 0);
+                    qtyLabelY + ((_game.fontHeight - _game.getAscent()) >> 1), _game.multiple, 0);
             qtyValX++;
 
             // +按钮
-            if (_game.buyCount < _game.maxBuyCount) {
-                _game.drawSprite(null, plusArrowId, _game.plusArrowFrame, qtyValX,
+            if (_game.multiple < _game.maxMultiple) {
+                _game.drawAnimation(null, plusArrowId, _game.qtyFrameB, qtyValX,
                         qtyLabelY + ((_game.fontHeight - _game.sprites.heights[plusArrowId]) >> 1), 0, 0);
-                if (_game.plusArrowFrame < _game.sprites.frameCounts[minusArrowId]) {
-                    _game.plusArrowFrame++;
+                if (_game.qtyFrameB < _game.sprites.frameCounts[minusArrowId]) {
+                    _game.qtyFrameB++;
                 } else {
-                    _game.plusArrowFrame = _game.sprites.frameCounts[minusArrowId];
+                    _game.qtyFrameB = _game.sprites.frameCounts[minusArrowId];
                 }
             }
 
@@ -1335,10 +1336,10 @@ public final class BattleRenderer {
             String totalPriceText = "小计金额";
             _game.setColor(0);
             _game.setClipping(false);
-            _game.drawString(totalPriceText, totalX, totalY, 20);
+            _game.drawText(totalPriceText, totalX, totalY, 20);
             int totalValueX = totalX + _game.font.stringWidth(totalPriceText);
             _game.drawNumber(priceId, totalValueX,
-                    totalY + ((_game.fontHeight - _game.numberHeight()) >> 1), _game.totalPrice, 0);
+                    totalY + ((_game.fontHeight - _game.getAscent()) >> 1), _game.totalCost, 0);
 
             // 剩余金钱
             int moneyX = ((screenW - reformW) >> 1) + _game.fontHeight;
@@ -1346,36 +1347,36 @@ public final class BattleRenderer {
             String moneyText = "金钱余额";
             _game.setClipping(false);
             _game.setColor(0);
-            _game.drawString(moneyText, moneyX, moneyY, 20);
+            _game.drawText(moneyText, moneyX, moneyY, 20);
             int moneyValueX = moneyX + _game.font.stringWidth(moneyText);
             _game.drawNumber(priceId, moneyValueX,
-                    moneyY + ((_game.fontHeight - _game.numberHeight()) >> 1), _game.getMoney() - _game.totalPrice, 0);
+                    moneyY + ((_game.fontHeight - _game.getAscent()) >> 1), _game.getCurrentItemCount() - _game.totalCost, 0);
         }
 
         // 标题
         if (_game.screenHeight <= 300) {
-            _game.drawTitle((currentPanelX + panelW) >> 1, 2, "商城");
+            _game.drawCaption((currentPanelX + panelW) >> 1, 2, "商城");
         } else {
-            _game.drawTitle(currentPanelX, 5, panelW, "商城");
+            _game.drawTabTitle(currentPanelX, 5, panelW, "商城");
         }
 
         // 购买确认
-        if (_game.menuState == 19 || _game.battleState == 10) {
-            if (_game.shopTab < _game.lastShopTab && _game.shopTab == 0) {
-                if (_game.paidMode) {
-                    String promptText = "您是否要购买:" + _game.items.names[descItemId].toString();
-                    if (_game.shopIndex == 2) {
+        if (_game.mode == 19 || _game.phase == 10) {
+            if (_game.tab < _game.tabMax && _game.tab == 0) {
+                if (_game.paymentMode) {
+                    String promptText = "您是否要购买:" + _game.itemTable.names[descItemId].toString();
+                    if (_game.cursorPos == 2) {
                         promptText = "您是否要购买4倍经验?当前经验倍数为" + _game.expMultiplier
                                 + ",购买后经验倍数为" + (_game.expMultiplier << 2) + ".";
-                    } else if (_game.shopIndex == 6) {
+                    } else if (_game.cursorPos == 6) {
                         promptText = "您是否要购买立刻升10级?";
-                    } else if (_game.shopIndex == 9) {
+                    } else if (_game.cursorPos == 9) {
                         promptText = "您是否要购买无敌作弊组合?当前经验倍数为" + _game.expMultiplier
                                 + ",购买后经验倍数为" + (_game.expMultiplier << 2) + ".";
                     }
-                    _game.showPaymentPrompt(promptText, _game.items.prices[descItemId]);
+                    _game.showPaymentPrompt(promptText, _game.itemTable.costs[descItemId]);
                 } else {
-                    _game.showConfirmPrompt(_game.items.names[descItemId].toString());
+                    _game.showRequiredItem(_game.itemTable.names[descItemId].toString());
                 }
             } else {
                 int detailW = panelW - _game.fontHeight;
@@ -1383,33 +1384,33 @@ public final class BattleRenderer {
                 int detailX = (screenW - detailW) >> 1;
                 int detailY = (screenH - detailH) >> 1;
                 _game.setClipping(false);
-                _game.drawDialogBox(detailX, detailY, detailW, detailH);
+                _game.drawBrightBox(detailX, detailY, detailW, detailH);
 
                 // 商品名称
-                String itemName = "名称:" + _game.items.names[descItemId];
+                String itemName = "名称:" + _game.itemTable.names[descItemId];
                 _game.setColor(0);
                 int nameX = detailX + ((detailW - _game.font.stringWidth(itemName)) >> 1);
                 int nameY = detailY + _game.fontHeight;
-                _game.drawString(itemName, nameX, nameY, 20);
+                _game.drawText(itemName, nameX, nameY, 20);
 
                 // 数量
-                String countStr = "数量:" + _game.buyCount;
+                String countStr = "数量:" + _game.multiple;
                 int countY = nameY + (_game.fontHeight + 2);
-                _game.drawString(countStr, nameX, countY, 20);
+                _game.drawText(countStr, nameX, countY, 20);
 
                 // 确认提示
                 String confirmText = "确定购买吗？";
                 int confirmY = countY + (_game.fontHeight + 4);
-                _game.drawString(confirmText, (screenW - _game.font.stringWidth(confirmText)) >> 1, confirmY, 20);
+                _game.drawText(confirmText, (screenW - _game.font.stringWidth(confirmText)) >> 1, confirmY, 20);
             }
         }
 
         // 购买结果提示
-        if (_game.menuState == 20 || _game.battleState == 11) {
-            String eqName = _game.items.names[_game.items.tokenItem].toString();
+        if (_game.mode == 20 || _game.phase == 11) {
+            String eqName = _game.itemTable.names[_game.itemTable.tokenItem].toString();
 
             String[] menuItems = new String[2];
-            menuItems[0] = _game.items.names[_game.items.goldItem] + "不足";
+            menuItems[0] = _game.itemTable.names[_game.itemTable.goldItem] + "不足";
             menuItems[1] = "";
 
             int menuW = panelW;
@@ -1417,44 +1418,44 @@ public final class BattleRenderer {
             int menuX = (screenW - menuW) >> 1;
             int menuY = (screenH - menuH) >> 1;
 
-            if (_game.shopTab == 0 && _game.shopTab < _game.lastShopTab) {
+            if (_game.tab == 0 && _game.tab < _game.tabMax) {
                 menuItems = new String[3];
                 menuItems[0] = "物品已获得！请及时存档";
-                if (_game.paidMode) {
+                if (_game.paymentMode) {
                     menuItems[0] = "购买成功！请及时存档";
                 }
                 menuItems[1] = "赠送一个" + eqName;
                 menuItems[2] = "（用于兑换神兵）";
                 menuH += _game.fontHeight + 2;
-            } else if (_game.shopTab == 1) {
+            } else if (_game.tab == 1) {
                 menuItems[0] = eqName + "不足";
                 menuItems[1] = "(首页可购买" + eqName + ")";
             }
 
             _game.setClipping(false);
-            _game.drawDialogBox(menuX, menuY, menuW, menuH);
+            _game.drawBrightBox(menuX, menuY, menuW, menuH);
             _game.setColor(0);
 
             for (int i = 0; i < menuItems.length; i++) {
                 menuY += _game.fontHeight + 2;
-                _game.drawString(menuItems[i],
+                _game.drawText(menuItems[i],
                         menuX + ((menuW - _game.font.stringWidth(menuItems[i])) >> 1),
                         menuY, 20);
             }
         }
 
         // 已拥有提示
-        if (_game.menuState == 29 || _game.battleState == 13) {
+        if (_game.mode == 29 || _game.phase == 13) {
             String[] reformuText = new String[2];
             reformuText[0] = "您已经拥有该物品";
             reformuText[1] = "请到物品栏查看";
 
-            int descId = _game.getBaseIds()[_game.shopIndex];
+            int descId = _game.getBaseIds()[_game.cursorPos];
 
-            if (_game.items.names[descId].equals("立刻升10级")) {
+            if (_game.itemTable.names[descId].equals("立刻升10级")) {
                 if (_game.getItemCount(descId) > 0) {
                     reformuText[0] = "已获得立刻升10级，";
-                    if (_game.paidMode) {
+                    if (_game.paymentMode) {
                         reformuText[1] = "本项只能购买一次。";
                     } else {
                         reformuText[1] = "本项只能获得一次。";
@@ -1464,8 +1465,8 @@ public final class BattleRenderer {
                     reformuText[1] = "该职业的上限！";
                 }
             } else {
-                reformuText[0] = "已获得" + _game.items.names[descId] + "，";
-                if (_game.paidMode) {
+                reformuText[0] = "已获得" + _game.itemTable.names[descId] + "，";
+                if (_game.paymentMode) {
                     reformuText[1] = "本项只能购买一次。";
                 } else {
                     reformuText[1] = "本项只能获得一次。";
@@ -1478,13 +1479,13 @@ public final class BattleRenderer {
             int reformY = (screenH - reformH) >> 1;
 
             _game.setClipping(false);
-            _game.drawDialogBox(reformX, reformY, reformW, reformH);
+            _game.drawBrightBox(reformX, reformY, reformW, reformH);
             _game.setColor(0);
 
             // 绘制所有提示行
             for (int i = 0; i < reformuText.length; i++) {
                 reformY += _game.fontHeight + 2;
-                _game.drawString(reformuText[i],
+                _game.drawText(reformuText[i],
                         reformX + ((reformW - _game.font.stringWidth(reformuText[i])) >> 1),
                         reformY, 20);
             }
@@ -1496,8 +1497,8 @@ public final class BattleRenderer {
      */
     public int countActiveUnits() {
         int count = 0;
-        for (int i = 0; i < _game.battle.partySize; i++) {
-            if (_game.battle.members[i] >= 0) {
+        for (int i = 0; i < _game.units.playerCount; i++) {
+            if (_game.units.unitIds[i] >= 0) {
                 count++;
             }
         }
@@ -1510,10 +1511,10 @@ public final class BattleRenderer {
      */
     public void drawRewardPanel() {
         int panelImgIdx;
-        if (_game.battleWon) {
-            panelImgIdx = _game.battle.victorySprite;
+        if (_game.roundResult) {
+            panelImgIdx = _game.units.victorySprite;
         } else {
-            panelImgIdx = _game.battle.defeatSprite;
+            panelImgIdx = _game.units.defeatSprite;
         }
 
         if (panelImgIdx < 0) return;
@@ -1527,7 +1528,7 @@ public final class BattleRenderer {
         int baseX = _game.screenWidth >> 2;
 
         // 滑入/滑出
-        if (_game.battleState == 8) {
+        if (_game.phase == 8) {
             int targetX = (_game.screenWidth - slideMaxX) >> 1;
             if (_game.rewardPanelX < targetX) {
                 _game.rewardPanelX += Math.max(1, baseX);
@@ -1544,32 +1545,32 @@ public final class BattleRenderer {
         int slideX = _game.rewardPanelX;
         int slideY = (_game.screenHeight - contentH) >> 1;
 
-        if (!_game.battleWon) {
+        if (!_game.roundResult) {
             int boxX = slideX;
             int boxY = slideY;
             int boxH = imgH << 1;
             _game.setClipping(false);
-            _game.drawBox(boxX, boxY, slideMaxX, boxH);
-            _game.drawSprite(null, panelImgIdx,
-                    (_game.animTick % _game.sprites.frameCounts[panelImgIdx]) + 1,
+            _game.drawLightBox(boxX, boxY, slideMaxX, boxH);
+            _game.drawAnimation(null, panelImgIdx,
+                    (_game.animFrame % _game.sprites.frameCounts[panelImgIdx]) + 1,
                     boxX + ((slideMaxX - imgW) >> 1),
                     boxY + ((boxH - imgH) >> 1),
                     0, 0);
-        } else if (_game.rewardItemCursor == 0 && _game.levelUpStep == 0) {
+        } else if (_game.rewardItemCursor == 0 && _game.scrollTarget == 0) {
             // 经验与金钱
             int boxX = slideX;
             int boxY = slideY;
             _game.setClipping(false);
-            _game.drawDialogBox(boxX, boxY, slideMaxX, contentH);
-            _game.drawSprite(null, panelImgIdx,
-                    (_game.animTick % _game.sprites.frameCounts[panelImgIdx]) + 1,
+            _game.drawBrightBox(boxX, boxY, slideMaxX, contentH);
+            _game.drawAnimation(null, panelImgIdx,
+                    (_game.animFrame % _game.sprites.frameCounts[panelImgIdx]) + 1,
                     boxX + ((slideMaxX - imgW) >> 1), boxY + baseY, 0, 0);
             int labelY = boxY + (imgH + baseY);
             _game.setClipping(false);
             _game.setColor(0);
 
             String gainLabel = "获得经验:";
-            String gainLabel2 = "获得" + _game.items.names[_game.items.goldItem] + ":";
+            String gainLabel2 = "获得" + _game.itemTable.names[_game.itemTable.goldItem] + ":";
 
             if (_game.expMultiplier > 1) {
                 gainLabel = gainLabel + "(" + _game.expMultiplier + "倍)";
@@ -1580,17 +1581,17 @@ public final class BattleRenderer {
 
             int labelX = boxX + 8;
             labelY += 8;
-            _game.drawOutlinedText(gainLabel, labelX, labelY, 0, 0xFCAF09);
+            _game.drawCenteredText(gainLabel, labelX, labelY, 0, 0xFCAF09);
             int textLineW = labelX + _game.charWidth;
             if (_game.screenWidth > 176) {
                 textLineW += _game.charWidth;
             }
 
             // 每个队员获得的经验
-            for (int i = 0; i < _game.battle.partySize; i++) {
-                if (_game.battle.members[i] >= 0) {
-                    int exgainNpcId = _game.battle.members[i];
-                    String expNpcName = _game.characters.names[exgainNpcId];
+            for (int i = 0; i < _game.units.playerCount; i++) {
+                if (_game.units.unitIds[i] >= 0) {
+                    int exgainNpcId = _game.units.unitIds[i];
+                    String expNpcName = _game.protos.names[exgainNpcId];
                     labelY += _game.fontHeight + 2;
 
                     int statusTxtColor = 0xFFFFFF;
@@ -1600,32 +1601,32 @@ public final class BattleRenderer {
 
                     // 数值过长时整体左移
                     int nameShift = 0;
-                    if (_game.battle.stats[i][14] > 999999) {
+                    if (_game.units.stats[i][14] > 999999) {
                         nameShift -= _game.fontHeight;
                     }
 
-                    _game.drawOutlinedText(expNpcName, textLineW + nameShift - _game.charWidth, labelY,
+                    _game.drawCenteredText(expNpcName, textLineW + nameShift - _game.charWidth, labelY,
                             0, statusTxtColor);
                     int expX = textLineW + nameShift + _game.textWidth(expNpcName) + 2;
                     int expY = labelY + ((_game.fontHeight - getLargeDigitHeight()) >> 1);
-                    drawNumberWithIcon(-1, expX, expY, _game.battle.stats[i][14], 0);
+                    drawNumberWithIcon(-1, expX, expY, _game.units.stats[i][14], 0);
                 }
             }
 
             // 获得的金钱
             int goldX = slideX + 8;
             int goldY = labelY + (_game.fontHeight + baseY);
-            _game.drawOutlinedText(gainLabel2, goldX, goldY, _game.textColor, 0xFCAF09);
+            _game.drawCenteredText(gainLabel2, goldX, goldY, _game.textColor, 0xFCAF09);
             int goldValueX = goldX + (_game.fontHeight << 1);
-            drawNumberWithIcon(_game.assets.ids[49], goldValueX, goldY + (_game.fontHeight + 2), _game.goldGained, 0);
-        } else if (_game.levelUpStep == 0) {
+            drawNumberWithIcon(_game.state.stateA[49], goldValueX, goldY + (_game.fontHeight + 2), _game.goldTotal, 0);
+        } else if (_game.scrollTarget == 0) {
             // 获得道具（分页显示）
             _game.setClipping(false);
             int itemPanelW = 0;
             int itemPanelH = _game.fontHeight + 16;
             int itemsToShow = Math.max(0, _game.rewardItemCursor - _game.rewardItemsPerPage);
-            for (int n = 0; n < _game.rewardItemsPerPage && itemsToShow < _game.rewardItems.size(); itemsToShow++, n++) {
-                String itemGetStr = (String) _game.rewardItems.elementAt(itemsToShow);
+            for (int n = 0; n < _game.rewardItemsPerPage && itemsToShow < _game.logLines.size(); itemsToShow++, n++) {
+                String itemGetStr = (String) _game.logLines.elementAt(itemsToShow);
                 int itemGetTxtW = _game.textWidth(itemGetStr) + (_game.fontHeight << 1);
                 if (itemPanelW < itemGetTxtW) {
                     itemPanelW = itemGetTxtW;
@@ -1637,30 +1638,30 @@ public final class BattleRenderer {
             int itemPanelY = (_game.screenHeight - itemPanelH) >> 1;
 
             _game.setClipping(false);
-            _game.drawDialogBox(itemPanelX, itemPanelY, itemPanelW, itemPanelH);
+            _game.drawBrightBox(itemPanelX, itemPanelY, itemPanelW, itemPanelH);
             _game.setColor(0);
 
             // 标题
             String titleText = "获得道具:";
             itemPanelX += 8;
             itemPanelY += 8;
-            _game.drawOutlinedText(titleText, itemPanelX, itemPanelY, 0, 0xFCAF09);
+            _game.drawCenteredText(titleText, itemPanelX, itemPanelY, 0, 0xFCAF09);
             int itemTextX = itemPanelX + _game.fontHeight;
 
             int lineIdx = Math.max(0, _game.rewardItemCursor - _game.rewardItemsPerPage);
-            for (int n = 0; n < _game.rewardItemsPerPage && lineIdx < _game.rewardItems.size(); lineIdx++, n++) {
-                String itemGetStr = (String) _game.rewardItems.elementAt(lineIdx);
+            for (int n = 0; n < _game.rewardItemsPerPage && lineIdx < _game.logLines.size(); lineIdx++, n++) {
+                String itemGetStr = (String) _game.logLines.elementAt(lineIdx);
                 itemPanelY += _game.fontHeight + 2;
-                _game.drawOutlinedText(itemGetStr, itemTextX, itemPanelY, 0, 0xFFFFFF);
+                _game.drawCenteredText(itemGetStr, itemTextX, itemPanelY, 0, 0xFFFFFF);
             }
 
             // 还有更多时显示向下图标
-            int itemExitIconId = _game.assets.ids[67];
+            int itemExitIconId = _game.state.stateA[67];
             if (itemExitIconId < 0) return;
             int itemExitIconFrame = itemExitIconId;
-            if (_game.rewardItemCursor + _game.rewardItemsPerPage < _game.rewardItems.size()) {
-                _game.drawSprite(null, itemExitIconId,
-                        (_game.animTick % _game.sprites.frameCounts[itemExitIconFrame]) + 1,
+            if (_game.rewardItemCursor + _game.rewardItemsPerPage < _game.logLines.size()) {
+                _game.drawAnimation(null, itemExitIconId,
+                        (_game.animFrame % _game.sprites.frameCounts[itemExitIconFrame]) + 1,
                         itemTextX + slideMaxX - _game.sprites.widths[itemExitIconFrame] - 12,
                         itemPanelY,
                         0, 0);
@@ -1669,12 +1670,12 @@ public final class BattleRenderer {
             // 升级提示
             int levelupBoxH = 0;
             int groupCount = 0;
-            for (int i = 0; i < _game.battle.partySize; i++) {
-                if (_game.battle.members[i] >= 0) {
-                    if (_game.battle.stats[i][13] != _game.battle.maxStats[i][13]) {
+            for (int i = 0; i < _game.units.playerCount; i++) {
+                if (_game.units.unitIds[i] >= 0) {
+                    if (_game.units.stats[i][13] != _game.units.baseStats[i][13]) {
                         groupCount++;
-                        int levelupIconImgSrc = _game.battle.members[i];
-                        int levelupIconIdx = _game.characters.levelUpSprites[levelupIconImgSrc];
+                        int levelupIconImgSrc = _game.units.unitIds[i];
+                        int levelupIconIdx = _game.protos.levelUpSprites[levelupIconImgSrc];
                         levelupBoxH = _game.sprites.heights[levelupIconIdx] + 10;
                     }
                 }
@@ -1687,47 +1688,47 @@ public final class BattleRenderer {
             int groupH = levelupBoxH + (_game.fontHeight << 2);
             int panelY3 = Math.max(2, (_game.screenHeight - groupH * groupCount) >> 1);
 
-            for (int i = 0; i < _game.battle.partySize; i++) {
-                if (_game.battle.members[i] < 0) continue;
-                if (_game.battle.stats[i][13] == _game.battle.maxStats[i][13]) continue;
+            for (int i = 0; i < _game.units.playerCount; i++) {
+                if (_game.units.unitIds[i] < 0) continue;
+                if (_game.units.stats[i][13] == _game.units.baseStats[i][13]) continue;
 
-                int charLevelUpImgSrc = _game.battle.members[i];
-                int levelupImgIdx = _game.characters.levelUpSprites[charLevelUpImgSrc];
+                int charLevelUpImgSrc = _game.units.unitIds[i];
+                int levelupImgIdx = _game.protos.levelUpSprites[charLevelUpImgSrc];
                 if (levelupImgIdx < 0) return;
 
                 int boxH = _game.sprites.heights[levelupImgIdx] + 10;
                 int groupX2 = (_game.screenWidth - panelW2) >> 1;
 
                 _game.setClipping(false);
-                _game.drawDialogBox(groupX2, panelY3, panelW2, boxH);
+                _game.drawBrightBox(groupX2, panelY3, panelW2, boxH);
 
                 // 升级标题：图标 + 文字，整体居中
-                String levelUpText = "提升至" + _game.battle.stats[i][13] + "级";
+                String levelUpText = "提升至" + _game.units.stats[i][13] + "级";
                 int levelUpTextW = _game.sprites.widths[levelupImgIdx] + _game.textWidth(levelUpText);
                 int levelupImgX3 = groupX2 + ((panelW2 - levelUpTextW) >> 1);
-                _game.drawSprite(null, levelupImgIdx,
-                        (_game.frameCounter % _game.sprites.frameCounts[levelupImgIdx]) + 1,
+                _game.drawAnimation(null, levelupImgIdx,
+                        (_game.frame % _game.sprites.frameCounts[levelupImgIdx]) + 1,
                         levelupImgX3, panelY3 + 5, 0, 0);
-                _game.drawOutlinedText(levelUpText, levelupImgX3 + _game.sprites.widths[levelupImgIdx] + 4,
+                _game.drawCenteredText(levelUpText, levelupImgX3 + _game.sprites.widths[levelupImgIdx] + 4,
                         panelY3 + ((boxH - _game.fontHeight) >> 1), 0, 0xFFFFFF);
                 panelY3 += boxH;
 
                 // 新习得的技能，最多显示4行
-                int groupItemCount = _game.battle.learnedSkills[i].size();
+                int groupItemCount = _game.units.summonQueues[i].size();
                 if (groupItemCount > 0) {
                     int itemH = Math.min(4, groupItemCount) * _game.fontHeight + 6;
                     int itemX2 = slideX + ((slideMaxX - panelW2) >> 1);
                     _game.setClipping(false);
-                    _game.drawDialogBox(itemX2, panelY3, panelW2, itemH);
+                    _game.drawBrightBox(itemX2, panelY3, panelW2, itemH);
                     panelY3 += 3;
 
-                    for (int j = 0; j < _game.battle.learnedSkills[i].size(); j++) {
-                        int getItemId = ((Integer) _game.battle.learnedSkills[i].elementAt(j)).intValue();
+                    for (int j = 0; j < _game.units.summonQueues[i].size(); j++) {
+                        int getItemId = ((Integer) _game.units.summonQueues[i].elementAt(j)).intValue();
                         String getItemName = "习得技能:" + _game.findNpcRecord(getItemId).name;
                         if (j == 3) {
                             getItemName = "习得很多技能 ……";
                         }
-                        _game.drawOutlinedText(getItemName, itemX2 + ((panelW2 - _game.textWidth(getItemName)) >> 1),
+                        _game.drawCenteredText(getItemName, itemX2 + ((panelW2 - _game.textWidth(getItemName)) >> 1),
                                 panelY3, 0, 0xFFFFFF);
                         if (j == 3) break;
                         panelY3 += _game.fontHeight;
@@ -1744,32 +1745,32 @@ public final class BattleRenderer {
      * 居中文本标签（带背景图）
      */
     public void drawCenteredLabel(int x, int y, String txt) {
-        int imgId = _game.assets.ids[3];
+        int imgId = _game.state.stateA[3];
         if (imgId < 0) return;
         int imgFrame = imgId;
-        _game.drawSprite(null, imgId, (_game.animTick % _game.sprites.frameCounts[imgFrame]) + 1, x, y, 0, 0);
+        _game.drawAnimation(null, imgId, (_game.animFrame % _game.sprites.frameCounts[imgFrame]) + 1, x, y, 0, 0);
         int textX = x + ((_game.sprites.widths[imgFrame] - _game.textWidth(txt)) >> 1);
         int textY = y + ((_game.sprites.heights[imgFrame] - _game.fontHeight) >> 1);
-        _game.drawOutlinedText(txt, textX, textY, 0, 0xFFFFFF);
+        _game.drawCenteredText(txt, textX, textY, 0, 0xFFFFFF);
     }
 
     /**
      * 绘制左下角软键图标
      */
     public void drawTopIcon() {
-        int topFrame = _game.battle.leftKeySprite;
+        int topFrame = _game.units.leftKeyIcon;
         int topY = _game.screenHeight - _game.sprites.heights[topFrame];
-        _game.drawSprite(null, _game.battle.leftKeySprite, (_game.frameCounter % _game.sprites.frameCounts[topFrame]) + 1, 0, topY, 0, 0);
+        _game.drawAnimation(null, _game.units.leftKeyIcon, (_game.frame % _game.sprites.frameCounts[topFrame]) + 1, 0, topY, 0, 0);
     }
 
     /**
      * 绘制右下角软键图标
      */
     public void drawBottomIcon() {
-        int bottomId = _game.battle.rightKeySprite;
+        int bottomId = _game.units.rightKeyIcon;
         int bottomX = _game.screenWidth - _game.sprites.widths[bottomId];
         int bottomY = _game.screenHeight - _game.sprites.heights[bottomId];
-        _game.drawSprite(null, _game.battle.rightKeySprite, (_game.frameCounter % _game.sprites.frameCounts[bottomId]) + 1, bottomX, bottomY, 0, 0);
+        _game.drawAnimation(null, _game.units.rightKeyIcon, (_game.frame % _game.sprites.frameCounts[bottomId]) + 1, bottomX, bottomY, 0, 0);
     }
 
     // ============================================================
@@ -1781,11 +1782,11 @@ public final class BattleRenderer {
      */
     public void drawActionButtons() {
         if (_game.menuSoftKeys) {
-            if (_game.menuState == 11) {
+            if (_game.mode == 11) {
                 // 所有槽位都已放入时显示"炼制"
                 boolean allValid = true;
-                for (int k = 0; k <= _game.lastRecipeSlot; k++) {
-                    if (_game.recipeSlots[k] < 0) {
+                for (int k = 0; k <= _game.pickMax; k++) {
+                    if (_game.pickedIds[k] < 0) {
                         allValid = false;
                         break;
                     }
@@ -1798,9 +1799,9 @@ public final class BattleRenderer {
                 drawBottomIcon();
             }
 
-            switch (_game.menuState) {
+            switch (_game.mode) {
                 case 19:
-                    if (_game.shopTab < _game.lastShopTab && _game.shopTab == 0) {
+                    if (_game.tab < _game.tabMax && _game.tab == 0) {
                         break;
                     }
                     // 否则与下列状态相同
@@ -1822,12 +1823,12 @@ public final class BattleRenderer {
         }
 
         if (_game.battleSoftKeys) {
-            switch (_game.battleState) {
+            switch (_game.phase) {
                 case 2: case 3: case 4: case 5: case 6: case 7: case 8:
                     break;
 
                 case 9: case 10: case 11: case 12: case 13:
-                    if (_game.shopTab < _game.lastShopTab && _game.shopTab == 0) {
+                    if (_game.tab < _game.tabMax && _game.tab == 0) {
                         return;
                     }
                     break;
@@ -1844,8 +1845,8 @@ public final class BattleRenderer {
      * 显示全体复活提示
      */
     public void showRevivePrompt() {
-        if (_game.reviveRequest == 1) {
-            if (_game.paidMode) {
+        if (_game.retryFlag == 1) {
+            if (_game.paymentMode) {
                 int cost = _game.revivePrice;
                 String promptText = "是否花费" + cost + "元全体复活?";
                 _game.showPaymentPrompt(promptText, cost);

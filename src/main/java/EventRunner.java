@@ -15,11 +15,11 @@ public final class EventRunner {
         if (this.game.transitions == null) {
             this.game.transitions = new TransitionController(this.game);
         }
-        this.game.stageFlags[1] = true;
-        this.game.menuDepth = 8;
-        this.game.battle = new BattleController(host, this.game, this.flags);
-        this.game.renderer = new BattleRenderer(this.game);
-        this.game.inputMachine = new InputStateMachine(host, this.game, this.flags);
+        this.game.transitionPreferences[1] = true;
+        this.game.transitionIndex = 8;
+        this.game.loadingScreen = new BattleController(host, this.game, this.flags);
+        this.game.shop = new BattleRenderer(this.game);
+        this.game.overlayScreen = new InputStateMachine(host, this.game, this.flags);
     }
 
     public final void processPending() {
@@ -69,20 +69,20 @@ public final class EventRunner {
             }
             if (activeRow >= 0) {
                 if (this.game.cursorCol == GameScreen.cursorGrid[activeRow].length - 1) {
-                    short cx = this.game.map.clans[this.game.map.getCurrentIndex()];
-                    short cy = this.game.map.nodes[this.game.map.getCurrentIndex()];
+                    short cx = this.game.map.width[this.game.map.getCurrentIndex()];
+                    short cy = this.game.map.height[this.game.map.getCurrentIndex()];
                     if (activeRow == 0) {
                         String note = "o(∩_∩)o";
                         this.game.addFloatText(note, 0, cx - (this.game.font.stringWidth(note) >> 1), cy);
                     } else if (activeRow == 16) {
                         this.game.addFloatText("x y w 的神秘礼包！", this.game.textColor, cx, cy);
-                        int index = this.game.randomBelow(this.game.itemTable.itemIds.length);
-                        if (index >= 0 && index < this.game.itemTable.itemIds.length) {
+                        int index = this.game.randomBelow(this.game.itemTable.keys.length);
+                        if (index >= 0 && index < this.game.itemTable.keys.length) {
                             byte flag = this.game.itemTable.itemFlags[index];
                             if (flag == 0 && this.game.itemTable.itemCounts[index] > 0) {
-                                if (this.game.itemTable.itemNames[index].toString().indexOf("+") != -1) {
-                                    this.game.addFloatText(this.game.itemTable.itemNames[index].toString(), 16711935, cx, cy);
-                                    this.game.giveItem(cx, cy, this.game.itemTable.itemIds[index], 1, this.game.giftSlot);
+                                if (this.game.itemTable.names[index].toString().indexOf("+") != -1) {
+                                    this.game.addFloatText(this.game.itemTable.names[index].toString(), 16711935, cx, cy);
+                                    this.game.giveItem(cx, cy, this.game.itemTable.keys[index], 1, this.game.giftSlot);
                                     this.game.cursorCol = 0;
                                     this.game.cursorRow = 0;
                                     return;
@@ -118,13 +118,13 @@ public final class EventRunner {
         }
         if (!this.game.buyPending && !this.game.shipPending) {
             if (flags.isHeld((byte) 12)) {
-                this.game.loader.beginLoad();
+                this.game.sound.release();
                 this.game.transitions.setEnabled(true);
                 ((Canvas) host.canvas).repaint();
                 ((Canvas) host.canvas).serviceRepaints();
                 this.game.loadLevel();
-                this.game.screenId = this.game.returnScreen;
-                this.game.loader.beginLoadAt(this.game.returnScreen);
+                this.game.songName = this.game.nextSong;
+                this.game.sound.play(this.game.nextSong);
                 ((Canvas) host.canvas).repaint();
                 ((Canvas) host.canvas).serviceRepaints();
                 this.game.transitions.setEnabled(false);
@@ -148,7 +148,7 @@ public final class EventRunner {
                             boolean stopX = false;
                             boolean stopY = false;
                             boolean stopZ = false;
-                            if (this.game.actorIndex < 0) {
+                            if (this.game.moverIndex < 0) {
                                 // No actor: scroll the camera towards the target
                                 boolean settledMove = true;
                                 if (this.game.targetX > this.game.cameraX) {
@@ -165,12 +165,12 @@ public final class EventRunner {
                                 } else {
                                     stopY = true;
                                 }
-                                int safeX = Math.max(0, Math.min(this.game.mapWidth - this.game.frameWidth, this.game.cameraX));
+                                int safeX = Math.max(0, Math.min(this.game.mapWidth - this.game.viewWidth, this.game.cameraX));
                                 if (this.game.cameraX != safeX) {
                                     this.game.setCameraX(safeX);
                                     stopX = true;
                                 }
-                                int safeY = Math.max(0, Math.min(this.game.mapHeight - this.game.frameHeight, this.game.cameraY));
+                                int safeY = Math.max(0, Math.min(this.game.mapHeight - this.game.viewHeight, this.game.cameraY));
                                 if (this.game.cameraY != safeY) {
                                     this.game.setCameraY(safeY);
                                     stopY = true;
@@ -186,31 +186,31 @@ public final class EventRunner {
                                 int deltaX = 0;
                                 int deltaY = 0;
                                 int deltaZ = 0;
-                                int sprite = this.game.actorIndex;
-                                if (this.game.targetX > this.game.map.clans[sprite]) {
+                                int sprite = this.game.moverIndex;
+                                if (this.game.targetX > this.game.map.width[sprite]) {
                                     signX = 1;
-                                    deltaX = Math.min(this.game.stepSpeed, this.game.targetX - this.game.map.clans[sprite]);
-                                } else if (this.game.targetX < this.game.map.clans[sprite]) {
+                                    deltaX = Math.min(this.game.stepSpeed, this.game.targetX - this.game.map.width[sprite]);
+                                } else if (this.game.targetX < this.game.map.width[sprite]) {
                                     signX = -1;
-                                    deltaX = Math.min(this.game.stepSpeed, this.game.map.clans[sprite] - this.game.targetX);
+                                    deltaX = Math.min(this.game.stepSpeed, this.game.map.width[sprite] - this.game.targetX);
                                 } else {
                                     stopX = true;
                                 }
-                                if (this.game.targetY > this.game.map.nodes[sprite]) {
+                                if (this.game.targetY > this.game.map.height[sprite]) {
                                     signY = 1;
-                                    deltaY = Math.min(this.game.stepSpeed, this.game.targetY - this.game.map.nodes[sprite]);
-                                } else if (this.game.targetY < this.game.map.nodes[sprite]) {
+                                    deltaY = Math.min(this.game.stepSpeed, this.game.targetY - this.game.map.height[sprite]);
+                                } else if (this.game.targetY < this.game.map.height[sprite]) {
                                     signY = -1;
-                                    deltaY = Math.min(this.game.stepSpeed, this.game.map.nodes[sprite] - this.game.targetY);
+                                    deltaY = Math.min(this.game.stepSpeed, this.game.map.height[sprite] - this.game.targetY);
                                 } else {
                                     stopY = true;
                                 }
-                                if (this.game.targetLayer > this.game.map.dirs[sprite]) {
+                                if (this.game.targetLayer > this.game.map.padding[sprite]) {
                                     signZ = 1;
-                                    deltaZ = Math.min(this.game.stepSpeed, this.game.targetLayer - this.game.map.dirs[sprite]);
-                                } else if (this.game.targetLayer < this.game.map.dirs[sprite]) {
+                                    deltaZ = Math.min(this.game.stepSpeed, this.game.targetLayer - this.game.map.padding[sprite]);
+                                } else if (this.game.targetLayer < this.game.map.padding[sprite]) {
                                     signZ = -1;
-                                    deltaZ = Math.min(this.game.stepSpeed, this.game.map.dirs[sprite] - this.game.targetLayer);
+                                    deltaZ = Math.min(this.game.stepSpeed, this.game.map.padding[sprite] - this.game.targetLayer);
                                 } else {
                                     stopZ = true;
                                 }
@@ -223,8 +223,8 @@ public final class EventRunner {
                                         deltaZ = 0;
                                     }
                                 }
-                                if (this.game.map.counts[sprite] == 3) {
-                                    short slot = this.game.map.cooldowns[sprite];
+                                if (this.game.map.kind[sprite] == 3) {
+                                    short slot = this.game.map.refs[sprite];
                                     int axis = -1;
                                     if (!stopX) {
                                         if (signX < 0) {
@@ -243,30 +243,30 @@ public final class EventRunner {
                                     switch (axis) {
                                         case 2:
                                             if (this.game.moveKind == 1) {
-                                                dirValue = this.game.units.dirs[slot];
+                                                dirValue = this.game.protos.dirs[slot];
                                             } else if (this.game.moveKind == 2) {
-                                                dirValue = this.game.units.tags[slot];
+                                                dirValue = this.game.protos.tags[slot];
                                             }
                                             break;
                                         case 4:
                                             if (this.game.moveKind == 1) {
-                                                dirValue = this.game.units.nulls[slot];
+                                                dirValue = this.game.protos.anims[slot];
                                             } else if (this.game.moveKind == 2) {
-                                                dirValue = this.game.units.bases[slot];
+                                                dirValue = this.game.protos.bases[slot];
                                             }
                                             break;
                                         case 6:
                                             if (this.game.moveKind == 1) {
-                                                dirValue = this.game.units.scores[slot];
+                                                dirValue = this.game.protos.scores[slot];
                                             } else if (this.game.moveKind == 2) {
-                                                dirValue = this.game.units.clans[slot];
+                                                dirValue = this.game.protos.clans[slot];
                                             }
                                             break;
                                         case 8:
                                             if (this.game.moveKind == 1) {
-                                                dirValue = this.game.units.health[slot];
+                                                dirValue = this.game.protos.health[slot];
                                             } else if (this.game.moveKind == 2) {
-                                                dirValue = this.game.units.kinds[slot];
+                                                dirValue = this.game.protos.kinds[slot];
                                             }
                                             break;
                                     }
@@ -275,7 +275,7 @@ public final class EventRunner {
                                     }
                                 }
                                 if (!stopX || !stopY || !stopZ) {
-                                    moveAndCollide(this.game.currentMap, this.game.actorIndex, this.game.currentMap, signX, signY, signZ, deltaX, deltaY, deltaZ, false);
+                                    moveAndCollide(this.game.currentMap, this.game.moverIndex, this.game.currentMap, signX, signY, signZ, deltaX, deltaY, deltaZ, false);
                                 }
                                 if (stopX && stopY && stopZ) {
                                     this.game.screenState = 401;
@@ -289,15 +289,15 @@ public final class EventRunner {
                 }
             }
         } else if (flags.isHeld((byte) 12)) {
-            String selectedName = this.game.itemTable.itemNames[this.game.itemTable.selectedIndex].toString();
+            String selectedName = this.game.itemTable.names[this.game.itemTable.tokenItem].toString();
             if (this.game.buyPending) {
                 boolean bought = false;
-                String itemName = this.game.altName ? "黄金飞龙" : "大雕的牌照";
+                String itemName = this.game.paymentMode ? "黄金飞龙" : "大雕的牌照";
                 int costIndex = this.game.findItemByName(itemName);
-                this.game.needCount = this.game.itemTable.costs[costIndex] / this.game.quantity;
+                this.game.needCount = this.game.itemTable.costs[costIndex] / this.game.smsPrice;
                 int flagSlot = 2;
                 this.game.currentCount = this.game.loadFlags(flagSlot);
-                if (this.game.sendPaymentSms(this.game.paymentCode, "12", this.game.quantity)) {
+                if (this.game.sendPaymentSms(this.game.paymentCode, "12", this.game.smsPrice)) {
                     this.game.currentCount++;
                     if (this.game.needCount > 1) {
                         this.game.waitingForMore = true;
@@ -311,20 +311,20 @@ public final class EventRunner {
                     this.game.waitingForMore = false;
                 }
                 if (bought) {
-                    this.game.setOwned(costIndex, 1);
-                    this.game.setOwned(this.game.itemTable.rewardItem, 1);
+                    this.game.releaseItem(costIndex, 1);
+                    this.game.releaseItem(this.game.itemTable.rewardItem, 1);
                     showMessage("购买" + itemName + "成功！请按＃骑乘。附送" + selectedName + "一颗（集齐一定数量的" + selectedName + "可到商城第二页兑换神兵）。");
                     this.game.buyPending = false;
                 }
             }
             if (this.game.shipPending) {
                 boolean bought = false;
-                String itemName = this.game.altName ? "采集精灵" : "船夫的旧船票";
+                String itemName = this.game.paymentMode ? "采集精灵" : "船夫的旧船票";
                 int costIndex = this.game.findItemByName(itemName);
-                this.game.needCount = this.game.itemTable.costs[costIndex] / this.game.quantity;
+                this.game.needCount = this.game.itemTable.costs[costIndex] / this.game.smsPrice;
                 int flagSlot = 3;
                 this.game.currentCount = this.game.loadFlags(flagSlot);
-                if (this.game.sendPaymentSms(this.game.paymentCode, "13", this.game.quantity)) {
+                if (this.game.sendPaymentSms(this.game.paymentCode, "13", this.game.smsPrice)) {
                     this.game.currentCount++;
                     if (this.game.needCount > 1) {
                         this.game.waitingForMore = true;
@@ -338,8 +338,8 @@ public final class EventRunner {
                     this.game.waitingForMore = false;
                 }
                 if (bought) {
-                    this.game.setOwned(costIndex, 1);
-                    this.game.setOwned(this.game.itemTable.rewardItem, 1);
+                    this.game.releaseItem(costIndex, 1);
+                    this.game.releaseItem(this.game.itemTable.rewardItem, 1);
                     showMessage("购买" + itemName + "成功！" + itemName + "已经激活，快去试试吧！附送" + selectedName + "一颗（集齐一定数量的" + selectedName + "可到商城第二页兑换神兵）。");
                     this.game.shipPending = false;
                 }
@@ -359,8 +359,8 @@ public final class EventRunner {
     }
     
     public void sendBatch(int[] scriptIds, int[] negate, int[] spriteIds, int[] targetValues, boolean withInventory) {
-        this.game.delayMs = 500;
-        this.game.battle.startTurnWithEscape(scriptIds, negate, spriteIds, targetValues, withInventory);
+        this.game.currentState = 500;
+        this.game.loadingScreen.startTurnWithEscape(scriptIds, negate, spriteIds, targetValues, withInventory);
         new ResourceLoader(this.game).loadSkills();
     }
     
@@ -535,13 +535,13 @@ public final class EventRunner {
                 }
                 case 11:
                     result = -2;
-                    this.game.actorIndex = -1;
+                    this.game.moverIndex = -1;
                     this.game.freeMove = true;
                     {
                         int player = this.game.map.getCurrentIndex();
-                        this.game.targetX = this.game.map.clans[player] - (this.game.frameWidth >> 1);
-                        this.game.targetY = this.game.map.nodes[player] - (this.game.frameHeight >> 1);
-                        this.game.targetLayer = this.game.map.dirs[player];
+                        this.game.targetX = this.game.map.width[player] - (this.game.viewWidth >> 1);
+                        this.game.targetY = this.game.map.height[player] - (this.game.viewHeight >> 1);
+                        this.game.targetLayer = this.game.map.padding[player];
                     }
                     this.game.stepSpeed = 6;
                     this.game.screenState = 414;
@@ -554,21 +554,21 @@ public final class EventRunner {
                         this.game.targets[i] = (int) action.keys[this.game.shortPos++];
                     }
                     this.game.inCutscene = true;
-                    this.game.delayMs = 600;
-                    this.game.scriptLevel = 1;
+                    this.game.currentState = 600;
+                    this.game.mode = 1;
                     ((Canvas) host.canvas).repaint();
                     ((Canvas) host.canvas).serviceRepaints();
                     ResourceLoader resources = new ResourceLoader(this.game);
-                    int sceneCount = this.game.scene.entries.length;
+                    int sceneCount = this.game.state.stateA.length;
                     for (int i = 0; i < sceneCount; i++) {
-                        resources.addIdUnique(this.game.scene.entries[i]);
+                        resources.addIdUnique(this.game.state.stateA[i]);
                     }
-                    for (int i = 0; i < this.game.objects.count; i++) {
-                        int id = this.game.objects.ids[i];
+                    for (int i = 0; i < this.game.units.playerCount; i++) {
+                        int id = this.game.units.unitIds[i];
                         if (id >= 0) {
-                            resources.markPicLoaded(this.game.units.goals[id]);
-                            resources.markPicLoaded(this.game.units.lives[id]);
-                            resources.markPicLoaded(this.game.units.powers[id]);
+                            resources.addIdShort(this.game.protos.goals[id]);
+                            resources.addIdShort(this.game.protos.lives[id]);
+                            resources.addIdShort(this.game.protos.powers[id]);
                         }
                     }
                     resources.loadOrzDetails(false);
@@ -577,8 +577,8 @@ public final class EventRunner {
                     break;
                 }
                 case 14:
-                    this.game.delayMs = 600;
-                    this.game.scriptLevel = 1;
+                    this.game.currentState = 600;
+                    this.game.mode = 1;
                     break;
                 case 15:
                 {
@@ -607,7 +607,7 @@ public final class EventRunner {
                                 if (valueType == 1) {
                                     start = Math.max(1, this.game.randomBelow(start));
                                 }
-                                this.game.giveItem(this.game.map.clans[this.game.map.getCurrentIndex()], this.game.map.nodes[this.game.map.getCurrentIndex()], index, start, type);
+                                this.game.giveItem(this.game.map.width[this.game.map.getCurrentIndex()], this.game.map.height[this.game.map.getCurrentIndex()], index, start, type);
                             }
                         }
                     }
@@ -655,21 +655,21 @@ public final class EventRunner {
                             transitionStarted = true;
                         }
                         if (item == 11) {
-                            this.game.stageFlags[3] = false;
+                            this.game.transitionPreferences[3] = false;
                         } else {
-                            this.game.stageFlags[item] = true;
+                            this.game.transitionPreferences[item] = true;
                         }
                         this.game.shortPos++;
                     }
-                    if (this.game.stageFlags[0]) {
+                    if (this.game.transitionPreferences[0]) {
                         this.game.transitions.startFadeOut();
                     }
-                    if (this.game.stageFlags[1]) {
+                    if (this.game.transitionPreferences[1]) {
                         this.game.transitions.startFadeIn();
                     }
-                    if (this.game.stageFlags[7]) {
-                        this.game.stageFlags[4] = false;
-                        this.game.stageFlags[8] = false;
+                    if (this.game.transitionPreferences[7]) {
+                        this.game.transitionPreferences[4] = false;
+                        this.game.transitionPreferences[8] = false;
                     }
                     if (transitionStarted) {
                         this.game.transitions.running = true;
@@ -744,7 +744,7 @@ public final class EventRunner {
     }
     
     public void checkHitTrigger() {
-        if (System.currentTimeMillis() - this.game.lastTrigger < 7000L) {
+        if (System.currentTimeMillis() - this.game.lastTime < 7000L) {
             return;
         }
         int triggerCount = this.game.triggers.length;
@@ -817,8 +817,8 @@ public final class EventRunner {
         for (int i = 3; i < 6; i++) {
             if (adjusted[i] != 0) {
                 bounced = true;
-                if (pendingFlip && this.game.map.counts[objIdx] == 3) {
-                    int side = this.game.map.cooldowns[objIdx];
+                if (pendingFlip && this.game.map.kind[objIdx] == 3) {
+                    int side = this.game.map.refs[objIdx];
                     if (i == 3) {
                         if (adjusted[0] < 0) {
                             this.game.map.sizes[side] = 4;
@@ -836,13 +836,13 @@ public final class EventRunner {
             }
         }
         if (pendingFlip) {
-            this.game.map.clans[objIdx] += adjusted[0] * adjusted[3];
-            this.game.map.nodes[objIdx] += adjusted[1] * adjusted[4];
-            this.game.map.dirs[objIdx] += adjusted[2] * adjusted[5];
+            this.game.map.width[objIdx] += adjusted[0] * adjusted[3];
+            this.game.map.height[objIdx] += adjusted[1] * adjusted[4];
+            this.game.map.padding[objIdx] += adjusted[2] * adjusted[5];
         } else {
-            this.game.map.clans[objIdx] = (short) adjusted[3];
-            this.game.map.nodes[objIdx] = (short) adjusted[4];
-            this.game.map.dirs[objIdx] = (short) adjusted[5];
+            this.game.map.width[objIdx] = (short) adjusted[3];
+            this.game.map.height[objIdx] = (short) adjusted[4];
+            this.game.map.padding[objIdx] = (short) adjusted[5];
         }
         this.game.centerCamera();
         SlotRecord rec = new SlotRecord();
@@ -852,9 +852,9 @@ public final class EventRunner {
         rec.tileY = -1;
         rec.visible = true;
         rec.frame = (short) targetMap;
-        rec.width = this.game.map.clans[objIdx];
-        rec.height = this.game.map.nodes[objIdx];
-        rec.alpha = this.game.map.dirs[objIdx];
+        rec.width = this.game.map.width[objIdx];
+        rec.height = this.game.map.height[objIdx];
+        rec.alpha = this.game.map.padding[objIdx];
         addEvent(rec);
         return bounced;
     }
@@ -867,7 +867,7 @@ public final class EventRunner {
             if (this.game.currentMap != method && method != 0) {
                 isMap = true;
                 this.game.screenState = 413;
-                this.game.loader.beginLoad();
+                this.game.sound.release();
                 ResourceLoader resources = new ResourceLoader(this.game);
                 resources.loadTips();
                 resources.readMapName(method + "");
@@ -906,21 +906,21 @@ public final class EventRunner {
                 }
                 moveAndCollide(type, targetIndex, method, x, y, z, xValue, yValue, zValue, true);
             }
-            if (isMap && this.game.dialog != null) {
+            if (isMap && this.game.hud != null) {
                 this.game.centerCamera();
-                this.game.effects.setPaused(true);
-                if (this.game.mode == 2 || this.game.mode == 3 || this.game.mode == 6 || this.game.mode == 7 || this.game.mode == 8) {
+                this.game.controller.sortVisibleSprites(true);
+                if (this.game.currentWindow == 2 || this.game.currentWindow == 3 || this.game.currentWindow == 6 || this.game.currentWindow == 7 || this.game.currentWindow == 8) {
                     System.gc();
                 }
-                this.game.dialog.show();
-                if (this.game.mode == 2 || this.game.mode == 3) {
-                    this.game.dialog.show();
+                this.game.hud.update();
+                if (this.game.currentWindow == 2 || this.game.currentWindow == 3) {
+                    this.game.hud.update();
                 }
-                this.game.dialog.refresh();
+                this.game.hud.refresh();
                 ((Canvas) host.canvas).repaint();
                 ((Canvas) host.canvas).serviceRepaints();
-                this.game.screenId = this.game.nextScreen;
-                this.game.loader.beginLoadAt(this.game.nextScreen);
+                this.game.songName = this.game.mapMusic;
+                this.game.sound.play(this.game.mapMusic);
                 this.game.transitions.startSlideOut();
                 this.game.screenState = 401;
             }
@@ -934,16 +934,16 @@ public final class EventRunner {
                 }
             }
             if (targetType == 0 && targetIndex == 1) {
-                this.game.actorIndex = -1;
+                this.game.moverIndex = -1;
             } else {
-                this.game.actorIndex = targetIndex;
+                this.game.moverIndex = targetIndex;
             }
             this.game.freeMove = false;
             this.game.targetX = xValue;
             this.game.targetY = yValue;
             if (moveCamera) {
-                this.game.targetX -= this.game.frameWidth >> 1;
-                this.game.targetY -= this.game.frameHeight >> 1;
+                this.game.targetX -= this.game.viewWidth >> 1;
+                this.game.targetY -= this.game.viewHeight >> 1;
             }
             this.game.targetLayer = zValue;
             this.game.stepSpeed = speed;
@@ -958,16 +958,16 @@ public final class EventRunner {
                 }
             }
             if (targetType == 0 && targetIndex == 1) {
-                this.game.actorIndex = -1;
+                this.game.moverIndex = -1;
             } else {
-                this.game.actorIndex = targetIndex;
+                this.game.moverIndex = targetIndex;
             }
             this.game.freeMove = true;
             this.game.targetX = xValue;
             this.game.targetY = yValue;
             if (moveCamera) {
-                this.game.targetX -= this.game.frameWidth >> 1;
-                this.game.targetY -= this.game.frameHeight >> 1;
+                this.game.targetX -= this.game.viewWidth >> 1;
+                this.game.targetY -= this.game.viewHeight >> 1;
             }
             this.game.targetLayer = zValue;
             this.game.stepSpeed = speed;
@@ -1090,12 +1090,12 @@ public final class EventRunner {
                         }
                     }
                     if (this.game.getItemCount(this.game.itemTable.skillRequire) > 0) {
-                        for (int j = 0; j < this.game.objects.count; j++) {
-                            if (this.game.objects.ids[j] >= 0) {
-                                int stepX = Math.max(1, this.game.objects.bounds[j][0] / 1000);
-                                int stepY = Math.max(1, this.game.objects.bounds[j][1] / 1000);
-                                this.game.objects.positions[j][0] = Math.min(this.game.objects.positions[j][0] + stepX, this.game.objects.bounds[j][0]);
-                                this.game.objects.positions[j][1] = Math.min(this.game.objects.positions[j][1] + stepY, this.game.objects.bounds[j][1]);
+                        for (int j = 0; j < this.game.units.playerCount; j++) {
+                            if (this.game.units.unitIds[j] >= 0) {
+                                int stepX = Math.max(1, this.game.units.baseStats[j][0] / 1000);
+                                int stepY = Math.max(1, this.game.units.baseStats[j][1] / 1000);
+                                this.game.units.stats[j][0] = Math.min(this.game.units.stats[j][0] + stepX, this.game.units.baseStats[j][0]);
+                                this.game.units.stats[j][1] = Math.min(this.game.units.stats[j][1] + stepY, this.game.units.baseStats[j][1]);
                             }
                         }
                     }
@@ -1285,14 +1285,14 @@ public final class EventRunner {
                 i = index;
             }
             while (i < groupCount) {
-                if (!(this.game.currentMap == mapId && this.game.map.groups[i] == index) && !(mapId < 0 && this.game.map.counts[i] == abs && this.game.map.cooldowns[i] == index)) {
+                if (!(this.game.currentMap == mapId && this.game.map.groups[i] == index) && !(mapId < 0 && this.game.map.kind[i] == abs && this.game.map.refs[i] == index)) {
                     i++;
                     continue;
                 }
                 if (action == 1) {
-                    this.game.map.scores[i] = true;
+                    this.game.map.dirty[i] = true;
                 } else {
-                    this.game.map.scores[i] = false;
+                    this.game.map.dirty[i] = false;
                 }
                 if (value == 1) {
                     this.game.map.edges[i] = true;
@@ -1300,11 +1300,11 @@ public final class EventRunner {
                 } else {
                     this.game.map.edges[i] = false;
                 }
-                this.game.map.counts[i] = (byte) stateValue;
-                this.game.map.cooldowns[i] = (short) data;
-                this.game.map.parents[i] = 1;
-                this.game.map.anims[i] = null;
-                this.game.map.heights[i] = null;
+                this.game.map.kind[i] = (byte) stateValue;
+                this.game.map.refs[i] = (short) data;
+                this.game.map.tiles[i] = 1;
+                this.game.map.cellAttrs[i] = null;
+                this.game.map.altCellAttrs[i] = null;
                 if (mapId < 0) {
                     i++;
                 } else {
@@ -1331,16 +1331,16 @@ public final class EventRunner {
             int groupCount = this.game.map.groups.length;
             int i = 0;
             while (i < groupCount) {
-                if (this.game.map.counts[i] == 3 && this.game.map.cooldowns[i] == index) {
+                if (this.game.map.kind[i] == 3 && this.game.map.refs[i] == index) {
                     target = i;
                 }
                 i++;
             }
         }
         if (type == 1) {
-            this.game.map.scores[target] = true;
+            this.game.map.dirty[target] = true;
         } else {
-            this.game.map.scores[target] = false;
+            this.game.map.dirty[target] = false;
         }
         if (remove == 1) {
             this.game.map.edges[target] = true;
@@ -1348,24 +1348,24 @@ public final class EventRunner {
         } else {
             this.game.map.edges[target] = false;
             if (valueType == 1) {
-                this.game.map.counts[target] = (byte) valueType;
-                this.game.map.cooldowns[target] = (short) amount;
-                this.game.map.anims[target] = null;
-                this.game.map.heights[target] = null;
+                this.game.map.kind[target] = (byte) valueType;
+                this.game.map.refs[target] = (short) amount;
+                this.game.map.cellAttrs[target] = null;
+                this.game.map.altCellAttrs[target] = null;
             } else {
-                if (this.game.units.speeds[base] != (short) amount) {
-                    this.game.map.parents[target] = 1;
-                    this.game.units.speeds[base] = (short) amount;
-                    this.game.map.anims[target] = null;
-                    this.game.map.heights[target] = null;
+                if (this.game.protos.speeds[base] != (short) amount) {
+                    this.game.map.tiles[target] = 1;
+                    this.game.protos.speeds[base] = (short) amount;
+                    this.game.map.cellAttrs[target] = null;
+                    this.game.map.altCellAttrs[target] = null;
                 }
-                if (amount == this.game.units.dirs[base]) {
+                if (amount == this.game.protos.dirs[base]) {
                     this.game.map.sizes[target] = 2;
-                } else if (amount == this.game.units.health[base]) {
+                } else if (amount == this.game.protos.health[base]) {
                     this.game.map.sizes[target] = 8;
-                } else if (amount == this.game.units.nulls[base]) {
+                } else if (amount == this.game.protos.anims[base]) {
                     this.game.map.sizes[target] = 4;
-                } else if (amount == this.game.units.scores[base]) {
+                } else if (amount == this.game.protos.scores[base]) {
                     this.game.map.sizes[target] = 6;
                 }
             }
@@ -1685,7 +1685,7 @@ public final class EventRunner {
         int i = 0;
         while (i < groupCount) {
             int id = this.game.map.groups[i];
-            if (id >= 0 && this.game.map.counts[i] == typeId && this.game.map.cooldowns[i] == index) {
+            if (id >= 0 && this.game.map.kind[i] == typeId && this.game.map.refs[i] == index) {
                 found = canMoveTo(this.game.map.playerIndex, id, posX, posY, posZ);
                 if (found) {
                     target = id;
@@ -1972,7 +1972,7 @@ public final class EventRunner {
                 return false;
             case 9:
                 if (this.flags.isHeld((byte) 9)) {
-                    if (this.game.mode == 4) {
+                    if (this.game.currentWindow == 4) {
                         return checkSpecialCondition();
                     }
                     this.game.actionResult = 1;
@@ -1987,7 +1987,7 @@ public final class EventRunner {
                 return false;
             case 11:
                 if (this.flags.isHeld((byte) 11)) {
-                    if (this.game.mode != 4) {
+                    if (this.game.currentWindow != 4) {
                         return checkSpecialCondition();
                     }
                     this.game.actionResult = 1;

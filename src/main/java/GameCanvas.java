@@ -36,18 +36,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.gameThread.start();
         this.display.setCurrent(this);
         while(this.running) {
-            while(this.state.paused || this.state.phase == 0) {
+            while(this.state.paused || this.state.currentState == 0) {
             }
 
             int width = this.getWidth();
             int height = this.getHeight();
-            if(width != this.state.width || height != this.state.height) {
-                this.state.width = width;
-                this.state.height = height;
+            if(width != this.state.screenWidth || height != this.state.screenHeight) {
+                this.state.screenWidth = width;
+                this.state.screenHeight = height;
                 this.state.initBuffer();
             }
 
-            if(this.state.phase == 700) {
+            if(this.state.currentState == 700) {
                 switch(this.state.subPhase) {
                     case 1: {
                         if(System.currentTimeMillis() - this.state.startTime >= this.state.delayMs) {
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.midlet.sleepMillis(60L);
         }
 
-        this.state.soundPlayer.release();
+        this.state.sound.release();
         this.midlet.destroy();
     }
 
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void hideNotify() {
         this.state.paused = true;
         this.keys.clearAll();
-        this.state.soundPlayer.release();
+        this.state.sound.release();
         this.repaint();
         this.serviceRepaints();
     }

@@ -34,9 +34,9 @@ public final class GameRenderer
         
         this.game.menuPanel = new MenuPanel(this.game);
         
-        this.game.battleRenderer = new ScreenRenderer2(this.game);
+        this.game.hud = new ScreenRenderer2(this.game);
         
-        this.game.resultScreen = new ResultScreen(this.game);
+        this.game.messageBox = new ResultScreen(this.game);
     }
 
     //[paint function]: 绘制主画面 [graph]
@@ -61,7 +61,7 @@ public final class GameRenderer
         if (game.transitionPreferences[3])
             game.graphics.translate(0, game.tickCount % 2 * -1 * 5);
 
-        switch (game.canvasState)
+        switch (game.currentState)
         {
         // Loading画面
         case 0:
@@ -91,14 +91,14 @@ public final class GameRenderer
 
         // 战斗
         case 300:
-            game.battleRenderer.renderFrame();
-            game.transition.update();
+            game.hud.renderFrame();
+            game.transitions.update();
             switch(game.screenState)
             {
             case 403:
             case 411:
-                if (!game.transition.active)
-                    game.resultScreen.paint();
+                if (!game.transitions.active)
+                    game.messageBox.paint();
                 break;
                 
             }
@@ -107,7 +107,7 @@ public final class GameRenderer
         //商店
         case 500:
             if (game.shop != null)
-                game.shop.paint();
+                game.shop.update();
             break;
             
         // 游戏菜单
@@ -123,48 +123,48 @@ public final class GameRenderer
         }
 
         // 购买提示（大雕的牌照）
-        if (game.eagleLicenseRequest)
+        if (game.buyPending)
         {
             String msg = "大雕的牌照";
             String cancel = "要";
             if (game.paymentMode)
             {
                 String ds = "黄金飞龙";
-                game.showPurchaseDialog("是否" + "购买" + ds + "？", game.itemTable.prices[game.findItemIndex(ds)]);
+                game.showPaymentPrompt("是否" + "购买" + ds + "？", game.itemTable.costs[game.findItemByName(ds)]);
             }
             else
                 game.showRequiredItem(msg);
         }
 
         // 购买提示（船夫的旧船票）
-        if (game.ferryTicketRequest)
+        if (game.shipPending)
         {
             String msg = "船夫的旧船票";
             String cancel = "要";
             if (game.paymentMode)
             {
                 String ds = "采集精灵";
-                game.showPurchaseDialog("是否" + "购买" + ds + "？", game.itemTable.prices[game.findItemIndex(ds)]);
+                game.showPaymentPrompt("是否" + "购买" + ds + "？", game.itemTable.costs[game.findItemByName(ds)]);
             }
             else
                 game.showRequiredItem(msg);
         }
 
         // 短信发送结果
-        if (game.smsResult)
+        if (game.waitingForMore)
         {
             String fs = "发送";
             if (game.paymentMode)
                 fs = "付费";
-            if (game.sentSmsCount == game.requiredSmsCount)
-                game.showMessage(fs + "成功，已" + fs + (game.requiredSmsCount * game.smsPrice) + "元。", false);
+            if (game.currentCount == game.needCount)
+                game.showMessage(fs + "成功，已" + fs + (game.needCount * game.smsPrice) + "元。", false);
             else
-                game.showConfirmMessage("短信发送成功" + game.sentSmsCount + "条，还需发送" + (game.requiredSmsCount - game.sentSmsCount) + "条。资费" + game.smsPrice + "元/条(不含通讯费)。请按左软键继续。");
+                game.showConfirmMessage("短信发送成功" + game.currentCount + "条，还需发送" + (game.needCount - game.currentCount) + "条。资费" + game.smsPrice + "元/条(不含通讯费)。请按左软键继续。");
         }
 
         // 短信发送中
         if (game.smsSending)
-            game.showMessage("请稍候，正在发送第" + (game.sentSmsCount + 1) + "条短信，共需发送" + game.requiredSmsCount + "条。", false);
+            game.showMessage("请稍候，正在发送第" + (game.currentCount + 1) + "条短信，共需发送" + game.needCount + "条。", false);
 
         // 暂停
         if (game.paused)
@@ -180,10 +180,10 @@ public final class GameRenderer
             game.drawPanel(tipsX - 10, tipsY - 10, tipsWidth + 20, lineHeight + 20);
 
             // 暂停
-            game.drawOutlinedString(str, (game.screenWidth - game.font.stringWidth(str)) >> 1, tipsY, 0, 13421772);
+            game.drawCenteredText(str, (game.screenWidth - game.font.stringWidth(str)) >> 1, tipsY, 0, 13421772);
 
             // 提示信息
-            game.drawOutlinedString(tips, tipsX, tipsY + game.fontHeight, 0, 13421772);
+            game.drawCenteredText(tips, tipsX, tipsY + game.fontHeight, 0, 13421772);
         }
 
         // 帧速率
@@ -218,8 +218,8 @@ public final class GameRenderer
         }
 
         // 递增Frame
-        if((++game.frameCount) > 999999)
-            game.frameCount = 0; 
+        if((++game.frame) > 999999)
+            game.frame = 0; 
         
         // 设置正在绘制画面标志
         game.painting = false;

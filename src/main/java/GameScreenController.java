@@ -15,8 +15,8 @@ public final class GameScreenController
 
 	public final int startLevel()
 	{
-		gameState.loadStage = 200;
-		gameState.stateTracker.reset();
+		gameState.currentState = 200;
+		gameState.sound.release();
 
 		int i;
 
@@ -33,22 +33,22 @@ public final class GameScreenController
 			gameState.finishRegen();
 
 			// restore the saved flag values
-			len = gameState.flagTable.ids.length;
+			len = gameState.imageBank.slots.length;
 			for (i = 0; i < len; i++)
 			{
-				gameState.flagTable.values[i] = gameState.savedFlagValues[i];
+				gameState.imageBank.slotLoaded[i] = gameState.savedLoaded[i];
 			}
 
 			if (gameState.currentWindow == 7 || gameState.currentWindow == 3 ||
 				gameState.currentWindow == 1)
 			{
 
-				len = gameState.spriteNeeded.length;
+				len = gameState.loadedFlags.length;
 				for (i = 0; i < len; i++)
 				{
-					if (gameState.spriteNeeded[i])
+					if (gameState.loadedFlags[i])
 					{
-						loader.markPicLoaded(gameState.sprites.picIds[i]);
+						loader.addIdShort(gameState.sprites.resIds[i]);
 					}
 				}
 				loader.loadAllOrzDetails();
@@ -57,8 +57,8 @@ public final class GameScreenController
 
 			loader.loadPicImages();
 
-			gameState.savedFlagValues = null;
-			gameState.spriteNeeded = null;
+			gameState.savedLoaded = null;
+			gameState.loadedFlags = null;
 
 		}
 
@@ -67,7 +67,7 @@ public final class GameScreenController
 			gameState.setCountdown(100, 25);
             gameState.regenTick();
 
-			gameState.resultScreen = new ResultScreen(gameState);
+			gameState.messageBox = new ResultScreen(gameState);
 
 
 
@@ -109,7 +109,7 @@ public final class GameScreenController
 			loader.visitedIds.removeAllElements();
 			gameState.finishRegen();
 
-			gameState.currentPage = 401;
+			gameState.screenState = 401;
 
 		}
 
@@ -126,10 +126,10 @@ public final class GameScreenController
 		}
 		gameState.hud.refresh();
 
-		((Canvas) canvas.view).repaint();
-		((Canvas) canvas.view).serviceRepaints();
-		gameState.currentState = gameState.levelState;
-		gameState.stateTracker.apply(gameState.levelState);
+		((Canvas) canvas.canvas).repaint();
+		((Canvas) canvas.canvas).serviceRepaints();
+		gameState.songName = gameState.mapMusic;
+		gameState.sound.play(gameState.mapMusic);
 
 		if (gameState.hasStartAction)
 		{
@@ -144,9 +144,9 @@ public final class GameScreenController
 	public final void update()
 	{
 		updateSprites();
-		if (!(gameState.currentPage == 402 ||
-			gameState.currentPage == 404 ||
-			gameState.currentPage == 413 ||
+		if (!(gameState.screenState == 402 ||
+			gameState.screenState == 404 ||
+			gameState.screenState == 413 ||
 			gameState.tickCount % gameState.speed != 0))
 		{
 			sortVisibleSprites(false);
@@ -156,61 +156,61 @@ public final class GameScreenController
 
 
 
-		gameState.updater.update();
+		gameState.updater.tick();
 
 
 	}
 
 	public void updateSprites()
 	{
-		int count = gameState.spriteTable.spriteIds.length;
+		int count = gameState.map.groups.length;
 		short character = -1;
 		int f = -1;
 		short type = -1;
 		int now = (int) (System.currentTimeMillis() & 0x7fffffffL);
 		for (int i = 0; i < count; i++)
 		{
-			if (gameState.spriteTable.spriteIds[i] < 0)
+			if (gameState.map.groups[i] < 0)
 			{
 				continue;
 			}
 
 			// kind 2 refers to a sprite directly, kind 3 to a character's current animation
-			if (gameState.spriteTable.kinds[i] == 2 || gameState.spriteTable.kinds[i] == 3)
+			if (gameState.map.kind[i] == 2 || gameState.map.kind[i] == 3)
 			{
 				character = -1;
 				type = -1;
 
-				if (gameState.spriteTable.kinds[i] == 2)
+				if (gameState.map.kind[i] == 2)
 				{
-					type = gameState.spriteTable.refs[i];
+					type = gameState.map.refs[i];
 				}
-				else if (gameState.spriteTable.kinds[i] == 3)
+				else if (gameState.map.kind[i] == 3)
 				{
-					character = gameState.spriteTable.refs[i];
-					type = gameState.characters.currentAnims[character];
+					character = gameState.map.refs[i];
+					type = gameState.protos.speeds[character];
 				}
-				if (now - gameState.spriteTable.lastFrameTimes[i] >= gameState.sprites.frameDelays[type])
+				if (now - gameState.map.ids[i] >= gameState.sprites.sizes[type])
 				{
-					if (gameState.spriteTable.frames[i] >= gameState.sprites.frameCounts[type])
+					if (gameState.map.tiles[i] >= gameState.sprites.frameCounts[type])
 					{
-						if (gameState.spriteTable.kinds[i] == 3)
+						if (gameState.map.kind[i] == 3)
 						{
 							int pp;
 							boolean iii = false;
 
-							f = gameState.characters.currentAnims[character];
-							if (f == gameState.characters.walkDown[character]
-								|| f == gameState.characters.walkUp[character]
+							f = gameState.protos.speeds[character];
+							if (f == gameState.protos.dirs[character]
+								|| f == gameState.protos.health[character]
 								||
-								f == gameState.characters.walkLeft[character]
-								|| f == gameState.characters.walkRight[character]
+								f == gameState.protos.anims[character]
+								|| f == gameState.protos.scores[character]
 								||
-								f == gameState.characters.idleDown[character]
-								|| f == gameState.characters.idleUp[character]
+								f == gameState.protos.tags[character]
+								|| f == gameState.protos.kinds[character]
 								||
-								f == gameState.characters.idleLeft[character]
-								|| f == gameState.characters.idleRight[character]
+								f == gameState.protos.bases[character]
+								|| f == gameState.protos.clans[character]
 								)
 							{
 								iii = true;
@@ -221,62 +221,62 @@ public final class GameScreenController
 								pp = f;
 
 								// choose the standing animation for the current direction
-								switch (gameState.spriteTable.directions[i])
+								switch (gameState.map.sizes[i])
 								{
 									case - 1:
 									case 0:
 									case 2:
-										pp = gameState.characters.idleDown[character];
+										pp = gameState.protos.tags[character];
 										break;
 
 									case 4:
-										pp = gameState.characters.idleLeft[character];
+										pp = gameState.protos.bases[character];
 										break;
 
 									case 6:
-										pp = gameState.characters.idleRight[character];
+										pp = gameState.protos.clans[character];
 										break;
 
 									case 8:
-										pp = gameState.characters.idleUp[character];
+										pp = gameState.protos.kinds[character];
 										break;
 
 								}
 
-								if (pp != gameState.characters.currentAnims[character])
+								if (pp != gameState.protos.speeds[character])
 								{
-									gameState.spriteTable.frames[i] = 1;
-									gameState.characters.currentAnims[character] = (short) pp;
-									gameState.spriteTable.frameCache[i] = null;
-									gameState.spriteTable.boundsCache[i] = null;
-									gameState.spriteTable.rebuildFrames(this.gameState, i);
-									gameState.spriteTable.rebuildBounds(this.gameState, i);
+									gameState.map.tiles[i] = 1;
+									gameState.protos.speeds[character] = (short) pp;
+									gameState.map.cellAttrs[i] = null;
+									gameState.map.altCellAttrs[i] = null;
+									gameState.map.computeAttrs(this.gameState, i);
+									gameState.map.computeAltAttrs(this.gameState, i);
 								}
 
 							}
 
-							gameState.characters.animChanged[character] = false;
+							gameState.protos.dirty[character] = false;
 						}
 						if (gameState.sprites.loopCounts[type] == -1)
 						{
-							gameState.spriteTable.loops[i]++;
-							gameState.spriteTable.frames[i] = 1;
+							gameState.map.state[i]++;
+							gameState.map.tiles[i] = 1;
 						}
 					}
 					else
 					{
-						gameState.spriteTable.frames[i]++;
+						gameState.map.tiles[i]++;
 					}
 
-					gameState.spriteTable.lastFrameTimes[i] = now;
+					gameState.map.ids[i] = now;
 
 					byte nnn = gameState.sprites.loopCounts[type];
 
-					if (nnn == -1 || gameState.spriteTable.loops[i] < nnn || !gameState.spriteTable.removeWhenDone[i])
+					if (nnn == -1 || gameState.map.state[i] < nnn || !gameState.map.edges[i])
 					{
 						continue;
 					}
-					gameState.spriteTable.spriteIds[i] = -1;
+					gameState.map.groups[i] = -1;
 					--i;
 				}
 			}
@@ -287,14 +287,14 @@ public final class GameScreenController
 
 	public void sortVisibleSprites(boolean vp)
 	{
-		if (gameState.spriteTable == null)
+		if (gameState.map == null)
 		{
 			return;
 		}
 
-		short start = gameState.spriteTable.firstSortable;
+		short start = gameState.map.count;
 
-		int count = gameState.spriteTable.spriteIds.length;
+		int count = gameState.map.groups.length;
 
 		int m = gameState.tileSize * gameState.speed;
 
@@ -310,11 +310,11 @@ public final class GameScreenController
 		// make list of visible sprites
 		for (short i = start; i < count; i++)
 		{
-			if (gameState.spriteTable.spriteIds[i] < 0)
+			if (gameState.map.groups[i] < 0)
 			{
 				continue;
 			}
-			int bbb[] = gameState.spriteTable.getBounds(this.gameState, gameState.spriteTable.spriteIds[i]);
+			int bbb[] = gameState.map.getBounds(this.gameState, gameState.map.groups[i]);
 			if (bbb == null)
 			{
 				continue;
@@ -342,7 +342,7 @@ public final class GameScreenController
 				continue;
 			}
 
-			int bb[] = gameState.spriteTable.getSortBox(this.gameState, o1);
+			int bb[] = gameState.map.getRect(this.gameState, o1);
 			if ((bb == null) || (bb[0] == bb[2]) || (bb[1] == bb[3]))
 			{
 				continue;
@@ -357,7 +357,7 @@ public final class GameScreenController
 					continue;
 				}
 
-				int b2[] = gameState.spriteTable.getSortBox(this.gameState, o2);
+				int b2[] = gameState.map.getRect(this.gameState, o2);
 				if ((b2 == null) || (b2[0] == b2[2]) || (b2[1] == b2[3]))
 				{
 					continue;
@@ -383,8 +383,14 @@ public final class GameScreenController
 			vis[(int) (j + 1)] = o1;
 		}
 
-		gameState.visibleSprites = null;
-		gameState. visibleSprites = vis;
+		if (last < vis.length)
+		{
+			short trimmed[] = new short[last];
+			System.arraycopy(vis, 0, trimmed, 0, last);
+			vis = trimmed;
+		}
+		gameState.chainIds = null;
+		gameState. chainIds = vis;
 	}
 
 	public int parseIntSafe(String s)

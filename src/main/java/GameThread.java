@@ -13,11 +13,11 @@ public final class GameThread extends Thread
     this.canvas = canvas;
     this.state = state;
     this.input = input;
-    this.state.eventRunner = new EventRunner(this, this.state, this.input);
+    this.state.updater = new EventRunner(this, this.state, this.input);
     this.state.stateUpdater = new StateUpdater(this, this.state, this.input);
     this.state.resourceHandler = new ResourceHandler(this, this.state, this.input);
     this.state.controller = new GameScreenController(this, this.state, this.input);
-    this.state.soundPlayer = new SoundPlayer(this.state);
+    this.state.sound = new SoundPlayer(this.state);
   }
 
   public final void run()
@@ -36,9 +36,9 @@ public final class GameThread extends Thread
           pause(1L);
         }
 
-        if (this.state.frameCounter < 2147483647) this.state.frameCounter += 1; else this.state.frameCounter = 0;
+        if (this.state.tickCount < 2147483647) this.state.tickCount += 1; else this.state.tickCount = 0;
         this.state.prevState = this.state.currentState;
-        this.state.soundPlayer.update();
+        this.state.sound.update();
         switch (this.state.currentState)
         {
         case 100:
@@ -46,16 +46,16 @@ public final class GameThread extends Thread
           this.input.clearHeld();
           break;
         case 300:
-          if (this.state.levelId != 413) this.state.controller.update();
+          if (this.state.screenState != 413) this.state.controller.update();
           break;
         case 0:
           ResourceLoader loader = new ResourceLoader(this.state);
           this.state.resetState();
           loader.loadConfig();
           loader.loadPicHeaders();
-          loader.loadPicImage(this.state.introPic);
-          loader.loadPicImage(this.state.iconPic);
-          this.state.initialized = true;
+          loader.loadPicImage(this.state.firstLogo);
+          loader.loadPicImage(this.state.secondLogo);
+          this.state.needsRedraw = true;
           this.state.currentState = 700;
           this.state.startTime = System.currentTimeMillis();
           break;
@@ -99,7 +99,7 @@ public final class GameThread extends Thread
     this.targetFps = this.baseFps;
     if ((this.state.currentState == 300) || (this.state.currentState == 400))
     {
-      if ((this.state.fps > 0) && (this.state.frameCounter % this.state.fps == 0))
+      if ((this.state.fps > 0) && (this.state.tickCount % this.state.fps == 0))
       {
         int delta = this.targetFps - this.state.fps;
         if (delta > 0)

@@ -3,19 +3,19 @@ import java.io.InputStream;
 
 public class ItemLoader {
     short[] sizes;
-    StringBuffer[] buffers;
-    byte[] types;
-    byte[] rarities;
+    StringBuffer[] names;
+    byte[] kinds;
+    byte[] itemFlags;
     byte[][] bytesTable;
     byte[] levels;
     byte[] flagsA;
-    int[] ranks;
-    int[] counts;
+    int[] costs;
+    int[] itemCounts;
     byte[] tags;
     int capacity = 10;
     int nextSlot = 0;
-    short[] itemIds;
-    String[] names;
+    short[] cachedIds;
+    String[] texts;
     String[] descriptions;
     String[] hints;
     String[] typeNames;
@@ -26,42 +26,42 @@ public class ItemLoader {
     String[] codes;
     String[][] localNames;
     String[][] localValues;
-    String name;
+    String useText;
     String description;
-    String hint;
-    String typeName;
-    String effect;
-    String value;
-    String extra;
-    String label;
-    String code;
+    String useSub;
+    String useDetail;
+    String useDesc;
+    String hitText;
+    String hitSub;
+    String hitDetail;
+    String hitDesc;
     String[] currentLocalNames;
     String[] currentLocalValues;
     byte[] bits;
-    byte KIND_NONE = 0;
-    byte KIND_ONE = 1;
-    byte KIND_TWO = 2;
-    byte KIND_THREE = 3;
-    byte KIND_FOUR = 4;
+    byte ownerId = 0;
+    byte effectFlag = 1;
+    byte filterM = 2;
+    byte filterA = 3;
+    byte filterO = 4;
     byte KIND_FIVE = 5;
     byte KIND_SIX = 6;
     int[] keys;
     int lastLoaded = -1;
     int pending = -1;
-    String empty = "";
-    int selectedIndex = -1;
+    String unitName = "";
+    int tokenItem = -1;
     int lastIndex = -1;
-    int itemIndex = -1;
-    int targetIndex = -1;
-    int focusIndex = -1;
-    int maxIndex = -1;
-    int level = -1;
-    int yPos = -1;
+    int goldItem = -1;
+    int altItem = -1;
+    int rewardItem = -1;
+    int skillSlot = -1;
+    int encounterSlot = -1;
+    int skillRequire = -1;
 
-    public void loadItem(GameCanvas g, int id) {
+    public void applyItem(GameScreen g, int id) {
         int slot = -1;
         for (int i = 0; i < this.capacity; i++) {
-            if (this.itemIds[i] == id) {
+            if (this.cachedIds[i] == id) {
                 slot = i;
                 break;
             }
@@ -82,13 +82,13 @@ public class ItemLoader {
                     ds.skipBytes(offset - 4);
                     int actualOffset = ds.readShort();
                     ds.skipBytes(actualOffset - 2);
-                    this.itemIds[this.nextSlot] = (short) id;
+                    this.cachedIds[this.nextSlot] = (short) id;
                     StringBuffer nameSb = new StringBuffer();
                     int nameLen = ds.readByte();
                     for (int i = 0; i < nameLen; i++) {
                         nameSb.append(ds.readChar());
                     }
-                    this.names[this.nextSlot] = nameSb.toString();
+                    this.texts[this.nextSlot] = nameSb.toString();
                     StringBuffer descSb = new StringBuffer();
                     int descLen = ds.readByte();
                     for (int i = 0; i < descLen; i++) {
@@ -186,26 +186,26 @@ public class ItemLoader {
             } catch (Exception e) {
             }
         }
-        this.name = this.names[slot];
+        this.useText = this.texts[slot];
         this.description = this.descriptions[slot];
-        this.hint = this.hints[slot];
-        this.typeName = this.typeNames[slot];
-        this.effect = this.effects[slot];
-        this.value = this.values[slot];
-        this.extra = this.extras[slot];
-        this.label = this.labels[slot];
-        this.code = this.codes[slot];
+        this.useSub = this.hints[slot];
+        this.useDetail = this.typeNames[slot];
+        this.useDesc = this.effects[slot];
+        this.hitText = this.values[slot];
+        this.hitSub = this.extras[slot];
+        this.hitDetail = this.labels[slot];
+        this.hitDesc = this.codes[slot];
         this.currentLocalNames = this.localNames[slot];
         this.currentLocalValues = this.localValues[slot];
     }
 
     public ItemLoader() {
         this.nextSlot = 0;
-        this.itemIds = new short[this.capacity];
+        this.cachedIds = new short[this.capacity];
         for (int i = 0; i < this.capacity; i++) {
-            this.itemIds[i] = -1;
+            this.cachedIds[i] = -1;
         }
-        this.names = new String[this.capacity];
+        this.texts = new String[this.capacity];
         this.descriptions = new String[this.capacity];
         this.hints = new String[this.capacity];
         this.typeNames = new String[this.capacity];
@@ -219,19 +219,19 @@ public class ItemLoader {
     }
 
     public void allocateCache(int n) {
-        this.sizes = new short[n]; this.buffers = new StringBuffer[n]; this.keys = new int[n];
+        this.sizes = new short[n]; this.names = new StringBuffer[n]; this.keys = new int[n];
     }
 
     public void allocateFields(int n) {
-        this.types = new byte[n]; this.rarities = new byte[n]; this.levels = new byte[n]; this.flagsA = new byte[n];
-        this.ranks = new int[n]; this.counts = new int[n]; this.tags = new byte[n];
+        this.kinds = new byte[n]; this.itemFlags = new byte[n]; this.levels = new byte[n]; this.flagsA = new byte[n];
+        this.costs = new int[n]; this.itemCounts = new int[n]; this.tags = new byte[n];
         this.bits = new byte[n]; this.bytesTable = new byte[n][];
-        this.name = new String(); this.description = new String(); this.hint = new String();
-        this.typeName = new String(); this.effect = new String(); this.value = new String();
-        this.extra = new String(); this.label = new String(); this.code = new String();
+        this.useText = new String(); this.description = new String(); this.useSub = new String();
+        this.useDetail = new String(); this.useDesc = new String(); this.hitText = new String();
+        this.hitSub = new String(); this.hitDetail = new String(); this.hitDesc = new String();
     }
 
-    public boolean hasFlag(int itemIdx, byte flag) {
+    public boolean matches(int itemIdx, byte flag) {
         if ((64 >> flag & this.bits[itemIdx]) > 0) {
             return true;
         }

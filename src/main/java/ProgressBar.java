@@ -1,7 +1,7 @@
 public final class ProgressBar {
-    GameCanvas canvas = null;
+    GameScreen canvas = null;
 
-    public ProgressBar(GameCanvas gameCanvas) {
+    public ProgressBar(GameScreen gameCanvas) {
         this.canvas = gameCanvas;
     }
 

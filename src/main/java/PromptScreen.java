@@ -1,20 +1,20 @@
 public final class PromptScreen {
-    GameCanvas canvas = null;
+    GameScreen canvas = null;
 
-    public PromptScreen(GameCanvas gameCanvas) {
+    public PromptScreen(GameScreen gameCanvas) {
         this.canvas = gameCanvas;
     }
 
     public final void paint() {
         int c = -1;
-        switch (this.canvas.introStep) {
+        switch (this.canvas.subPhase) {
             case 3:
-                if (this.canvas.gameState.vars[15] >= 0) {
+                if (this.canvas.state.keys[15] >= 0) {
                     this.canvas.setColor(0);
                     this.canvas.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
                     this.canvas.setClipping(false);
                     String promptText = "\u5f00\u542f\u58f0\u97f3\uff1f";
-                    if (this.canvas.isLoading) {
+                    if (this.canvas.loading) {
                         promptText = "\u8f7d\u5165\u4e2d";
                     }
                     int stringWidth = this.canvas.font.stringWidth(promptText);
@@ -26,7 +26,7 @@ public final class PromptScreen {
                     this.canvas.drawLightBox(startX, startY, width, height);
                     this.canvas.setColor(16777215);
                     this.canvas.drawText(promptText, startX + (width - stringWidth >> 1), startY + (height - this.canvas.fontHeight >> 1), 20);
-                    if (!this.canvas.isLoading) {
+                    if (!this.canvas.loading) {
                         this.canvas.drawCenteredText("\u662f", 2, this.canvas.screenHeight - this.canvas.fontHeight - 2, 0, 16777215);
                         this.canvas.drawCenteredText("\u5426", this.canvas.screenWidth - this.canvas.charWidth - 2, this.canvas.screenHeight - this.canvas.fontHeight - 2, 0, 16777215);
                     }
@@ -34,13 +34,13 @@ public final class PromptScreen {
                 }
                 break;
             case 4:
-                int c2 = this.canvas.gameState.vars[0];
+                int c2 = this.canvas.state.keys[0];
                 if (c2 >= 0) {
                     this.canvas.setColor(0);
                     this.canvas.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-                    int frame = this.canvas.introFrame;
-                    int w = this.canvas.screenWidth - this.canvas.animations.widths[c2];
-                    int h = this.canvas.screenHeight - this.canvas.animations.heights[c2];
+                    int frame = this.canvas.elapsed;
+                    int w = this.canvas.screenWidth - this.canvas.sprites.widths[c2];
+                    int h = this.canvas.screenHeight - this.canvas.sprites.heights[c2];
                     this.canvas.drawAnimation(null, c2, frame, w >> 1, h >> 1, 0, 0);
                 }
                 this.canvas.setClipping(false);

@@ -3,22 +3,27 @@ import javax.microedition.lcdui.Image;
 
 public final class ScreenRenderer2 {
    GameScreen game = null;
+   boolean hidden = false;
 
    public ScreenRenderer2(GameScreen game) {
       this.game = game;
    }
 
-   public void draw() {
+   public void update() {
       if(this.game.buffer == null) {
          System.gc();
-         this.game.buffer = Image.createImage(this.game.screenWidth, this.game.screenHeight);
+         this.game.buffer = Image.createImage(this.game.bufferWidth, this.game.bufferHeight);
       }
 
       Graphics graphics = this.game.buffer.getGraphics();
       graphics.setColor(0);
-      graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-      graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
+      graphics.setClip(0, 0, this.game.bufferWidth, this.game.bufferHeight);
+      graphics.fillRect(0, 0, this.game.bufferWidth, this.game.bufferHeight);
       this.updateOffsets();
+   }
+
+   public void refresh() {
+      this.game.needsRedraw = true;
    }
 
    public void updateOffsets() {
@@ -26,7 +31,7 @@ public final class ScreenRenderer2 {
       int alignedY = this.game.cameraY / this.game.tileHeight * this.game.tileHeight;
       this.game.lastCameraX = alignedX;
       this.game.lastCameraY = alignedY;
-      this.drawTiles(this.game.cameraX, this.game.cameraY, this.game.screenWidth, this.game.screenHeight);
+      this.drawTiles(this.game.cameraX, this.game.cameraY, this.game.bufferWidth, this.game.bufferHeight);
    }
 
    public final int wrapIndex(int value, int size) {
@@ -42,31 +47,31 @@ public final class ScreenRenderer2 {
    public final void drawTiles(int x, int y, int width, int height) {
       int startX = x / this.game.tileWidth * this.game.tileWidth;
       int startY = y / this.game.tileHeight * this.game.tileHeight;
-      int bufferX = this.wrapIndex(startX, this.game.screenWidth);
-      int bufferY = this.wrapIndex(startY, this.game.screenHeight);
+      int bufferX = this.wrapIndex(startX, this.game.bufferWidth);
+      int bufferY = this.wrapIndex(startY, this.game.bufferHeight);
       // Up to four clear rectangles (x, y, w, h) when the area wraps around the buffer edges.
       int rectValues = 16;
       int[] rects = new int[rectValues];
       this.fillInts(rects, 0);
       rects[0] = bufferX;
       rects[1] = bufferY;
-      rects[2] = Math.min(width, this.game.screenWidth - rects[0]);
-      rects[3] = Math.min(height, this.game.screenHeight - rects[1]);
-      if(bufferX + width > this.game.screenWidth) {
+      rects[2] = Math.min(width, this.game.bufferWidth - rects[0]);
+      rects[3] = Math.min(height, this.game.bufferHeight - rects[1]);
+      if(bufferX + width > this.game.bufferWidth) {
          rects[4] = 0;
          rects[5] = bufferY;
-         rects[6] = (bufferX + width) % this.game.screenWidth;
+         rects[6] = (bufferX + width) % this.game.bufferWidth;
          rects[7] = rects[3];
       }
 
-      if(bufferY + height > this.game.screenHeight) {
+      if(bufferY + height > this.game.bufferHeight) {
          rects[8] = bufferX;
          rects[9] = 0;
          rects[10] = rects[2];
-         rects[11] = (bufferY + height) % this.game.screenHeight;
+         rects[11] = (bufferY + height) % this.game.bufferHeight;
       }
 
-      if(bufferX + width > this.game.screenWidth && bufferY + height > this.game.screenHeight) {
+      if(bufferX + width > this.game.bufferWidth && bufferY + height > this.game.bufferHeight) {
          rects[12] = 0;
          rects[13] = 0;
          rects[14] = rects[6];
@@ -75,45 +80,45 @@ public final class ScreenRenderer2 {
 
       Graphics graphics = this.game.buffer.getGraphics();
       graphics.setColor(0);
-      graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+      graphics.setClip(0, 0, this.game.bufferWidth, this.game.bufferHeight);
 
       for(int i = 0; i < rectValues; i += 4) {
          graphics.fillRect(rects[i], rects[i + 1], rects[i + 2], rects[i + 3]);
       }
 
-      short slotCount = this.game.slots.count;
+      short slotCount = this.game.map.count;
 
       for(int i = 0; i < slotCount; ++i) {
-         short iconId = this.game.slots.xPos[i];
-         if(this.game.slots.layer[i] > 0) {
+         short iconId = this.game.map.groups[i];
+         if(this.game.map.layer[i] > 0) {
             break;
          }
 
-         if(this.game.slots.xPos[i] >= 0 && !this.game.slots.dirty[i] && this.game.slots.kind[i] != 3 && this.game.slots.width[i] >= startX && this.game.slots.width[i] < startX + width && this.game.slots.height[i] >= startY && this.game.slots.height[i] < startY + height) {
-            this.game.drawIcon(graphics, (int)iconId, (this.game.slots.width[i] - startX + bufferX) % this.game.screenWidth, (this.game.slots.height[i] - startY + bufferY) % this.game.screenHeight, width, height);
+         if(this.game.map.groups[i] >= 0 && !this.game.map.dirty[i] && this.game.map.kind[i] != 3 && this.game.map.width[i] >= startX && this.game.map.width[i] < startX + width && this.game.map.height[i] >= startY && this.game.map.height[i] < startY + height) {
+            this.game.drawIcon(graphics, (int)iconId, (this.game.map.width[i] - startX + bufferX) % this.game.bufferWidth, (this.game.map.height[i] - startY + bufferY) % this.game.bufferHeight, width, height);
          }
       }
 
    }
 
    public final void drawHighlights(int x, int y, int width, int height) {
-      if(this.game.sprites != null && this.game.slots != null) {
-         int spriteCount = this.game.sprites.length;
+      if(this.game.chainIds != null && this.game.map != null) {
+         int spriteCount = this.game.chainIds.length;
 
          for(int i = 0; i < spriteCount; ++i) {
-            short slot = this.game.sprites[i];
-            if(this.game.slots.xPos[slot] >= 0 && !this.game.slots.dirty[slot] && (int)this.game.slots.layer[slot] != 0) {
-               short iconId = this.game.slots.xPos[slot];
-               if(this.game.slots.layer[slot] != 0 && (int)(this.game.slots.width[slot] + this.game.slots.resolveFirst(this.game, iconId)) >= x && this.game.slots.width[slot] < x + width && (int)(this.game.slots.height[slot] + this.game.slots.resolveSecond(this.game, iconId)) - this.game.slots.padding[slot] >= y && this.game.slots.height[slot] - this.game.slots.padding[slot] < y + height) {
-                  this.game.drawIcon((Graphics)null, (int)this.game.slots.xPos[slot], this.game.slots.width[slot] - x, this.game.slots.height[slot] - y - this.game.slots.padding[slot], 0, 0);
+            short slot = this.game.chainIds[i];
+            if(this.game.map.groups[slot] >= 0 && !this.game.map.dirty[slot] && (int)this.game.map.layer[slot] != 0) {
+               short iconId = this.game.map.groups[slot];
+               if(this.game.map.layer[slot] != 0 && (int)(this.game.map.width[slot] + this.game.map.resolveFirst(this.game, iconId)) >= x && this.game.map.width[slot] < x + width && (int)(this.game.map.height[slot] + this.game.map.resolveSecond(this.game, iconId)) - this.game.map.padding[slot] >= y && this.game.map.height[slot] - this.game.map.padding[slot] < y + height) {
+                  this.game.drawIcon((Graphics)null, (int)this.game.map.groups[slot], this.game.map.width[slot] - x, this.game.map.height[slot] - y - this.game.map.padding[slot], 0, 0);
                }
 
                if(this.game.debug) {
-                  int[] layout = this.game.slots.getAltLayout(this.game, this.game.slots.xPos[slot]);
+                  int[] layout = this.game.map.getRect(this.game, this.game.map.groups[slot]);
                   if(layout != null && layout[5] > 0 && layout[4] + layout[5] > 0) {
                      this.game.setClipping(false);
-                     this.game.overlay.setColor(13056);
-                     this.game.overlay.fillRect(layout[0] - this.game.cameraX, layout[1] - this.game.cameraY, layout[2] - layout[0], layout[3] - layout[1]);
+                     this.game.graphics.setColor(13056);
+                     this.game.graphics.fillRect(layout[0] - this.game.cameraX, layout[1] - this.game.cameraY, layout[2] - layout[0], layout[3] - layout[1]);
                   }
                }
             }
@@ -123,7 +128,7 @@ public final class ScreenRenderer2 {
    }
 
    public final void renderFrame() {
-      if(this.game != null && this.game.slots != null) {
+      if(this.game != null && this.game.map != null) {
          if(this.game.buffer == null) {
             this.game.lastCameraX = this.game.cameraX / this.game.tileWidth * this.game.tileWidth;
             this.game.lastCameraY = this.game.cameraY / this.game.tileHeight * this.game.tileHeight;
@@ -141,7 +146,7 @@ public final class ScreenRenderer2 {
 
          if(this.game.cameraY < this.game.lastCameraY) {
             scrollY = 1;
-         } else if(this.game.cameraY + this.game.viewHeight > this.game.lastCameraY + this.game.screenHeight) {
+         } else if(this.game.cameraY + this.game.viewHeight > this.game.lastCameraY + this.game.bufferHeight) {
             scrollY = 2;
          }
 
@@ -151,22 +156,22 @@ public final class ScreenRenderer2 {
             int tileY;
             if(Math.abs(alignedX - this.game.lastCameraX) <= this.game.tileWidth && Math.abs(alignedY - this.game.lastCameraY) <= this.game.tileHeight) {
                if(scrollX == 1) {
-                  this.drawTiles(this.game.cameraX, this.game.lastCameraY, this.game.tileWidth, this.game.screenHeight);
+                  this.drawTiles(this.game.cameraX, this.game.lastCameraY, this.game.tileWidth, this.game.bufferHeight);
                   this.game.lastCameraX = alignedX;
                } else if(scrollX == 2) {
                   tileX = this.game.cameraX + this.game.tileStepX;
                   tileY = this.game.lastCameraY;
-                  this.drawTiles(tileX, tileY, this.game.tileWidth, this.game.screenHeight);
+                  this.drawTiles(tileX, tileY, this.game.tileWidth, this.game.bufferHeight);
                   this.game.lastCameraX = alignedX;
                }
 
                if(scrollY == 1) {
-                  this.drawTiles(this.game.lastCameraX, this.game.cameraY, this.game.screenWidth, this.game.tileHeight);
+                  this.drawTiles(this.game.lastCameraX, this.game.cameraY, this.game.bufferWidth, this.game.tileHeight);
                   this.game.lastCameraY = alignedY;
                } else if(scrollY == 2) {
                   tileX = this.game.lastCameraX;
                   tileY = this.game.cameraY + this.game.tileStepY;
-                  this.drawTiles(tileX, tileY, this.game.screenWidth, this.game.tileHeight);
+                  this.drawTiles(tileX, tileY, this.game.bufferWidth, this.game.tileHeight);
                   this.game.lastCameraY = alignedY;
                }
             } else {
@@ -176,12 +181,12 @@ public final class ScreenRenderer2 {
 
          this.game.setClipping(false);
          // The buffer wraps around, so it is copied to the view in up to four pieces.
-         int bufferX = this.wrapIndex(this.game.cameraX, this.game.screenWidth);
-         int bufferY = this.wrapIndex(this.game.cameraY, this.game.screenHeight);
+         int bufferX = this.wrapIndex(this.game.cameraX, this.game.bufferWidth);
+         int bufferY = this.wrapIndex(this.game.cameraY, this.game.bufferHeight);
          int clipX = 0;
          int clipY = 0;
-         int firstWidth = Math.min(this.game.viewWidth, this.game.screenWidth - bufferX);
-         int firstHeight = Math.min(this.game.viewHeight, this.game.screenHeight - bufferY);
+         int firstWidth = Math.min(this.game.viewWidth, this.game.bufferWidth - bufferX);
+         int firstHeight = Math.min(this.game.viewHeight, this.game.bufferHeight - bufferY);
          this.game.setClipRect(clipX, clipY, firstWidth, firstHeight);
          this.game.drawImage2(this.game.buffer, -bufferX, -bufferY, 20);
          int rectX = firstWidth;
@@ -223,50 +228,50 @@ public final class ScreenRenderer2 {
    }
 
    public void updateEffects() {
-      for(int i = 0; i < this.game.floatTexts.size(); ++i) {
-         GameScreen.FloatText floatText = (GameScreen.FloatText)this.game.floatTexts.elementAt(i);
-         --floatText.boxHeight;
-         ++floatText.posX;
-         if(floatText.boxHeight <= -2) {
-            this.game.floatTexts.removeElementAt(i);
+      for(int i = 0; i < this.game.floatingTexts.size(); ++i) {
+         FloatingText floatText = (FloatingText)this.game.floatingTexts.elementAt(i);
+         --floatText.life;
+         ++floatText.x;
+         if(floatText.life <= -2) {
+            this.game.floatingTexts.removeElementAt(i);
             --i;
          } else {
-            int quarter = floatText.boxWidth >> 2;
-            if(floatText.boxHeight < floatText.boxWidth) {
-               int fade = floatText.boxWidth - floatText.boxHeight << 1;
+            int quarter = floatText.fadeTime >> 2;
+            if(floatText.life < floatText.fadeTime) {
+               int fade = floatText.fadeTime - floatText.life << 1;
                int fadedColor = Math.max((floatText.color >> 16 & 255) - fade, 0) << 16 | Math.max((floatText.color >> 8 & 255) - fade, 0) << 8 | Math.max((floatText.color & 255) - fade, 0);
                int white = 16777215;
                int fadedWhite = Math.max((white >> 16 & 255) - fade, 0) << 16 | Math.max((white >> 8 & 255) - fade, 0) << 8 | Math.max((white & 255) - fade, 0);
-               if(floatText.boxHeight > quarter * 3) {
-                  floatText.posY -= floatText.boxHeight - quarter * 3;
-               } else if(floatText.boxHeight > quarter << 1) {
-                  floatText.posY -= floatText.boxHeight - quarter * 3;
-               } else if(floatText.boxHeight > quarter) {
-                  floatText.posY -= floatText.boxHeight - quarter >> 1;
-               } else if(floatText.boxHeight > 0) {
-                  floatText.posY -= floatText.boxHeight - quarter >> 1;
+               if(floatText.life > quarter * 3) {
+                  floatText.y -= floatText.life - quarter * 3;
+               } else if(floatText.life > quarter << 1) {
+                  floatText.y -= floatText.life - quarter * 3;
+               } else if(floatText.life > quarter) {
+                  floatText.y -= floatText.life - quarter >> 1;
+               } else if(floatText.life > 0) {
+                  floatText.y -= floatText.life - quarter >> 1;
                }
 
-               int textX = floatText.posX - this.game.cameraX;
+               int textX = floatText.x - this.game.cameraX;
                String text = floatText.text;
-               if(text.startsWith(this.game.textStyle.prefix)) {
-                  int[] stateA = this.game.gameState.stateA;
-                  GameState gameState = this.game.gameState;
+               if(text.startsWith(this.game.iconTag)) {
+                  int[] stateA = this.game.state.stateA;
+                  GameState gameState = this.game.state;
                   int iconId = stateA[49];
                   int timerIndex = iconId;
-                  this.game.drawAnimation((Graphics)null, iconId, this.game.animTick % this.game.timer.limits[timerIndex] + 1, textX, floatText.posY - this.game.cameraY + 10 + (this.game.tick - this.game.timer.heights[timerIndex] >> 1), 0, 0);
-                  textX += this.game.timer.widths[timerIndex];
-                  text = text.substring(this.game.textStyle.prefix.length());
+                  this.game.drawAnimation((Graphics)null, iconId, this.game.frame % this.game.sprites.frameCounts[timerIndex] + 1, textX, floatText.y - this.game.cameraY + 10 + (this.game.fontHeight - this.game.sprites.heights[timerIndex] >> 1), 0, 0);
+                  textX += this.game.sprites.widths[timerIndex];
+                  text = text.substring(this.game.iconTag.length());
                   this.game.setColor(0);
                } else {
                   this.game.setColor(16711680);
                }
 
                this.game.setClipping(false);
-               this.game.drawText(text, textX, floatText.posY - this.game.cameraY + 10, 20);
+               this.game.drawText(text, textX, floatText.y - this.game.cameraY + 10, 20);
             }
 
-            this.game.floatTexts.setElementAt(floatText, i);
+            this.game.floatingTexts.setElementAt(floatText, i);
          }
       }
 

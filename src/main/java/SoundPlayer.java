@@ -116,7 +116,7 @@ public class SoundPlayer {
                   String newExt = name.substring(name.length() - 3, name.length());
                   String currentExt = this.names[this.current].substring(this.names[this.current].length() - 3, this.names[this.current].length());
                   if(newExt.equals(currentExt)) {
-                     this.stopAll();
+                     this.release();
                   }
                }
 
@@ -133,7 +133,7 @@ public class SoundPlayer {
       }
    }
 
-   public void stopAll() {
+   public void release() {
       for(int i = 0; i < this.count; ++i) {
          try {
             this.current = -1;
@@ -148,5 +148,18 @@ public class SoundPlayer {
          }
       }
 
+   }
+
+   // replays the current song when sound is on and nothing plays (e.g. after release())
+   public void update() {
+      if(this.enabled && this.game.songName != null) {
+         try {
+            if(this.current < 0 || this.players == null || this.players[this.current] == null || (this.game.songLoops == -1 && this.players[this.current].getState() != 400)) {
+               this.replay();
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
    }
 }

@@ -20,14 +20,14 @@ public final class StateUpdater {
          loader.loadAttributes();
          loader.loadOrzTable();
          loader.loadMenuUi();
-         int keyCount = this.game.gameState.keys.length;
+         int keyCount = this.game.state.keys.length;
 
          for(int i = 0; i < keyCount; ++i) {
-            loader.addIdUnique(this.game.gameState.keys[i]);
+            loader.addIdUnique(this.game.state.keys[i]);
          }
 
-         int[] stateA = this.game.gameState.stateA;
-         GameState gameState = this.game.gameState;
+         int[] stateA = this.game.state.stateA;
+         GameState gameState = this.game.state;
          loader.addIdUnique(stateA[68]);
          loader.loadAllOrzDetails();
          loader.loadPicImages();
@@ -36,7 +36,7 @@ public final class StateUpdater {
          this.input.clearAll();
       }
 
-      switch(this.game.phase) {
+      switch(this.game.subPhase) {
       case 3: {
          int choice = 0;
          KeyState keyState = this.input;
@@ -44,7 +44,7 @@ public final class StateUpdater {
          if(keyState.isHeld((byte)13)) {
             choice = 2;
             this.game.sound.enabled = false;
-            this.game.phaseStep = 1;
+            this.game.soundIndex = 1;
          } else {
             KeyState startKeys = this.input;
             GameScreen startScreen = this.game;
@@ -53,7 +53,7 @@ public final class StateUpdater {
                this.game.sound.enabled = true;
                this.game.songName = this.game.nextSong;
                this.game.sound.play(this.game.nextSong);
-               this.game.phaseStep = 0;
+               this.game.soundIndex = 0;
             } else {
                KeyState altKeys = this.input;
                GameScreen altScreen = this.game;
@@ -62,21 +62,21 @@ public final class StateUpdater {
                   this.game.sound.enabled = true;
                   this.game.songName = this.game.nextSong;
                   this.game.sound.play(this.game.nextSong);
-                  this.game.phaseStep = 0;
+                  this.game.soundIndex = 0;
                }
             }
          }
 
          if(choice > 0) {
-            this.game.phase = 4;
+            this.game.subPhase = 4;
          }
          break;
       }
       case 4: {
-         int[] keys = this.game.gameState.keys;
-         GameState state = this.game.gameState;
+         int[] keys = this.game.state.keys;
+         GameState state = this.game.state;
          int keyIndex = keys[0];
-         if(this.game.elapsed < this.game.timer.limits[keyIndex]) {
+         if(this.game.elapsed < this.game.sprites.frameCounts[keyIndex]) {
             KeyState skipKeys = this.input;
             GameScreen skipScreen = this.game;
             if(!skipKeys.isHeld((byte)13)) {
@@ -85,20 +85,20 @@ public final class StateUpdater {
             }
          }
 
-         this.game.elapsed = this.game.timer.limits[keyIndex];
-         this.game.paused = false;
-         this.game.delay = 100;
-         int[] clearKeys0 = this.game.gameState.keys;
-         GameState clearState0 = this.game.gameState;
+         this.game.elapsed = this.game.sprites.frameCounts[keyIndex];
+         this.game.needsRedraw = false;
+         this.game.currentState = 100;
+         int[] clearKeys0 = this.game.state.keys;
+         GameState clearState0 = this.game.state;
          clearKeys0[0] = -1;
-         int[] clearKeys13 = this.game.gameState.keys;
-         GameState clearState13 = this.game.gameState;
+         int[] clearKeys13 = this.game.state.keys;
+         GameState clearState13 = this.game.state;
          clearKeys13[13] = -1;
-         int[] clearKeys14 = this.game.gameState.keys;
-         GameState clearState14 = this.game.gameState;
+         int[] clearKeys14 = this.game.state.keys;
+         GameState clearState14 = this.game.state;
          clearKeys14[14] = -1;
-         int[] clearKeys15 = this.game.gameState.keys;
-         GameState clearState15 = this.game.gameState;
+         int[] clearKeys15 = this.game.state.keys;
+         GameState clearState15 = this.game.state;
          clearKeys15[15] = -1;
          break;
       }

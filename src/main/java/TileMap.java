@@ -46,6 +46,28 @@ public class TileMap
   int[][] cells = (int[][])null;
   int[][] nodes = null;
   int[][] edges = null;
+  // profession, battle/menu animations and drops (names of the battle and menu code)
+  short[] dataIds = null;
+  short[] spriteIds = null;
+  short[] startIds = null;
+  short[] attackIds = null;
+  short[] skillIds = null;
+  short[] guardIds = null;
+  short[] nextIds = null;
+  short[] idleIds = null;
+  short[] itemIds = null;
+  short[] waveIds = null;
+  short[] bodyIds = null;
+  short[] fxIds = null;
+  short[] auraIds = null;
+  short[] shadowIds = null;
+  short[] portraitIds = null;
+  short[] weaponIds = null;
+  short[] levelUpSprites = null;
+  int[] summonCounts = null;
+  int[][] summonChances = null;
+  int[][] summonIds = null;
+  short[][] summonOwners = null;
 
   public void allocate(int size)
   {
@@ -95,6 +117,27 @@ public class TileMap
     this.cells = new int[size][15];
     this.nodes = new int[size][];
     this.edges = new int[size][];
+    this.dataIds = new short[size];
+    this.spriteIds = new short[size];
+    this.startIds = new short[size];
+    this.attackIds = new short[size];
+    this.skillIds = new short[size];
+    this.guardIds = new short[size];
+    this.nextIds = new short[size];
+    this.idleIds = new short[size];
+    this.itemIds = new short[size];
+    this.waveIds = new short[size];
+    this.bodyIds = new short[size];
+    this.fxIds = new short[size];
+    this.auraIds = new short[size];
+    this.shadowIds = new short[size];
+    this.portraitIds = new short[size];
+    this.weaponIds = new short[size];
+    this.levelUpSprites = new short[size];
+    this.summonCounts = new int[size];
+    this.summonChances = new int[size][];
+    this.summonIds = new int[size][];
+    this.summonOwners = new short[size][];
     for (int i = 0; i < this.unitIds.length; i++) {
       for (int j = 0; j < this.slots[i].length; j++) this.slots[i][j] = -1;
       this.unitIds[i] = -1;
@@ -135,6 +178,23 @@ public class TileMap
       this.goals[i] = -1;
       this.powers[i] = -1;
       this.dirty[i] = false;
+      this.dataIds[i] = -1;
+      this.spriteIds[i] = -1;
+      this.startIds[i] = -1;
+      this.attackIds[i] = -1;
+      this.skillIds[i] = -1;
+      this.guardIds[i] = -1;
+      this.nextIds[i] = -1;
+      this.idleIds[i] = -1;
+      this.itemIds[i] = -1;
+      this.waveIds[i] = -1;
+      this.bodyIds[i] = -1;
+      this.fxIds[i] = -1;
+      this.auraIds[i] = -1;
+      this.shadowIds[i] = -1;
+      this.portraitIds[i] = -1;
+      this.weaponIds[i] = -1;
+      this.levelUpSprites[i] = -1;
     }
   }
 

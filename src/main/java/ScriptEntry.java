@@ -1,31 +1,31 @@
-public class ResourceTable
+public class ScriptEntry
 {
     public int           count;   
     public int           capacity      = -1;
     short            startIndex;
     short            endIndex;
-    byte             unitIndex     = -1;
+    byte             requiredState     = -1;
     short            bonus;
-    byte             paletteIndex    = 0;
+    byte             rowCount    = 0;
     short[]          rowIndexes;
-    byte             groupIndex    = 0;
+    byte             colCount    = 0;
     short[]          colIndexes;
     int[]            flags;
-    byte             textIndex    = 0;
+    byte             levelCount    = 0;
     short[]          levels;
     int[]            values;
-    byte             extraIndex;
-    byte             outIndex;
-    byte             stateIndex    = 0;
+    byte             precondition;
+    byte             condition;
+    byte             offsetCount    = 0;
     short[]          offsets;
-    byte             hashIndex    = 0;
+    byte             sizeCount    = 0;
     short[]          sizes;
-    short            slotIndex;
-    short            minIndex;
-    short            maxIndex;
-    short            nameIndex;
-    short            spanIndex;
-    short            weightIndex;
+    short            mapId;
+    short            posX;
+    short            posY;
+    short            width;
+    short            height;
+    short            layer;
     short            nullIndex       = -1;
     short            dataIndex       = -1;
     short            mapIndex       = -1;    
