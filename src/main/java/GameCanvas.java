@@ -91,7 +91,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.keys.clearAll();
         this.state.paused = false;
         this.repaint();
-        this.serviceRepaints();
     }
 
     public void hideNotify() {
