@@ -105,7 +105,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.gameThread.running = false;
         this.gameThread = null;
         this.view = null;
-        this.keys = null;
     }
 
     public void stopLoop() {

@@ -13,12 +13,12 @@ public final class GameScreen
 {
   GameCanvas canvas = null;
 
-  // top-level state machine
-  int currentState = 0;
+  // top-level state machine (volatile: GameCanvas's thread waits on currentState and paused and steps subPhase)
+  volatile int currentState = 0;
   int prevState = 0;
-  int subPhase = 1;
+  volatile int subPhase = 1;
   int screenState = 401;
-  boolean paused = false;
+  volatile boolean paused = false;
   boolean pauseRequested = false;
   boolean needsRedraw = true;
   boolean loading = false;
@@ -1538,6 +1538,7 @@ public final class GameScreen
     try {
       store = RecordStore.openRecordStore("save" + slot, false);
       if (store.getNumRecords() >= 2) {
+        this.resetState();
         DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(2)));
         int members = in.readInt();
         for (int p = 0; p < members; p++) {
@@ -1845,21 +1846,14 @@ public final class GameScreen
   int soundIndex = 0;
   int bgColor = 0;
   int colorSelected = 16777215;
-  String titleText = "\u6e38\u620f\u5e2e\u52a9";
-  String infoText = "\u5173\u4e8e\u6e38\u620f";
-  String headerText = "\u66f4\u591a\u6e38\u620f";
-  String hintText = "\u6e38\u620f\u63d0\u793a";
-  String noticeText = "\u516c\u544a";
+  // titles and lines ('\n' breaks a line) of the text pages 300..800 (loaded by ResourceLoader.loadMenuUi)
+  String titleText = "";
+  String infoText = "";
+  String headerText = "";
+  String hintText = "";
+  String noticeText = "";
   String statusText = "";
-  // page texts of screens 300..800 ('\n' breaks a line)
-  String[] pageTexts = {
-    "\u65b9\u5411\u952e/2468: \u79fb\u52a8\n5\u952e/\u786e\u8ba4\u952e: \u786e\u5b9a\n\u5de6\u8f6f\u952e: \u83dc\u5355\n\u53f3\u8f6f\u952e: \u8fd4\u56de",
-    "",
-    "",
-    "",
-    "",
-    "\u786e\u5b9a\u9000\u51fa\u6e38\u620f\u5417\uff1f"
-  };
+  String[] pageTexts = { "", "", "", "", "", "" };
   String[] lines = new String[0];
   int lineTotal = 0;
   int lineCount = 1;
@@ -2030,6 +2024,7 @@ public final class GameScreen
   // save-slot labels for the title menu: store "save"+slot, record 1 = writeUTF(label)
   public void loadSaveSlots()
   {
+    this.loadSound();
     String[] numbers = { "\u4e00", "\u4e8c", "\u4e09" };
     for (int i = 0; i <= this.pickGroupMax && i < this.archiveNames.length; i++)
     {
@@ -2058,6 +2053,26 @@ public final class GameScreen
         {
         }
       }
+    }
+  }
+
+  // flags record of the sound setting, after the six SMS products' counters: soundIndex + 1 (1 on, 2 off, 0 none saved)
+  static final int SOUND_FLAG = 6;
+
+  // the title's sound screen keeps its choice for the next start
+  public void saveSound()
+  {
+    this.saveFlags(this.soundIndex + 1, SOUND_FLAG);
+  }
+
+  // the saved sound setting, if any (read at start with the save slots)
+  void loadSound()
+  {
+    int value = this.loadFlags(SOUND_FLAG);
+    if (value > 0)
+    {
+      this.soundIndex = value - 1;
+      this.sound.enabled = this.soundIndex == 0;
     }
   }
 

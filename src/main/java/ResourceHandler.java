@@ -166,7 +166,7 @@ public final class ResourceHandler {
       } else if(this.input.isHeld((byte)13)) {
          this.game.screenId = 0;
       } else if(this.input.isHeld((byte)12) || this.input.isHeld((byte)18)) {
-         this.game.resetState();
+         // an empty slot loads nothing and keeps the game as it is (loadGroup resets it only for a saved slot)
          if(this.game.loadGroup(this.game.selectedOption)) {
             this.game.resuming = false;
             this.game.currentState = 200;
@@ -189,6 +189,7 @@ public final class ResourceHandler {
             this.game.sound.enabled = false;
          }
 
+         this.game.saveSound();
          this.game.screenId = 0;
       }
    }

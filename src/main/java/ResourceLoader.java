@@ -94,6 +94,9 @@ public final class ResourceLoader {
                 this.game.secondLogo = ds.readShort();
                 this.game.currentMap = ds.readShort();
                 this.game.defaultMapId = ds.readShort();
+                this.game.delayMs = ds.readShort();
+                this.game.extraDelayMs = ds.readShort();
+                this.game.nextSong = this.readStr(ds);
             }
         } catch (Exception e) {
         }
@@ -240,6 +243,26 @@ public final class ResourceLoader {
                 }
                 state.stateA = this.readInts(ds);
                 state.lives = ds.readByte();
+                // the titles and lines of the text pages 300..800
+                this.game.titleText = this.readStr(ds);
+                this.game.infoText = this.readStr(ds);
+                this.game.headerText = this.readStr(ds);
+                this.game.hintText = this.readStr(ds);
+                this.game.noticeText = this.readStr(ds);
+                this.game.statusText = this.readStr(ds);
+                String[] pages = new String[ds.readShort()];
+                for (int i = 0; i < pages.length; i++) {
+                    StringBuffer sb = new StringBuffer();
+                    int n = ds.readShort();
+                    for (int k = 0; k < n; k++) {
+                        if (k > 0) {
+                            sb.append('\n');
+                        }
+                        sb.append(this.readStr(ds));
+                    }
+                    pages[i] = sb.toString();
+                }
+                this.game.pageTexts = pages;
             }
         } catch (Exception e) {
         }

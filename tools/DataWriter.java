@@ -1,0 +1,448 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.sound.midi.MetaMessage;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+
+// Writes the game's data files into src/main/resources in the formats ResourceLoader reads
+// (big-endian DataOutputStream; Str = byte n + n chars; lists = short n + n items).
+// Run from the project directory: java tools/DataWriter.java
+@SuppressWarnings("unchecked")
+public final class DataWriter {
+
+    static final String OUT = "src/main/resources/";
+
+    // pictures: one PNG file each (image bank slot = picture id, clip 0,0)
+    static Vector picFiles = new Vector();
+    static Vector picSizes = new Vector();
+
+    public static void main(String[] args) throws Exception {
+        new File(OUT).mkdirs();
+        writePictures();
+        writeConfig();
+        writePicHdr();
+        writeOrz();
+        writeMenuUi();
+        writeAttr();
+        writeTitleTune();
+        System.out.println("data written to " + OUT);
+    }
+
+    // ---- helpers
+
+    static DataOutputStream out(ByteArrayOutputStream bytes) {
+        return new DataOutputStream(bytes);
+    }
+
+    static void save(String name, ByteArrayOutputStream bytes) throws Exception {
+        FileOutputStream fos = new FileOutputStream(OUT + name);
+        fos.write(bytes.toByteArray());
+        fos.close();
+    }
+
+    static void writeStr(DataOutputStream ds, String s) throws Exception {
+        if (s.length() > 127) {
+            throw new IllegalArgumentException("string longer than 127 chars: " + s);
+        }
+        ds.writeByte(s.length());
+        ds.writeChars(s);
+    }
+
+    // a CJK font for Chinese text when one is installed, else the plain sans serif font
+    static Font labelFont(String text, int size) {
+        if (text.charAt(0) > 127) {
+            Font f = new Font("Droid Sans Fallback", Font.PLAIN, size);
+            if (f.canDisplay(text.charAt(0))) {
+                return f;
+            }
+        }
+        return new Font(Font.SANS_SERIF, Font.PLAIN, size);
+    }
+
+    // a coloured rectangle with a border and an optional centred text
+    static int picture(String file, int w, int h, Color fill, String text, String ascii) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(fill);
+        g.fillRect(0, 0, w, h);
+        g.setColor(Color.WHITE);
+        g.drawRect(0, 0, w - 1, h - 1);
+        if (text != null) {
+            Font f = labelFont(text, Math.min(14, h - 4));
+            if (!f.canDisplay(text.charAt(0))) {
+                text = ascii;
+                f = labelFont(text, Math.min(14, h - 4));
+            }
+            g.setFont(f);
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+            FontMetrics fm = g.getFontMetrics();
+            g.drawString(text, (w - fm.stringWidth(text)) / 2, (h - fm.getHeight()) / 2 + fm.getAscent());
+        }
+        g.dispose();
+        return savePicture(file, img);
+    }
+
+    // a filled triangle pointing left (0), right (1), up (2) or down (3) on a transparent ground
+    static int arrow(String file, int w, int h, int dir) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.YELLOW);
+        int[] xs;
+        int[] ys;
+        if (dir == 0) {
+            xs = new int[] {w, 0, w};
+            ys = new int[] {0, h / 2, h};
+        } else if (dir == 1) {
+            xs = new int[] {0, w, 0};
+            ys = new int[] {0, h / 2, h};
+        } else if (dir == 2) {
+            xs = new int[] {0, w / 2, w};
+            ys = new int[] {h, 0, h};
+        } else {
+            xs = new int[] {0, w / 2, w};
+            ys = new int[] {0, h, 0};
+        }
+        g.fillPolygon(xs, ys, 3);
+        g.dispose();
+        return savePicture(file, img);
+    }
+
+    static int savePicture(String file, BufferedImage img) throws Exception {
+        ImageIO.write(img, "png", new File(OUT + file));
+        picFiles.addElement(file);
+        picSizes.addElement(new int[] {img.getWidth(), img.getHeight()});
+        return picFiles.size() - 1;
+    }
+
+    // ---- pictures
+
+    static int LOGO1, LOGO2, INTRO, TITLE, NEW_GAME, LOAD, SOUND, HELP, ABOUT, EXIT, CONTINUE, MORE,
+            ARROW_L, ARROW_R, UP, DOWN, SOFT_L, SOFT_R;
+
+    static void writePictures() throws Exception {
+        LOGO1 = picture("logo1.png", 120, 60, new Color(0x2060C0), "LOGO 1", "LOGO 1");
+        LOGO2 = picture("logo2.png", 120, 60, new Color(0xC04020), "LOGO 2", "LOGO 2");
+        INTRO = picture("intro.png", 120, 40, new Color(0x208040), "\u7247\u5934\u52a8\u753b", "INTRO");
+        TITLE = picture("title.png", 160, 100, new Color(0x603080), "\u6e38\u620f\u6807\u9898", "TITLE");
+        Color item = new Color(0x404040);
+        NEW_GAME = picture("new_game.png", 80, 20, item, "\u65b0\u6e38\u620f", "NEW GAME");
+        LOAD = picture("load.png", 80, 20, item, "\u8bfb\u53d6\u8fdb\u5ea6", "LOAD");
+        SOUND = picture("sound.png", 80, 20, item, "\u58f0\u97f3\u8bbe\u7f6e", "SOUND");
+        HELP = picture("help.png", 80, 20, item, "\u6e38\u620f\u5e2e\u52a9", "HELP");
+        ABOUT = picture("about.png", 80, 20, item, "\u5173\u4e8e\u6e38\u620f", "ABOUT");
+        EXIT = picture("exit.png", 80, 20, item, "\u9000\u51fa\u6e38\u620f", "EXIT");
+        CONTINUE = picture("continue.png", 80, 20, item, "\u7ee7\u7eed\u6e38\u620f", "CONTINUE");
+        MORE = picture("more.png", 80, 20, item, "\u66f4\u591a\u6e38\u620f", "MORE");
+        ARROW_L = arrow("arrow_left.png", 8, 12, 0);
+        ARROW_R = arrow("arrow_right.png", 8, 12, 1);
+        UP = arrow("arrow_up.png", 12, 6, 2);
+        DOWN = arrow("arrow_down.png", 12, 6, 3);
+        Color soft = new Color(0x806020);
+        SOFT_L = picture("soft_left.png", 30, 16, soft, "\u786e\u5b9a", "OK");
+        SOFT_R = picture("soft_right.png", 30, 16, soft, "\u8fd4\u56de", "BACK");
+    }
+
+    // /Config: byte memory profile, short tileWidth, tileHeight, byte speed, short tileSize,
+    // short firstLogo, secondLogo (picture ids), short currentMap, defaultMapId,
+    // short delayMs, extraDelayMs (logo times), Str title tune
+    static void writeConfig() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ds = out(bytes);
+        ds.writeByte(0);
+        ds.writeShort(16);
+        ds.writeShort(16);
+        ds.writeByte(2);
+        ds.writeShort(4);
+        ds.writeShort(LOGO1);
+        ds.writeShort(LOGO2);
+        ds.writeShort(0);
+        ds.writeShort(0);
+        ds.writeShort(2000);
+        ds.writeShort(2000);
+        writeStr(ds, "title.mid");
+        save("Config", bytes);
+    }
+
+    // /PicHdr: short n + n Str image file names; short m + m pictures
+    // (short image slot, clipX, clipY, width, height, layer)
+    static void writePicHdr() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ds = out(bytes);
+        int n = picFiles.size();
+        ds.writeShort(n);
+        for (int i = 0; i < n; i++) {
+            writeStr(ds, (String) picFiles.elementAt(i));
+        }
+        ds.writeShort(n);
+        for (int i = 0; i < n; i++) {
+            int[] size = (int[]) picSizes.elementAt(i);
+            ds.writeShort(i);
+            ds.writeShort(0);
+            ds.writeShort(0);
+            ds.writeShort(size[0]);
+            ds.writeShort(size[1]);
+            ds.writeShort(0);
+        }
+        save("PicHdr", bytes);
+    }
+
+    // ---- animations
+
+    // one animation: width, height, loop (-1 loop, 0 once), frame delay, parts {frame, picture, dx, dy}
+    static Vector anims = new Vector();
+
+    static int anim(int w, int h, int loop, int[][] parts) {
+        int frames = 0;
+        for (int i = 0; i < parts.length; i++) {
+            frames = Math.max(frames, parts[i][0]);
+        }
+        anims.addElement(new Object[] {new int[] {w, h, frames, loop}, parts});
+        return anims.size() - 1;
+    }
+
+    static int still(int pic) {
+        int[] size = (int[]) picSizes.elementAt(pic);
+        return anim(size[0], size[1], -1, new int[][] {{1, pic, 0, 0}});
+    }
+
+    // the arrow slides 8 pixels in three frames (dir -1: to the left)
+    static int slide(int pic, int dir) {
+        int[] size = (int[]) picSizes.elementAt(pic);
+        int[][] parts = new int[3][];
+        for (int f = 0; f < 3; f++) {
+            int dx = dir < 0 ? 8 - f * 4 : f * 4;
+            parts[f] = new int[] {f + 1, pic, dx, 0};
+        }
+        return anim(size[0] + 8, size[1], 0, parts);
+    }
+
+    static int INTRO_ANIM, TITLE_ANIM, NEW_GAME_ANIM, LOAD_ANIM, SOUND_ANIM, HELP_ANIM, ABOUT_ANIM, EXIT_ANIM,
+            CONTINUE_ANIM, ARROW_L_ANIM, ARROW_R_ANIM, UP_ANIM, DOWN_ANIM, MORE_ANIM, SOFT_L_ANIM, SOFT_R_ANIM;
+
+    // /OrzTbl: short n + n headers (short picture, width, height, byte frames, byte loop, short delay, short layer)
+    // /Orz: n int offsets (record i starts at 4 * i + offset), then per record short 2 (header size),
+    // short bounds x, y, w, h, short layer, short n + n parts (byte frame, short picture, short dx, short dy, byte transform)
+    static void writeOrz() throws Exception {
+        int[][] introParts = new int[40][];
+        for (int f = 0; f < 40; f++) {
+            introParts[f] = new int[] {f + 1, INTRO, f, 20};
+        }
+        INTRO_ANIM = anim(160, 80, 0, introParts);
+        TITLE_ANIM = still(TITLE);
+        NEW_GAME_ANIM = still(NEW_GAME);
+        LOAD_ANIM = still(LOAD);
+        SOUND_ANIM = still(SOUND);
+        HELP_ANIM = still(HELP);
+        ABOUT_ANIM = still(ABOUT);
+        EXIT_ANIM = still(EXIT);
+        CONTINUE_ANIM = still(CONTINUE);
+        ARROW_L_ANIM = slide(ARROW_L, -1);
+        ARROW_R_ANIM = slide(ARROW_R, 1);
+        UP_ANIM = still(UP);
+        DOWN_ANIM = still(DOWN);
+        MORE_ANIM = still(MORE);
+        SOFT_L_ANIM = still(SOFT_L);
+        SOFT_R_ANIM = still(SOFT_R);
+
+        int n = anims.size();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ds = out(bytes);
+        ds.writeShort(n);
+        for (int i = 0; i < n; i++) {
+            Object[] a = (Object[]) anims.elementAt(i);
+            int[] head = (int[]) a[0];
+            int[][] parts = (int[][]) a[1];
+            ds.writeShort(parts[0][1]);
+            ds.writeShort(head[0]);
+            ds.writeShort(head[1]);
+            ds.writeByte(head[2]);
+            ds.writeByte(head[3]);
+            ds.writeShort(100);
+            ds.writeShort(0);
+        }
+        save("OrzTbl", bytes);
+
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream bs = out(body);
+        int[] starts = new int[n];
+        for (int i = 0; i < n; i++) {
+            starts[i] = body.size();
+            Object[] a = (Object[]) anims.elementAt(i);
+            int[] head = (int[]) a[0];
+            int[][] parts = (int[][]) a[1];
+            bs.writeShort(2);
+            bs.writeShort(0);
+            bs.writeShort(0);
+            bs.writeShort(head[0]);
+            bs.writeShort(head[1]);
+            bs.writeShort(0);
+            bs.writeShort(parts.length);
+            for (int p = 0; p < parts.length; p++) {
+                bs.writeByte(parts[p][0]);
+                bs.writeShort(parts[p][1]);
+                bs.writeShort(parts[p][2]);
+                bs.writeShort(parts[p][3]);
+                bs.writeByte(0);
+            }
+        }
+        bytes = new ByteArrayOutputStream();
+        ds = out(bytes);
+        for (int i = 0; i < n; i++) {
+            ds.writeInt(4 * n + starts[i] - 4 * i);
+        }
+        ds.write(body.toByteArray());
+        save("Orz", bytes);
+    }
+
+    // /MenuUi: 26 ints GameState.keys (animation ids, -1 none), short n + n ints stateA (menu ids),
+    // byte lives; the title texts (Str help, about, more games, hints, notice, exit title)
+    // and the text pages (short n pages, each short n + n Str lines)
+    static void writeMenuUi() throws Exception {
+        int[] keys = new int[26];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = -1;
+        }
+        keys[0] = INTRO_ANIM;
+        keys[1] = TITLE_ANIM;
+        keys[2] = NEW_GAME_ANIM;
+        keys[3] = LOAD_ANIM;
+        keys[4] = SOUND_ANIM;
+        keys[5] = HELP_ANIM;
+        keys[6] = ABOUT_ANIM;
+        keys[7] = EXIT_ANIM;
+        keys[8] = CONTINUE_ANIM;
+        keys[9] = ARROW_L_ANIM;
+        keys[10] = ARROW_R_ANIM;
+        keys[11] = UP_ANIM;
+        keys[12] = DOWN_ANIM;
+        keys[15] = INTRO_ANIM;
+        keys[23] = SOFT_L_ANIM;
+        keys[24] = SOFT_R_ANIM;
+        keys[25] = MORE_ANIM;
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ds = out(bytes);
+        for (int i = 0; i < keys.length; i++) {
+            ds.writeInt(keys[i]);
+        }
+        ds.writeShort(74);
+        for (int i = 0; i < 74; i++) {
+            ds.writeInt(-1);
+        }
+        ds.writeByte(7);
+
+        writeStr(ds, "\u6e38\u620f\u5e2e\u52a9");
+        writeStr(ds, "\u5173\u4e8e\u6e38\u620f");
+        writeStr(ds, "\u66f4\u591a\u6e38\u620f");
+        writeStr(ds, "\u6e38\u620f\u63d0\u793a");
+        writeStr(ds, "\u516c\u544a");
+        writeStr(ds, "");
+        String[][] pages = {
+            // 300 help
+            {
+                "\u3010\u6309\u952e\u3011",
+                "\u65b9\u5411\u952e/2468: \u79fb\u52a8",
+                "5\u952e/\u786e\u8ba4\u952e: \u786e\u5b9a",
+                "\u5de6\u8f6f\u952e: \u83dc\u5355/\u786e\u5b9a",
+                "\u53f3\u8f6f\u952e: \u8fd4\u56de",
+                "",
+                "\u3010\u6807\u9898\u83dc\u5355\u3011",
+                "\u5de6\u53f3\u952e: \u9009\u62e9",
+                "\u786e\u8ba4\u952e: \u8fdb\u5165",
+                "",
+                "\u3010\u6587\u5b57\u9875\u3011",
+                "\u4e0a\u4e0b\u952e: \u6eda\u52a8",
+                "\u53f3\u8f6f\u952e: \u8fd4\u56de",
+                "",
+                "\u3010\u5b58\u6863\u3011",
+                "\u5171\u6709\u4e09\u4e2a\u5b58\u6863\u4f4d\u7f6e\u3002",
+            },
+            // 400 about
+            {
+                "\u4e2d\u6587\u89d2\u8272\u626e\u6f14\u6e38\u620f",
+                "MIDP 2.0 / CLDC 1.1",
+                "",
+                "\u56fe\u7247\u4e0e\u97f3\u4e50\u4e3a\u5360\u4f4d\u6570\u636e\u3002",
+            },
+            // 500 more games
+            {
+                "\u6682\u65e0\u66f4\u591a\u6e38\u620f\u3002",
+            },
+            // 600 hints
+            {
+                "",
+            },
+            // 700 notice
+            {
+                "",
+            },
+            // 800 exit
+            {
+                "\u786e\u5b9a\u9000\u51fa\u6e38\u620f\u5417\uff1f",
+            },
+        };
+        ds.writeShort(pages.length);
+        for (int i = 0; i < pages.length; i++) {
+            ds.writeShort(pages[i].length);
+            for (int k = 0; k < pages[i].length; k++) {
+                writeStr(ds, pages[i][k]);
+            }
+        }
+        save("MenuUi", bytes);
+    }
+
+    // /Attr: short n + n Str stat names (index = column of UnitTable.stats)
+    static void writeAttr() throws Exception {
+        String[] names = {
+            "\u751f\u547d", "\u6cd5\u529b", "\u6700\u5927\u751f\u547d", "\u6700\u5927\u6cd5\u529b",
+            "\u653b\u51fb", "\u9632\u5fa1", "\u901f\u5ea6", "\u547d\u4e2d", "\u95ea\u907f",
+            "\u66b4\u51fb", "\u529b\u91cf", "\u4f53\u8d28", "\u667a\u529b", "\u7b49\u7ea7", "\u7ecf\u9a8c",
+        };
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ds = out(bytes);
+        ds.writeShort(names.length);
+        for (int i = 0; i < names.length; i++) {
+            writeStr(ds, names[i]);
+        }
+        save("Attr", bytes);
+    }
+
+    // title.mid: a short looping tune (one track, piano)
+    static void writeTitleTune() throws Exception {
+        Sequence seq = new Sequence(Sequence.PPQ, 4);
+        Track track = seq.createTrack();
+        MetaMessage tempo = new MetaMessage();
+        byte[] usPerQuarter = {0x07, (byte) 0xA1, 0x20};
+        tempo.setMessage(0x51, usPerQuarter, 3);
+        track.add(new MidiEvent(tempo, 0));
+        ShortMessage program = new ShortMessage();
+        program.setMessage(ShortMessage.PROGRAM_CHANGE, 0, 0, 0);
+        track.add(new MidiEvent(program, 0));
+        int[] notes = {60, 64, 67, 72, 67, 64, 62, 65, 69, 72, 69, 65, 64, 67, 60, 60};
+        long tick = 0;
+        for (int i = 0; i < notes.length; i++) {
+            ShortMessage on = new ShortMessage();
+            on.setMessage(ShortMessage.NOTE_ON, 0, notes[i], 90);
+            track.add(new MidiEvent(on, tick));
+            ShortMessage off = new ShortMessage();
+            off.setMessage(ShortMessage.NOTE_OFF, 0, notes[i], 0);
+            track.add(new MidiEvent(off, tick + 3));
+            tick += 4;
+        }
+        MidiSystem.write(seq, 0, new File(OUT + "title.mid"));
+    }
+}
