@@ -33,12 +33,14 @@ public final class DataWriter {
     public static void main(String[] args) throws Exception {
         new File(OUT).mkdirs();
         writePictures();
+        writeWorldPictures();
         writeConfig();
         writePicHdr();
         writeOrz();
         writeMenuUi();
         writeAttr();
         writeTitleTune();
+        writeWorld();
         System.out.println("data written to " + OUT);
     }
 
@@ -257,6 +259,7 @@ public final class DataWriter {
         MORE_ANIM = still(MORE);
         SOFT_L_ANIM = still(SOFT_L);
         SOFT_R_ANIM = still(SOFT_R);
+        writeWorldAnims();
 
         int n = anims.size();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -271,7 +274,7 @@ public final class DataWriter {
             ds.writeShort(head[1]);
             ds.writeByte(head[2]);
             ds.writeByte(head[3]);
-            ds.writeShort(100);
+            ds.writeShort(a.length > 2 ? 150 : 100);
             ds.writeShort(0);
         }
         save("OrzTbl", bytes);
@@ -285,11 +288,10 @@ public final class DataWriter {
             int[] head = (int[]) a[0];
             int[][] parts = (int[][]) a[1];
             bs.writeShort(2);
-            bs.writeShort(0);
-            bs.writeShort(0);
-            bs.writeShort(head[0]);
-            bs.writeShort(head[1]);
-            bs.writeShort(0);
+            int[] box = a.length > 2 ? (int[]) a[2] : new int[] {0, 0, head[0], head[1], 0};
+            for (int b = 0; b < 5; b++) {
+                bs.writeShort(box[b]);
+            }
             bs.writeShort(parts.length);
             for (int p = 0; p < parts.length; p++) {
                 bs.writeByte(parts[p][0]);
@@ -444,5 +446,266 @@ public final class DataWriter {
             tick += 4;
         }
         MidiSystem.write(seq, 0, new File(OUT + "title.mid"));
+    }
+
+    // ---- the world: one map, the player and a villager, items, professions, skills, battle tables, walking scripts
+
+    static int GRASS, GRASS2, PATH, ROCK, VILLAGER;
+    static int[][] HERO = new int[4][2]; // direction (0 up, 1 down, 2 left, 3 right) x frame
+
+    static void writeWorldPictures() throws Exception {
+        GRASS = picture("grass.png", 16, 16, new Color(0x2E8B3A), null, null);
+        GRASS2 = picture("grass2.png", 16, 16, new Color(0x3A9A46), null, null);
+        PATH = picture("path.png", 16, 16, new Color(0xA08050), null, null);
+        ROCK = picture("rock.png", 24, 24, new Color(0x707070), "\u77f3", "R");
+        VILLAGER = picture("villager.png", 16, 24, new Color(0xC08030), "\u6751", "V");
+        String[] dirs = {"U", "D", "L", "R"};
+        for (int d = 0; d < 4; d++) {
+            for (int f = 0; f < 2; f++) {
+                HERO[d][f] = picture("hero_" + dirs[d].toLowerCase() + (f + 1) + ".png", 16, 24,
+                        new Color(f == 0 ? 0x2040E0 : 0x4070FF), dirs[d], dirs[d]);
+            }
+        }
+    }
+
+    // animations with a ground box (x, y, w, h, depth) used for collisions and depth sorting
+    static int boxed(int w, int h, int loop, int[][] parts, int[] box) {
+        int id = anim(w, h, loop, parts);
+        Object[] a = (Object[]) anims.elementAt(id);
+        anims.setElementAt(new Object[] {a[0], a[1], box}, id);
+        return id;
+    }
+
+    static final int[] FEET = {2, 16, 12, 8, 16};
+    static int[] WALK = new int[4], STAND = new int[4];
+    static int VILLAGER_ANIM, ROCK_ANIM;
+
+    static void writeWorldAnims() {
+        for (int d = 0; d < 4; d++) {
+            WALK[d] = boxed(16, 24, 0, new int[][] {{1, HERO[d][0], 0, 0}, {2, HERO[d][1], 0, 0}}, FEET);
+            STAND[d] = boxed(16, 24, -1, new int[][] {{1, HERO[d][0], 0, 0}}, FEET);
+        }
+        VILLAGER_ANIM = boxed(16, 24, -1, new int[][] {{1, VILLAGER, 0, 0}}, FEET);
+        ROCK_ANIM = boxed(24, 24, -1, new int[][] {{1, ROCK, 0, 0}}, new int[] {0, 8, 24, 16, 16});
+    }
+
+    // a file of records read by id: int offsets (record i starts at 4 * i + offset), each record short 2 + payload
+    static void saveIndexed(String name, ByteArrayOutputStream[] records) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ds = out(bytes);
+        int n = records.length;
+        int pos = 4 * n;
+        for (int i = 0; i < n; i++) {
+            ds.writeInt(pos - 4 * i);
+            pos += 2 + records[i].size();
+        }
+        for (int i = 0; i < n; i++) {
+            ds.writeShort(2);
+            ds.write(records[i].toByteArray());
+        }
+        save(name, bytes);
+    }
+
+    static final int MAP_W = 320, MAP_H = 320;
+    static final int PLAYER_X = 80, PLAYER_Y = 80, ROCK_X = 80, ROCK_Y = 140;
+
+    static void writeWorld() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ds = out(bytes);
+        // /Tips
+        ds.writeShort(1);
+        writeStr(ds, "\u65b9\u5411\u952e\u884c\u8d70\uff0c\u5de6\u8f6f\u952e\u8fd4\u56de\u83dc\u5355");
+        save("Tips", bytes);
+
+        // /ItemName: int money id; items (int id; Str name; byte kind, level; int price, sell; byte bits, flags)
+        bytes = new ByteArrayOutputStream();
+        ds = out(bytes);
+        ds.writeInt(0);
+        String[] items = {"\u91d1\u5e01", "\u8349\u836f", "\u6728\u5251"};
+        int[] prices = {1, 20, 100};
+        ds.writeShort(items.length);
+        for (int i = 0; i < items.length; i++) {
+            ds.writeInt(i);
+            writeStr(ds, items[i]);
+            ds.writeByte(i == 0 ? 0 : i);
+            ds.writeByte(1);
+            ds.writeInt(prices[i]);
+            ds.writeInt(prices[i] / 2);
+            ds.writeByte(0);
+            ds.writeByte(0);
+        }
+        save("ItemName", bytes);
+
+        // /Prof: Str label; int max level; int lists next professions, base stats, skills
+        bytes = new ByteArrayOutputStream();
+        ds = out(bytes);
+        ds.writeShort(1);
+        writeStr(ds, "\u5251\u58eb");
+        ds.writeInt(99);
+        ds.writeShort(0);
+        int[] stats = {100, 20, 100, 20, 10, 5, 5, 90, 5, 5, 10, 10, 5, 1, 0};
+        ds.writeShort(stats.length);
+        for (int i = 0; i < stats.length; i++) {
+            ds.writeInt(stats[i]);
+        }
+        ds.writeShort(1);
+        ds.writeInt(0);
+        save("Prof", bytes);
+
+        // /Skill: one skill in the order ResourceLoader.loadSkills reads
+        bytes = new ByteArrayOutputStream();
+        ds = out(bytes);
+        ds.writeShort(1);
+        ds.writeShort(-1);
+        writeStr(ds, "\u65a9\u51fb");
+        writeStr(ds, "\u5bf9\u4e00\u4e2a\u654c\u4eba\u9020\u6210\u4f24\u5bb3");
+        for (int i = 0; i < 5; i++) {
+            ds.writeShort(i < 3 ? -1 : 1);
+        }
+        for (int i = 0; i < 8; i++) {
+            ds.writeByte(i == 0 ? 0 : i == 1 ? 1 : 0);
+        }
+        ds.writeInt(10);
+        ds.writeInt(0);
+        for (int i = 0; i < 8; i++) {
+            ds.writeBoolean(i == 3);
+        }
+        for (int i = 0; i < 8; i++) {
+            writeStr(ds, "");
+        }
+        ds.writeShort(0);
+        ds.writeShort(0);
+        save("Skill", bytes);
+
+        // /Npc: 0 the player, 1 the villager
+        bytes = new ByteArrayOutputStream();
+        ds = out(bytes);
+        ds.writeShort(2);
+        for (int c = 0; c < 2; c++) {
+            writeStr(ds, c == 0 ? "\u4e3b\u89d2" : "\u6751\u6c11");
+            ds.writeShort(0);
+            if (c == 0) {
+                ds.writeShort(STAND[1]);
+                // walking 2 (up), 8 (down), 4 (left), 6 (right); standing 2, 8, 4, 6
+                int[] order = {0, 1, 2, 3};
+                for (int k = 0; k < 4; k++) {
+                    ds.writeShort(WALK[order[k]]);
+                }
+                for (int k = 0; k < 4; k++) {
+                    ds.writeShort(STAND[order[k]]);
+                }
+            } else {
+                for (int k = 0; k < 9; k++) {
+                    ds.writeShort(VILLAGER_ANIM);
+                }
+            }
+            for (int k = 0; k < 3 + 17 + 7; k++) {
+                ds.writeShort(-1);
+            }
+            ds.writeByte(0);
+            ds.writeShort(0);
+        }
+        save("Npc", bytes);
+
+        // /Mongen: no encounter zones yet
+        bytes = new ByteArrayOutputStream();
+        ds = out(bytes);
+        ds.writeShort(0);
+        save("Mongen", bytes);
+
+        // /Fight: level thresholds, then 13 battle UI animation ids (none yet)
+        bytes = new ByteArrayOutputStream();
+        ds = out(bytes);
+        ds.writeShort(10);
+        for (int i = 0; i < 10; i++) {
+            ds.writeInt(100 * (i + 1) * (i + 1));
+        }
+        for (int i = 0; i < 13; i++) {
+            ds.writeShort(-1);
+        }
+        save("Fight", bytes);
+
+        // /Map 0: Str name; short width, height, player sprite, ground count; sprites
+        // (byte kind 1 picture / 2 animation / 3 character; short ref, x, y, z; byte layer, direction, hidden)
+        ByteArrayOutputStream map = new ByteArrayOutputStream();
+        ds = out(map);
+        writeStr(ds, "\u65b0\u624b\u6751");
+        ds.writeShort(MAP_W);
+        ds.writeShort(MAP_H);
+        int cols = MAP_W / 16;
+        int rows = MAP_H / 16;
+        int ground = cols * rows;
+        ds.writeShort(ground);
+        ds.writeShort(ground);
+        ds.writeShort(ground + 4);
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < cols; x++) {
+                int pic = y == 8 || x == 12 ? PATH : (x + y) % 2 == 0 ? GRASS : GRASS2;
+                mapSprite(ds, 1, pic, x * 16, y * 16, 0, 0, 0);
+            }
+        }
+        mapSprite(ds, 3, 0, PLAYER_X, PLAYER_Y, 0, 1, 8);
+        mapSprite(ds, 3, 1, 160, 80, 0, 1, 8);
+        mapSprite(ds, 2, ROCK_ANIM, ROCK_X, ROCK_Y, 0, 1, 0);
+        mapSprite(ds, 2, ROCK_ANIM, 200, 200, 0, 1, 0);
+        saveIndexed("Map", new ByteArrayOutputStream[] {map});
+
+        // /Event 0: the four walking scripts (key 2/8/4/6 down: show the walking animation, then move 4 pixels);
+        // script 4 runs once when the map first shows: op 20 effect 0, fade in from black
+        // (EventRunner starts with the screen faded to black)
+        ByteArrayOutputStream events = new ByteArrayOutputStream();
+        ds = out(events);
+        int[] keys = {2, 8, 4, 6};
+        int[][] signs = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
+        ds.writeShort(5);
+        for (int d = 0; d < 4; d++) {
+            script(ds, d, keys[d], new short[0], new byte[] {2, 3},
+                    new byte[] {0, 0, 0, 0, (byte) signs[d][0], (byte) signs[d][1], 0},
+                    new short[] {0, (short) WALK[d], 0, 0, 0, 0, 4, 4, 0});
+        }
+        script(ds, 4, -1, new short[] {4}, new byte[] {20}, new byte[0], new short[] {1, 0});
+        ds.writeShort(0);           // blocked ids
+        saveIndexed("Event", new ByteArrayOutputStream[] {events});
+    }
+
+    // one map script on page 401: precondition = key down (-1 none), notStarted = ids of scripts that must not have run,
+    // then the opcodes and their byte and short operands
+    static void script(DataOutputStream ds, int id, int key, short[] notStarted, byte[] ops, byte[] chars, short[] shorts)
+            throws Exception {
+        ds.writeInt(id);
+        ds.writeByte(0);            // requiredState: page 401
+        ds.writeByte(key);          // precondition
+        ds.writeByte(-1);           // condition
+        for (int k = 0; k < 15; k++) {
+            ds.writeShort(-1);      // mapId .. forIndex: no area, map or object clause
+        }
+        for (int k = 0; k < 4; k++) {
+            ds.writeShort(0);       // maps not in, items owned, items not owned, scripts done
+        }
+        ds.writeShort(notStarted.length);
+        for (int k = 0; k < notStarted.length; k++) {
+            ds.writeShort(notStarted[k]);
+        }
+        ds.writeShort(ops.length);
+        ds.write(ops);
+        ds.writeShort(chars.length);
+        ds.write(chars);
+        ds.writeShort(shorts.length);
+        for (int k = 0; k < shorts.length; k++) {
+            ds.writeShort(shorts[k]);
+        }
+        ds.writeShort(0);           // ints
+        ds.writeShort(0);           // strings
+    }
+
+    static void mapSprite(DataOutputStream ds, int kind, int ref, int x, int y, int z, int layer, int dir) throws Exception {
+        ds.writeByte(kind);
+        ds.writeShort(ref);
+        ds.writeShort(x);
+        ds.writeShort(y);
+        ds.writeShort(z);
+        ds.writeByte(layer);
+        ds.writeByte(dir);
+        ds.writeByte(0);
     }
 }

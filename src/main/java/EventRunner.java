@@ -818,7 +818,7 @@ public final class EventRunner {
             if (adjusted[i] != 0) {
                 bounced = true;
                 if (pendingFlip && this.game.map.kind[objIdx] == 3) {
-                    int side = this.game.map.refs[objIdx];
+                    int side = objIdx;
                     if (i == 3) {
                         if (adjusted[0] < 0) {
                             this.game.map.sizes[side] = 4;
@@ -895,7 +895,7 @@ public final class EventRunner {
                     this.game.moveCamera(x * xValue, 0);
                 }
                 if (y == 0) {
-                    this.game.setCameraX((short) yValue);
+                    this.game.setCameraY((short) yValue);
                 } else {
                     this.game.moveCamera(0, y * yValue);
                 }
@@ -1049,7 +1049,7 @@ public final class EventRunner {
                             index = right;
                             right++;
                         }
-                        if (left < 0 && right >= chainLength) {
+                        if (index < 0 || index >= chainLength) {
                             break;
                         }
                         target = this.game.chainIds[index];
@@ -1155,9 +1155,9 @@ public final class EventRunner {
                 a[1] = (short) (b[1] - (a[3] - a[1]));
                 a[3] = (short) b[1];
                 if (left > 0) {
-                    a[4] += left;
-                } else {
                     a[2] += left;
+                } else {
+                    a[0] += left;
                 }
                 if (a[1] >= 0 && !isPathClear(spriteIndex, a)) {
                     return 2;
@@ -1168,9 +1168,9 @@ public final class EventRunner {
                 a[3] = (short) (b[3] + (a[3] - a[1]));
                 a[1] = (short) b[3];
                 if (left > 0) {
-                    a[4] += left;
-                } else {
                     a[2] += left;
+                } else {
+                    a[0] += left;
                 }
                 if (a[3] <= this.game.mapHeight && !isPathClear(spriteIndex, a)) {
                     return 8;

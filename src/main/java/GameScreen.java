@@ -976,6 +976,10 @@ public final class GameScreen
   // (w, h) != 0: drawing into the ring buffer, so a sprite crossing the buffer edge is drawn wrapped as well.
   public void drawIcon(Graphics g, int sprite, int x, int y, int w, int h)
   {
+    if (g == null)
+    {
+      this.setClipping(false); // renderFrame leaves the clip of its last buffer piece
+    }
     if (sprite < 0 || this.map.kind == null || sprite >= this.map.kind.length)
     {
       return;
@@ -2335,6 +2339,7 @@ public final class GameScreen
   // right soft-key icon with its right edge at x and its top at y
   public void drawSoftKeys(int x, int y)
   {
+    this.setClipping(false);
     int icon = this.state.keys[24];
     if (icon >= 0 && icon < this.sprites.widths.length && this.sprites.frameCounts[icon] > 0)
     {
