@@ -34,6 +34,9 @@ public final class DataWriter {
         new File(OUT).mkdirs();
         writePictures();
         writeWorldPictures();
+        writeEventPictures();
+        writeBattlePictures();
+        writeMenuPictures();
         writeConfig();
         writePicHdr();
         writeOrz();
@@ -41,6 +44,10 @@ public final class DataWriter {
         writeAttr();
         writeTitleTune();
         writeWorld();
+        writeEvents();
+        writeBattle();
+        writeMenu();
+        writeTables();
         System.out.println("data written to " + OUT);
     }
 
@@ -260,6 +267,9 @@ public final class DataWriter {
         SOFT_L_ANIM = still(SOFT_L);
         SOFT_R_ANIM = still(SOFT_R);
         writeWorldAnims();
+        writeEventAnims();
+        writeBattleAnims();
+        writeMenuAnims();
 
         int n = anims.size();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -509,6 +519,139 @@ public final class DataWriter {
     static final int MAP_W = 320, MAP_H = 320;
     static final int PLAYER_X = 80, PLAYER_Y = 80, ROCK_X = 80, ROCK_Y = 140;
 
+    // ---- the shared tables: each content method adds its records, writeTables saves them
+    // (ids are list positions; script ids: walking 0-9, events 10-99, battle 100-149, menu 150-199)
+
+    static Vector items = new Vector();      // /ItemName records
+    static Vector profs = new Vector();      // /Prof records
+    static Vector skills = new Vector();     // /Skill records
+    static Vector npcs = new Vector();       // /Npc records (characters and battle units)
+    static Vector zones = new Vector();      // /Mongen records
+    static Vector maps = new Vector();       // /Map: per map {Str name, int[] {width, height}, Vector sprites, int[] {player, ground}}
+    static Vector[] events = {new Vector(), new Vector(), new Vector(), new Vector()}; // /Event: scripts per map
+
+    static int add(Vector list, ByteArrayOutputStream record) {
+        list.addElement(record.toByteArray());
+        return list.size() - 1;
+    }
+
+    // items: int id; Str name; byte kind, level; int price, sell; byte bits, flags
+    static int item(String name, int kind, int level, int price, int sell, int bits, int flags) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ds = out(bytes);
+        ds.writeInt(items.size());
+        writeStr(ds, name);
+        ds.writeByte(kind);
+        ds.writeByte(level);
+        ds.writeInt(price);
+        ds.writeInt(sell);
+        ds.writeByte(bits);
+        ds.writeByte(flags);
+        return add(items, bytes);
+    }
+
+    // a map: returns its id; sprites are added with mapSprite(map, ...)
+    static int map(String name, int w, int h) {
+        maps.addElement(new Object[] {name, new int[] {w, h}, new Vector(), new int[] {-1, 0}});
+        return maps.size() - 1;
+    }
+
+    // one sprite (byte kind 1 picture / 2 animation / 3 character; short ref, x, y, z; byte layer, direction, hidden);
+    // returns its index in the map
+    static int mapSprite(int mapId, int kind, int ref, int x, int y, int z, int layer, int dir) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        mapSprite(out(bytes), kind, ref, x, y, z, layer, dir);
+        return add((Vector) ((Object[]) maps.elementAt(mapId))[2], bytes);
+    }
+
+    static ByteArrayOutputStream[] records(Vector list) {
+        ByteArrayOutputStream[] recs = new ByteArrayOutputStream[list.size()];
+        for (int i = 0; i < recs.length; i++) {
+            recs[i] = new ByteArrayOutputStream();
+            recs[i].write((byte[]) list.elementAt(i), 0, ((byte[]) list.elementAt(i)).length);
+        }
+        return recs;
+    }
+
+    // short n + n records, after an optional header
+    static void saveList(String name, byte[] head, Vector list) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ds = out(bytes);
+        ds.write(head);
+        ds.writeShort(list.size());
+        for (int i = 0; i < list.size(); i++) {
+            ds.write((byte[]) list.elementAt(i));
+        }
+        save(name, bytes);
+    }
+
+    static void writeTables() throws Exception {
+        saveList("ItemName", new byte[] {0, 0, 0, 0}, items);
+        saveList("Prof", new byte[0], profs);
+        saveList("Skill", new byte[0], skills);
+        saveList("Npc", new byte[0], npcs);
+        saveList("Mongen", new byte[0], zones);
+        // /Map id: Str name; short width, height, player sprite, ground count; short n + n sprites
+        ByteArrayOutputStream[] mapRecs = new ByteArrayOutputStream[maps.size()];
+        for (int m = 0; m < mapRecs.length; m++) {
+            Object[] a = (Object[]) maps.elementAt(m);
+            mapRecs[m] = new ByteArrayOutputStream();
+            DataOutputStream ds = out(mapRecs[m]);
+            writeStr(ds, (String) a[0]);
+            ds.writeShort(((int[]) a[1])[0]);
+            ds.writeShort(((int[]) a[1])[1]);
+            ds.writeShort(((int[]) a[3])[0]);
+            ds.writeShort(((int[]) a[3])[1]);
+            Vector sprites = (Vector) a[2];
+            ds.writeShort(sprites.size());
+            for (int i = 0; i < sprites.size(); i++) {
+                ds.write((byte[]) sprites.elementAt(i));
+            }
+        }
+        saveIndexed("Map", mapRecs);
+        // /Event map: short n + n scripts, short n + n blocked script ids (none)
+        ByteArrayOutputStream[] eventRecs = new ByteArrayOutputStream[maps.size()];
+        for (int m = 0; m < eventRecs.length; m++) {
+            eventRecs[m] = new ByteArrayOutputStream();
+            DataOutputStream ds = out(eventRecs[m]);
+            ds.writeShort(events[m].size());
+            for (int i = 0; i < events[m].size(); i++) {
+                ds.write((byte[]) events[m].elementAt(i));
+            }
+            ds.writeShort(0);
+        }
+        saveIndexed("Event", eventRecs);
+    }
+
+    // ---- the parts of the three content areas (map events, battles, the in-game menu)
+
+    static void writeEventPictures() throws Exception {
+    }
+
+    static void writeEventAnims() throws Exception {
+    }
+
+    static void writeEvents() throws Exception {
+    }
+
+    static void writeBattlePictures() throws Exception {
+    }
+
+    static void writeBattleAnims() throws Exception {
+    }
+
+    static void writeBattle() throws Exception {
+    }
+
+    static void writeMenuPictures() throws Exception {
+    }
+
+    static void writeMenuAnims() throws Exception {
+    }
+
+    static void writeMenu() throws Exception {
+    }
+
     static void writeWorld() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream ds = out(bytes);
@@ -517,29 +660,14 @@ public final class DataWriter {
         writeStr(ds, "\u65b9\u5411\u952e\u884c\u8d70\uff0c\u5de6\u8f6f\u952e\u8fd4\u56de\u83dc\u5355");
         save("Tips", bytes);
 
-        // /ItemName: int money id; items (int id; Str name; byte kind, level; int price, sell; byte bits, flags)
-        bytes = new ByteArrayOutputStream();
-        ds = out(bytes);
-        ds.writeInt(0);
-        String[] items = {"\u91d1\u5e01", "\u8349\u836f", "\u6728\u5251"};
-        int[] prices = {1, 20, 100};
-        ds.writeShort(items.length);
-        for (int i = 0; i < items.length; i++) {
-            ds.writeInt(i);
-            writeStr(ds, items[i]);
-            ds.writeByte(i == 0 ? 0 : i);
-            ds.writeByte(1);
-            ds.writeInt(prices[i]);
-            ds.writeInt(prices[i] / 2);
-            ds.writeByte(0);
-            ds.writeByte(0);
-        }
-        save("ItemName", bytes);
+        // items 0 money, 1 herb, 2 wooden sword
+        item("\u91d1\u5e01", 0, 1, 1, 0, 0, 0);
+        item("\u8349\u836f", 1, 1, 20, 10, 0, 0);
+        item("\u6728\u5251", 2, 1, 100, 50, 0, 0);
 
         // /Prof: Str label; int max level; int lists next professions, base stats, skills
         bytes = new ByteArrayOutputStream();
         ds = out(bytes);
-        ds.writeShort(1);
         writeStr(ds, "\u5251\u58eb");
         ds.writeInt(99);
         ds.writeShort(0);
@@ -550,12 +678,11 @@ public final class DataWriter {
         }
         ds.writeShort(1);
         ds.writeInt(0);
-        save("Prof", bytes);
+        add(profs, bytes);
 
         // /Skill: one skill in the order ResourceLoader.loadSkills reads
         bytes = new ByteArrayOutputStream();
         ds = out(bytes);
-        ds.writeShort(1);
         ds.writeShort(-1);
         writeStr(ds, "\u65a9\u51fb");
         writeStr(ds, "\u5bf9\u4e00\u4e2a\u654c\u4eba\u9020\u6210\u4f24\u5bb3");
@@ -575,13 +702,12 @@ public final class DataWriter {
         }
         ds.writeShort(0);
         ds.writeShort(0);
-        save("Skill", bytes);
+        add(skills, bytes);
 
         // /Npc: 0 the player, 1 the villager
-        bytes = new ByteArrayOutputStream();
-        ds = out(bytes);
-        ds.writeShort(2);
         for (int c = 0; c < 2; c++) {
+            bytes = new ByteArrayOutputStream();
+            ds = out(bytes);
             writeStr(ds, c == 0 ? "\u4e3b\u89d2" : "\u6751\u6c11");
             ds.writeShort(0);
             if (c == 0) {
@@ -604,14 +730,8 @@ public final class DataWriter {
             }
             ds.writeByte(0);
             ds.writeShort(0);
+            add(npcs, bytes);
         }
-        save("Npc", bytes);
-
-        // /Mongen: no encounter zones yet
-        bytes = new ByteArrayOutputStream();
-        ds = out(bytes);
-        ds.writeShort(0);
-        save("Mongen", bytes);
 
         // /Fight: level thresholds, then 13 battle UI animation ids (none yet)
         bytes = new ByteArrayOutputStream();
@@ -625,47 +745,38 @@ public final class DataWriter {
         }
         save("Fight", bytes);
 
-        // /Map 0: Str name; short width, height, player sprite, ground count; sprites
-        // (byte kind 1 picture / 2 animation / 3 character; short ref, x, y, z; byte layer, direction, hidden)
-        ByteArrayOutputStream map = new ByteArrayOutputStream();
-        ds = out(map);
-        writeStr(ds, "\u65b0\u624b\u6751");
-        ds.writeShort(MAP_W);
-        ds.writeShort(MAP_H);
+        // map 0: ground tiles first, then the player, the villager and two rocks
+        int m = map("\u65b0\u624b\u6751", MAP_W, MAP_H);
         int cols = MAP_W / 16;
         int rows = MAP_H / 16;
-        int ground = cols * rows;
-        ds.writeShort(ground);
-        ds.writeShort(ground);
-        ds.writeShort(ground + 4);
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 int pic = y == 8 || x == 12 ? PATH : (x + y) % 2 == 0 ? GRASS : GRASS2;
-                mapSprite(ds, 1, pic, x * 16, y * 16, 0, 0, 0);
+                mapSprite(m, 1, pic, x * 16, y * 16, 0, 0, 0);
             }
         }
-        mapSprite(ds, 3, 0, PLAYER_X, PLAYER_Y, 0, 1, 8);
-        mapSprite(ds, 3, 1, 160, 80, 0, 1, 8);
-        mapSprite(ds, 2, ROCK_ANIM, ROCK_X, ROCK_Y, 0, 1, 0);
-        mapSprite(ds, 2, ROCK_ANIM, 200, 200, 0, 1, 0);
-        saveIndexed("Map", new ByteArrayOutputStream[] {map});
+        int[] head = (int[]) ((Object[]) maps.elementAt(m))[3];
+        head[1] = cols * rows;
+        head[0] = mapSprite(m, 3, 0, PLAYER_X, PLAYER_Y, 0, 1, 8);
+        mapSprite(m, 3, 1, 160, 80, 0, 1, 8);
+        mapSprite(m, 2, ROCK_ANIM, ROCK_X, ROCK_Y, 0, 1, 0);
+        mapSprite(m, 2, ROCK_ANIM, 200, 200, 0, 1, 0);
 
-        // /Event 0: the four walking scripts (key 2/8/4/6 down: show the walking animation, then move 4 pixels);
+        // map 0 scripts: the four walking scripts (key 2/8/4/6 down: show the walking animation, then move 4 pixels);
         // script 4 runs once when the map first shows: op 20 effect 0, fade in from black
         // (EventRunner starts with the screen faded to black)
-        ByteArrayOutputStream events = new ByteArrayOutputStream();
-        ds = out(events);
         int[] keys = {2, 8, 4, 6};
         int[][] signs = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
-        ds.writeShort(5);
         for (int d = 0; d < 4; d++) {
-            script(ds, d, keys[d], new short[0], new byte[] {2, 3},
+            bytes = new ByteArrayOutputStream();
+            script(out(bytes), d, keys[d], new short[0], new byte[] {2, 3},
                     new byte[] {0, 0, 0, 0, (byte) signs[d][0], (byte) signs[d][1], 0},
                     new short[] {0, (short) WALK[d], 0, 0, 0, 0, 4, 4, 0});
+            add(events[m], bytes);
         }
-        script(ds, 4, -1, new short[] {4}, new byte[] {20}, new byte[0], new short[] {1, 0});
-        ds.writeShort(0);           // blocked ids
-        saveIndexed("Event", new ByteArrayOutputStream[] {events});
+        bytes = new ByteArrayOutputStream();
+        script(out(bytes), 4, -1, new short[] {4}, new byte[] {20}, new byte[0], new short[] {1, 0});
+        add(events[m], bytes);
     }
 
     // one map script on page 401: precondition = key down (-1 none), notStarted = ids of scripts that must not have run,
