@@ -42,7 +42,9 @@ public final class DataWriter {
         writeOrz();
         writeMenuUi();
         writeAttr();
-        writeTitleTune();
+        writeTune("title.mid", new int[] {60, 64, 67, 72, 67, 64, 62, 65, 69, 72, 69, 65, 64, 67, 60, 60});
+        writeTune("map.mid", new int[] {67, 65, 64, 62, 60, 62, 64, 67, 69, 67, 65, 64, 62, 64, 60, 60});
+        writeTune("buluomi.mid", new int[] {57, 57, 60, 57, 62, 57, 64, 62, 57, 57, 60, 57, 65, 64, 62, 60});
         writeWorld();
         writeEvents();
         writeBattle();
@@ -167,7 +169,7 @@ public final class DataWriter {
 
     // /Config: byte memory profile, short tileWidth, tileHeight, byte speed, short tileSize,
     // short firstLogo, secondLogo (picture ids), short currentMap, defaultMapId,
-    // short delayMs, extraDelayMs (logo times), Str title tune
+    // short delayMs, extraDelayMs (logo times), Str title tune, Str map tune (the battle tune is buluomi.mid)
     static void writeConfig() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream ds = out(bytes);
@@ -183,6 +185,7 @@ public final class DataWriter {
         ds.writeShort(2000);
         ds.writeShort(2000);
         writeStr(ds, "title.mid");
+        writeStr(ds, "map.mid");
         save("Config", bytes);
     }
 
@@ -433,8 +436,8 @@ public final class DataWriter {
         save("Attr", bytes);
     }
 
-    // title.mid: a short looping tune (one track, piano)
-    static void writeTitleTune() throws Exception {
+    // a short looping tune (one track, piano, quarter notes)
+    static void writeTune(String file, int[] notes) throws Exception {
         Sequence seq = new Sequence(Sequence.PPQ, 4);
         Track track = seq.createTrack();
         MetaMessage tempo = new MetaMessage();
@@ -444,7 +447,6 @@ public final class DataWriter {
         ShortMessage program = new ShortMessage();
         program.setMessage(ShortMessage.PROGRAM_CHANGE, 0, 0, 0);
         track.add(new MidiEvent(program, 0));
-        int[] notes = {60, 64, 67, 72, 67, 64, 62, 65, 69, 72, 69, 65, 64, 67, 60, 60};
         long tick = 0;
         for (int i = 0; i < notes.length; i++) {
             ShortMessage on = new ShortMessage();
@@ -455,7 +457,7 @@ public final class DataWriter {
             track.add(new MidiEvent(off, tick + 3));
             tick += 4;
         }
-        MidiSystem.write(seq, 0, new File(OUT + "title.mid"));
+        MidiSystem.write(seq, 0, new File(OUT + file));
     }
 
     // ---- the world: one map, the player and a villager, items, professions, skills, battle tables, walking scripts

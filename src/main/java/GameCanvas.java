@@ -89,6 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void showNotify() {
         this.keys.clearAll();
+        this.state.pauseRequested = this.state.paused;
         this.state.paused = false;
         this.repaint();
     }

@@ -167,7 +167,7 @@ public final class GameRenderer
             game.showMessage("请稍候，正在发送第" + (game.currentCount + 1) + "条短信，共需发送" + game.needCount + "条。", false);
 
         // 暂停
-        if (game.paused)
+        if (game.pauseRequested)
         {
             String str = "暂停";
             String tips = "请按右软键继续";

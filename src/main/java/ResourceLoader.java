@@ -97,6 +97,7 @@ public final class ResourceLoader {
                 this.game.delayMs = ds.readShort();
                 this.game.extraDelayMs = ds.readShort();
                 this.game.nextSong = this.readStr(ds);
+                this.game.mapMusic = this.readStr(ds);
             }
         } catch (Exception e) {
         }

@@ -13,6 +13,7 @@ public class MapTest {
         driver.toTitle(GameDriver.RIGHT_SOFT);
         driver.press(GameDriver.FIRE);
         assertTrue("the map is shown", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401, 10000));
+        assertEquals("no tune with the sound off", null, game.sound.names);
         final int player = game.map.playerIndex;
         int x = game.map.width[player];
         int y = game.map.height[player];
