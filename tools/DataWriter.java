@@ -351,9 +351,10 @@ public final class DataWriter {
         for (int i = 0; i < keys.length; i++) {
             ds.writeInt(keys[i]);
         }
-        ds.writeShort(74);
-        for (int i = 0; i < 74; i++) {
-            ds.writeInt(-1);
+        int[] menu = menuIds();
+        ds.writeShort(menu.length);
+        for (int i = 0; i < menu.length; i++) {
+            ds.writeInt(menu[i]);
         }
         ds.writeByte(7);
 
@@ -643,13 +644,123 @@ public final class DataWriter {
     static void writeBattle() throws Exception {
     }
 
+    static int MENU_BG, MENU_TAB, MENU_TAB_SEL, MENU_ICON;
+
     static void writeMenuPictures() throws Exception {
+        MENU_BG = picture("menu_bg.png", 16, 16, new Color(0x202848), null, null);
+        MENU_TAB = picture("menu_tab.png", 64, 18, new Color(0x404070), null, null);
+        MENU_TAB_SEL = picture("menu_tab_sel.png", 64, 18, new Color(0x8060C0), null, null);
+        MENU_ICON = picture("menu_icon.png", 12, 12, new Color(0xC0A030), null, null);
     }
+
+    static int MENU_BG_ANIM, MENU_TAB_ANIM, MENU_TAB_SEL_ANIM, MENU_ICON_ANIM;
 
     static void writeMenuAnims() throws Exception {
+        MENU_BG_ANIM = still(MENU_BG);
+        MENU_TAB_ANIM = still(MENU_TAB);
+        MENU_TAB_SEL_ANIM = still(MENU_TAB_SEL);
+        MENU_ICON_ANIM = still(MENU_ICON);
     }
 
+    // GameState.stateA: the menu's icons (1 background, 2/3 tab, 45/46 up/down, 47/48 left/right, the rest small icons)
+    static int[] menuIds() {
+        int[] ids = new int[74];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = MENU_ICON_ANIM;
+        }
+        ids[1] = MENU_BG_ANIM;
+        ids[2] = MENU_TAB_SEL_ANIM;
+        ids[3] = MENU_TAB_ANIM;
+        ids[45] = UP_ANIM;
+        ids[46] = DOWN_ANIM;
+        ids[47] = ARROW_L_ANIM;
+        ids[48] = ARROW_R_ANIM;
+        return ids;
+    }
+
+    static int CLOTH, ROBE, SWORD1, STONE, ORE, WOOD, IRON_SWORD, TOKEN, PILL, GIFT;
+
+    // the menu's items, their texts (/Item) and equipment slots, the forge tables (/ItemExt),
+    // and the map 0 scripts: key 0 opens the menu, key # the merchant's shop
     static void writeMenu() throws Exception {
+        CLOTH = item("\u5e03\u8863", 0, 1, 80, 40, 4, 1);
+        ROBE = item("\u6cd5\u888d", 0, 1, 60, 30, 4, 1);
+        SWORD1 = item("+1\u6728\u5251", 0, 1, 0, 80, 12, 0);
+        STONE = item("\u5f3a\u5316\u77f3", 1, 1, 50, 25, 20, 1);
+        ORE = item("\u94c1\u77ff", 3, 1, 30, 15, 12, 1);
+        WOOD = item("\u6728\u6750", 3, 1, 10, 5, 12, 1);
+        IRON_SWORD = item("\u94c1\u5251", 0, 2, 300, 150, 12, 0);
+        TOKEN = item("\u5151\u6362\u5238", 3, 1, 0, 0, 0, 0);
+        PILL = item("\u5927\u529b\u4e38", 1, 1, 2, 0, 0, 2);
+        GIFT = item("\u5feb\u4e50\u5927\u793c\u5305", 1, 1, 2, 0, 0, 0);
+        int n = items.size();
+        // per item: equipment slot (-1 none) and the jobs that may wear it (none listed = every job)
+        int[] slot = new int[n];
+        byte[][] jobs = new byte[n][0];
+        // per item the 9 texts of /Item: description; use effect stats, turns, message, values; second effect
+        String[][] texts = new String[n][];
+        for (int i = 0; i < n; i++) {
+            slot[i] = -1;
+            texts[i] = new String[] {"", "", "", "", "", "", "", "", ""};
+        }
+        slot[2] = slot[SWORD1] = slot[IRON_SWORD] = 0;
+        slot[CLOTH] = slot[ROBE] = 1;
+        jobs[ROBE] = new byte[] {1};
+        texts[1] = new String[] {"\u6062\u590d50\u70b9\u751f\u547d", "\u751f\u547d,", "0,", "", "50,", "", "", "", ""};
+        texts[2] = new String[] {"\u653b\u51fb+5", "\u653b\u51fb,", "", "", "5,", "", "", "", ""};
+        texts[SWORD1] = new String[] {"\u653b\u51fb+10", "\u653b\u51fb,", "", "", "10,", "", "", "", ""};
+        texts[IRON_SWORD] = new String[] {"\u653b\u51fb+20", "\u653b\u51fb,", "", "", "20,", "", "", "", ""};
+        texts[CLOTH] = new String[] {"\u9632\u5fa1+5", "\u9632\u5fa1,", "", "", "5,", "", "", "", ""};
+        texts[ROBE] = new String[] {"\u6cd5\u5e08\u7684\u888d\u5b50", "\u9632\u5fa1,", "", "", "3,", "", "", "", ""};
+        texts[STONE] = new String[] {"\u6b66\u5668\u5f3a\u5316\u6750\u6599", "", "", "", "", "", "", "", ""};
+        texts[ORE] = new String[] {"\u94c1\u77ff+\u6728\u6750=\u94c1\u5251", "", "", "", "", "", "", "", ""};
+        texts[WOOD] = texts[ORE];
+        texts[TOKEN] = new String[] {"\u5546\u57ce\u5151\u6362\u7528", "", "", "", "", "", "", "", ""};
+        texts[PILL] = new String[] {"\u6062\u590d20\u70b9\u6cd5\u529b", "\u6cd5\u529b,", "0,", "", "20,", "", "", "", ""};
+        texts[GIFT] = new String[] {"\u77ed\u4fe1\u8d2d\u4e70", "", "", "", "", "", "", "", ""};
+        ByteArrayOutputStream[] recs = new ByteArrayOutputStream[n];
+        for (int i = 0; i < n; i++) {
+            recs[i] = new ByteArrayOutputStream();
+            for (int k = 0; k < 9; k++) {
+                writeStr(out(recs[i]), texts[i][k]);
+            }
+        }
+        saveIndexed("Item", recs);
+
+        // /ItemExt: short n + n (short size, byte tag, byte slot, byte list jobs); int token item, int owned-once item;
+        // int lists refine materials and their success percent; short lists recipes (a + b -> c); int lists new-game items, counts
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ds = out(bytes);
+        ds.writeShort(n);
+        for (int i = 0; i < n; i++) {
+            ds.writeShort(0);
+            ds.writeByte(0);
+            ds.writeByte(slot[i]);
+            ds.writeShort(jobs[i].length);
+            ds.write(jobs[i]);
+        }
+        ds.writeInt(TOKEN);
+        ds.writeInt(-1);
+        int[][] lists = {{STONE}, {70}, {ORE}, {WOOD}, {IRON_SWORD}, {0, 1, 2, TOKEN}, {100, 2, 1, 2}};
+        for (int l = 0; l < lists.length; l++) {
+            ds.writeShort(lists[l].length);
+            for (int k = 0; k < lists[l].length; k++) {
+                if (l >= 2 && l <= 4) {
+                    ds.writeShort(lists[l][k]);
+                } else {
+                    ds.writeInt(lists[l][k]);
+                }
+            }
+        }
+        save("ItemExt", bytes);
+
+        bytes = new ByteArrayOutputStream();
+        script(out(bytes), 150, 0, new short[0], new byte[] {14}, new byte[0], new short[0]);
+        add(events[0], bytes);
+        bytes = new ByteArrayOutputStream();
+        script(out(bytes), 151, 11, new short[0], new byte[] {13}, new byte[0],
+                new short[] {7, 1, 2, (short) CLOTH, (short) ROBE, (short) STONE, (short) ORE, (short) WOOD});
+        add(events[0], bytes);
     }
 
     static void writeWorld() throws Exception {
@@ -661,9 +772,10 @@ public final class DataWriter {
         save("Tips", bytes);
 
         // items 0 money, 1 herb, 2 wooden sword
-        item("\u91d1\u5e01", 0, 1, 1, 0, 0, 0);
-        item("\u8349\u836f", 1, 1, 20, 10, 0, 0);
-        item("\u6728\u5251", 2, 1, 100, 50, 0, 0);
+        // (kind 0 equipment, 1 usable, 3 material, 4 none; bits 16 refine material, 8 forgeable, 4 sellable; flags 1 gold shop, 2 token shop)
+        item("\u91d1\u5e01", 4, 1, 1, 0, 0, 0);
+        item("\u8349\u836f", 1, 1, 20, 10, 4, 1);
+        item("\u6728\u5251", 0, 1, 100, 50, 12, 1);
 
         // /Prof: Str label; int max level; int lists next professions, base stats, skills
         bytes = new ByteArrayOutputStream();

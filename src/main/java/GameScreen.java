@@ -1304,10 +1304,9 @@ public final class GameScreen
       this.phase = 9;
       return;
     }
-    if (this.currentState != 600) {
-      this.pendingExit = true;
-      this.currentState = 600;
-    }
+    // a merchant's shop (opened by a script) closes back to the map
+    this.pendingExit = list != null;
+    this.currentState = 600;
     this.modeTicks = 0;
     this.mode = 7;
   }
@@ -1519,6 +1518,10 @@ public final class GameScreen
       }
       out.writeInt(this.expMultiplier);
       out.writeInt(this.screenState);
+      int player = this.map.playerIndex;
+      out.writeInt(this.currentMap);
+      out.writeInt(this.map.width[player]);
+      out.writeInt(this.map.height[player]);
       byte[] data = bytes.toByteArray();
       out.close();
       RecordStore store = RecordStore.openRecordStore("save" + slot, true);
@@ -1560,32 +1563,40 @@ public final class GameScreen
             this.units.unitIds[p] = charId;
           }
         }
-        int chars = in.readInt();
-        for (int c = 0; c < chars; c++) {
-          short job = in.readShort();
-          int n = in.readInt();
-          boolean known = c < this.protos.dataIds.length;
-          if (known) {
-            this.protos.dataIds[c] = job;
-          }
-          for (int s = 0; s < n; s++) {
-            short itemId = in.readShort();
-            if (known && s < this.protos.slots[c].length) {
-              this.protos.slots[c][s] = itemId;
-            }
+        // job ids and equipment go back after the level load has read the character table again
+        final short[] jobs = new short[in.readInt()];
+        final short[][] slots = new short[jobs.length][];
+        for (int c = 0; c < jobs.length; c++) {
+          jobs[c] = in.readShort();
+          slots[c] = new short[in.readInt()];
+          for (int s = 0; s < slots[c].length; s++) {
+            slots[c][s] = in.readShort();
           }
         }
-        int[] counts = this.bag();
-        int n = in.readInt();
-        for (int i = 0; i < n; i++) {
-          int v = in.readInt();
-          if (i < counts.length) {
-            counts[i] = v;
-          }
+        int[] counts = this.bagCounts = new int[in.readInt()];
+        for (int i = 0; i < counts.length; i++) {
+          counts[i] = in.readInt();
         }
         this.expMultiplier = in.readInt();
         this.screenState = in.readInt();
+        this.currentMap = in.readInt();
+        final int x = in.readInt();
+        final int y = in.readInt();
         in.close();
+        this.startAction = new StartAction() {
+          public void execute() {
+            for (int c = 0; c < jobs.length && c < protos.dataIds.length; c++) {
+              protos.dataIds[c] = jobs[c];
+              for (int s = 0; s < slots[c].length && s < protos.slots[c].length; s++) {
+                protos.slots[c][s] = slots[c][s];
+              }
+            }
+            map.width[map.playerIndex] = (short) x;
+            map.height[map.playerIndex] = (short) y;
+            centerCamera();
+            hasStartAction = false;
+          }
+        };
         ok = true;
       }
     } catch (Exception e) {
@@ -1884,6 +1895,35 @@ public final class GameScreen
     this.showHint = false;
     this.scrollTop = 0;
     this.floatingTexts.removeAllElements();
+    this.newParty();
+  }
+
+  // a new game: the hero (character 0) alone in the party at level 1, an empty bag; once the level's tables are
+  // loaded (startAction) the hero's stats come from the job and the bag gets the new-game items (/ItemExt)
+  void newParty()
+  {
+    for (int p = 0; p < this.units.playerCount; p++)
+    {
+      this.units.unitIds[p] = p == 0 ? 0 : -1;
+      this.fill(this.units.stats[p], 0);
+    }
+    this.units.stats[0][13] = 1;
+    this.bagCounts = new int[0];
+    this.hasStartAction = true;
+    this.startAction = new StartAction()
+    {
+      public void execute()
+      {
+        clearNewFlags();
+        units.stats[0][0] = units.baseStats[0][0];
+        units.stats[0][1] = units.baseStats[0][1];
+        for (int i = 0; i < itemTable.startItems.length; i++)
+        {
+          releaseItem(itemTable.startItems[i], itemTable.startCounts[i]);
+        }
+        hasStartAction = false;
+      }
+    };
   }
 
   // enter the title / system menu (from the map with the left soft key, or after a lost battle)

@@ -706,6 +706,8 @@ public final class InputStateMachine {
                             game.labelB = new int[1];
                             game.labelA[0] = 27;
                             game.labelB[0] = 18;
+                        } else {
+                            game.lists[0] = new int[0];
                         }
                     } else {
                         game.lists = new int[3][];

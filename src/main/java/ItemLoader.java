@@ -57,6 +57,9 @@ public class ItemLoader {
     int skillSlot = -1;
     int encounterSlot = -1;
     int skillRequire = -1;
+    // new-game items and their counts (/ItemExt)
+    int[] startItems = new int[0];
+    int[] startCounts = new int[0];
 
     public void applyItem(GameScreen g, int id) {
         int slot = -1;
@@ -186,15 +189,17 @@ public class ItemLoader {
             } catch (Exception e) {
             }
         }
-        this.useText = this.texts[slot];
-        this.description = this.descriptions[slot];
-        this.useSub = this.hints[slot];
-        this.useDetail = this.typeNames[slot];
-        this.useDesc = this.effects[slot];
+        // text 1 describes the item; the effects: texts 2 (stats) and 5 (values) with 3 (turns), 4 (message);
+        // texts 6 (stats) and 9 (values) with 7 (turns), 8 (message)
+        this.description = this.texts[slot];
+        this.useText = this.descriptions[slot];
+        this.useSub = this.effects[slot];
+        this.useDetail = this.hints[slot];
+        this.useDesc = this.typeNames[slot];
         this.hitText = this.values[slot];
-        this.hitSub = this.extras[slot];
-        this.hitDetail = this.labels[slot];
-        this.hitDesc = this.codes[slot];
+        this.hitSub = this.codes[slot];
+        this.hitDetail = this.extras[slot];
+        this.hitDesc = this.labels[slot];
         this.currentLocalNames = this.localNames[slot];
         this.currentLocalValues = this.localValues[slot];
     }

@@ -460,6 +460,16 @@ public final class ResourceLoader {
                     items.flagsA[i] = ds.readByte();
                     items.bytesTable[i] = this.readBytes(ds);
                 }
+                // the token item, the item bought once, the forge tables and the new-game items
+                items.tokenItem = ds.readInt();
+                items.altItem = ds.readInt();
+                this.game.moneyKeys = this.readInts(ds);
+                this.game.moneyValues = this.readInts(ds);
+                for (int k = 0; k < 3; k++) {
+                    this.game.pairs[k] = this.readShorts(ds);
+                }
+                items.startItems = this.readInts(ds);
+                items.startCounts = this.readInts(ds);
             }
         } catch (Exception e) {
         }

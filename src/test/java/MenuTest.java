@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Job 7: the in-game menu opened with key 0 on the map: status, equipment, save; closed with the right soft key;
+// the title's load screen brings the saved map, party, items and money back. Then the rules the tabs rest on.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    static GameDriver driver;
+    static GameScreen game;
+
+    static void key(int code, GameDriver.Condition then, String what) throws Exception {
+        driver.press(code);
+        assertTrue(what, GameDriver.await(then, 5000));
+    }
+
+    static void newGame() throws Exception {
+        if (driver == null) {
+            driver = GameDriver.start();
+            game = driver.game;
+            driver.toTitle(GameDriver.RIGHT_SOFT);
+            key(GameDriver.FIRE, () -> game.currentState == 300 && game.screenState == 401, "the map is shown");
+        }
+    }
+
+    static void set(String name, int count) {
+        int id = game.findItemByName(name);
+        game.adjustItem(id, game.getItemCount(id));
+        game.releaseItem(id, count);
+    }
+
+    @Test
+    public void jobStatusEquipSaveCloseAndLoad() throws Exception {
+        newGame();
+        int sword = game.findItemByName("\u6728\u5251");
+        assertEquals(1, game.getItemCount(sword));
+        assertEquals(100, game.getCurrentItemCount());
+
+        key('0', () -> game.currentState == 600 && game.mode == 2, "key 0 opens the menu");
+        game.menuIndex = 4;
+        key(GameDriver.FIRE, () -> game.mode == 3, "status");
+        assertEquals(100, game.units.baseStats[0][0]);
+        key(GameDriver.RIGHT_SOFT, () -> game.mode == 2, "back to the main menu");
+        int attack = game.units.stats[0][4];
+
+        game.menuIndex = 1;
+        key(GameDriver.FIRE, () -> game.mode == 4, "equipment");
+        key(GameDriver.FIRE, () -> game.mode == 9, "the weapon slot's candidates");
+        key(GameDriver.FIRE, () -> game.mode == 4, "equipped");
+        assertEquals(sword, game.protos.slots[0][0]);
+        assertEquals(0, game.getItemCount(sword));
+        assertEquals(attack + 5, game.units.stats[0][4]);
+        key(GameDriver.RIGHT_SOFT, () -> game.mode == 2, "back to the main menu");
+
+        game.menuIndex = 3;
+        key(GameDriver.FIRE, () -> game.mode == 6, "save slots");
+        key(GameDriver.FIRE, () -> game.mode == 12, "save to slot 1?");
+        key(GameDriver.FIRE, () -> game.mode == 27, "saved");
+        assertTrue(game.archiveNames[0].startsWith("\u5b58\u6863\u4e00["));
+        key(GameDriver.FIRE, () -> game.mode == 6, "back to the slots");
+        key(GameDriver.RIGHT_SOFT, () -> game.mode == 2, "main menu");
+        key(GameDriver.RIGHT_SOFT, () -> game.currentState == 300, "closed back to the map");
+
+        int x = game.map.width[game.map.playerIndex];
+        game.releaseItem(0, 500);
+        game.adjustItem(1, 2);
+        key(GameDriver.LEFT_SOFT, () -> game.currentState == 100, "the title");
+        game.titleIndex = 1;
+        key(GameDriver.FIRE, () -> game.screenId == 100, "the load screen");
+        key(GameDriver.FIRE, () -> game.currentState == 300 && !game.loading, "loaded");
+        assertEquals(0, game.currentMap);
+        assertEquals(x, game.map.width[game.map.playerIndex]);
+        assertEquals(100, game.getCurrentItemCount());
+        assertEquals(2, game.getItemCount(1));
+        assertEquals(sword, game.protos.slots[0][0]);
+        assertEquals(0, game.units.unitIds[0]);
+    }
+
+    // the merchant's shop (key #): quantity x price in gold, refused when short; the SMS page stays unpaid;
+    // equipment fits only its slot and job; the forge turns a recipe's two ingredients into its result
+    @Test
+    public void rulesShopSmsEquipmentForge() throws Exception {
+        newGame();
+        set("\u91d1\u5e01", 100);
+        set("\u8349\u836f", 0);
+        key('#', () -> game.currentState == 600 && game.mode == 7, "key # opens the merchant's shop");
+        key(GameDriver.FIRE, () -> game.mode == 28, "quantity");
+        key(GameDriver.RIGHT, () -> game.multiple == 2, "two");
+        key(GameDriver.FIRE, () -> game.mode == 19, "confirm");
+        key(GameDriver.FIRE, () -> game.mode == 7, "bought");
+        assertEquals(60, game.getCurrentItemCount());
+        assertEquals(2, game.getItemCount(1));
+        set("\u91d1\u5e01", 10);
+        key(GameDriver.FIRE, () -> game.mode == 20, "not enough gold");
+        assertEquals(2, game.getItemCount(1));
+        key(GameDriver.FIRE, () -> game.mode == 7, "back to the goods");
+        key(GameDriver.RIGHT_SOFT, () -> game.currentState == 300, "the merchant's shop closes to the map");
+
+        key('0', () -> game.currentState == 600 && game.mode == 2, "menu");
+        game.menuIndex = 0;
+        key(GameDriver.FIRE, () -> game.mode == 7 && game.tab == 0, "the shop's SMS page");
+        key(GameDriver.FIRE, () -> game.mode == 19, "SMS confirm");
+        key(GameDriver.LEFT_SOFT, () -> game.mode == 7, "not paid");
+        assertEquals(0, game.getItemCount(game.findItemByName("\u5feb\u4e50\u5927\u793c\u5305")));
+        assertEquals(0, game.loadFlags(0));
+        key(GameDriver.RIGHT_SOFT, () -> game.mode == 2, "the menu shop goes back to the menu");
+
+        int cloth = game.findItemByName("\u5e03\u8863");
+        set("\u5e03\u8863", 1);
+        set("\u6728\u5251", 1);
+        assertEquals(1, game.slotItems(0).length);
+        assertEquals(cloth, game.slotItems(1)[0]);
+        assertFalse(game.canPlace(0, game.findItemByName("\u6cd5\u888d")));
+
+        set("\u94c1\u77ff", 1);
+        set("\u6728\u6750", 1);
+        game.menuIndex = 5;
+        key(GameDriver.FIRE, () -> game.mode == 11, "forge");
+        key(GameDriver.FIRE, () -> game.mode == 16, "first ingredient");
+        key(GameDriver.FIRE, () -> game.mode == 11, "ore picked");
+        key(GameDriver.DOWN, () -> game.pickPos == 1, "second slot");
+        key(GameDriver.FIRE, () -> game.mode == 16, "second ingredient");
+        key(GameDriver.FIRE, () -> game.mode == 11, "wood picked");
+        key(GameDriver.LEFT_SOFT, () -> game.mode == 17, "forge?");
+        key(GameDriver.FIRE, () -> game.mode == 18 && game.pickedFound, "forged");
+        assertEquals(1, game.getItemCount(game.findItemByName("\u94c1\u5251")));
+        assertEquals(0, game.getItemCount(game.findItemByName("\u94c1\u77ff")));
+        assertEquals(0, game.getItemCount(game.findItemByName("\u6728\u6750")));
+    }
+}
