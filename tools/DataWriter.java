@@ -727,13 +727,13 @@ public final class DataWriter {
         }
         saveIndexed("Item", recs);
 
-        // /ItemExt: short n + n (short size, byte tag, byte slot, byte list jobs); int token item, int owned-once item;
+        // /ItemExt: short n + n (short icon animation, byte tag, byte slot, byte list jobs); int token item, int owned-once item;
         // int lists refine materials and their success percent; short lists recipes (a + b -> c); int lists new-game items, counts
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream ds = out(bytes);
         ds.writeShort(n);
         for (int i = 0; i < n; i++) {
-            ds.writeShort(0);
+            ds.writeShort(MENU_ICON_ANIM);
             ds.writeByte(0);
             ds.writeByte(slot[i]);
             ds.writeShort(jobs[i].length);
