@@ -116,9 +116,29 @@ public class MenuTest {
         assertEquals(cloth, game.slotItems(1)[0]);
         assertFalse(game.canPlace(0, game.findItemByName("\u6cd5\u888d")));
 
+        game.units.stats[0][0] = 30;
+        set("\u8349\u836f", 2);
+        game.menuIndex = 2;
+        key(GameDriver.FIRE, () -> game.mode == 5, "items");
+        key(GameDriver.LEFT, () -> game.groupIndex == 3 && game.itemIndex == 0, "usable items: the herb first");
+        key(GameDriver.FIRE, () -> game.mode == 10, "use or sell");
+        key(GameDriver.FIRE, () -> game.mode == 13, "on whom");
+        key(GameDriver.FIRE, () -> game.mode == 5, "used");
+        assertEquals(80, game.units.stats[0][0]);
+        assertEquals(1, game.getItemCount(1));
+        key(GameDriver.RIGHT_SOFT, () -> game.mode == 2, "main menu");
+
         set("\u94c1\u77ff", 1);
         set("\u6728\u6750", 1);
         game.menuIndex = 5;
+        key(GameDriver.FIRE, () -> game.mode == 11, "forge");
+        key(GameDriver.FIRE, () -> game.mode == 16, "first ingredient");
+        key(GameDriver.UP, () -> game.listIndex == 2, "the token: no recipe");
+        key(GameDriver.FIRE, () -> game.mode == 11, "token picked");
+        key(GameDriver.DOWN, () -> game.pickPos == 1, "second slot");
+        key(GameDriver.FIRE, () -> game.mode == 16 && game.lists[0].length == 0, "nothing goes with it");
+        key(GameDriver.RIGHT_SOFT, () -> game.mode == 11, "back");
+        key(GameDriver.RIGHT_SOFT, () -> game.mode == 2 && game.getItemCount(game.findItemByName("\u5151\u6362\u5238")) == 2, "token back");
         key(GameDriver.FIRE, () -> game.mode == 11, "forge");
         key(GameDriver.FIRE, () -> game.mode == 16, "first ingredient");
         key(GameDriver.FIRE, () -> game.mode == 11, "ore picked");
