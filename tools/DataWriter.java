@@ -204,7 +204,7 @@ public final class DataWriter {
             ds.writeShort(0);
             ds.writeShort(size[0]);
             ds.writeShort(size[1]);
-            ds.writeShort(0);
+            ds.writeShort(size.length > 2 ? size[2] : 0);
         }
         save("PicHdr", bytes);
     }
@@ -618,20 +618,361 @@ public final class DataWriter {
             for (int i = 0; i < events[m].size(); i++) {
                 ds.write((byte[]) events[m].elementAt(i));
             }
-            ds.writeShort(0);
+            shorts(ds, blockedIds[m]);
         }
         saveIndexed("Event", eventRecs);
     }
 
     // ---- the parts of the three content areas (map events, battles, the in-game menu)
 
-    static void writeEventPictures() throws Exception {
+    // ---- map events (issue 5): a second map, characters to talk to, and scripts 10-99 that use every opcode
+    // and condition kind EventRunner runs (ops 9, 13, 14 belong to the battle and menu areas)
+
+    static int SIGN, CHEST, CHEST_OPEN, WELL, EXIT_MARK, SAND, SAND2, CIRCLE, NOTICE, STABLEMAN, FERRYMAN;
+    static int[] ELDER = new int[4]; // up, down, left, right
+
+    // a picture with depth 16: it blocks walking and can be faced
+    static int solid(int pic) {
+        int[] s = (int[]) picSizes.elementAt(pic);
+        picSizes.setElementAt(new int[] {s[0], s[1], 16}, pic);
+        return pic;
     }
+
+    static void writeEventPictures() throws Exception {
+        SIGN = solid(picture("sign.png", 16, 16, new Color(0x8B5A2B), "\u724c", "S"));
+        CHEST = picture("chest.png", 16, 16, new Color(0xC0A000), "\u7bb1", "C");
+        CHEST_OPEN = picture("chest_open.png", 16, 16, new Color(0x806000), "\u7a7a", "c");
+        WELL = picture("well.png", 24, 24, new Color(0x4060A0), "\u4e95", "W");
+        EXIT_MARK = picture("exit_north.png", 16, 16, new Color(0xA08050), "\u5317", "N");
+        SAND = picture("sand.png", 16, 16, new Color(0xB8A060), null, null);
+        SAND2 = picture("sand2.png", 16, 16, new Color(0xC8B070), null, null);
+        CIRCLE = picture("circle.png", 24, 24, new Color(0x8040C0), "\u9635", "O");
+        NOTICE = solid(picture("notice.png", 16, 16, new Color(0x603020), "\u544a", "!"));
+        STABLEMAN = picture("stableman.png", 16, 24, new Color(0x40A080), "\u9a6c", "H");
+        FERRYMAN = picture("ferryman.png", 16, 24, new Color(0x2080C0), "\u8239", "F");
+        String[] dirs = {"U", "D", "L", "R"};
+        for (int d = 0; d < 4; d++) {
+            ELDER[d] = picture("elder_" + dirs[d].toLowerCase() + ".png", 16, 24, new Color(0xE0E0E0 - d * 0x202020),
+                    "\u8001", dirs[d]);
+        }
+    }
+
+    static int CHEST_ANIM, WELL_ANIM, STABLE_ANIM, FERRY_ANIM;
+    static int[] ELDER_ANIM = new int[4];
 
     static void writeEventAnims() throws Exception {
+        CHEST_ANIM = boxed(16, 16, -1, new int[][] {{1, CHEST, 0, 0}}, new int[] {0, 0, 16, 16, 16});
+        WELL_ANIM = boxed(24, 24, -1, new int[][] {{1, WELL, 0, 0}}, new int[] {0, 8, 24, 16, 16});
+        STABLE_ANIM = boxed(16, 24, -1, new int[][] {{1, STABLEMAN, 0, 0}}, FEET);
+        FERRY_ANIM = boxed(16, 24, -1, new int[][] {{1, FERRYMAN, 0, 0}}, FEET);
+        for (int d = 0; d < 4; d++) {
+            ELDER_ANIM[d] = boxed(16, 24, -1, new int[][] {{1, ELDER[d], 0, 0}}, FEET);
+        }
     }
 
+    // a character (/Npc record): current animation, then walking and standing animations for up, down, left, right
+    static int character(String name, int[] dirAnims) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ds = out(bytes);
+        writeStr(ds, name);
+        ds.writeShort(0);
+        ds.writeShort(dirAnims[1]);
+        for (int k = 0; k < 8; k++) {
+            ds.writeShort(dirAnims[k % 4]);
+        }
+        for (int k = 0; k < 3 + 17 + 7; k++) {
+            ds.writeShort(-1);
+        }
+        ds.writeByte(0);
+        ds.writeShort(0);
+        return add(npcs, bytes);
+    }
+
+    // one map script in the order ResourceLoader.loadEvents reads; a clause is -1 or empty when absent.
+    // Operands go into four pools (bytes, shorts, ints, texts), each read in opcode order.
+    static final class Script {
+        int id, state = 0, down = -1, press = -1, onMap = -1, nearMap = -1, nearObj = -1, pic = -1, anim = -1, chr = -1;
+        int[] area = {-1, -1, -1, -1, -1, -1}; // map, centre x, y, width, height, layer
+        int[] notOn = {}, done = {}, notStarted = {};
+        int[][] owned = {}, notOwned = {}; // {item, count}
+        ByteArrayOutputStream ops = new ByteArrayOutputStream(), b = new ByteArrayOutputStream();
+        Vector s = new Vector(), i = new Vector(), t = new Vector();
+
+        Script(int id) {
+            this.id = id;
+        }
+
+        Script op(int code) {
+            ops.write(code);
+            return this;
+        }
+
+        Script b(int... v) {
+            for (int x : v) {
+                b.write(x);
+            }
+            return this;
+        }
+
+        Script s(int... v) {
+            for (int x : v) {
+                s.addElement(x);
+            }
+            return this;
+        }
+
+        Script i(int... v) {
+            for (int x : v) {
+                i.addElement(x);
+            }
+            return this;
+        }
+
+        // op 0: dialogue lines, each with a face animation (-1 none) and the script op 8 runs from it (-1 none)
+        Script say(int modal, int autoClose, int face, int[] extras, String... lines) {
+            op(0).b(modal, autoClose).s(lines.length);
+            for (int k = 0; k < lines.length; k++) {
+                b(face).s(extras == null ? -1 : extras[k]);
+                t.addElement(lines[k]);
+            }
+            return this;
+        }
+
+        // op 15: the table fires with chance num/den; entries {random amount 0/1, item, amount, chance per million},
+        // the last `forced` entries are given when fewer were won
+        Script loot(int show, int num, int den, int forced, int[][] entries) {
+            op(15).b(show).i(num, den).b(forced, 0).s(entries.length);
+            for (int k = 0; k < entries.length; k++) {
+                b(entries[k][0]).s(entries[k][1]).i(entries[k][2], entries[k][3]);
+            }
+            return this;
+        }
+
+        // op 3: target 0 player / 1 camera / else sprite slot, destMap 0 = stay, mode 0 place, 1/2 walk; signs 0 = absolute
+        Script move(int target, int destMap, int mode, int speed, int x, int y) {
+            return op(3).s(0, target, destMap).b(mode).s(speed).b(0, 0, 0).s(x, y, 0);
+        }
+
+        Script effects(int... e) {
+            return op(20).s(e.length).s(e);
+        }
+
+        int add(int map) throws Exception {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream ds = out(bytes);
+            ds.writeInt(id);
+            ds.writeByte(state);
+            ds.writeByte(down);
+            ds.writeByte(press);
+            int[] scalars = {area[0], area[1], area[2], area[3], area[4], area[5], onMap, nearMap, nearObj, pic, anim, chr,
+                -1, -1, -1};
+            for (int k = 0; k < scalars.length; k++) {
+                ds.writeShort(scalars[k]);
+            }
+            shorts(ds, notOn);
+            for (int[][] items : new int[][][] {owned, notOwned}) {
+                ds.writeShort(items.length);
+                for (int k = 0; k < items.length; k++) {
+                    ds.writeShort(items[k][0]);
+                }
+                for (int k = 0; k < items.length; k++) {
+                    ds.writeInt(items[k][1]);
+                }
+            }
+            shorts(ds, done);
+            shorts(ds, notStarted);
+            ds.writeShort(ops.size());
+            ds.write(ops.toByteArray());
+            ds.writeShort(b.size());
+            ds.write(b.toByteArray());
+            ds.writeShort(s.size());
+            for (int k = 0; k < s.size(); k++) {
+                ds.writeShort((Integer) s.elementAt(k));
+            }
+            ds.writeShort(i.size());
+            for (int k = 0; k < i.size(); k++) {
+                ds.writeInt((Integer) i.elementAt(k));
+            }
+            ds.writeShort(t.size());
+            for (int k = 0; k < t.size(); k++) {
+                writeStr(ds, (String) t.elementAt(k));
+            }
+            return DataWriter.add(events[map], bytes);
+        }
+    }
+
+    static void shorts(DataOutputStream ds, int[] v) throws Exception {
+        ds.writeShort(v.length);
+        for (int k = 0; k < v.length; k++) {
+            ds.writeShort(v[k]);
+        }
+    }
+
+    // /Event: per map the ids of the scripts that wait until the map has been idle two frames
+    static int[][] blockedIds = {{}, {}, {}, {}};
+
+    static final int MONEY = 0, HERB = 1, SWORD = 2, VILLAGER_ID = 1, FIRE_KEY = 5;
+    static int ELDER_ID, STABLE_ID, FERRY_ID, VALLEY, WELL_SLOT, BOULDER_SLOT, ELDER_SLOT;
+
     static void writeEvents() throws Exception {
+        ELDER_ID = character("\u957f\u8001", ELDER_ANIM);
+        STABLE_ID = character("\u9a6c\u592b", new int[] {STABLE_ANIM, STABLE_ANIM, STABLE_ANIM, STABLE_ANIM});
+        FERRY_ID = character("\u8239\u592b", new int[] {FERRY_ANIM, FERRY_ANIM, FERRY_ANIM, FERRY_ANIM});
+
+        // map 0: a sign, a chest (and an opened one), the way north, a well and the stable man
+        int cols = MAP_W / 16;
+        mapSprite(0, 1, SIGN, 24, 72, 0, 1, 0);
+        mapSprite(0, 2, CHEST_ANIM, 24, 160, 0, 1, 0);
+        mapSprite(0, 1, CHEST_OPEN, 48, 160, 0, 1, 0);
+        mapSprite(0, 1, EXIT_MARK, 152, 0, 0, 1, 0);
+        WELL_SLOT = mapSprite(0, 2, WELL_ANIM, 240, 240, 0, 1, 0);
+        mapSprite(0, 3, STABLE_ID, 240, 80, 0, 1, 4);
+
+        // map 1, the valley: ground, the player, a boulder (at the villager's slot number, removed from map 0 by script 11),
+        // the elder, the ferryman, a magic circle and a notice board
+        VALLEY = map("\u5c71\u8c37", MAP_W, MAP_H);
+        for (int y = 0; y < MAP_H / 16; y++) {
+            for (int x = 0; x < cols; x++) {
+                mapSprite(VALLEY, 1, x == 9 ? PATH : (x + y) % 2 == 0 ? SAND : SAND2, x * 16, y * 16, 0, 0, 0);
+            }
+        }
+        int[] head = (int[]) ((Object[]) maps.elementAt(VALLEY))[3];
+        head[1] = cols * (MAP_H / 16);
+        head[0] = mapSprite(VALLEY, 3, 0, 152, 264, 0, 1, 2);
+        // walking in the valley: the four walking scripts of map 0
+        int[] keys = {2, 8, 4, 6};
+        int[][] signs = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
+        for (int d = 0; d < 4; d++) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            script(out(bytes), d, keys[d], new short[0], new byte[] {2, 3},
+                    new byte[] {0, 0, 0, 0, (byte) signs[d][0], (byte) signs[d][1], 0},
+                    new short[] {0, (short) WALK[d], 0, 0, 0, 0, 4, 4, 0});
+            add(events[VALLEY], bytes);
+        }
+        BOULDER_SLOT = mapSprite(VALLEY, 2, ROCK_ANIM, 148, 180, 0, 1, 0);
+        ELDER_SLOT = mapSprite(VALLEY, 3, ELDER_ID, 152, 100, 0, 1, 8);
+        mapSprite(VALLEY, 3, FERRY_ID, 264, 200, 0, 1, 4);
+        mapSprite(VALLEY, 1, CIRCLE, 40, 40, 0, 1, 0);
+        mapSprite(VALLEY, 1, NOTICE, 264, 40, 0, 1, 0);
+
+        // 11: the villager, first talk (FIRE pressed facing him, once): a modal dialogue, a herb, his script value and position;
+        // 19 then removes the boulder on the valley road (op 1 on another map; a faced object would replace its target)
+        Script s = new Script(11);
+        s.press = FIRE_KEY;
+        s.chr = VILLAGER_ID;
+        s.notStarted = new int[] {11};
+        s.say(1, 0, VILLAGER_ANIM, null, "\u6751\u6c11\uff1a\u4f60\u597d\uff0c\u52c7\u58eb\uff01", "\u6751\u6c11\uff1a\u8fd9\u682a\u8349\u836f\u9001\u7ed9\u4f60\u3002\u5317\u8fb9\u7684\u5c71\u8c37\u91cc\uff0c\u957f\u8001\u5728\u7b49\u4f60\u3002\u6211\u5df2\u7ecf\u642c\u5f00\u4e86\u5c71\u8c37\u8def\u4e0a\u7684\u5927\u77f3\u5934\u3002")
+                .loot(1, 1, 1, 1, new int[][] {{0, HERB, 1, 1000000}})
+                .op(16).s(1, VILLAGER_ID).i(1).s(1000)
+                .op(18).s(VILLAGER_ID, 1).add(0);
+        s = new Script(19);
+        s.done = new int[] {11};
+        s.notStarted = new int[] {19};
+        s.op(1).b(0, 1).s(VALLEY, BOULDER_SLOT).b(2).s(ROCK_ANIM).add(0);
+        // 12 / 13: talking again, with a herb (an auto-closing line) or without one (another herb)
+        s = new Script(12);
+        s.press = FIRE_KEY;
+        s.chr = VILLAGER_ID;
+        s.done = new int[] {11};
+        s.owned = new int[][] {{HERB, 1}};
+        s.say(0, 1, VILLAGER_ANIM, null, "\u6751\u6c11\uff1a\u8349\u836f\u80fd\u6062\u590d\u4f53\u529b\u3002").add(0);
+        s = new Script(13);
+        s.press = FIRE_KEY;
+        s.chr = VILLAGER_ID;
+        s.done = new int[] {11};
+        s.notOwned = new int[][] {{HERB, 1}};
+        s.say(1, 0, VILLAGER_ANIM, null, "\u6751\u6c11\uff1a\u8349\u836f\u7528\u5b8c\u4e86\uff1f\u518d\u7ed9\u4f60\u4e00\u682a\u3002").loot(1, 1, 1, 1, new int[][] {{0, HERB, 1, 1000000}}).add(0);
+        // 14: the sign (a picture faced)
+        s = new Script(14);
+        s.press = FIRE_KEY;
+        s.pic = SIGN;
+        s.say(0, 1, -1, null, "\u544a\u793a\uff1a\u5f80\u5317\u8d70\u662f\u5c71\u8c37\u3002").add(0);
+        // 15: the chest (an animation faced, FIRE held down): loot with chances, then it shows the opened chest picture
+        s = new Script(15);
+        s.down = FIRE_KEY;
+        s.anim = CHEST_ANIM;
+        s.loot(1, 1, 1, 0, new int[][] {{1, MONEY, 100, 1000000}, {0, HERB, 1, 500000}, {0, SWORD, 1, 200000}})
+                .op(1).b(0, 0).s(0, 0).b(1).s(CHEST_OPEN)
+                .say(0, 1, -1, null, "\u6253\u5f00\u4e86\u5b9d\u7bb1\uff01").add(0);
+        // 16: the way north (an area on map 0): fade to black, then the valley
+        s = new Script(16);
+        s.area = new int[] {0, 160, 8, 320, 24, 0};
+        s.onMap = 0;
+        s.effects(1).move(0, VALLEY, 0, 0, 160, 276).add(0);
+        // 17: near the well, once: money
+        s = new Script(17);
+        s.nearMap = 0;
+        s.nearObj = WELL_SLOT;
+        s.notStarted = new int[] {17};
+        s.say(0, 1, -1, null, "\u4e95\u91cc\u6709\u4e1c\u897f\u5728\u95ea\u5149\u2026\u2026\u6361\u5230\u4e86\u91d1\u5e01\u3002").loot(1, 1, 1, 1, new int[][] {{0, MONEY, 20, 1000000}}).add(0);
+        // 18: the stable man: the SMS purchase prompt for the eagle licence
+        s = new Script(18);
+        s.press = FIRE_KEY;
+        s.chr = STABLE_ID;
+        s.op(22).add(0);
+        blockedIds[0] = new int[] {12, 13, 14, 18};
+
+        // 30: arriving in the valley (once): shake, a line, the camera to the elder and back, the line again
+        s = new Script(30);
+        s.onMap = VALLEY;
+        s.notStarted = new int[] {30};
+        s.effects(3).say(0, 0, -1, null, "\u5730\u9762\u5728\u9707\u52a8\u2026\u2026\u957f\u8001\u5728\u5317\u8fb9\u7b49\u4f60\u3002").op(21).s(1000).op(5).effects(11)
+                .move(1, 0, 2, 6, 160, 112).op(21).s(500).op(11).op(4).op(21).s(1000).op(5).op(6).add(VALLEY);
+        // 31: the elder (once): he turns to the player and offers two choices; 35 shows the next one (RIGHT),
+        // 36 takes the shown one (FIRE: op 8 runs its script 33 or 34)
+        s = new Script(31);
+        s.press = FIRE_KEY;
+        s.chr = ELDER_ID;
+        s.notStarted = new int[] {31};
+        s.op(2).b(0, 0).s(ELDER_ID).b(3).s(ELDER_ANIM[1])
+                .say(0, 0, ELDER_ANIM[1], new int[] {33, 34}, "\u957f\u8001\uff1a\u542c\u4e00\u4e2a\u6545\u4e8b\uff1f\uff085\u952e\u9009\u62e9\uff0c\u53f3\u952e\u4e0b\u4e00\u9879\uff09", "\u957f\u8001\uff1a\u63a5\u53d7\u795d\u798f\uff1f\uff085\u952e\u9009\u62e9\uff09")
+                .add(VALLEY);
+        s = new Script(35);
+        s.state = 2;
+        s.press = 6;
+        s.done = new int[] {31};
+        s.notStarted = new int[] {35, 36};
+        s.op(7).add(VALLEY);
+        s = new Script(36);
+        s.state = 2;
+        s.press = FIRE_KEY;
+        s.done = new int[] {31};
+        s.notStarted = new int[] {36};
+        s.op(8).op(5).op(6).add(VALLEY);
+        s = new Script(33);
+        s.state = -1;
+        s.done = new int[] {36};
+        s.notStarted = new int[] {33, 34};
+        s.say(1, 0, ELDER_ANIM[1], null, "\u957f\u8001\uff1a\u5f88\u4e45\u4ee5\u524d\uff0c\u8fd9\u5ea7\u5c71\u8c37\u4f4f\u7740\u4e00\u6761\u5de8\u9f99\u2026\u2026", "\u957f\u8001\uff1a\u4e00\u4f4d\u52c7\u58eb\u6253\u8d25\u4e86\u5b83\uff0c\u6751\u5b50\u4ece\u6b64\u592a\u5e73\u3002").add(VALLEY);
+        // 34 (run by op 8 only: it needs 36 done and neither choice started): the blessing: a flash, a sword, the villager's script values dropped (op 19)
+        s = new Script(34);
+        s.state = -1;
+        s.done = new int[] {36};
+        s.notStarted = new int[] {33, 34};
+        s.effects(5, 0).say(1, 0, ELDER_ANIM[1], null, "\u957f\u8001\uff1a\u613f\u795e\u4fdd\u4f51\u4f60\uff01\u8fd9\u628a\u6728\u5251\u9001\u7ed9\u4f60\u3002")
+                .loot(1, 1, 1, 1, new int[][] {{0, SWORD, 1, 1000000}}).op(19).s(VILLAGER_ID).add(VALLEY);
+        // 40: off map 0 and owning a sword (once): the elder walks aside
+        s = new Script(40);
+        s.notOn = new int[] {0};
+        s.owned = new int[][] {{SWORD, 1}};
+        s.notStarted = new int[] {40};
+        s.move(ELDER_SLOT, 0, 1, 2, 112, 100).say(0, 1, ELDER_ANIM[1], null, "\u957f\u8001\uff1a\u5e26\u7740\u6728\u5251\u53bb\u5192\u9669\u5427\uff01").add(VALLEY);
+        // 37: the ferryman: the SMS purchase prompt for the ferry ticket
+        s = new Script(37);
+        s.press = FIRE_KEY;
+        s.chr = FERRY_ID;
+        s.op(23).add(VALLEY);
+        // 41: the notice board: lines on the screen, the game's web page (op 25), lines off
+        s = new Script(41);
+        s.press = FIRE_KEY;
+        s.pic = NOTICE;
+        s.effects(4).say(0, 1, -1, null, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\uff0c\u8bf7\u8bbf\u95ee\u5b98\u65b9\u7f51\u7ad9\u3002").op(25).t.addElement("http://wap.example.com/");
+        s.op(21).s(1500).effects(7).add(VALLEY);
+        // 42: the magic circle (an area): a flash and back to the valley entrance (a teleport on the same map)
+        s = new Script(42);
+        s.area = new int[] {VALLEY, 52, 52, 16, 16, 0};
+        s.effects(5, 0).move(0, 0, 0, 0, 160, 276).add(VALLEY);
+        blockedIds[VALLEY] = new int[] {37, 41};
     }
 
     static void writeBattlePictures() throws Exception {

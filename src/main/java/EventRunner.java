@@ -1275,7 +1275,7 @@ public final class EventRunner {
         rec.alpha = -1;
         boolean applied = false;
         if (rec.tileY < 0) {
-            this.game.map.groups[index] = -1;
+            if (this.game.currentMap == mapId) this.game.map.groups[index] = -1;
         } else if (mapId < 0 || this.game.currentMap == mapId) {
             applied = this.game.hasOwner(index);
             int groupCount = this.game.map.groups.length;

@@ -724,8 +724,8 @@ public final class GameScreen
   boolean frozen = false;
   int defaultMapId = 0;
 
-  // cheat-key reader (EventRunner.handleCursor); the real key rows are lost, one plain row is kept
-  static byte[][] cursorGrid = { { 10, 11, 10, 11, 10, 11, 10, 11, 0 } };
+  // cheat-key reader (EventRunner.handleCursor); the real key rows are lost: *#*#*#*#0 shows a float text, *#*#*#*#1 gives 100 gold
+  static byte[][] cursorGrid = { { 10, 11, 10, 11, 10, 11, 10, 11, 0 }, { 10, 11, 10, 11, 10, 11, 10, 11, 1 } };
   int cursorCol = 0;
   int cursorRow = 0;
   int giftSlot = 0;

@@ -16,6 +16,7 @@ public final class ResultScreen {
     int index = 0;
     String[] lines = null;
     int autoCloseTicks = 30;
+    boolean keyDown = true;
 
     public ResultScreen(GameScreen game) {
         this.game = game;
@@ -77,6 +78,7 @@ public final class ResultScreen {
             this.index = 0;
         }
         this.running = true;
+        this.keyDown = true;
         String text = this.texts[this.index] == null ? "" : this.texts[this.index].toString();
         int width = this.game.screenWidth - 16;
         if (this.faces != null && this.faces[this.index] >= 0) {
@@ -117,13 +119,15 @@ public final class ResultScreen {
         if (this.lines == null) {
             this.refresh();
         }
-        // A modal line waits for 5/FIRE, an auto-closing one for its time
-        if (this.modal && (this.game.held[5] || this.game.held[18])) {
-            this.game.held[5] = false;
-            this.game.held[18] = false;
+        // A modal line waits for a new press of 5/FIRE (the key that opened it must be let go first),
+        // an auto-closing one for its time. The logic frame clears held before painting, so pressed is read.
+        boolean down = this.game.pressed[5] || this.game.pressed[18];
+        if (this.modal && down && !this.keyDown) {
             this.advance();
+            this.keyDown = true;
             return;
         }
+        this.keyDown = down;
         if (this.autoClose && this.elapsed >= this.autoCloseTicks) {
             this.advance();
             return;
@@ -146,7 +150,7 @@ public final class ResultScreen {
         int textX = boxX + 6;
         if (this.faces != null && this.faces[this.index] >= 0) {
             int faceW = this.game.screenWidth >> 2;
-            this.game.drawAnimation((Graphics) null, this.faces[this.index], 1, boxX + (faceW >> 1), boxY + boxH - 4, 0, 0);
+            this.game.drawAnimation((Graphics) null, this.faces[this.index], 1, boxX + 4, boxY + 4, 0, 0);
             textX += faceW;
         }
         g.setFont(this.game.font);
