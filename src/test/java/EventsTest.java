@@ -1,17 +1,23 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 // Job 5, map events: talking to characters (dialogue in state 403, advanced with FIRE), the way north to the valley
 // (an area, a fade and a map change), the valley's arrival script and the elder's choice (ops 7 and 8).
+// Then, on the valley map with the game thread paused, the rules of the conditions, the loot and the SMS purchase.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventsTest {
     static final int RIGHT = GameDriver.RIGHT, UP = GameDriver.UP, FIRE = GameDriver.FIRE;
+    static GameScreen game;
 
     @Test
-    public void talkThenTheValleyAndTheEldersChoice() throws Exception {
+    public void jobTalkThenTheValleyAndTheEldersChoice() throws Exception {
         GameDriver driver = GameDriver.start();
-        GameScreen game = driver.game;
+        game = driver.game;
         driver.toTitle(GameDriver.RIGHT_SOFT);
         driver.press(FIRE);
         assertTrue("the map", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401, 10000));
@@ -53,5 +59,120 @@ public class EventsTest {
         driver.press(FIRE);
         // then the elder walks aside (script 40: not on map 0, owns a sword)
         assertTrue("walked", GameDriver.await(() -> game.map.width[hero + 2] == 112, 8000));
+    }
+
+    // a script with no clause (as loadEvents reads one with empty lists)
+    static ScriptEntry entry() {
+        ScriptEntry s = new ScriptEntry();
+        s.precondition = s.condition = -1;
+        s.mapId = s.bonus = s.startIndex = -1;
+        return s;
+    }
+
+    @Test
+    public void rulesConditionsPurchaseLootAndKeys() throws Exception {
+        final GameScreen game = EventsTest.game; // on the valley map with a herb and a sword
+        assertTrue(GameDriver.await(() -> game.queueCount == 0 && game.screenState == 401, 10000));
+        game.paused = true;
+        Thread.sleep(300);
+        EventRunner events = game.updater;
+        int p = game.map.playerIndex;
+
+        // area: the player's feet box (x + 2 .. x + 14, y + 16 .. y + 24) on this map at layer 0
+        ScriptEntry s = entry();
+        s.mapId = 1;
+        s.posX = (short) (game.map.width[p] + 8);
+        s.posY = (short) (game.map.height[p] + 20);
+        s.width = s.height = 4;
+        assertTrue(events.checkConditions(s));
+        s.layer = 1;
+        assertFalse(events.checkConditions(s));
+        s.layer = 0;
+        s.posX += 10;
+        assertFalse(events.checkConditions(s));
+        // items owned (at least n of each) and not owned (fewer than n)
+        s = entry();
+        s.colCount = 1;
+        s.colIndexes = new short[] {2};
+        s.flags = new int[] {1};
+        assertTrue(events.checkConditions(s));
+        s.flags[0] = 2;
+        assertFalse(events.checkConditions(s));
+        s = entry();
+        s.levelCount = 1;
+        s.levels = new short[] {2};
+        s.values = new int[] {2};
+        assertTrue(events.checkConditions(s));
+        s.values[0] = 1;
+        assertFalse(events.checkConditions(s));
+        // scripts done / not started (33 never ran: 34 was chosen), on / off a map
+        s = entry();
+        s.offsetCount = 1;
+        s.offsets = new short[] {34};
+        assertTrue(events.checkConditions(s));
+        s.offsets[0] = 33;
+        assertFalse(events.checkConditions(s));
+        s = entry();
+        s.sizeCount = 1;
+        s.sizes = new short[] {33};
+        assertTrue(events.checkConditions(s));
+        s.sizes[0] = 34;
+        assertFalse(events.checkConditions(s));
+        s = entry();
+        s.bonus = 0;
+        assertFalse(events.checkConditions(s));
+        s.bonus = -1;
+        s.rowCount = 1;
+        s.rowIndexes = new short[] {0};
+        assertTrue(events.checkConditions(s));
+
+        // the ferryman's op 23, answered in tick() with the left soft key: unpaid buys nothing and keeps the counter
+        // (one SMS of two already sent); paid, the second SMS buys the ticket and resets the counter
+        game.itemTable.names[1] = new StringBuffer("\u8239\u592b\u7684\u65e7\u8239\u7968");
+        game.itemTable.costs[1] = 2 * game.smsPrice;
+        game.itemTable.tokenItem = game.itemTable.rewardItem = 0;
+        game.saveFlags(1, 3);
+        int tickets = game.getItemCount(1);
+        events.enqueue(37);
+        events.runActions(37);
+        assertTrue(game.shipPending);
+        game.held[12] = true;
+        events.tick();
+        assertTrue(game.shipPending);
+        assertEquals(1, game.loadFlags(3));
+        assertEquals(tickets, game.getItemCount(1));
+        SmsBilling.setAnswer(true);
+        game.held[12] = true;
+        events.tick();
+        SmsBilling.setAnswer(false);
+        assertFalse(game.shipPending);
+        assertEquals(0, game.loadFlags(3));
+        assertEquals(tickets + 1, game.getItemCount(1));
+
+        // op 15: the table fires with its chance (0 of 1: never), the last `forced` entries are given anyway;
+        // each entry then rolls its own chance per million
+        s = entry();
+        s.count = 90;
+        s.longData = new byte[] {15, 15};
+        s.charData = new byte[] {0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
+        s.keys = new short[] {2, 1, 2, 2, 1, 2};
+        s.ids = new int[] {0, 1, 1, 1000000, 1, 0, 1, 1, 1, 1000000, 1, 0};
+        game.scripts = new ScriptEntry[] {s};
+        game.scriptIndex = new short[91];
+        int herbs = game.getItemCount(1);
+        int swords = game.getItemCount(2);
+        events.enqueue(90);
+        events.runActions(90);
+        assertEquals(herbs + 1, game.getItemCount(1));
+        assertEquals(swords + 1, game.getItemCount(2));
+
+        // the key sequence *#*#*#*#1 gives 100 gold
+        int gold = game.getItemCount(0);
+        for (int key : new int[] {10, 11, 10, 11, 10, 11, 10, 11, 1}) {
+            game.held[key] = true;
+            events.handleCursor();
+            game.held[key] = false;
+        }
+        assertEquals(gold + 100, game.getItemCount(0));
     }
 }
