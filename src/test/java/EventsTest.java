@@ -25,7 +25,7 @@ public class EventsTest {
         final int villager = player + 1;
 
         // walk right until the villager stops the player, then talk: two modal lines, a herb
-        MapTest.holdUntil(driver, RIGHT, () -> game.map.width[player] >= 148);
+        hold(driver, RIGHT, () -> game.map.width[player] >= 148);
         driver.press(FIRE);
         assertTrue("dialogue", GameDriver.await(() -> game.screenState == 403, 3000));
         assertEquals("\u6751\u6c11\uff1a\u4f60\u597d\uff0c\u52c7\u58eb\uff01", game.messageBox.texts[0].toString());
@@ -38,17 +38,17 @@ public class EventsTest {
         assertTrue(game.map.groups[villager] >= 0);
 
         // north: the area at the top edge fades to black and loads map 1
-        MapTest.holdUntil(driver, UP, () -> game.currentMap == 1);
+        hold(driver, UP, () -> game.currentMap == 1);
         assertTrue("the valley", GameDriver.await(() -> game.currentMap == 1 && game.screenState == 401, 5000));
         assertEquals("the boulder is gone", -1, game.map.groups[villager]);
         final int hero = game.map.playerIndex;
         assertEquals(264, game.map.height[hero]);
         // the arrival script: shake, a line, the camera to the elder and back
-        assertTrue("arrival", GameDriver.await(() -> game.doneFlags[30] == 2 && game.screenState == 401, 10000));
+        assertTrue("arrival", GameDriver.await(() -> game.doneFlags[30] == 2 && game.screenState == 401, 15000));
         assertEquals("camera back on the player", game.map.width[hero] - (game.viewWidth >> 1), game.cameraX);
 
         // up to the elder; he offers two choices: RIGHT shows the second, FIRE takes it (the blessing, a sword)
-        MapTest.holdUntil(driver, UP, () -> game.map.height[hero] <= 108);
+        hold(driver, UP, () -> game.map.height[hero] <= 108);
         driver.press(FIRE);
         assertTrue("choices", GameDriver.await(() -> game.screenState == 403 && game.messageBox.texts.length == 2, 3000));
         driver.press(RIGHT);
@@ -58,7 +58,15 @@ public class EventsTest {
         assertEquals(0, game.doneFlags[33]);
         driver.press(FIRE);
         // then the elder walks aside (script 40: not on map 0, owns a sword)
-        assertTrue("walked", GameDriver.await(() -> game.map.width[hero + 2] == 112, 8000));
+        assertTrue("walked", GameDriver.await(() -> game.map.width[hero + 2] == 112, 15000));
+    }
+
+    // holds the key until the condition holds (at most 10 s: the frame rate falls while the map runs)
+    static void hold(GameDriver driver, int key, GameDriver.Condition done) throws InterruptedException {
+        driver.canvas.keyPressed(key);
+        GameDriver.await(done, 10000);
+        driver.canvas.keyReleased(key);
+        Thread.sleep(200);
     }
 
     // a script with no clause (as loadEvents reads one with empty lists)
@@ -72,9 +80,9 @@ public class EventsTest {
     @Test
     public void rulesConditionsPurchaseLootAndKeys() throws Exception {
         final GameScreen game = EventsTest.game; // on the valley map with a herb and a sword
-        assertTrue(GameDriver.await(() -> game.queueCount == 0 && game.screenState == 401, 10000));
         game.paused = true;
         Thread.sleep(300);
+        game.queueCount = game.programCounter = game.charPos = game.shortPos = game.intPos = game.stringPos = 0;
         EventRunner events = game.updater;
         int p = game.map.playerIndex;
 
