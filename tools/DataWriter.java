@@ -954,10 +954,10 @@ public final class DataWriter {
         s.notStarted = new int[] {33, 34};
         s.effects(5, 0).say(1, 0, ELDER_ANIM[1], null, "\u957f\u8001\uff1a\u613f\u795e\u4fdd\u4f51\u4f60\uff01\u8fd9\u628a\u6728\u5251\u9001\u7ed9\u4f60\u3002")
                 .loot(1, 1, 1, 1, new int[][] {{0, SWORD, 1, 1000000}}).op(19).s(VILLAGER_ID).add(VALLEY);
-        // 40: off map 0 and owning a sword (once): the elder walks aside
+        // 40: off map 0 and owning two swords, the new-game one and the elder's (once): the elder walks aside
         s = new Script(40);
         s.notOn = new int[] {0};
-        s.owned = new int[][] {{SWORD, 1}};
+        s.owned = new int[][] {{SWORD, 2}};
         s.notStarted = new int[] {40};
         s.move(ELDER_SLOT, 0, 1, 2, 112, 100).say(0, 1, ELDER_ANIM[1], null, "\u957f\u8001\uff1a\u5e26\u7740\u6728\u5251\u53bb\u5192\u9669\u5427\uff01").add(VALLEY);
         // 37: the ferryman: the SMS purchase prompt for the ferry ticket

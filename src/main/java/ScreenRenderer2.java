@@ -22,8 +22,9 @@ public final class ScreenRenderer2 {
       this.updateOffsets();
    }
 
+   // asks for one repaint (needsRedraw would keep the canvas thread repainting, which GameThread's fps count sees)
    public void refresh() {
-      this.game.needsRedraw = true;
+      this.game.canvas.repaint();
    }
 
    public void updateOffsets() {

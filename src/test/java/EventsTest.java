@@ -26,6 +26,8 @@ public class EventsTest {
 
         // walk right until the villager stops the player, then talk: two modal lines, a herb
         hold(driver, RIGHT, () -> game.map.width[player] >= 148);
+        int herbs = game.getItemCount(1);
+        int swords = game.getItemCount(2);
         driver.press(FIRE);
         assertTrue("dialogue", GameDriver.await(() -> game.screenState == 403, 3000));
         assertEquals("\u6751\u6c11\uff1a\u4f60\u597d\uff0c\u52c7\u58eb\uff01", game.messageBox.texts[0].toString());
@@ -33,7 +35,7 @@ public class EventsTest {
         assertEquals("advanced", 1, game.messageBox.index);
         driver.press(FIRE);
         assertTrue("closed", GameDriver.await(() -> game.screenState == 401 && game.doneFlags[19] == 2, 3000));
-        assertEquals("a herb", 1, game.getItemCount(1));
+        assertEquals("a herb", herbs + 1, game.getItemCount(1));
         // script 19 removed the boulder of the valley, which has the villager's slot number: the villager stays
         assertTrue(game.map.groups[villager] >= 0);
 
@@ -54,7 +56,7 @@ public class EventsTest {
         driver.press(RIGHT);
         assertEquals(1, game.messageBox.index);
         driver.press(FIRE);
-        assertTrue("blessing", GameDriver.await(() -> game.getItemCount(2) == 1 && game.screenState == 403, 5000));
+        assertTrue("blessing", GameDriver.await(() -> game.getItemCount(2) == swords + 1 && game.screenState == 403, 5000));
         assertEquals(0, game.doneFlags[33]);
         driver.press(FIRE);
         // then the elder walks aside (script 40: not on map 0, owns a sword)
@@ -102,16 +104,16 @@ public class EventsTest {
         s = entry();
         s.colCount = 1;
         s.colIndexes = new short[] {2};
-        s.flags = new int[] {1};
+        s.flags = new int[] {game.getItemCount(2)};
         assertTrue(events.checkConditions(s));
-        s.flags[0] = 2;
+        s.flags[0]++;
         assertFalse(events.checkConditions(s));
         s = entry();
         s.levelCount = 1;
         s.levels = new short[] {2};
-        s.values = new int[] {2};
+        s.values = new int[] {game.getItemCount(2) + 1};
         assertTrue(events.checkConditions(s));
-        s.values[0] = 1;
+        s.values[0]--;
         assertFalse(events.checkConditions(s));
         // scripts done / not started (33 never ran: 34 was chosen), on / off a map
         s = entry();
