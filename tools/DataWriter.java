@@ -320,6 +320,13 @@ public final class DataWriter {
         save("Orz", bytes);
     }
 
+    // GameState.stateA: the screens' shared animation ids (-1 none), filled by the content areas' animation methods
+    static int[] STATE_A = new int[74];
+
+    static {
+        java.util.Arrays.fill(STATE_A, -1);
+    }
+
     // /MenuUi: 26 ints GameState.keys (animation ids, -1 none), short n + n ints stateA (menu ids),
     // byte lives; the title texts (Str help, about, more games, hints, notice, exit title)
     // and the text pages (short n pages, each short n + n Str lines)
@@ -351,9 +358,9 @@ public final class DataWriter {
         for (int i = 0; i < keys.length; i++) {
             ds.writeInt(keys[i]);
         }
-        ds.writeShort(74);
-        for (int i = 0; i < 74; i++) {
-            ds.writeInt(-1);
+        ds.writeShort(STATE_A.length);
+        for (int i = 0; i < STATE_A.length; i++) {
+            ds.writeInt(STATE_A[i]);
         }
         ds.writeByte(7);
 
@@ -417,12 +424,13 @@ public final class DataWriter {
         save("MenuUi", bytes);
     }
 
-    // /Attr: short n + n Str stat names (index = column of UnitTable.stats)
+    // /Attr: short n + n Str stat names (index = column of UnitTable.stats: 0 HP, 1 MP, 6 attack, 7 defence,
+    // 8 magic attack, 9 magic defence, 10 hit, 11 evasion, 12 critical, 13 level, 14 experience; BattleController)
     static void writeAttr() throws Exception {
         String[] names = {
-            "\u751f\u547d", "\u6cd5\u529b", "\u6700\u5927\u751f\u547d", "\u6700\u5927\u6cd5\u529b",
-            "\u653b\u51fb", "\u9632\u5fa1", "\u901f\u5ea6", "\u547d\u4e2d", "\u95ea\u907f",
-            "\u66b4\u51fb", "\u529b\u91cf", "\u4f53\u8d28", "\u667a\u529b", "\u7b49\u7ea7", "\u7ecf\u9a8c",
+            "\u751f\u547d", "\u6cd5\u529b", "\u529b\u91cf", "\u4f53\u8d28", "\u667a\u529b", "\u901f\u5ea6",
+            "\u653b\u51fb", "\u9632\u5fa1", "\u6cd5\u653b", "\u6cd5\u9632", "\u547d\u4e2d", "\u95ea\u907f",
+            "\u66b4\u51fb", "\u7b49\u7ea7", "\u7ecf\u9a8c",
         };
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream ds = out(bytes);
@@ -634,13 +642,297 @@ public final class DataWriter {
     static void writeEvents() throws Exception {
     }
 
+    // ---- battles: pictures and animations of the units and the battle screen, enemies, items, skills,
+    // the scripted battle and the encounter zone on map 0
+
+    static int B_HERO, B_HERO_HIT, B_SLIME, B_WOLF, B_DEAD, B_BUTTON, B_BUTTON_SEL, B_ROW, B_ROW_SEL, B_GROUND,
+            B_CURSOR, B_HP, B_MP, B_WIN, B_LOSE, B_FX, B_FACE, B_LEVEL_UP, B_POISON, B_STUN, B_BUFF,
+            B_GOLD, B_TOKEN, B_CRIT;
+    static int[] B_TABS = new int[6];
+    static int[] B_DIGITS = new int[11];
+
     static void writeBattlePictures() throws Exception {
+        B_HERO = picture("b_hero.png", 24, 32, new Color(0x2040E0), "\u4e3b", "H");
+        B_HERO_HIT = picture("b_hero_hit.png", 24, 32, new Color(0xE04040), "\u4e3b", "H");
+        B_SLIME = picture("b_slime.png", 32, 24, new Color(0x30B040), "\u53f2", "S");
+        B_WOLF = picture("b_wolf.png", 36, 28, new Color(0x806040), "\u72fc", "W");
+        B_DEAD = picture("b_dead.png", 24, 8, new Color(0x404040), null, null);
+        B_BUTTON = picture("b_button.png", 48, 18, new Color(0x304060), null, null);
+        B_BUTTON_SEL = picture("b_button_sel.png", 48, 18, new Color(0xC08020), null, null);
+        B_ROW = picture("b_row.png", 120, 18, new Color(0x304060), null, null);
+        B_ROW_SEL = picture("b_row_sel.png", 120, 18, new Color(0xC08020), null, null);
+        B_GROUND = picture("b_ground.png", 32, 32, new Color(0x405030), null, null);
+        B_CURSOR = arrow("b_cursor.png", 10, 8, 3);
+        B_HP = picture("b_hp.png", 16, 10, new Color(0xC02020), "HP", "HP");
+        B_MP = picture("b_mp.png", 16, 10, new Color(0x2040C0), "MP", "MP");
+        B_WIN = picture("b_win.png", 120, 30, new Color(0xC0A020), "\u80dc\u5229", "WIN");
+        B_LOSE = picture("b_lose.png", 120, 30, new Color(0x602020), "\u5931\u8d25", "LOSE");
+        B_FX = picture("b_fx.png", 24, 24, new Color(0xFFFF80), "*", "*");
+        B_GOLD = picture("b_gold.png", 10, 10, new Color(0xE0C020), null, null);
+        B_TOKEN = picture("b_token.png", 10, 10, new Color(0x40C0C0), null, null);
+        B_CRIT = picture("b_crit.png", 12, 12, new Color(0xE02020), "\u66b4", "!");
+        String[] tabNames = {"\u5546\u57ce", "\u5546\u57ce", "\u5151\u6362", "\u5151\u6362", "\u91d1\u5e01", "\u91d1\u5e01"};
+        for (int i = 0; i < 6; i++) {
+            B_TABS[i] = picture("b_tab" + i + ".png", 36, 16, new Color(i % 2 == 0 ? 0xC08020 : 0x304060), tabNames[i], "TAB");
+        }
+        B_FACE = picture("b_face.png", 20, 20, new Color(0x2040E0), "\u4e3b", "H");
+        B_LEVEL_UP = picture("b_level_up.png", 60, 18, new Color(0xC0A020), "\u5347\u7ea7", "LV UP");
+        B_POISON = picture("b_poison.png", 10, 10, new Color(0x40A040), null, null);
+        B_STUN = picture("b_stun.png", 10, 10, new Color(0xE0E040), null, null);
+        B_BUFF = picture("b_buff.png", 10, 10, new Color(0x4080E0), null, null);
+        for (int d = 0; d < 11; d++) {
+            String t = d < 10 ? String.valueOf(d) : "/";
+            B_DIGITS[d] = picture("b_digit" + d + ".png", 7, 10, new Color(0x000000), t, t);
+        }
     }
 
-    static void writeBattleAnims() throws Exception {
+    static int BA_HERO, BA_HERO_ATTACK, BA_HERO_HIT, BA_SLIME, BA_SLIME_ATTACK, BA_SLIME_HIT, BA_WOLF, BA_WOLF_ATTACK,
+            BA_WOLF_HIT, BA_DEAD, BA_FX, BA_FACE, BA_LEVEL_UP;
+    static int[] STATUS_ICONS = new int[14];
+    static int[] BATTLE_UI = new int[13];
+
+    // an animation of n frames of one picture; attack frames step forward by dy per frame
+    static int moving(int pic, int frames, int dy) {
+        int[] size = (int[]) picSizes.elementAt(pic);
+        int[][] parts = new int[frames][];
+        for (int f = 0; f < frames; f++) {
+            parts[f] = new int[] {f + 1, pic, 0, (f < frames / 2 ? f : frames - 1 - f) * dy};
+        }
+        return anim(size[0], size[1], 0, parts);
     }
+
+    static void writeBattleAnims() {
+        BA_HERO = still(B_HERO);
+        BA_HERO_ATTACK = moving(B_HERO, 4, -4);
+        BA_HERO_HIT = moving(B_HERO_HIT, 3, 0);
+        BA_SLIME = still(B_SLIME);
+        BA_SLIME_ATTACK = moving(B_SLIME, 4, 4);
+        BA_SLIME_HIT = moving(B_SLIME, 3, 0);
+        BA_WOLF = still(B_WOLF);
+        BA_WOLF_ATTACK = moving(B_WOLF, 4, 4);
+        BA_WOLF_HIT = moving(B_WOLF, 3, 0);
+        BA_DEAD = still(B_DEAD);
+        BA_FX = moving(B_FX, 3, 0);
+        BA_FACE = still(B_FACE);
+        BA_LEVEL_UP = still(B_LEVEL_UP);
+        // status icons: 0 poison, 1 stun, 2-13 raised / lowered stats
+        STATUS_ICONS[0] = still(B_POISON);
+        STATUS_ICONS[1] = still(B_STUN);
+        int buff = still(B_BUFF);
+        for (int i = 2; i < 14; i++) {
+            STATUS_ICONS[i] = buff;
+        }
+        int[][] digits = new int[11][];
+        for (int d = 0; d < 11; d++) {
+            digits[d] = new int[] {d + 1, B_DIGITS[d], 0, 0};
+        }
+        // /Fight order: command, command selected, list row, list row selected, background, cursor,
+        // HP label, MP label, digits, victory, defeat, left and right soft-key icons
+        int[] pics = {B_BUTTON, B_BUTTON_SEL, B_ROW, B_ROW_SEL, B_GROUND, B_CURSOR, B_HP, B_MP, -1, B_WIN, B_LOSE};
+        for (int i = 0; i < pics.length; i++) {
+            BATTLE_UI[i] = pics[i] < 0 ? anim(7, 10, -1, digits) : still(pics[i]);
+        }
+        BATTLE_UI[11] = SOFT_L_ANIM;
+        BATTLE_UI[12] = SOFT_R_ANIM;
+        // GameState.stateA entries of the battle screen and its shop: 45/46 list arrows, 47/48 quantity arrows,
+        // 49 gold icon, 50 large digits, 67 more-items mark, 69 critical-hit mark; shop tabs 70/71 (SMS), 8/25 (token), 18/27 (gold), 72 token icon
+        STATE_A[45] = UP_ANIM;
+        STATE_A[46] = DOWN_ANIM;
+        STATE_A[47] = ARROW_L_ANIM;
+        STATE_A[48] = ARROW_R_ANIM;
+        STATE_A[49] = still(B_GOLD);
+        STATE_A[50] = BATTLE_UI[8];
+        STATE_A[67] = DOWN_ANIM;
+        String[] tabs = {"70", "71", "8", "25", "18", "27"};
+        for (int i = 0; i < tabs.length; i++) {
+            STATE_A[Integer.parseInt(tabs[i])] = still(B_TABS[i]);
+        }
+        STATE_A[72] = still(B_TOKEN);
+        STATE_A[69] = still(B_CRIT);
+    }
+
+    // the 17 battle animation ids of a character record (ResourceLoader.loadNpc): picture, idle, attack, cast,
+    // hurt, dead, 8 preloaded only, portrait, weapon, level-up; then its battle unit id
+    static void battleAnims(DataOutputStream ds, int idle, int attack, int hurt, int unit) throws Exception {
+        int[] ids = {idle, idle, attack, attack, hurt, BA_DEAD};
+        for (int k = 0; k < 16; k++) {
+            ds.writeShort(k < ids.length ? ids[k] : k == 13 ? BA_FACE : k == 15 ? BA_LEVEL_UP : -1);
+        }
+        ds.writeShort(unit);
+    }
+
+    // /Skill record in the order ResourceLoader.loadSkills reads: id, name, description, effect animations
+    // (caster, screen, target), hits, range (0 allies, 1 enemies), all targets, level, status turns and chances,
+    // power / recover; then the caster's lines (stats, values, turns, message) and the target's lines
+    // (stats, values, turns, message), heal amount for the enemies' choice, HP and MP cost formulas
+    static int skill(String name, String desc, int range, int level, int power, int recover, int poison,
+            String mpCost) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ds = out(bytes);
+        ds.writeShort(skills.size());
+        writeStr(ds, name);
+        writeStr(ds, desc);
+        ds.writeShort(-1);
+        ds.writeShort(-1);
+        ds.writeShort(BA_FX);
+        ds.writeShort(1);
+        ds.writeShort(range);
+        byte[] b = {0, (byte) level, 0, 0, 0, 0, (byte) poison, -1};
+        ds.write(b);
+        ds.writeInt(power);
+        ds.writeInt(recover);
+        boolean[] flags = {false, false, false, power > 0, recover > 0, false, poison > 0, false};
+        for (int i = 0; i < flags.length; i++) {
+            ds.writeBoolean(flags[i]);
+        }
+        String[] lines = {mpCost.equals("0") ? "" : "\u6cd5\u529b", mpCost, "", "", "\u751f\u547d", "", "", ""};
+        for (int i = 0; i < lines.length; i++) {
+            writeStr(ds, lines[i]);
+        }
+        ds.writeShort(1);
+        writeStr(ds, String.valueOf(recover));
+        ds.writeShort(2);
+        writeStr(ds, "0");
+        writeStr(ds, mpCost);
+        return add(skills, bytes);
+    }
+
+    // /Prof record: name, max level, next professions, stats (UnitTable columns), skill ids
+    static int prof(String name, int[] stats, int[] skillIds) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ds = out(bytes);
+        writeStr(ds, name);
+        ds.writeInt(99);
+        ds.writeShort(0);
+        ds.writeShort(stats.length);
+        for (int i = 0; i < stats.length; i++) {
+            ds.writeInt(stats[i]);
+        }
+        ds.writeShort(skillIds.length);
+        for (int i = 0; i < skillIds.length; i++) {
+            ds.writeInt(skillIds[i]);
+        }
+        return add(profs, bytes);
+    }
+
+    // an enemy: character record with its profession, battle animations and drops {chance of 1000000, item, amount}
+    static int enemy(String name, int profId, int idle, int attack, int hurt, int[][] drops) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ds = out(bytes);
+        writeStr(ds, name);
+        ds.writeShort(profId);
+        for (int k = 0; k < 12; k++) {
+            ds.writeShort(idle);
+        }
+        battleAnims(ds, idle, attack, hurt, npcs.size());
+        for (int k = 0; k < 7; k++) {
+            ds.writeShort(-1);
+        }
+        ds.writeByte(0);
+        ds.writeShort(drops.length);
+        for (int i = 0; i < drops.length; i++) {
+            for (int k = 0; k < 3; k++) {
+                ds.writeInt(drops[i][k]);
+            }
+        }
+        return add(npcs, bytes);
+    }
+
+    static int POTION, TOKEN, SWORD2, DOUBLE_EXP, SLASH, HEAL, BITE, SLIME, WOLF;
 
     static void writeBattle() throws Exception {
+        // battle items: a healing potion (gold shop), the token item, a token-exchange sword, an SMS product
+        POTION = item("\u91d1\u521b\u836f", 0, 1, 20, 10, 0, 1);
+        TOKEN = item("\u7075\u77f3", 3, 1, 0, 0, 0, 0);
+        SWORD2 = item("\u7384\u94c1\u5251", 2, 1, 3, 0, 0, 2);
+        DOUBLE_EXP = item("\u7ecf\u9a8c\u53cc\u500d", 3, 1, 2, 0, 0, 0);
+        // /Item: per item the use lines (stats, description, values, turns, message) and the user's lines
+        ByteArrayOutputStream[] details = new ByteArrayOutputStream[items.size()];
+        for (int i = 0; i < details.length; i++) {
+            details[i] = new ByteArrayOutputStream();
+            DataOutputStream ds = out(details[i]);
+            String[] lines = i == POTION ? new String[] {"\u751f\u547d", "", "50", "0", "\u6062\u590d\u4e8650\u70b9\u751f\u547d"}
+                    : new String[] {"", "", "", "", ""};
+            for (int k = 0; k < 9; k++) {
+                writeStr(ds, k < 5 ? lines[k] : "");
+            }
+        }
+        saveIndexed("Item", details);
+
+        // enemies: professions (stats by UnitTable column: 0 HP, 1 MP, 6 attack, 7 defence, 8/9 magic,
+        // 10 hit, 11 evasion, 12 critical of 1000, 13 level, 14 experience given), a skill, drops
+        BITE = skill("\u6495\u54ac", "\u4f24\u5bb3\u5e76\u53ef\u80fd\u4e2d\u6bd2", 1, 1, 5, 0, 50, "0");
+        int slimeProf = prof("\u53f2\u83b1\u59c6", new int[] {40, 0, 0, 0, 0, 0, 12, 2, 0, 0, 900, 30, 0, 1, 40}, new int[0]);
+        int wolfProf = prof("\u91ce\u72fc", new int[] {70, 10, 0, 0, 0, 0, 18, 5, 0, 0, 900, 80, 50, 1, 60}, new int[] {BITE});
+        SLIME = enemy("\u53f2\u83b1\u59c6", slimeProf, BA_SLIME, BA_SLIME_ATTACK, BA_SLIME_HIT,
+                new int[][] {{1000000, 0, 15}, {1000000, POTION, 1}});
+        WOLF = enemy("\u91ce\u72fc", wolfProf, BA_WOLF, BA_WOLF_ATTACK, BA_WOLF_HIT,
+                new int[][] {{1000000, 0, 30}, {500000, POTION, 1}, {300000, TOKEN, 1}});
+
+        // /Fight: exp to the next level per level, the 13 battle UI animations, the special items
+        // (token, token-exchange item owned check, encounters on, encounter blocker, walking regeneration),
+        // the new-game party (slot, character, level), the status icons
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream ds = out(bytes);
+        ds.writeShort(99);
+        for (int i = 0; i < 99; i++) {
+            ds.writeInt(50 * (i + 1) * (i + 1));
+        }
+        for (int i = 0; i < 13; i++) {
+            ds.writeShort(BATTLE_UI[i]);
+        }
+        int[] special = {TOKEN, SWORD2, 0, -1, -1};
+        for (int i = 0; i < special.length; i++) {
+            ds.writeShort(special[i]);
+        }
+        ds.writeShort(1);
+        ds.writeShort(0);
+        ds.writeShort(0);
+        ds.writeShort(1);
+        ds.writeShort(STATUS_ICONS.length);
+        for (int i = 0; i < STATUS_ICONS.length; i++) {
+            ds.writeShort(STATUS_ICONS[i]);
+        }
+        save("Fight", bytes);
+
+        // map 0: script 100 once, when the player stands north of the start: a battle with two slimes of level 1;
+        // op 9: short n; per enemy byte kind 0 (enemy), byte slot, short character, short level
+        bytes = new ByteArrayOutputStream();
+        ds = out(bytes);
+        ds.writeInt(100);
+        ds.writeByte(0);
+        ds.writeByte(-1);
+        ds.writeByte(-1);
+        short[] area = {0, 80, 40, 64, 16, 0};
+        for (int k = 0; k < 15; k++) {
+            ds.writeShort(k < area.length ? area[k] : -1);
+        }
+        for (int k = 0; k < 4; k++) {
+            ds.writeShort(0);
+        }
+        ds.writeShort(1);
+        ds.writeShort(100);
+        ds.writeShort(1);
+        ds.writeByte(9);
+        ds.writeShort(4);
+        ds.write(new byte[] {0, 0, 0, 1});
+        ds.writeShort(5);
+        short[] shorts = {2, (short) SLIME, 1, (short) SLIME, 1};
+        for (int k = 0; k < shorts.length; k++) {
+            ds.writeShort(shorts[k]);
+        }
+        ds.writeShort(0);
+        ds.writeShort(0);
+        add(events[0], bytes);
+
+        // encounter zone in the lower right of map 0: 1 or 2 wolves of level 2, 150 of 1000 per step
+        bytes = new ByteArrayOutputStream();
+        ds = out(bytes);
+        short[] zone = {150, 0, 260, 260, 100, 100, 0, (short) WOLF, 2, 1, 2};
+        for (int k = 0; k < zone.length; k++) {
+            ds.writeShort(zone[k]);
+        }
+        add(zones, bytes);
     }
 
     static void writeMenuPictures() throws Exception {
@@ -665,44 +957,10 @@ public final class DataWriter {
         item("\u8349\u836f", 1, 1, 20, 10, 0, 0);
         item("\u6728\u5251", 2, 1, 100, 50, 0, 0);
 
-        // /Prof: Str label; int max level; int lists next professions, base stats, skills
-        bytes = new ByteArrayOutputStream();
-        ds = out(bytes);
-        writeStr(ds, "\u5251\u58eb");
-        ds.writeInt(99);
-        ds.writeShort(0);
-        int[] stats = {100, 20, 100, 20, 10, 5, 5, 90, 5, 5, 10, 10, 5, 1, 0};
-        ds.writeShort(stats.length);
-        for (int i = 0; i < stats.length; i++) {
-            ds.writeInt(stats[i]);
-        }
-        ds.writeShort(1);
-        ds.writeInt(0);
-        add(profs, bytes);
-
-        // /Skill: one skill in the order ResourceLoader.loadSkills reads
-        bytes = new ByteArrayOutputStream();
-        ds = out(bytes);
-        ds.writeShort(-1);
-        writeStr(ds, "\u65a9\u51fb");
-        writeStr(ds, "\u5bf9\u4e00\u4e2a\u654c\u4eba\u9020\u6210\u4f24\u5bb3");
-        for (int i = 0; i < 5; i++) {
-            ds.writeShort(i < 3 ? -1 : 1);
-        }
-        for (int i = 0; i < 8; i++) {
-            ds.writeByte(i == 0 ? 0 : i == 1 ? 1 : 0);
-        }
-        ds.writeInt(10);
-        ds.writeInt(0);
-        for (int i = 0; i < 8; i++) {
-            ds.writeBoolean(i == 3);
-        }
-        for (int i = 0; i < 8; i++) {
-            writeStr(ds, "");
-        }
-        ds.writeShort(0);
-        ds.writeShort(0);
-        add(skills, bytes);
+        // /Prof 0 and /Skill 0, 1: the player's profession (stats by UnitTable column, see writeBattle) and skills
+        SLASH = skill("\u65a9\u51fb", "\u5bf9\u4e00\u4e2a\u654c\u4eba\u9020\u6210\u4f24\u5bb3", 1, 1, 10, 0, 0, "-5");
+        HEAL = skill("\u6cbb\u7597", "\u6062\u590d\u4e00\u4e2a\u540c\u4f34\u7684\u751f\u547d", 0, 2, 0, 30, 0, "-8");
+        prof("\u5251\u58eb", new int[] {120, 30, 0, 0, 0, 0, 30, 8, 20, 5, 950, 50, 50, 1, 0}, new int[] {SLASH, HEAL});
 
         // /Npc: 0 the player, 1 the villager
         for (int c = 0; c < 2; c++) {
@@ -725,25 +983,23 @@ public final class DataWriter {
                     ds.writeShort(VILLAGER_ANIM);
                 }
             }
-            for (int k = 0; k < 3 + 17 + 7; k++) {
+            for (int k = 0; k < 3; k++) {
+                ds.writeShort(-1);
+            }
+            if (c == 0) {
+                battleAnims(ds, BA_HERO, BA_HERO_ATTACK, BA_HERO_HIT, 0);
+            } else {
+                for (int k = 0; k < 17; k++) {
+                    ds.writeShort(-1);
+                }
+            }
+            for (int k = 0; k < 7; k++) {
                 ds.writeShort(-1);
             }
             ds.writeByte(0);
             ds.writeShort(0);
             add(npcs, bytes);
         }
-
-        // /Fight: level thresholds, then 13 battle UI animation ids (none yet)
-        bytes = new ByteArrayOutputStream();
-        ds = out(bytes);
-        ds.writeShort(10);
-        for (int i = 0; i < 10; i++) {
-            ds.writeInt(100 * (i + 1) * (i + 1));
-        }
-        for (int i = 0; i < 13; i++) {
-            ds.writeShort(-1);
-        }
-        save("Fight", bytes);
 
         // map 0: ground tiles first, then the player, the villager and two rocks
         int m = map("\u65b0\u624b\u6751", MAP_W, MAP_H);

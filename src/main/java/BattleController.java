@@ -386,6 +386,7 @@ public final class BattleController {
 
                     if(this.state.actorIndex == -1) {
                         this.endBattle(true);
+                        return;
                     }
 
                     this.prepareBattle();

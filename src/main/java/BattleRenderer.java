@@ -170,7 +170,7 @@ public final class BattleRenderer {
     public void drawSkillList() {
         int[] skillItems = _game.listItemsByType(1);
         int visibleCount = Math.min(5, skillItems.length);
-        int selectedIdx = _game.skillIndex;
+        int selectedIdx = _game.itemIndex;
         int normalBg = _game.units.listSprite;
         int scrollSpeed = Math.abs(_game.skillListX) >> 1;
 
@@ -286,7 +286,7 @@ public final class BattleRenderer {
 
         int[] items = _game.units.pendingSkillIds;
         int visibleCount = Math.min(5, items.length);
-        int selectedIdx = _game.itemIndex;
+        int selectedIdx = _game.skillIndex;
         int selectedBg = _game.units.listSelectedSprite;
         int arrowNormal = _game.state.stateA[45];
         int arrowSelected = _game.state.stateA[46];

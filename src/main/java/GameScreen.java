@@ -1884,6 +1884,8 @@ public final class GameScreen
     this.showHint = false;
     this.scrollTop = 0;
     this.floatingTexts.removeAllElements();
+    // no party: ResourceLoader.loadFight sets up a new game's party, a loaded save brings its own
+    this.fill(this.units.unitIds, -1);
   }
 
   // enter the title / system menu (from the map with the left soft key, or after a lost battle)

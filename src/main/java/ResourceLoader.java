@@ -661,6 +661,41 @@ public final class ResourceLoader {
                 units.defeatSprite = ds.readShort();
                 units.leftKeyIcon = ds.readShort();
                 units.rightKeyIcon = ds.readShort();
+                // the special items: token (shop page 1 currency), token-exchange item, encounters on (>= 0),
+                // encounter blocker, walking regeneration
+                ItemLoader items = this.game.itemTable;
+                items.tokenItem = ds.readShort();
+                items.altItem = ds.readShort();
+                items.encounterSlot = ds.readShort();
+                items.skillSlot = ds.readShort();
+                items.skillRequire = ds.readShort();
+                // a new game's party (slot, character, level), unless a party is already there (a loaded save)
+                int members = ds.readShort();
+                boolean empty = this.game.countActive() == 0;
+                for (int i = 0; i < members; i++) {
+                    int slot = ds.readShort();
+                    int charId = ds.readShort();
+                    int level = ds.readShort();
+                    if (empty) {
+                        units.unitIds[slot] = charId;
+                        units.stats[slot][13] = level;
+                        units.baseStats[slot][13] = level;
+                    }
+                }
+                // the status icons (statusTimers columns) of every unit
+                short[] icons = this.readShorts(ds);
+                for (int i = 0; i < units.statusGroups.length; i++) {
+                    for (int k = 0; k < icons.length && k < units.statusGroups[i].length; k++) {
+                        units.statusGroups[i][k] = icons[k];
+                    }
+                }
+                if (empty) {
+                    this.game.clearNewFlags();
+                    for (int i = 0; i < units.playerCount; i++) {
+                        units.stats[i][0] = units.baseStats[i][0];
+                        units.stats[i][1] = units.baseStats[i][1];
+                    }
+                }
             }
         } catch (Exception e) {
         }
