@@ -1124,7 +1124,7 @@ public final class GameScreen
   int[] shopList = null;
   static final String[] SMS_ITEM_NAMES = new String[] {"快乐大礼包", "《碎碎神功》", "大雕的牌照", "船夫的旧船票", "《易筋经》", "经验双倍"};
   // item screen category -> item kind (icons 25/8, 27/18, 26/24, 28/23)
-  static final int[] CATEGORY_KINDS = new int[] {3, 0, 2, 1};
+  static final int[] CATEGORY_KINDS = new int[] {3, 1, 2, 0};
 
   private int[] bag() {
     int n = this.itemTable.names == null ? 0 : this.itemTable.names.length;
@@ -1597,6 +1597,7 @@ public final class GameScreen
             hasStartAction = false;
           }
         };
+        this.hasStartAction = true;
         ok = true;
       }
     } catch (Exception e) {
@@ -1895,35 +1896,14 @@ public final class GameScreen
     this.showHint = false;
     this.scrollTop = 0;
     this.floatingTexts.removeAllElements();
-    this.newParty();
-  }
-
-  // a new game: the hero (character 0) alone in the party at level 1, an empty bag; once the level's tables are
-  // loaded (startAction) the hero's stats come from the job and the bag gets the new-game items (/ItemExt)
-  void newParty()
-  {
+    // a new game: no party, no stats, an empty bag; ResourceLoader.loadFight sets up the new game's party and items,
+    // a loaded save brings its own
+    this.fill(this.units.unitIds, -1);
     for (int p = 0; p < this.units.playerCount; p++)
     {
-      this.units.unitIds[p] = p == 0 ? 0 : -1;
       this.fill(this.units.stats[p], 0);
     }
-    this.units.stats[0][13] = 1;
     this.bagCounts = new int[0];
-    this.hasStartAction = true;
-    this.startAction = new StartAction()
-    {
-      public void execute()
-      {
-        clearNewFlags();
-        units.stats[0][0] = units.baseStats[0][0];
-        units.stats[0][1] = units.baseStats[0][1];
-        for (int i = 0; i < itemTable.startItems.length; i++)
-        {
-          releaseItem(itemTable.startItems[i], itemTable.startCounts[i]);
-        }
-        hasStartAction = false;
-      }
-    };
   }
 
   // enter the title / system menu (from the map with the left soft key, or after a lost battle)
