@@ -829,6 +829,9 @@ public final class DataWriter {
         ELDER_ID = character("\u957f\u8001", ELDER_ANIM);
         STABLE_ID = character("\u9a6c\u592b", new int[] {STABLE_ANIM, STABLE_ANIM, STABLE_ANIM, STABLE_ANIM});
         FERRY_ID = character("\u8239\u592b", new int[] {FERRY_ANIM, FERRY_ANIM, FERRY_ANIM, FERRY_ANIM});
+        // the two SMS purchases of ops 22 / 23 (price 2: two SMS of GameScreen.smsPrice 1)
+        item("\u5927\u96d5\u7684\u724c\u7167", 3, 1, 2, 0, 0, 0);
+        item("\u8239\u592b\u7684\u65e7\u8239\u7968", 3, 1, 2, 0, 0, 0);
 
         // map 0: a sign, a chest (and an opened one), the way north, a well and the stable man
         int cols = MAP_W / 16;

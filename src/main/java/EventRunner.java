@@ -312,7 +312,7 @@ public final class EventRunner {
                 }
                 if (bought) {
                     this.game.releaseItem(costIndex, 1);
-                    this.game.releaseItem(this.game.itemTable.rewardItem, 1);
+                    this.game.releaseItem(this.game.itemTable.tokenItem, 1);
                     showMessage("购买" + itemName + "成功！请按＃骑乘。附送" + selectedName + "一颗（集齐一定数量的" + selectedName + "可到商城第二页兑换神兵）。");
                     this.game.buyPending = false;
                 }
@@ -339,7 +339,7 @@ public final class EventRunner {
                 }
                 if (bought) {
                     this.game.releaseItem(costIndex, 1);
-                    this.game.releaseItem(this.game.itemTable.rewardItem, 1);
+                    this.game.releaseItem(this.game.itemTable.tokenItem, 1);
                     showMessage("购买" + itemName + "成功！" + itemName + "已经激活，快去试试吧！附送" + selectedName + "一颗（集齐一定数量的" + selectedName + "可到商城第二页兑换神兵）。");
                     this.game.shipPending = false;
                 }

@@ -53,7 +53,6 @@ public class ItemLoader {
     int lastIndex = -1;
     int goldItem = -1;
     int altItem = -1;
-    int rewardItem = -1;
     int skillSlot = -1;
     int encounterSlot = -1;
     int skillRequire = -1;

@@ -63,8 +63,8 @@ public class BattleTest {
         game.units.statusTimers[3][1] = 9; // the wolf is stunned: it skips its turns
         game.menuChoice = 2;
         tap(GameDriver.FIRE); // items
-        tap(GameDriver.FIRE); // the potion
-        tap(GameDriver.FIRE); // on the hero
+        game.itemIndex = java.util.Arrays.binarySearch(game.listItemsByType(1), potion());
+        tap(GameDriver.FIRE); // the potion, used on the whole party
         assertTrue("healed by 50", GameDriver.await(() -> game.units.stats[0][0] == 60, 3000));
         attackUntilWon();
         for (int i = 0; i < 3 && game.currentState == 500; i++) {
@@ -93,7 +93,8 @@ public class BattleTest {
         GameDriver.await(() -> game.phase == 2, 5000);
         game.releaseItem(game.getMoneyId(), 100);
         int gold = game.getCurrentItemCount();
-        int potions = game.getItemCount(potion());
+        int first = game.getIdList()[0];
+        int potions = game.getItemCount(first);
         game.menuChoice = 4;
         tap(GameDriver.FIRE);
         assertEquals("the shop", 9, game.phase);
@@ -110,8 +111,8 @@ public class BattleTest {
         tap(GameDriver.FIRE);
         tap(GameDriver.FIRE);
         assertEquals(9, game.phase);
-        assertEquals(potions + 2, game.getItemCount(potion()));
-        assertEquals(gold - 40, game.getCurrentItemCount());
+        assertEquals(potions + 2, game.getItemCount(first));
+        assertEquals(gold - 2 * game.itemTable.costs[first], game.getCurrentItemCount());
         tap(GameDriver.RIGHT_SOFT);
         assertEquals(2, game.phase);
     }

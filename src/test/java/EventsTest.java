@@ -138,11 +138,10 @@ public class EventsTest {
 
         // the ferryman's op 23, answered in tick() with the left soft key: unpaid buys nothing and keeps the counter
         // (one SMS of two already sent); paid, the second SMS buys the ticket and resets the counter
-        game.itemTable.names[1] = new StringBuffer("\u8239\u592b\u7684\u65e7\u8239\u7968");
-        game.itemTable.costs[1] = 2 * game.smsPrice;
-        game.itemTable.tokenItem = game.itemTable.rewardItem = 0;
+        int ticket = game.findItemByName("\u8239\u592b\u7684\u65e7\u8239\u7968");
+        int tokens = game.getItemCount(game.itemTable.tokenItem);
         game.saveFlags(1, 3);
-        int tickets = game.getItemCount(1);
+        int tickets = game.getItemCount(ticket);
         events.enqueue(37);
         events.runActions(37);
         assertTrue(game.shipPending);
@@ -150,14 +149,15 @@ public class EventsTest {
         events.tick();
         assertTrue(game.shipPending);
         assertEquals(1, game.loadFlags(3));
-        assertEquals(tickets, game.getItemCount(1));
+        assertEquals(tickets, game.getItemCount(ticket));
         SmsBilling.setAnswer(true);
         game.held[12] = true;
         events.tick();
         SmsBilling.setAnswer(false);
         assertFalse(game.shipPending);
         assertEquals(0, game.loadFlags(3));
-        assertEquals(tickets + 1, game.getItemCount(1));
+        assertEquals(tickets + 1, game.getItemCount(ticket));
+        assertEquals("a token with it", tokens + 1, game.getItemCount(game.itemTable.tokenItem));
 
         // op 15: the table fires with its chance (0 of 1: never), the last `forced` entries are given anyway;
         // each entry then rolls its own chance per million

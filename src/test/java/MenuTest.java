@@ -43,9 +43,9 @@ public class MenuTest {
         key('0', () -> game.currentState == 600 && game.mode == 2, "key 0 opens the menu");
         game.menuIndex = 4;
         key(GameDriver.FIRE, () -> game.mode == 3, "status");
-        assertEquals(100, game.units.baseStats[0][0]);
+        assertEquals(120, game.units.baseStats[0][0]);
         key(GameDriver.RIGHT_SOFT, () -> game.mode == 2, "back to the main menu");
-        int attack = game.units.stats[0][4];
+        int attack = game.units.stats[0][6];
 
         game.menuIndex = 1;
         key(GameDriver.FIRE, () -> game.mode == 4, "equipment");
@@ -53,7 +53,7 @@ public class MenuTest {
         key(GameDriver.FIRE, () -> game.mode == 4, "equipped");
         assertEquals(sword, game.protos.slots[0][0]);
         assertEquals(0, game.getItemCount(sword));
-        assertEquals(attack + 5, game.units.stats[0][4]);
+        assertEquals(attack + 5, game.units.stats[0][6]);
         key(GameDriver.RIGHT_SOFT, () -> game.mode == 2, "back to the main menu");
 
         game.menuIndex = 3;
@@ -120,7 +120,7 @@ public class MenuTest {
         set("\u8349\u836f", 2);
         game.menuIndex = 2;
         key(GameDriver.FIRE, () -> game.mode == 5, "items");
-        key(GameDriver.LEFT, () -> game.groupIndex == 3 && game.itemIndex == 0, "usable items: the herb first");
+        key(GameDriver.RIGHT, () -> game.groupIndex == 1 && game.itemIndex == 0, "usable items: the herb first");
         key(GameDriver.FIRE, () -> game.mode == 10, "use or sell");
         key(GameDriver.FIRE, () -> game.mode == 13, "on whom");
         key(GameDriver.FIRE, () -> game.mode == 5, "used");
@@ -133,17 +133,21 @@ public class MenuTest {
         game.menuIndex = 5;
         key(GameDriver.FIRE, () -> game.mode == 11, "forge");
         key(GameDriver.FIRE, () -> game.mode == 16, "first ingredient");
-        key(GameDriver.UP, () -> game.listIndex == 2, "the token: no recipe");
-        key(GameDriver.FIRE, () -> game.mode == 11, "token picked");
+        key(GameDriver.FIRE, () -> game.mode == 11, "the token picked: no recipe");
         key(GameDriver.DOWN, () -> game.pickPos == 1, "second slot");
         key(GameDriver.FIRE, () -> game.mode == 16 && game.lists[0].length == 0, "nothing goes with it");
         key(GameDriver.RIGHT_SOFT, () -> game.mode == 11, "back");
-        key(GameDriver.RIGHT_SOFT, () -> game.mode == 2 && game.getItemCount(game.findItemByName("\u5151\u6362\u5238")) == 2, "token back");
+        key(GameDriver.RIGHT_SOFT, () -> game.mode == 2 && game.getItemCount(game.itemTable.tokenItem) == 2, "token back");
         key(GameDriver.FIRE, () -> game.mode == 11, "forge");
         key(GameDriver.FIRE, () -> game.mode == 16, "first ingredient");
+        key(GameDriver.DOWN, () -> game.listIndex == 1, "the ore");
         key(GameDriver.FIRE, () -> game.mode == 11, "ore picked");
         key(GameDriver.DOWN, () -> game.pickPos == 1, "second slot");
         key(GameDriver.FIRE, () -> game.mode == 16, "second ingredient");
+        int wood = game.findItemByName("\u6728\u6750");
+        while (game.lists[0][game.listIndex] != wood) {
+            key(GameDriver.DOWN, () -> true, "next");
+        }
         key(GameDriver.FIRE, () -> game.mode == 11, "wood picked");
         key(GameDriver.LEFT_SOFT, () -> game.mode == 17, "forge?");
         key(GameDriver.FIRE, () -> game.mode == 18 && game.pickedFound, "forged");

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
-// Job 8: the title and map tunes start with their states while the sound is on; hiding the MIDlet stops the tune
+// Job 8: the title, map and battle tunes start with their states while the sound is on; hiding the MIDlet stops the tune
 // and the game loop, showing it again pauses until the right soft key, then the loop and the tune go on.
 public class MusicTest {
     @Test
@@ -20,6 +20,11 @@ public class MusicTest {
         driver.press(GameDriver.FIRE);
         assertTrue("the map is shown", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401, 10000));
         assertTrue("the map tune", GameDriver.await(() -> sound.current >= 0 && "map.mid".equals(sound.names[sound.current]), 3000));
+        driver.canvas.keyPressed(GameDriver.UP);
+        boolean battle = GameDriver.await(() -> game.currentState == 500, 8000);
+        driver.canvas.keyReleased(GameDriver.UP);
+        assertTrue("the scripted battle north of the start", battle);
+        assertTrue("the battle tune", GameDriver.await(() -> sound.current >= 0 && "buluomi.mid".equals(sound.names[sound.current]), 3000));
 
         Display display = Display.getDisplay(driver.midlet);
         display.setCurrent(new Form("call"));
@@ -36,7 +41,7 @@ public class MusicTest {
         assertTrue(game.pauseRequested);
         driver.press(GameDriver.RIGHT_SOFT);
         assertTrue("resumed", GameDriver.await(() -> !game.pauseRequested && game.tickCount > tick, 3000));
-        assertEquals(300, game.currentState);
-        assertTrue("the map tune again", GameDriver.await(() -> sound.current >= 0 && "map.mid".equals(sound.names[sound.current]), 3000));
+        assertEquals(500, game.currentState);
+        assertTrue("the battle tune again", GameDriver.await(() -> sound.current >= 0 && "buluomi.mid".equals(sound.names[sound.current]), 3000));
     }
 }
