@@ -180,7 +180,7 @@ public final class DataWriter {
         ds.writeShort(4);
         ds.writeShort(LOGO1);
         ds.writeShort(LOGO2);
-        ds.writeShort(0);
+        ds.writeShort(VILLAGE);
         ds.writeShort(0);
         ds.writeShort(2000);
         ds.writeShort(2000);
@@ -527,7 +527,7 @@ public final class DataWriter {
         save(name, bytes);
     }
 
-    static final int MAP_W = 320, MAP_H = 320;
+    static final int MAP_W = 320, MAP_H = 320, VILLAGE = 1;
     static final int PLAYER_X = 80, PLAYER_Y = 80, ROCK_X = 80, ROCK_Y = 140;
 
     // ---- the shared tables: each content method adds its records, writeTables saves them
@@ -833,16 +833,16 @@ public final class DataWriter {
         item("\u5927\u96d5\u7684\u724c\u7167", 3, 1, 2, 0, 0, 0);
         item("\u8239\u592b\u7684\u65e7\u8239\u7968", 3, 1, 2, 0, 0, 0);
 
-        // map 0: a sign, a chest (and an opened one), the way north, a well and the stable man
+        // the village (map 1): a sign, a chest (and an opened one), the way north, a well and the stable man
         int cols = MAP_W / 16;
-        mapSprite(0, 1, SIGN, 24, 72, 0, 1, 0);
-        mapSprite(0, 2, CHEST_ANIM, 24, 160, 0, 1, 0);
-        mapSprite(0, 1, CHEST_OPEN, 48, 160, 0, 1, 0);
-        mapSprite(0, 1, EXIT_MARK, 152, 0, 0, 1, 0);
-        WELL_SLOT = mapSprite(0, 2, WELL_ANIM, 240, 240, 0, 1, 0);
-        mapSprite(0, 3, STABLE_ID, 240, 80, 0, 1, 4);
+        mapSprite(VILLAGE, 1, SIGN, 24, 72, 0, 1, 0);
+        mapSprite(VILLAGE, 2, CHEST_ANIM, 24, 160, 0, 1, 0);
+        mapSprite(VILLAGE, 1, CHEST_OPEN, 48, 160, 0, 1, 0);
+        mapSprite(VILLAGE, 1, EXIT_MARK, 152, 0, 0, 1, 0);
+        WELL_SLOT = mapSprite(VILLAGE, 2, WELL_ANIM, 240, 240, 0, 1, 0);
+        mapSprite(VILLAGE, 3, STABLE_ID, 240, 80, 0, 1, 4);
 
-        // map 1, the valley: ground, the player, a boulder (at the villager's slot number, removed from map 0 by script 11),
+        // map 2, the valley: ground, the player, a boulder (at the villager's slot number, removed from the village by script 11),
         // the elder, the ferryman, a magic circle and a notice board
         VALLEY = map("\u5c71\u8c37", MAP_W, MAP_H);
         for (int y = 0; y < MAP_H / 16; y++) {
@@ -853,7 +853,7 @@ public final class DataWriter {
         int[] head = (int[]) ((Object[]) maps.elementAt(VALLEY))[3];
         head[1] = cols * (MAP_H / 16);
         head[0] = mapSprite(VALLEY, 3, 0, 152, 264, 0, 1, 2);
-        // walking in the valley: the four walking scripts of map 0
+        // walking in the valley: the four walking scripts of the village
         int[] keys = {2, 8, 4, 6};
         int[][] signs = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
         for (int d = 0; d < 4; d++) {
@@ -878,53 +878,53 @@ public final class DataWriter {
         s.say(1, 0, VILLAGER_ANIM, null, "\u6751\u6c11\uff1a\u4f60\u597d\uff0c\u52c7\u58eb\uff01", "\u6751\u6c11\uff1a\u8fd9\u682a\u8349\u836f\u9001\u7ed9\u4f60\u3002\u5317\u8fb9\u7684\u5c71\u8c37\u91cc\uff0c\u957f\u8001\u5728\u7b49\u4f60\u3002\u6211\u5df2\u7ecf\u642c\u5f00\u4e86\u5c71\u8c37\u8def\u4e0a\u7684\u5927\u77f3\u5934\u3002")
                 .loot(1, 1, 1, 1, new int[][] {{0, HERB, 1, 1000000}})
                 .op(16).s(1, VILLAGER_ID).i(1).s(1000)
-                .op(18).s(VILLAGER_ID, 1).add(0);
+                .op(18).s(VILLAGER_ID, 1).add(VILLAGE);
         s = new Script(19);
         s.done = new int[] {11};
         s.notStarted = new int[] {19};
-        s.op(1).b(0, 1).s(VALLEY, BOULDER_SLOT).b(2).s(ROCK_ANIM).add(0);
+        s.op(1).b(0, 1).s(VALLEY, BOULDER_SLOT).b(2).s(ROCK_ANIM).add(VILLAGE);
         // 12 / 13: talking again, with a herb (an auto-closing line) or without one (another herb)
         s = new Script(12);
         s.press = FIRE_KEY;
         s.chr = VILLAGER_ID;
         s.done = new int[] {11};
         s.owned = new int[][] {{HERB, 1}};
-        s.say(0, 1, VILLAGER_ANIM, null, "\u6751\u6c11\uff1a\u8349\u836f\u80fd\u6062\u590d\u4f53\u529b\u3002").add(0);
+        s.say(0, 1, VILLAGER_ANIM, null, "\u6751\u6c11\uff1a\u8349\u836f\u80fd\u6062\u590d\u4f53\u529b\u3002").add(VILLAGE);
         s = new Script(13);
         s.press = FIRE_KEY;
         s.chr = VILLAGER_ID;
         s.done = new int[] {11};
         s.notOwned = new int[][] {{HERB, 1}};
-        s.say(1, 0, VILLAGER_ANIM, null, "\u6751\u6c11\uff1a\u8349\u836f\u7528\u5b8c\u4e86\uff1f\u518d\u7ed9\u4f60\u4e00\u682a\u3002").loot(1, 1, 1, 1, new int[][] {{0, HERB, 1, 1000000}}).add(0);
+        s.say(1, 0, VILLAGER_ANIM, null, "\u6751\u6c11\uff1a\u8349\u836f\u7528\u5b8c\u4e86\uff1f\u518d\u7ed9\u4f60\u4e00\u682a\u3002").loot(1, 1, 1, 1, new int[][] {{0, HERB, 1, 1000000}}).add(VILLAGE);
         // 14: the sign (a picture faced)
         s = new Script(14);
         s.press = FIRE_KEY;
         s.pic = SIGN;
-        s.say(0, 1, -1, null, "\u544a\u793a\uff1a\u5f80\u5317\u8d70\u662f\u5c71\u8c37\u3002").add(0);
+        s.say(0, 1, -1, null, "\u544a\u793a\uff1a\u5f80\u5317\u8d70\u662f\u5c71\u8c37\u3002").add(VILLAGE);
         // 15: the chest (an animation faced, FIRE held down): loot with chances, then it shows the opened chest picture
         s = new Script(15);
         s.down = FIRE_KEY;
         s.anim = CHEST_ANIM;
         s.loot(1, 1, 1, 0, new int[][] {{1, MONEY, 100, 1000000}, {0, HERB, 1, 500000}, {0, SWORD, 1, 200000}})
                 .op(1).b(0, 0).s(0, 0).b(1).s(CHEST_OPEN)
-                .say(0, 1, -1, null, "\u6253\u5f00\u4e86\u5b9d\u7bb1\uff01").add(0);
-        // 16: the way north (an area on map 0): fade to black, then the valley
+                .say(0, 1, -1, null, "\u6253\u5f00\u4e86\u5b9d\u7bb1\uff01").add(VILLAGE);
+        // 16: the way north (an area in the village): fade to black, then the valley
         s = new Script(16);
-        s.area = new int[] {0, 160, 8, 320, 24, 0};
-        s.onMap = 0;
-        s.effects(1).move(0, VALLEY, 0, 0, 160, 276).add(0);
+        s.area = new int[] {VILLAGE, 160, 8, 320, 24, 0};
+        s.onMap = VILLAGE;
+        s.effects(1).move(0, VALLEY, 0, 0, 160, 276).add(VILLAGE);
         // 17: near the well, once: money
         s = new Script(17);
-        s.nearMap = 0;
+        s.nearMap = VILLAGE;
         s.nearObj = WELL_SLOT;
         s.notStarted = new int[] {17};
-        s.say(0, 1, -1, null, "\u4e95\u91cc\u6709\u4e1c\u897f\u5728\u95ea\u5149\u2026\u2026\u6361\u5230\u4e86\u91d1\u5e01\u3002").loot(1, 1, 1, 1, new int[][] {{0, MONEY, 20, 1000000}}).add(0);
+        s.say(0, 1, -1, null, "\u4e95\u91cc\u6709\u4e1c\u897f\u5728\u95ea\u5149\u2026\u2026\u6361\u5230\u4e86\u91d1\u5e01\u3002").loot(1, 1, 1, 1, new int[][] {{0, MONEY, 20, 1000000}}).add(VILLAGE);
         // 18: the stable man: the SMS purchase prompt for the eagle licence
         s = new Script(18);
         s.press = FIRE_KEY;
         s.chr = STABLE_ID;
-        s.op(22).add(0);
-        blockedIds[0] = new int[] {12, 13, 14, 18};
+        s.op(22).add(VILLAGE);
+        blockedIds[VILLAGE] = new int[] {12, 13, 14, 18};
 
         // 30: arriving in the valley (once): shake, a line, the camera to the elder and back, the line again
         s = new Script(30);
@@ -965,9 +965,9 @@ public final class DataWriter {
         s.notStarted = new int[] {33, 34};
         s.effects(5, 0).say(1, 0, ELDER_ANIM[1], null, "\u957f\u8001\uff1a\u613f\u795e\u4fdd\u4f51\u4f60\uff01\u8fd9\u628a\u6728\u5251\u9001\u7ed9\u4f60\u3002")
                 .loot(1, 1, 1, 1, new int[][] {{0, SWORD, 1, 1000000}}).op(19).s(VILLAGER_ID).add(VALLEY);
-        // 40: off map 0 and owning two swords, the new-game one and the elder's (once): the elder walks aside
+        // 40: off the village and owning two swords, the new-game one and the elder's (once): the elder walks aside
         s = new Script(40);
-        s.notOn = new int[] {0};
+        s.notOn = new int[] {VILLAGE};
         s.owned = new int[][] {{SWORD, 2}};
         s.notStarted = new int[] {40};
         s.move(ELDER_SLOT, 0, 1, 2, 112, 100).say(0, 1, ELDER_ANIM[1], null, "\u957f\u8001\uff1a\u5e26\u7740\u6728\u5251\u53bb\u5192\u9669\u5427\uff01").add(VALLEY);
@@ -986,11 +986,15 @@ public final class DataWriter {
         s = new Script(42);
         s.area = new int[] {VALLEY, 52, 52, 16, 16, 0};
         s.effects(5, 0).move(0, 0, 0, 0, 160, 276).add(VALLEY);
+        // 43: the way south (an area at the valley's bottom edge): fade to black, then the village below its way north
+        s = new Script(43);
+        s.area = new int[] {VALLEY, 160, 314, 320, 12, 0};
+        s.effects(1).move(0, VILLAGE, 0, 0, 160, 48).add(VALLEY);
         blockedIds[VALLEY] = new int[] {37, 41};
     }
 
     // ---- battles: pictures and animations of the units and the battle screen, enemies, items, skills,
-    // the scripted battle and the encounter zone on map 0
+    // the scripted battle and the encounter zone in the village
 
     static int B_HERO, B_HERO_HIT, B_SLIME, B_WOLF, B_DEAD, B_BUTTON, B_BUTTON_SEL, B_ROW, B_ROW_SEL, B_GROUND,
             B_CURSOR, B_HP, B_MP, B_WIN, B_LOSE, B_FX, B_FACE, B_LEVEL_UP, B_POISON, B_STUN, B_BUFF,
@@ -1230,7 +1234,7 @@ public final class DataWriter {
         }
         save("Fight", bytes);
 
-        // map 0: script 100 once, when the player stands north of the start: a battle with two slimes of level 1;
+        // the village: script 100 once, when the player stands north of the start: a battle with two slimes of level 1;
         // op 9: short n; per enemy byte kind 0 (enemy), byte slot, short character, short level
         bytes = new ByteArrayOutputStream();
         ds = out(bytes);
@@ -1238,7 +1242,7 @@ public final class DataWriter {
         ds.writeByte(0);
         ds.writeByte(-1);
         ds.writeByte(-1);
-        short[] area = {0, 80, 40, 64, 16, 0};
+        short[] area = {VILLAGE, 80, 40, 64, 16, 0};
         for (int k = 0; k < 15; k++) {
             ds.writeShort(k < area.length ? area[k] : -1);
         }
@@ -1258,12 +1262,12 @@ public final class DataWriter {
         }
         ds.writeShort(0);
         ds.writeShort(0);
-        add(events[0], bytes);
+        add(events[VILLAGE], bytes);
 
-        // encounter zone in the lower right of map 0: 1 or 2 wolves of level 2, 150 of 1000 per step
+        // encounter zone in the lower right of the village: 1 or 2 wolves of level 2, 150 of 1000 per step
         bytes = new ByteArrayOutputStream();
         ds = out(bytes);
-        short[] zone = {150, 0, 260, 260, 100, 100, 0, (short) WOLF, 2, 1, 2};
+        short[] zone = {150, VILLAGE, 260, 260, 100, 100, 0, (short) WOLF, 2, 1, 2};
         for (int k = 0; k < zone.length; k++) {
             ds.writeShort(zone[k]);
         }
@@ -1307,7 +1311,7 @@ public final class DataWriter {
     static int CLOTH, ROBE, SWORD1, STONE, ORE, WOOD, IRON_SWORD, PILL, GIFT;
 
     // the menu's items, their texts (/Item) and equipment slots, the forge tables (/ItemExt),
-    // and the map 0 scripts: key 0 opens the menu, key # the merchant's shop
+    // and the village scripts: key 0 opens the menu, key # the merchant's shop
     static void writeMenu() throws Exception {
         CLOTH = item("\u5e03\u8863", 0, 1, 80, 40, 4, 1);
         ROBE = item("\u6cd5\u888d", 0, 1, 60, 30, 4, 1);
@@ -1382,11 +1386,11 @@ public final class DataWriter {
 
         bytes = new ByteArrayOutputStream();
         script(out(bytes), 150, 0, new short[0], new byte[] {14}, new byte[0], new short[0]);
-        add(events[0], bytes);
+        add(events[VILLAGE], bytes);
         bytes = new ByteArrayOutputStream();
         script(out(bytes), 151, 11, new short[0], new byte[] {13}, new byte[0],
                 new short[] {7, 1, 2, (short) CLOTH, (short) ROBE, (short) STONE, (short) ORE, (short) WOOD});
-        add(events[0], bytes);
+        add(events[VILLAGE], bytes);
     }
 
     static void writeWorld() throws Exception {
@@ -1447,7 +1451,9 @@ public final class DataWriter {
             add(npcs, bytes);
         }
 
-        // map 0: ground tiles first, then the player, the villager and two rocks
+        // the village: ground tiles first, then the player, the villager and two rocks
+        // map id 0 stands for "the current map" in the scripts (op 3 cannot go to it): no map has it
+        map("", 0, 0);
         int m = map("\u65b0\u624b\u6751", MAP_W, MAP_H);
         int cols = MAP_W / 16;
         int rows = MAP_H / 16;
@@ -1464,7 +1470,7 @@ public final class DataWriter {
         mapSprite(m, 2, ROCK_ANIM, ROCK_X, ROCK_Y, 0, 1, 0);
         mapSprite(m, 2, ROCK_ANIM, 200, 200, 0, 1, 0);
 
-        // map 0 scripts: the four walking scripts (key 2/8/4/6 down: show the walking animation, then move 4 pixels);
+        // the village scripts: the four walking scripts (key 2/8/4/6 down: show the walking animation, then move 4 pixels);
         // script 4 runs once when the map first shows: op 20 effect 0, fade in from black
         // (EventRunner starts with the screen faded to black)
         int[] keys = {2, 8, 4, 6};

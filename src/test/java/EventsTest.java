@@ -39,9 +39,9 @@ public class EventsTest {
         // script 19 removed the boulder of the valley, which has the villager's slot number: the villager stays
         assertTrue(game.map.groups[villager] >= 0);
 
-        // north: the area at the top edge fades to black and loads map 1
-        hold(driver, UP, () -> game.currentMap == 1);
-        assertTrue("the valley", GameDriver.await(() -> game.currentMap == 1 && game.screenState == 401, 5000));
+        // north: the area at the top edge fades to black and loads the valley (map 2)
+        hold(driver, UP, () -> game.currentMap == 2);
+        assertTrue("the valley", GameDriver.await(() -> game.currentMap == 2 && game.screenState == 401, 5000));
         assertEquals("the boulder is gone", -1, game.map.groups[villager]);
         final int hero = game.map.playerIndex;
         assertEquals(264, game.map.height[hero]);
@@ -59,8 +59,13 @@ public class EventsTest {
         assertTrue("blessing", GameDriver.await(() -> game.getItemCount(2) == swords + 1 && game.screenState == 403, 5000));
         assertEquals(0, game.doneFlags[33]);
         driver.press(FIRE);
-        // then the elder walks aside (script 40: not on map 0, owns a sword)
+        // then the elder walks aside (script 40: not in the village, owns two swords)
         assertTrue("walked", GameDriver.await(() -> game.map.width[hero + 2] == 112, 15000));
+        // south: the valley's bottom edge leads back to the village, its top edge to the valley again
+        hold(driver, GameDriver.DOWN, () -> game.currentMap == 1);
+        assertTrue("the village", GameDriver.await(() -> game.currentMap == 1 && game.screenState == 401, 5000));
+        hold(driver, UP, () -> game.currentMap == 2);
+        assertTrue("the valley again", GameDriver.await(() -> game.currentMap == 2 && game.screenState == 401, 5000));
     }
 
     // holds the key until the condition holds (at most 10 s: the frame rate falls while the map runs)
@@ -90,7 +95,7 @@ public class EventsTest {
 
         // area: the player's feet box (x + 2 .. x + 14, y + 16 .. y + 24) on this map at layer 0
         ScriptEntry s = entry();
-        s.mapId = 1;
+        s.mapId = 2;
         s.posX = (short) (game.map.width[p] + 8);
         s.posY = (short) (game.map.height[p] + 20);
         s.width = s.height = 4;
@@ -129,11 +134,11 @@ public class EventsTest {
         s.sizes[0] = 34;
         assertFalse(events.checkConditions(s));
         s = entry();
-        s.bonus = 0;
+        s.bonus = 1;
         assertFalse(events.checkConditions(s));
         s.bonus = -1;
         s.rowCount = 1;
-        s.rowIndexes = new short[] {0};
+        s.rowIndexes = new short[] {1};
         assertTrue(events.checkConditions(s));
 
         // the ferryman's op 23, answered in tick() with the left soft key: unpaid buys nothing and keeps the counter

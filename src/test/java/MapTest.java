@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Jobs 3 and 4: a new game loads map 0; the arrow keys walk the player, a rock stops it; the left soft key
+// Jobs 3 and 4: a new game loads the village (map 1); the arrow keys walk the player, a rock stops it; the left soft key
 // goes back to the title, whose first item continues on the same map.
 public class MapTest {
     @Test
@@ -39,7 +39,7 @@ public class MapTest {
         assertTrue("back to the title", GameDriver.await(() -> game.currentState == 100, 5000));
         driver.press(GameDriver.FIRE);
         assertTrue("continued", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401, 10000));
-        assertEquals(0, game.currentMap);
+        assertEquals(1, game.currentMap);
         assertEquals(x, game.map.width[game.map.playerIndex]);
         assertEquals(y, game.map.height[game.map.playerIndex]);
     }

@@ -72,7 +72,7 @@ public class MenuTest {
         game.titleIndex = 1;
         key(GameDriver.FIRE, () -> game.screenId == 100, "the load screen");
         key(GameDriver.FIRE, () -> game.currentState == 300 && !game.loading, "loaded");
-        assertEquals(0, game.currentMap);
+        assertEquals(1, game.currentMap);
         assertEquals(x, game.map.width[game.map.playerIndex]);
         assertEquals(100, game.getCurrentItemCount());
         assertEquals(2, game.getItemCount(1));
