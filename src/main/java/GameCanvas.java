@@ -35,6 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.gameThread = new GameThread(this, this.state, this.keys);
         this.gameThread.start();
         this.display.setCurrent(this);
+        this.started = true;
         while(this.running) {
             while(this.state.paused || this.state.currentState == 0) {
             }

@@ -20,7 +20,7 @@ public class BattleTest {
         game = driver.game;
         driver.toTitle(GameDriver.RIGHT_SOFT);
         driver.press(GameDriver.FIRE);
-        assertTrue("the map is shown", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401, 10000));
+        assertTrue("the map is shown", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401 && !game.transitions.running, 10000));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class EventsTest {
         game = driver.game;
         driver.toTitle(GameDriver.RIGHT_SOFT);
         driver.press(FIRE);
-        assertTrue("the map", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401, 10000));
+        assertTrue("the map", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401 && !game.transitions.running, 10000));
         final int player = game.map.playerIndex;
         final int villager = player + 1;
 

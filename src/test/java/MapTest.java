@@ -12,7 +12,7 @@ public class MapTest {
         GameScreen game = driver.game;
         driver.toTitle(GameDriver.RIGHT_SOFT);
         driver.press(GameDriver.FIRE);
-        assertTrue("the map is shown", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401, 10000));
+        assertTrue("the map is shown", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401 && !game.transitions.running, 10000));
         assertEquals("no tune with the sound off", null, game.sound.names);
         final int player = game.map.playerIndex;
         int x = game.map.width[player];
@@ -38,7 +38,7 @@ public class MapTest {
         driver.press(GameDriver.LEFT_SOFT);
         assertTrue("back to the title", GameDriver.await(() -> game.currentState == 100, 5000));
         driver.press(GameDriver.FIRE);
-        assertTrue("continued", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401, 10000));
+        assertTrue("continued", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401 && !game.transitions.running, 10000));
         assertEquals(1, game.currentMap);
         assertEquals(x, game.map.width[game.map.playerIndex]);
         assertEquals(y, game.map.height[game.map.playerIndex]);

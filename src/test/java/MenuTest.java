@@ -23,7 +23,7 @@ public class MenuTest {
             driver = GameDriver.start();
             game = driver.game;
             driver.toTitle(GameDriver.RIGHT_SOFT);
-            key(GameDriver.FIRE, () -> game.currentState == 300 && game.screenState == 401, "the map is shown");
+            key(GameDriver.FIRE, () -> game.currentState == 300 && game.screenState == 401 && !game.transitions.running, "the map is shown");
         }
     }
 

@@ -18,7 +18,7 @@ public class MusicTest {
         assertEquals("title.mid", sound.names[sound.current]);
 
         driver.press(GameDriver.FIRE);
-        assertTrue("the map is shown", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401, 10000));
+        assertTrue("the map is shown", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401 && !game.transitions.running, 10000));
         assertTrue("the map tune", GameDriver.await(() -> sound.current >= 0 && "map.mid".equals(sound.names[sound.current]), 3000));
         driver.canvas.keyPressed(GameDriver.UP);
         boolean battle = GameDriver.await(() -> game.currentState == 500, 8000);
