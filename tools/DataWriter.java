@@ -1322,6 +1322,9 @@ public final class DataWriter {
         IRON_SWORD = item("\u94c1\u5251", 0, 2, 300, 150, 12, 0);
         PILL = item("\u5927\u529b\u4e38", 1, 1, 2, 0, 0, 2);
         GIFT = item("\u5feb\u4e50\u5927\u793c\u5305", 1, 1, 2, 0, 0, 0);
+        // the SMS page's two books (its six products are GameScreen.SMS_ITEM_NAMES, checked by their place on the page)
+        item("\u300a\u788e\u788e\u795e\u529f\u300b", 3, 1, 2, 0, 0, 0);
+        item("\u300a\u6613\u7b4b\u7ecf\u300b", 3, 1, 2, 0, 0, 0);
         int n = items.size();
         // per item: equipment slot (-1 none) and the jobs that may wear it (none listed = every job)
         int[] slot = new int[n];
