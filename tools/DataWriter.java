@@ -853,16 +853,7 @@ public final class DataWriter {
         int[] head = (int[]) ((Object[]) maps.elementAt(VALLEY))[3];
         head[1] = cols * (MAP_H / 16);
         head[0] = mapSprite(VALLEY, 3, 0, 152, 264, 0, 1, 2);
-        // walking in the valley: the four walking scripts of the village
-        int[] keys = {2, 8, 4, 6};
-        int[][] signs = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
-        for (int d = 0; d < 4; d++) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            script(out(bytes), d, keys[d], new short[0], new byte[] {2, 3},
-                    new byte[] {0, 0, 0, 0, (byte) signs[d][0], (byte) signs[d][1], 0},
-                    new short[] {0, (short) WALK[d], 0, 0, 0, 0, 4, 4, 0});
-            add(events[VALLEY], bytes);
-        }
+        walkingScripts(VALLEY);
         BOULDER_SLOT = mapSprite(VALLEY, 2, ROCK_ANIM, 148, 180, 0, 1, 0);
         ELDER_SLOT = mapSprite(VALLEY, 3, ELDER_ID, 152, 100, 0, 1, 8);
         mapSprite(VALLEY, 3, FERRY_ID, 264, 200, 0, 1, 4);
@@ -1236,33 +1227,10 @@ public final class DataWriter {
 
         // the village: script 100 once, when the player stands north of the start: a battle with two slimes of level 1;
         // op 9: short n; per enemy byte kind 0 (enemy), byte slot, short character, short level
-        bytes = new ByteArrayOutputStream();
-        ds = out(bytes);
-        ds.writeInt(100);
-        ds.writeByte(0);
-        ds.writeByte(-1);
-        ds.writeByte(-1);
-        short[] area = {VILLAGE, 80, 40, 64, 16, 0};
-        for (int k = 0; k < 15; k++) {
-            ds.writeShort(k < area.length ? area[k] : -1);
-        }
-        for (int k = 0; k < 4; k++) {
-            ds.writeShort(0);
-        }
-        ds.writeShort(1);
-        ds.writeShort(100);
-        ds.writeShort(1);
-        ds.writeByte(9);
-        ds.writeShort(4);
-        ds.write(new byte[] {0, 0, 0, 1});
-        ds.writeShort(5);
-        short[] shorts = {2, (short) SLIME, 1, (short) SLIME, 1};
-        for (int k = 0; k < shorts.length; k++) {
-            ds.writeShort(shorts[k]);
-        }
-        ds.writeShort(0);
-        ds.writeShort(0);
-        add(events[VILLAGE], bytes);
+        Script s = new Script(100);
+        s.area = new int[] {VILLAGE, 80, 40, 64, 16, 0};
+        s.notStarted = new int[] {100};
+        s.op(9).s(2).b(0, 0).s(SLIME, 1).b(0, 1).s(SLIME, 1).add(VILLAGE);
 
         // encounter zone in the lower right of the village: 1 or 2 wolves of level 2, 150 of 1000 per step
         bytes = new ByteArrayOutputStream();
@@ -1360,7 +1328,7 @@ public final class DataWriter {
         }
         saveIndexed("Item", recs);
 
-        // /ItemExt: short n + n (short icon animation, byte tag, byte slot, byte list jobs); int token item, int owned-once item;
+        // /ItemExt: short n + n (short icon animation, byte tag, byte slot, byte list jobs);
         // int lists refine materials and their success percent; short lists recipes (a + b -> c); int lists new-game items, counts
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream ds = out(bytes);
@@ -1372,8 +1340,6 @@ public final class DataWriter {
             ds.writeShort(jobs[i].length);
             ds.write(jobs[i]);
         }
-        ds.writeInt(TOKEN);
-        ds.writeInt(-1);
         int[][] lists = {{STONE}, {70}, {ORE}, {WOOD}, {IRON_SWORD}, {0, 1, 2, TOKEN}, {100, 2, 1, 2}};
         for (int l = 0; l < lists.length; l++) {
             ds.writeShort(lists[l].length);
@@ -1387,13 +1353,12 @@ public final class DataWriter {
         }
         save("ItemExt", bytes);
 
-        bytes = new ByteArrayOutputStream();
-        script(out(bytes), 150, 0, new short[0], new byte[] {14}, new byte[0], new short[0]);
-        add(events[VILLAGE], bytes);
-        bytes = new ByteArrayOutputStream();
-        script(out(bytes), 151, 11, new short[0], new byte[] {13}, new byte[0],
-                new short[] {7, 1, 2, (short) CLOTH, (short) ROBE, (short) STONE, (short) ORE, (short) WOOD});
-        add(events[VILLAGE], bytes);
+        Script s = new Script(150);
+        s.down = 0;
+        s.op(14).add(VILLAGE);
+        s = new Script(151);
+        s.down = 11;
+        s.op(13).s(7, 1, 2, CLOTH, ROBE, STONE, ORE, WOOD).add(VILLAGE);
     }
 
     static void writeWorld() throws Exception {
@@ -1415,44 +1380,30 @@ public final class DataWriter {
         HEAL = skill("\u6cbb\u7597", "\u6062\u590d\u4e00\u4e2a\u540c\u4f34\u7684\u751f\u547d", 0, 2, 0, 30, 0, "-8");
         prof("\u5251\u58eb", new int[] {120, 30, 0, 0, 0, 0, 30, 8, 20, 5, 950, 50, 50, 1, 0}, new int[] {SLASH, HEAL});
 
-        // /Npc: 0 the player, 1 the villager
-        for (int c = 0; c < 2; c++) {
-            bytes = new ByteArrayOutputStream();
-            ds = out(bytes);
-            writeStr(ds, c == 0 ? "\u4e3b\u89d2" : "\u6751\u6c11");
-            ds.writeShort(0);
-            if (c == 0) {
-                ds.writeShort(STAND[1]);
-                // walking 2 (up), 8 (down), 4 (left), 6 (right); standing 2, 8, 4, 6
-                int[] order = {0, 1, 2, 3};
-                for (int k = 0; k < 4; k++) {
-                    ds.writeShort(WALK[order[k]]);
-                }
-                for (int k = 0; k < 4; k++) {
-                    ds.writeShort(STAND[order[k]]);
-                }
-            } else {
-                for (int k = 0; k < 9; k++) {
-                    ds.writeShort(VILLAGER_ANIM);
-                }
-            }
-            for (int k = 0; k < 3; k++) {
-                ds.writeShort(-1);
-            }
-            if (c == 0) {
-                battleAnims(ds, BA_HERO, BA_HERO_ATTACK, BA_HERO_HIT, 0);
-            } else {
-                for (int k = 0; k < 17; k++) {
-                    ds.writeShort(-1);
-                }
-            }
-            for (int k = 0; k < 7; k++) {
-                ds.writeShort(-1);
-            }
-            ds.writeByte(0);
-            ds.writeShort(0);
-            add(npcs, bytes);
+        // /Npc: 0 the player (walking 2 up, 8 down, 4 left, 6 right; standing the same; its battle animations),
+        // 1 the villager
+        bytes = new ByteArrayOutputStream();
+        ds = out(bytes);
+        writeStr(ds, "\u4e3b\u89d2");
+        ds.writeShort(0);
+        ds.writeShort(STAND[1]);
+        for (int k = 0; k < 4; k++) {
+            ds.writeShort(WALK[k]);
         }
+        for (int k = 0; k < 4; k++) {
+            ds.writeShort(STAND[k]);
+        }
+        for (int k = 0; k < 3; k++) {
+            ds.writeShort(-1);
+        }
+        battleAnims(ds, BA_HERO, BA_HERO_ATTACK, BA_HERO_HIT, 0);
+        for (int k = 0; k < 7; k++) {
+            ds.writeShort(-1);
+        }
+        ds.writeByte(0);
+        ds.writeShort(0);
+        add(npcs, bytes);
+        character("\u6751\u6c11", new int[] {VILLAGER_ANIM, VILLAGER_ANIM, VILLAGER_ANIM, VILLAGER_ANIM});
 
         // the village: ground tiles first, then the player, the villager and two rocks
         // map id 0 stands for "the current map" in the scripts (op 3 cannot go to it): no map has it
@@ -1473,51 +1424,24 @@ public final class DataWriter {
         mapSprite(m, 2, ROCK_ANIM, ROCK_X, ROCK_Y, 0, 1, 0);
         mapSprite(m, 2, ROCK_ANIM, 200, 200, 0, 1, 0);
 
-        // the village scripts: the four walking scripts (key 2/8/4/6 down: show the walking animation, then move 4 pixels);
-        // script 4 runs once when the map first shows: op 20 effect 0, fade in from black
+        // the village scripts: walking; script 4 runs once when the map first shows: op 20 effect 0, fade in from black
         // (EventRunner starts with the screen faded to black)
+        walkingScripts(m);
+        Script s = new Script(4);
+        s.notStarted = new int[] {4};
+        s.effects(0).add(m);
+    }
+
+    // a map's four walking scripts 0-3 (key 2/8/4/6 down): op 2 shows the walking animation, op 3 moves 4 pixels
+    static void walkingScripts(int map) throws Exception {
         int[] keys = {2, 8, 4, 6};
         int[][] signs = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
         for (int d = 0; d < 4; d++) {
-            bytes = new ByteArrayOutputStream();
-            script(out(bytes), d, keys[d], new short[0], new byte[] {2, 3},
-                    new byte[] {0, 0, 0, 0, (byte) signs[d][0], (byte) signs[d][1], 0},
-                    new short[] {0, (short) WALK[d], 0, 0, 0, 0, 4, 4, 0});
-            add(events[m], bytes);
+            Script s = new Script(d);
+            s.down = keys[d];
+            s.op(2).b(0, 0).s(0).b(0).s(WALK[d]);
+            s.op(3).s(0, 0, 0).b(0).s(0).b(signs[d][0], signs[d][1], 0).s(4, 4, 0).add(map);
         }
-        bytes = new ByteArrayOutputStream();
-        script(out(bytes), 4, -1, new short[] {4}, new byte[] {20}, new byte[0], new short[] {1, 0});
-        add(events[m], bytes);
-    }
-
-    // one map script on page 401: precondition = key down (-1 none), notStarted = ids of scripts that must not have run,
-    // then the opcodes and their byte and short operands
-    static void script(DataOutputStream ds, int id, int key, short[] notStarted, byte[] ops, byte[] chars, short[] shorts)
-            throws Exception {
-        ds.writeInt(id);
-        ds.writeByte(0);            // requiredState: page 401
-        ds.writeByte(key);          // precondition
-        ds.writeByte(-1);           // condition
-        for (int k = 0; k < 15; k++) {
-            ds.writeShort(-1);      // mapId .. forIndex: no area, map or object clause
-        }
-        for (int k = 0; k < 4; k++) {
-            ds.writeShort(0);       // maps not in, items owned, items not owned, scripts done
-        }
-        ds.writeShort(notStarted.length);
-        for (int k = 0; k < notStarted.length; k++) {
-            ds.writeShort(notStarted[k]);
-        }
-        ds.writeShort(ops.length);
-        ds.write(ops);
-        ds.writeShort(chars.length);
-        ds.write(chars);
-        ds.writeShort(shorts.length);
-        for (int k = 0; k < shorts.length; k++) {
-            ds.writeShort(shorts[k]);
-        }
-        ds.writeShort(0);           // ints
-        ds.writeShort(0);           // strings
     }
 
     static void mapSprite(DataOutputStream ds, int kind, int ref, int x, int y, int z, int layer, int dir) throws Exception {

@@ -461,9 +461,7 @@ public final class ResourceLoader {
                     items.flagsA[i] = ds.readByte();
                     items.bytesTable[i] = this.readBytes(ds);
                 }
-                // the token item, the item bought once, the forge tables and the new-game items
-                items.tokenItem = ds.readInt();
-                items.altItem = ds.readInt();
+                // the forge tables and the new-game items (the token and exchange items are in /Fight)
                 this.game.moneyKeys = this.readInts(ds);
                 this.game.moneyValues = this.readInts(ds);
                 for (int k = 0; k < 3; k++) {
