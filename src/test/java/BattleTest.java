@@ -26,10 +26,7 @@ public class BattleTest {
     @Test
     public void a_scriptedBattleIsWonWithExperienceAndGold() throws Exception {
         int gold = game.getCurrentItemCount();
-        driver.canvas.keyPressed(GameDriver.UP);
-        boolean started = GameDriver.await(() -> game.currentState == 500, 8000);
-        driver.canvas.keyReleased(GameDriver.UP);
-        assertTrue("the scripted battle starts", started);
+        assertTrue("the scripted battle starts", driver.holdUntil(GameDriver.UP, () -> game.currentState == 500, 8000));
         assertTrue("two slimes", GameDriver.await(() -> game.phase == 2, 5000));
         assertEquals(2, enemiesAlive());
         attackUntilWon();

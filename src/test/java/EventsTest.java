@@ -25,7 +25,7 @@ public class EventsTest {
         final int villager = player + 1;
 
         // walk right until the villager stops the player, then talk: two modal lines, a herb
-        hold(driver, RIGHT, () -> game.map.width[player] >= 148);
+        driver.holdUntil(RIGHT, () -> game.map.width[player] >= 148, 10000);
         int herbs = game.getItemCount(1);
         int swords = game.getItemCount(2);
         driver.press(FIRE);
@@ -40,7 +40,7 @@ public class EventsTest {
         assertTrue(game.map.groups[villager] >= 0);
 
         // north: the area at the top edge fades to black and loads the valley (map 2)
-        hold(driver, UP, () -> game.currentMap == 2);
+        driver.holdUntil(UP, () -> game.currentMap == 2, 10000);
         assertTrue("the valley", GameDriver.await(() -> game.currentMap == 2 && game.screenState == 401, 5000));
         assertEquals("the boulder is gone", -1, game.map.groups[villager]);
         final int hero = game.map.playerIndex;
@@ -50,7 +50,7 @@ public class EventsTest {
         assertEquals("camera back on the player", game.map.width[hero] - (game.viewWidth >> 1), game.cameraX);
 
         // up to the elder; he offers two choices: RIGHT shows the second, FIRE takes it (the blessing, a sword)
-        hold(driver, UP, () -> game.map.height[hero] <= 108);
+        driver.holdUntil(UP, () -> game.map.height[hero] <= 108, 10000);
         driver.press(FIRE);
         assertTrue("choices", GameDriver.await(() -> game.screenState == 403 && game.messageBox.texts.length == 2, 3000));
         driver.press(RIGHT);
@@ -62,18 +62,10 @@ public class EventsTest {
         // then the elder walks aside (script 40: not in the village, owns two swords)
         assertTrue("walked", GameDriver.await(() -> game.map.width[hero + 2] == 112, 15000));
         // south: the valley's bottom edge leads back to the village, its top edge to the valley again
-        hold(driver, GameDriver.DOWN, () -> game.currentMap == 1);
+        driver.holdUntil(GameDriver.DOWN, () -> game.currentMap == 1, 10000);
         assertTrue("the village", GameDriver.await(() -> game.currentMap == 1 && game.screenState == 401, 5000));
-        hold(driver, UP, () -> game.currentMap == 2);
+        driver.holdUntil(UP, () -> game.currentMap == 2, 10000);
         assertTrue("the valley again", GameDriver.await(() -> game.currentMap == 2 && game.screenState == 401, 5000));
-    }
-
-    // holds the key until the condition holds (at most 10 s: the frame rate falls while the map runs)
-    static void hold(GameDriver driver, int key, GameDriver.Condition done) throws InterruptedException {
-        driver.canvas.keyPressed(key);
-        GameDriver.await(done, 10000);
-        driver.canvas.keyReleased(key);
-        Thread.sleep(200);
     }
 
     // a script with no clause (as loadEvents reads one with empty lists)

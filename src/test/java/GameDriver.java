@@ -51,6 +51,15 @@ final class GameDriver {
         Thread.sleep(150);
     }
 
+    // holds the key down until the condition holds (at most ms: the frame rate varies); whether it held
+    boolean holdUntil(int keyCode, Condition done, long ms) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        boolean held = await(done, ms);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(200);
+        return held;
+    }
+
     // from the start to the title menu: the sound question answered with the given soft key, the intro skipped
     void toTitle(int soundKey) throws InterruptedException {
         if (!await(() -> game.currentState == 700 && game.subPhase == 3 && !game.loading, 20000)) {

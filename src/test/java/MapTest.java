@@ -26,12 +26,12 @@ public class MapTest {
         y = game.map.height[player];
 
         final int startX = x;
-        holdUntil(driver, GameDriver.RIGHT, () -> game.map.width[player] > startX);
+        driver.holdUntil(GameDriver.RIGHT, () -> game.map.width[player] > startX, 3000);
         assertTrue("walked right", game.map.width[player] > x);
         assertEquals(y, game.map.height[player]);
         x = game.map.width[player];
         final int rightX = x;
-        holdUntil(driver, GameDriver.LEFT, () -> game.map.width[player] < rightX);
+        driver.holdUntil(GameDriver.LEFT, () -> game.map.width[player] < rightX, 3000);
         assertTrue("walked left", game.map.width[player] < x);
         x = game.map.width[player];
 
@@ -42,14 +42,6 @@ public class MapTest {
         assertEquals(1, game.currentMap);
         assertEquals(x, game.map.width[game.map.playerIndex]);
         assertEquals(y, game.map.height[game.map.playerIndex]);
-    }
-
-    // holds the key until the condition holds (at most 3 s): the frame rate varies
-    static void holdUntil(GameDriver driver, int key, GameDriver.Condition moved) throws InterruptedException {
-        driver.canvas.keyPressed(key);
-        GameDriver.await(moved, 3000);
-        driver.canvas.keyReleased(key);
-        Thread.sleep(200);
     }
 
     static void hold(GameDriver driver, int key, long ms) throws InterruptedException {

@@ -20,10 +20,7 @@ public class MusicTest {
         driver.press(GameDriver.FIRE);
         assertTrue("the map is shown", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401 && !game.transitions.running, 10000));
         assertTrue("the map tune", GameDriver.await(() -> sound.current >= 0 && "map.mid".equals(sound.names[sound.current]), 3000));
-        driver.canvas.keyPressed(GameDriver.UP);
-        boolean battle = GameDriver.await(() -> game.currentState == 500, 8000);
-        driver.canvas.keyReleased(GameDriver.UP);
-        assertTrue("the scripted battle north of the start", battle);
+        assertTrue("the scripted battle north of the start", driver.holdUntil(GameDriver.UP, () -> game.currentState == 500, 8000));
         assertTrue("the battle tune", GameDriver.await(() -> sound.current >= 0 && "buluomi.mid".equals(sound.names[sound.current]), 3000));
 
         Display display = Display.getDisplay(driver.midlet);
