@@ -40,11 +40,11 @@ public final class BattleController {
         this.state.turnCount = 0;
         ResourceLoader loader = new ResourceLoader(this.state);
         if(this.state.currentWindow == 7 || this.state.currentWindow == 1 || this.state.currentWindow == 3) {
-            int animCount = this.state.sprites.resIds.length;
+            int animCount = this.state.anims.resIds.length;
             this.state.loadedFlags = new boolean[animCount];
 
             for(int i = 0; i < animCount; ++i) {
-                if(this.state.sprites.images[i] != null) {
+                if(this.state.anims.images[i] != null) {
                     this.state.loadedFlags[i] = true;
                 } else {
                     this.state.loadedFlags[i] = false;
@@ -225,8 +225,8 @@ public final class BattleController {
             if(this.state.units.unitIds[i] >= 0) {
                 int anim = this.state.units.protoIds[i];
                 ++placed;
-                this.state.units.rowY[i] = this.state.screenHeight - 80 - this.state.sprites.heights[anim];
-                short width = this.state.sprites.widths[anim];
+                this.state.units.rowY[i] = this.state.screenHeight - 80 - this.state.anims.heights[anim];
+                short width = this.state.anims.widths[anim];
                 switch(playerUnits) {
                     case 1:
                         this.state.units.colX[i] = this.state.screenWidth - width >> 1;
@@ -259,7 +259,7 @@ public final class BattleController {
         }
 
         int leadAnim = this.state.units.protoIds[0];
-        short leadWidth = this.state.sprites.widths[leadAnim];
+        short leadWidth = this.state.anims.widths[leadAnim];
         int topRow = this.state.screenHeight >> 4;
         int baseRow = this.state.screenHeight >> 6;
         if(leadWidth < this.state.screenHeight >> 2) {
@@ -273,7 +273,7 @@ public final class BattleController {
             if(this.state.units.unitIds[i] >= 0) {
                 switch(enemyUnits) {
                     case 1:
-                        this.state.units.colX[i] = this.state.screenWidth - this.state.sprites.widths[leadAnim] >> 1;
+                        this.state.units.colX[i] = this.state.screenWidth - this.state.anims.widths[leadAnim] >> 1;
                         if(this.state.screenHeight <= 220) {
                             this.state.units.rowY[i] = -14;
                         } else if(this.state.screenHeight <= 300) {
@@ -373,7 +373,7 @@ public final class BattleController {
             case 1:
                 this.state.commandMenuX = -this.state.screenWidth;
                 if(this.state.roundTicks == 0) {
-                    this.state.sound.release();
+                    this.state.sound.stop();
                     this.state.selectedTarget = 0;
                     this.state.actorIndex = -1;
 
@@ -515,7 +515,7 @@ public final class BattleController {
                     }
                 }
 
-                this.input.clearHeld();
+                this.input.releaseHeld();
                 break;
             case 3:
                 // skill list
@@ -599,7 +599,7 @@ public final class BattleController {
                     }
                 }
 
-                this.input.clearHeld();
+                this.input.releaseHeld();
                 break;
             case 4:
                 // item list
@@ -668,7 +668,7 @@ public final class BattleController {
                     }
                 }
 
-                this.input.clearHeld();
+                this.input.releaseHeld();
                 break;
             case 5: {
                 // target selection
@@ -1409,7 +1409,7 @@ public final class BattleController {
                 if(unitId >= 0) {
                     int anim = this.state.units.protoIds[i];
                     if(anim >= 0) {
-                        if(this.state.units.frames[i] >= this.state.sprites.frameCounts[anim]) {
+                        if(this.state.units.frames[i] >= this.state.anims.frameCounts[anim]) {
                             if(this.state.units.protoIds[i] != this.state.protos.nextIds[unitId]) {
                                 if(this.state.units.stats[i][0] <= 0) {
                                     if(this.state.units.frameIndex[i] < this.state.units.maxFrames[i]) {
@@ -1450,14 +1450,14 @@ public final class BattleController {
         for(int i = 0; i < this.state.units.spawnIds.length; ++i) {
             int anim = this.state.units.spawnIds[i];
             if(anim >= 0) {
-                if(this.state.units.spawnFrames[i] >= this.state.sprites.frameCounts[anim]) {
+                if(this.state.units.spawnFrames[i] >= this.state.anims.frameCounts[anim]) {
                     if(this.state.units.spawnTicks[i] < this.state.units.spawnMax[i]) {
                         idle = 0;
                         ++this.state.units.spawnTicks[i];
                     } else {
                         this.state.units.spawnTicks[i] = 0;
                         ++this.state.units.spawnCounts[i];
-                        if(this.state.sprites.loopCounts[anim] != -1 && this.state.units.spawnCounts[i] >= this.state.sprites.loopCounts[anim]) {
+                        if(this.state.anims.loopCounts[anim] != -1 && this.state.units.spawnCounts[i] >= this.state.anims.loopCounts[anim]) {
                             this.state.units.spawnIds[i] = -1;
                         } else {
                             this.state.units.spawnFrames[i] = 1;
@@ -1560,7 +1560,7 @@ public final class BattleController {
     }
 
     public void endBattle(boolean survived) {
-        this.state.sound.release();
+        this.state.sound.stop();
         this.state.phase = 14;
         ((Canvas) this.host.canvas).repaint();
         ((Canvas) this.host.canvas).serviceRepaints();
@@ -1574,7 +1574,7 @@ public final class BattleController {
 
                 for(int i = 0; i < animCount; ++i) {
                     if(this.state.loadedFlags[i]) {
-                        loader.addIdShort(this.state.sprites.resIds[i]);
+                        loader.addIdShort(this.state.anims.resIds[i]);
                     }
                 }
 
@@ -1909,20 +1909,20 @@ public final class BattleController {
         this.state.units.protoIds[actor] = castAnim;
         this.state.units.frames[actor] = 1;
         this.state.units.waitTicks[actor] = delay;
-        int startTick = delay + (this.state.sprites.frameCounts[castAnim] >> 1);
+        int startTick = delay + (this.state.anims.frameCounts[castAnim] >> 1);
         this.state.units.maxFrames[actor] = 0;
         this.state.units.frameIndex[actor] = 0;
         short casterFx = skill.linkOne;
         if(casterFx >= 0) {
-            int step = this.state.sprites.sizes[casterFx] / this.state.frameDivisor;
-            this.state.units.placeIcon(casterFx, startTick, step, this.state.units.colX[actor] + (this.state.sprites.widths[castAnim] - this.state.sprites.widths[casterFx] >> 1), this.state.units.rowY[actor] + (this.state.sprites.heights[castAnim] - this.state.sprites.heights[casterFx] >> 1));
-            startTick += this.state.sprites.frameCounts[casterFx] >> 1;
+            int step = this.state.anims.sizes[casterFx] / this.state.frameDivisor;
+            this.state.units.placeIcon(casterFx, startTick, step, this.state.units.colX[actor] + (this.state.anims.widths[castAnim] - this.state.anims.widths[casterFx] >> 1), this.state.units.rowY[actor] + (this.state.anims.heights[castAnim] - this.state.anims.heights[casterFx] >> 1));
+            startTick += this.state.anims.frameCounts[casterFx] >> 1;
         }
 
         short screenFx = skill.linkTwo;
         if(screenFx >= 0) {
-            int step = this.state.sprites.sizes[screenFx] / this.state.frameDivisor;
-            this.state.units.placeIcon(screenFx, startTick, step, this.state.screenWidth - this.state.sprites.widths[screenFx] >> 1, this.state.screenHeight - this.state.sprites.heights[screenFx] >> 1);
+            int step = this.state.anims.sizes[screenFx] / this.state.frameDivisor;
+            this.state.units.placeIcon(screenFx, startTick, step, this.state.screenWidth - this.state.anims.widths[screenFx] >> 1, this.state.screenHeight - this.state.anims.heights[screenFx] >> 1);
         }
 
         this.state.units.tintMode = skill.tint;
@@ -1943,9 +1943,9 @@ public final class BattleController {
                     short hurtAnim = this.state.protos.guardIds[targetUnit];
                     short targetFx = skill.linkThree;
                     if(skill.linkThree >= 0) {
-                        int step = this.state.sprites.sizes[targetFx] / this.state.frameDivisor;
-                        this.state.units.placeIcon(skill.linkThree, startTick, step, this.state.units.colX[i] + (this.state.sprites.widths[hurtAnim] - this.state.sprites.widths[targetFx] >> 1), this.state.units.rowY[i] + (this.state.sprites.heights[hurtAnim] - this.state.sprites.heights[targetFx] >> 1));
-                        startTick += this.state.sprites.frameCounts[targetFx] >> 1;
+                        int step = this.state.anims.sizes[targetFx] / this.state.frameDivisor;
+                        this.state.units.placeIcon(skill.linkThree, startTick, step, this.state.units.colX[i] + (this.state.anims.widths[hurtAnim] - this.state.anims.widths[targetFx] >> 1), this.state.units.rowY[i] + (this.state.anims.heights[hurtAnim] - this.state.anims.heights[targetFx] >> 1));
+                        startTick += this.state.anims.frameCounts[targetFx] >> 1;
                     }
 
                     if(skill.rangeMode == 1) {

@@ -112,8 +112,8 @@ public final class BattleRenderer {
      */
     public void drawBattleMenu() {
         int selectedIndex = _game.menuChoice;  // 当前选中的命令索引
-        int normalBg = _game.units.commandSprite;    // 普通背景ID
-        int selectedBg = _game.units.commandSelectedSprite;  // 选中背景ID
+        int normalBg = _game.battle.commandSprite;    // 普通背景ID
+        int selectedBg = _game.battle.commandSelectedSprite;  // 选中背景ID
         int count = 6;                 // 命令数量
         String[] labels = {"攻击", "技能", "物品", "防御", "商城", "逃跑"};
 
@@ -141,7 +141,7 @@ public final class BattleRenderer {
             int frame = (_game.frame % frameIdx) + 1;
 
             // 绘制背景
-            _game.drawAnimation(null, bgId, frame, _game.commandMenuX, startY + i * itemHeight, 0, 0);
+            _game.drawSprite(null, bgId, frame, _game.commandMenuX, startY + i * itemHeight, 0, 0);
 
             // 绘制标签文字
             int textX = _game.commandMenuX + ((itemWidth - _game.font.stringWidth(labels[i])) >> 1);
@@ -149,12 +149,12 @@ public final class BattleRenderer {
 
             if (i == selectedIndex) {
                 // 选中项
-                _game.drawCenteredText(labels[i], textX, textY, 0, 0xFFFFFF);
+                _game.drawOutlinedText(labels[i], textX, textY, 0, 0xFFFFFF);
             } else {
                 // 普通项
                 _game.setClipping(false);
                 _game.setColor(_game.textColor);
-                _game.drawText(labels[i], textX, textY, 20);
+                _game.drawString(labels[i], textX, textY, 20);
             }
         }
     }
@@ -171,7 +171,7 @@ public final class BattleRenderer {
         int[] skillItems = _game.listItemsByType(1);
         int visibleCount = Math.min(5, skillItems.length);
         int selectedIdx = _game.itemIndex;
-        int normalBg = _game.units.listSprite;
+        int normalBg = _game.battle.listSprite;
         int scrollSpeed = Math.abs(_game.skillListX) >> 1;
 
         // 滑动动画
@@ -186,9 +186,9 @@ public final class BattleRenderer {
             _game.skillListX -= Math.max(40, scrollSpeed);
         }
 
-        int selectedBg = _game.units.listSelectedSprite;
-        int arrowNormal = _game.state.stateA[45];
-        int arrowSelected = _game.state.stateA[46];
+        int selectedBg = _game.battle.listSelectedSprite;
+        int arrowNormal = _game.assets.ids[45];
+        int arrowSelected = _game.assets.ids[46];
 
         int descBg = _game.units.unitIds[_game.actorIndex];
         _game.findProto(_game.protos.dataIds[descBg], _game.units.stats[_game.actorIndex][13]);
@@ -233,22 +233,22 @@ public final class BattleRenderer {
 
             int skillItemId = skillItems[scrollOffset + i];
             if (skillItemId >= 0) {
-                String label = _game.itemTable.names[skillItemId] + "x" + _game.getItemCount(skillItemId);
+                String label = _game.items.names[skillItemId] + "x" + _game.getItemCount(skillItemId);
                 if (scrollOffset + i == selectedIdx) {
                     // 选中项：显示名称和说明
-                    _game.drawCenteredText(label,
+                    _game.drawOutlinedText(label,
                             _game.skillListX + ((_game.sprites.widths[bgFrameIdx] - _game.font.stringWidth(label)) >> 1),
                             startY + i * _game.sprites.heights[bgFrameIdx] + ((_game.sprites.heights[bgFrameIdx] - _game.fontHeight) >> 1),
                             textColor, textOutline);
-                    _game.itemTable.applyItem(_game, skillItemId);
-                    _game.drawWrappedFlag(_game.itemTable.description,
+                    _game.items.describe(_game, skillItemId);
+                    _game.drawWrappedText(_game.items.description,
                             _game.skillListX + _game.sprites.widths[bgFrameIdx] + 2,
                             startY + i * _game.sprites.heights[bgFrameIdx],
                             _game.screenWidth - _game.sprites.widths[bgFrameIdx] - 2, true);
                 } else {
                     _game.setClipping(false);
                     _game.setColor(_game.textColor);
-                    _game.drawText(label,
+                    _game.drawString(label,
                             _game.skillListX + ((_game.sprites.widths[bgFrameIdx] - _game.font.stringWidth(label)) >> 1),
                             startY + i * _game.sprites.heights[bgFrameIdx] + ((_game.sprites.heights[bgFrameIdx] - _game.fontHeight) >> 1),
                             20);
@@ -267,7 +267,7 @@ public final class BattleRenderer {
      * 支持垂直滚动、选中高亮、消耗检查和选中项说明
      */
     public void drawItemList() {
-        int bgItemId = _game.units.listSprite;
+        int bgItemId = _game.battle.listSprite;
         short srcW = _game.sprites.getWidth(bgItemId);
         short srcH = _game.sprites.getHeight(bgItemId);
         int scrollSpeed = Math.abs(_game.itemListX) >> 1;
@@ -287,9 +287,9 @@ public final class BattleRenderer {
         int[] items = _game.units.pendingSkillIds;
         int visibleCount = Math.min(5, items.length);
         int selectedIdx = _game.skillIndex;
-        int selectedBg = _game.units.listSelectedSprite;
-        int arrowNormal = _game.state.stateA[45];
-        int arrowSelected = _game.state.stateA[46];
+        int selectedBg = _game.battle.listSelectedSprite;
+        int arrowNormal = _game.assets.ids[45];
+        int arrowSelected = _game.assets.ids[46];
 
         int startY = (_game.screenHeight - _game.sprites.heights[bgItemId] * visibleCount) >> 1;
         int scrollOffset = Math.max(0, selectedIdx - (visibleCount >> 1));
@@ -314,7 +314,7 @@ public final class BattleRenderer {
 
         // 绘制技能列表项
         for (int i = 0; i < visibleCount; i++) {
-            int bgId = _game.units.listSprite;
+            int bgId = _game.battle.listSprite;
             if (scrollOffset + i == selectedIdx) {
                 bgId = selectedBg;
             }
@@ -333,13 +333,13 @@ public final class BattleRenderer {
                         _game.units.stats[_game.actorIndex][0] + val0 < 0) {
                     _game.setClipping(false);
                     _game.setColor(_game.textColor);
-                    _game.drawText(itemRecord.name,
+                    _game.drawString(itemRecord.name,
                             _game.itemListX + ((_game.sprites.widths[bgFrame] - _game.textWidth(itemRecord.name)) >> 1),
                             startY + i * _game.sprites.heights[bgFrame] + ((_game.sprites.heights[bgFrame] - _game.fontHeight) >> 1),
                             20);
                 } else if (scrollOffset + i == selectedIdx) {
                     // 选中项
-                    _game.drawCenteredText(itemRecord.name,
+                    _game.drawOutlinedText(itemRecord.name,
                             _game.itemListX + ((_game.sprites.widths[bgFrame] - _game.textWidth(itemRecord.name)) >> 1),
                             startY + i * _game.sprites.heights[bgFrame] + ((_game.sprites.heights[bgFrame] - _game.fontHeight) >> 1),
                             textColor, 0xFFFFFF);
@@ -347,7 +347,7 @@ public final class BattleRenderer {
                     // 普通项
                     _game.setClipping(false);
                     _game.setColor(_game.textColor);
-                    _game.drawText(itemRecord.name,
+                    _game.drawString(itemRecord.name,
                             _game.itemListX + ((_game.sprites.widths[bgFrame] - _game.textWidth(itemRecord.name)) >> 1),
                             startY + i * _game.sprites.heights[bgFrame] + ((_game.sprites.heights[bgFrame] - _game.fontHeight) >> 1),
                             20);
@@ -356,7 +356,7 @@ public final class BattleRenderer {
 
             // 选中项显示描述
             if (scrollOffset + i == selectedIdx && itemRecord != null) {
-                _game.drawWrappedFlag(itemRecord.description,
+                _game.drawWrappedText(itemRecord.description,
                         _game.itemListX + _game.sprites.widths[bgFrame],
                         startY,
                         _game.screenWidth - _game.sprites.widths[bgFrame] - 5, true);
@@ -384,7 +384,7 @@ public final class BattleRenderer {
             bgFrame = _game.backgroundId;
         }
         if (bgFrame < 0) {
-            bgFrame = _game.units.backgroundSprite; // 默认战斗背景
+            bgFrame = _game.battle.backgroundSprite; // 默认战斗背景
         }
         if (bgFrame < 0) {
             bgFrame = 532;
@@ -400,7 +400,7 @@ public final class BattleRenderer {
             for (int tx = 0; tx < _game.screenWidth; tx += bgW) {
                 for (int ty = 0; ty < _game.screenHeight; ty += bgH) {
                     int frameIdx = (_game.frame % bgFrames) + 1;
-                    _game.drawAnimation(null, bgFrame, frameIdx, tx, ty, 0, 0);
+                    _game.drawSprite(null, bgFrame, frameIdx, tx, ty, 0, 0);
                 }
             }
         }
@@ -414,17 +414,17 @@ public final class BattleRenderer {
      * 绘制敌方单位及其名称、等级、血条和状态图标
      */
     public void drawUnitStatus() {
-        for (int i = _game.units.playerCount; i < _game.units.unitIds.length; i++) {
-            if (_game.units.unitIds[i] == -1) {
+        for (int i = _game.battle.partySize; i < _game.battle.members.length; i++) {
+            if (_game.battle.members[i] == -1) {
                 continue;
             }
-            int charId = _game.units.unitIds[i];
+            int charId = _game.battle.members[i];
             if (charId < 0) {
                 return;
             }
-            int charFrame = _game.units.protoIds[i];
-            int charOffsetX = _game.units.colX[i];
-            int charOffsetY = _game.units.rowY[i];
+            int charFrame = _game.battle.unitSprites[i];
+            int charOffsetX = _game.battle.unitX[i];
+            int charOffsetY = _game.battle.unitY[i];
             if (charFrame < 0) {
                 return;
             }
@@ -433,19 +433,19 @@ public final class BattleRenderer {
             int imgH = _game.sprites.heights[charFrame];
 
             // 攻击动作时画在目标位置
-            if (charFrame == _game.protos.attackIds[charId]) {
+            if (charFrame == _game.characters.attackSprites[charId]) {
                 charOffsetX = _game.units.colX[_game.selectedTarget];
                 charOffsetY = _game.units.rowY[_game.selectedTarget] - (_game.fontHeight << 1);
             }
 
             // 绘制单位图像
-            _game.drawAnimation(null, charFrame, (_game.units.frames[i] - 1) % imgFrames + 1, charOffsetX, charOffsetY, 0, 0);
+            _game.drawSprite(null, charFrame, (_game.battle.unitFrames[i] - 1) % imgFrames + 1, charOffsetX, charOffsetY, 0, 0);
 
-            if (_game.units.protoIds[i] != _game.protos.nextIds[charId] ||
-                    _game.units.frames[i] != imgFrames) {
-                int healthX = charOffsetX + ((imgW - _game.font.stringWidth(_game.protos.names[charId])) >> 1);
+            if (_game.battle.unitSprites[i] != _game.characters.deathSprites[charId] ||
+                    _game.battle.unitFrames[i] != imgFrames) {
+                int healthX = charOffsetX + ((imgW - _game.font.stringWidth(_game.characters.names[charId])) >> 1);
                 int healthY = charOffsetY + imgH;
-                String levelText = "Lv." + _game.units.stats[i][13];
+                String levelText = "Lv." + _game.battle.stats[i][13];
                 int levelX = charOffsetX + ((imgW - _game.font.stringWidth(levelText)) >> 1);
                 int levelY = charOffsetY + imgH + _game.fontHeight;
                 _game.setClipping(false);
@@ -453,7 +453,7 @@ public final class BattleRenderer {
                 // 单面板模式下只为被选中的目标显示名称，且画在右上角
                 boolean drawNameAndStats = false;
                 if (_game.singlePanelMode && _game.phase == 5 && _game.selectedTarget == i) {
-                    healthX = _game.screenWidth - _game.font.stringWidth(_game.protos.names[charId]);
+                    healthX = _game.screenWidth - _game.font.stringWidth(_game.characters.names[charId]);
                     healthY = 0;
                     levelX = _game.screenWidth - _game.font.stringWidth(levelText);
                     levelY = _game.fontHeight;
@@ -465,8 +465,8 @@ public final class BattleRenderer {
                 // 画名字+等级（白色）
                 if (drawNameAndStats) {
                     _game.setColor(0xFFFFFF);
-                    _game.drawText(_game.protos.names[charId], healthX, healthY, 20);
-                    _game.drawText(levelText, levelX, levelY, 20);
+                    _game.drawString(_game.characters.names[charId], healthX, healthY, 20);
+                    _game.drawString(levelText, levelX, levelY, 20);
                 }
 
                 // HP条
@@ -477,10 +477,10 @@ public final class BattleRenderer {
                 int barMaxWidth = Math.min(_game.screenWidth >> 3, imgW) - 4;
                 int barOffsetX = (imgW - barMaxWidth - 2) >> 1;
                 int hpPercent = 0;
-                if (_game.units.baseStats[i][0] > 0) {
-                    hpPercent = _game.units.stats[i][0] * barMaxWidth / _game.units.baseStats[i][0];
+                if (_game.battle.maxStats[i][0] > 0) {
+                    hpPercent = _game.battle.stats[i][0] * barMaxWidth / _game.battle.maxStats[i][0];
                 }
-                if (hpPercent == 0 && _game.units.stats[i][0] > 0) {
+                if (hpPercent == 0 && _game.battle.stats[i][0] > 0) {
                     hpPercent = 1;
                 }
 
@@ -497,9 +497,9 @@ public final class BattleRenderer {
                 // 绘制状态效果图标
                 int statusIconX = charOffsetX + barOffsetX;
                 int statusIconY = charOffsetY;
-                for (int iconIdx = 0; iconIdx < _game.units.statusGroups[i].length; iconIdx++) {
-                    if (_game.units.statusTimers[i][iconIdx] != 0) {
-                        int iconImgSrc = _game.units.statusGroups[i][iconIdx];
+                for (int iconIdx = 0; iconIdx < _game.battle.statusIcons[i].length; iconIdx++) {
+                    if (_game.battle.statusTurns[i][iconIdx] != 0) {
+                        int iconImgSrc = _game.battle.statusIcons[i][iconIdx];
                         int iconImgIdx = iconImgSrc;
                         _game.drawAnimation(null, iconImgSrc, (_game.frame % _game.sprites.frameCounts[iconImgIdx]) + 1, statusIconX, statusIconY, 0, 0);
                         statusIconX += _game.sprites.widths[iconImgIdx];
@@ -512,7 +512,7 @@ public final class BattleRenderer {
 
                 // 选择目标时在目标上方绘制光标
                 if (_game.phase == 5 && _game.selectedTarget == i) {
-                    int hpPointId = _game.units.cursorSprite;
+                    int hpPointId = _game.battle.cursorSprite;
                     if (hpPointId >= 0) {
                         int ptrFrameIdx = hpPointId;
                         _game.drawAnimation(null, hpPointId, (_game.frame % _game.sprites.frameCounts[ptrFrameIdx]) + 1,
@@ -533,17 +533,17 @@ public final class BattleRenderer {
      * 绘制我方单位及其状态面板（头像、状态图标、HP/MP条）
      */
     public void drawUnits() {
-        for (int i = 0; i < _game.units.playerCount; i++) {
+        for (int i = 0; i < _game.battle.partySize; i++) {
             // 跳过空位
-            if (_game.units.unitIds[i] == -1) {
+            if (_game.battle.members[i] == -1) {
                 continue;
             }
 
-            int charId = _game.units.unitIds[i];
+            int charId = _game.battle.members[i];
             if (charId < 0) {
                 return;
             }
-            int statusBgImgId = _game.protos.portraitIds[charId];
+            int statusBgImgId = _game.characters.portraits[charId];
 
             int charW;
             int charH;
@@ -569,21 +569,21 @@ public final class BattleRenderer {
             }
 
             // 角色图像
-            int charImgId2 = _game.units.protoIds[i];
+            int charImgId2 = _game.battle.unitSprites[i];
             if (charImgId2 < 0) {
                 return;
             }
-            int charRenderX = _game.units.colX[i];
-            int charRenderY = _game.units.rowY[i];
+            int charRenderX = _game.battle.unitX[i];
+            int charRenderY = _game.battle.unitY[i];
 
             // 攻击动作时画在目标位置
-            if (_game.units.protoIds[i] == _game.protos.attackIds[charId]) {
+            if (_game.battle.unitSprites[i] == _game.characters.attackSprites[charId]) {
                 charRenderX = _game.units.colX[_game.selectedTarget];
                 charRenderY = _game.units.rowY[_game.selectedTarget] + 20;
             }
 
             // 绘制角色图像
-            _game.drawAnimation(null, charImgId2, (_game.units.frames[i] - 1) % _game.sprites.frameCounts[charImgId2] + 1,
+            _game.drawSprite(null, charImgId2, (_game.battle.unitFrames[i] - 1) % _game.sprites.frameCounts[charImgId2] + 1,
                     charRenderX, charRenderY, 0, 0);
 
             if (_game.singlePanelMode) {
@@ -597,15 +597,15 @@ public final class BattleRenderer {
 
             // 选择目标时在目标上方绘制光标
             if (_game.phase == 5 && _game.selectedTarget == i) {
-                int hpPointId = _game.units.cursorSprite;
+                int hpPointId = _game.battle.cursorSprite;
                 if (hpPointId >= 0) {
                     int rowIdx2 = hpPointId;
-                    int hpRowY = _game.units.rowY[i] - _game.sprites.heights[rowIdx2];
+                    int hpRowY = _game.battle.unitY[i] - _game.sprites.heights[rowIdx2];
                     if (_game.singlePanelMode) {
                         hpRowY += 40;
                     }
                     _game.drawAnimation(null, hpPointId, (_game.frame % _game.sprites.frameCounts[rowIdx2]) + 1,
-                            _game.units.colX[i] + ((_game.sprites.widths[charImgId2] - _game.sprites.widths[rowIdx2]) >> 1),
+                            _game.battle.unitX[i] + ((_game.sprites.widths[charImgId2] - _game.sprites.widths[rowIdx2]) >> 1),
                             hpRowY, 0, 0);
                 }
             }
@@ -618,11 +618,11 @@ public final class BattleRenderer {
 
             if (_game.singlePanelMode) {
                 if (_game.screenHeight >= 300) {
-                    _game.drawBrightBox(charScreenX, charScreenY, charW, charH);
+                    _game.drawDialogBox(charScreenX, charScreenY, charW, charH);
                 }
             } else {
                 if (i == _game.actorIndex) {
-                    _game.drawDarkBox(charScreenX, charScreenY, charW, charH);
+                    _game.drawSelectedBox(charScreenX, charScreenY, charW, charH);
                 } else {
                     _game.drawLightBox(charScreenX, charScreenY, charW, charH);
                 }
@@ -653,9 +653,9 @@ public final class BattleRenderer {
             }
 
             // 状态效果图标
-            for (int j = 0; j < _game.units.statusGroups[i].length; j++) {
-                if (_game.units.statusTimers[i][j] != 0) {
-                    int effectImgId = _game.units.statusGroups[i][j];
+            for (int j = 0; j < _game.battle.statusIcons[i].length; j++) {
+                if (_game.battle.statusTurns[i][j] != 0) {
+                    int effectImgId = _game.battle.statusIcons[i][j];
                     int effectImgFrame = effectImgId;
 
                     _game.drawAnimation(null, effectImgId, (_game.frame % _game.sprites.frameCounts[effectImgFrame]) + 1,
@@ -684,7 +684,7 @@ public final class BattleRenderer {
             }
 
             // HP标签
-            int aaImgId = _game.units.hpLabelSprite;
+            int aaImgId = _game.battle.hpLabelSprite;
             _game.drawAnimation(null, aaImgId, (_game.frame % _game.sprites.frameCounts[aaImgId]) + 1, charScreenX, charScreenY, 0, 0);
 
             _game.setClipping(false);
@@ -694,20 +694,20 @@ public final class BattleRenderer {
             _game.fillRect(charScreenX + 19, charScreenY + 1, valueBgW + 2, valueBgH);
 
             // HP条
-            int hpMax = _game.units.baseStats[i][0];
+            int hpMax = _game.battle.maxStats[i][0];
             if (hpMax != 0) {
                 _game.setColor(0xFF1900);
                 _game.fillRect(charScreenX + 20, charScreenY + 2,
-                        _game.units.stats[i][0] * valueBgW / hpMax, valueBgH - 2);
+                        _game.battle.stats[i][0] * valueBgW / hpMax, valueBgH - 2);
             }
 
             // HP数值：当前/最大
             int gap = 2;
             drawNumberPlain(charScreenX + 19 + (valueBgW >> 1) - gap, charScreenY,
-                    _game.units.stats[i][0], 1);
+                    _game.battle.stats[i][0], 1);
             drawIcon(charScreenX + 20 + (valueBgW >> 1) - gap, charScreenY);
             drawNumberPlain(charScreenX + 20 + (valueBgW >> 1) + gap, charScreenY,
-                    _game.units.baseStats[i][0], 0);
+                    _game.battle.maxStats[i][0], 0);
 
             int mpBgY = charScreenY + _game.sprites.heights[aaImgId];
             if (_game.singlePanelMode) {
@@ -715,7 +715,7 @@ public final class BattleRenderer {
             }
 
             // MP标签
-            int mpLabelId = _game.units.mpLabelSprite;
+            int mpLabelId = _game.battle.mpLabelSprite;
             if (mpLabelId >= 0) {
                 _game.drawAnimation(null, mpLabelId, (_game.frame % _game.sprites.frameCounts[mpLabelId]) + 1,
                         charScreenX, mpBgY, 0, 0);
@@ -726,18 +726,18 @@ public final class BattleRenderer {
             _game.setColor(0);
             _game.fillRect(charScreenX + 19, mpBgY + 1, valueBgW + 2, valueBgH);
             _game.setColor(0x325CD3);
-            int mpMax = _game.units.baseStats[i][1];
+            int mpMax = _game.battle.maxStats[i][1];
             if (mpMax != 0) {
                 _game.fillRect(charScreenX + 20, mpBgY + 2,
-                        _game.units.stats[i][1] * valueBgW / mpMax, valueBgH - 2);
+                        _game.battle.stats[i][1] * valueBgW / mpMax, valueBgH - 2);
             }
 
             // MP数值：当前/最大
             drawNumberPlain(charScreenX + 19 + (valueBgW >> 1) - gap, mpBgY,
-                    _game.units.stats[i][1], 1);
+                    _game.battle.stats[i][1], 1);
             drawIcon(charScreenX + 20 + (valueBgW >> 1) - gap, mpBgY);
             drawNumberPlain(charScreenX + 20 + (valueBgW >> 1) + gap, mpBgY,
-                    _game.units.baseStats[i][1], 0);
+                    _game.battle.maxStats[i][1], 0);
         }
     }
 
@@ -749,13 +749,13 @@ public final class BattleRenderer {
      * 绘制战斗特效（延迟结束后才显示）
      */
     public void drawCharacters() {
-        for (int i = 0; i < _game.units.spawnIds.length; i++) {
-            int imgId = _game.units.spawnIds[i];
-            if (imgId >= 0 && _game.units.spawnWait[i] <= 0) {
-                _game.drawAnimation(null, imgId,
-                        (_game.units.spawnFrames[i] - 1) % _game.sprites.frameCounts[imgId] + 1,
-                        _game.units.spawnX[i],
-                        _game.units.spawnY[i],
+        for (int i = 0; i < _game.battle.effectSprites.length; i++) {
+            int imgId = _game.battle.effectSprites[i];
+            if (imgId >= 0 && _game.battle.effectDelays[i] <= 0) {
+                _game.drawSprite(null, imgId,
+                        (_game.battle.effectFrames[i] - 1) % _game.sprites.frameCounts[imgId] + 1,
+                        _game.battle.effectX[i],
+                        _game.battle.effectY[i],
                         0, 0);
             }
         }
@@ -774,22 +774,22 @@ public final class BattleRenderer {
     }
 
     public int getDigitWidth() {
-        int digitId = _game.units.digitSprite;
+        int digitId = _game.battle.digitSprite;
         return _game.sprites.widths[digitId];
     }
 
     public int getLargeDigitWidth() {
-        int digitId = _game.state.stateA[50];
+        int digitId = _game.assets.ids[50];
         return _game.sprites.widths[digitId];
     }
 
     public int getDigitHeight() {
-        int digitId = _game.units.digitSprite;
+        int digitId = _game.battle.digitSprite;
         return _game.sprites.heights[digitId];
     }
 
     public int getLargeDigitHeight() {
-        int digitId = _game.state.stateA[50];
+        int digitId = _game.assets.ids[50];
         return _game.sprites.heights[digitId];
     }
 
@@ -797,15 +797,15 @@ public final class BattleRenderer {
      * 绘制数字图中的分隔符（第11帧），返回宽度
      */
     public int drawIcon(int x, int y) {
-        int digitId = _game.units.digitSprite;
-        _game.drawAnimation(null, _game.units.digitSprite, 11, x, y, 0, 0);
+        int digitId = _game.battle.digitSprite;
+        _game.drawSprite(null, _game.battle.digitSprite, 11, x, y, 0, 0);
         return _game.sprites.widths[digitId];
     }
 
     public int drawLargeIcon(int x, int y) {
-        int digitId = _game.state.stateA[50];
+        int digitId = _game.assets.ids[50];
         int digitFrame = digitId;
-        _game.drawAnimation(null, digitId, 11, x, y, 0, 0);
+        _game.drawSprite(null, digitId, 11, x, y, 0, 0);
         return _game.sprites.widths[digitFrame];
     }
 
@@ -817,9 +817,9 @@ public final class BattleRenderer {
         int iconFrame = -1;
         int digitId;
         if (large) {
-            digitId = _game.state.stateA[50];
+            digitId = _game.assets.ids[50];
         } else {
-            digitId = _game.units.digitSprite;
+            digitId = _game.battle.digitSprite;
         }
         int digitFrame = digitId;
         int curX = x;
@@ -843,7 +843,7 @@ public final class BattleRenderer {
             }
             while (value >= 0) {
                 int digit = value % 10;
-                _game.drawAnimation(null, digitId, digit + 1, curX, digitY, 0, 0);
+                _game.drawSprite(null, digitId, digit + 1, curX, digitY, 0, 0);
                 totalW += _game.sprites.widths[digitFrame] + 1;
                 value /= 10;
                 if (value == 0) {
@@ -856,7 +856,7 @@ public final class BattleRenderer {
         while (value >= 0) {
             int digit = value % 10;
             curX -= _game.sprites.widths[digitFrame];
-            _game.drawAnimation(null, digitId, digit + 1, curX, digitY, 0, 0);
+            _game.drawSprite(null, digitId, digit + 1, curX, digitY, 0, 0);
             curX--;
             totalW += _game.sprites.widths[digitFrame] + 1;
             value /= 10;
@@ -904,8 +904,8 @@ public final class BattleRenderer {
             _game.setColor(color);
             for (int cy = 0; cy <= _game.screenHeight + cellH; cy += cellH) {
                 for (int cx = 0; cx <= _game.screenWidth + cellW; cx += cellW) {
-                    int lx = _game.randomBelow(cellW) + offsetX + cx;
-                    int ly = _game.randomBelow(cellH) + offsetY + cy;
+                    int lx = _game.random(cellW) + offsetX + cx;
+                    int ly = _game.random(cellH) + offsetY + cy;
                     _game.drawLine(lx, ly, lx + lineW, ly + lineH);
                 }
             }
@@ -921,8 +921,8 @@ public final class BattleRenderer {
             _game.setColor(color);
             for (int cy = 0; cy <= _game.screenHeight + cellH; cy += cellH) {
                 for (int cx = 0; cx <= _game.screenWidth + cellW; cx += cellW) {
-                    int lx = _game.randomBelow(cellW) + offsetX + cx;
-                    int ly = _game.randomBelow(cellH) + offsetY + cy;
+                    int lx = _game.random(cellW) + offsetX + cx;
+                    int ly = _game.random(cellH) + offsetY + cy;
                     _game.drawLine(lx, ly, lx + lineW, ly + lineH);
                 }
             }
@@ -983,7 +983,7 @@ public final class BattleRenderer {
                     _game.transitionType = -1;
                     break;
                 case 6:
-                    _game.drawCenteredText("返回", 2, _game.screenHeight - _game.fontHeight - 2, 0xFFFFFF, 0);
+                    _game.drawOutlinedText("返回", 2, _game.screenHeight - _game.fontHeight - 2, 0xFFFFFF, 0);
                     break;
                 case 7:
                     _game.transitionType = -1;
@@ -1035,7 +1035,7 @@ public final class BattleRenderer {
                 int atkTagIndex = displayText.indexOf(atkTag);
 
                 if (atkTagIndex >= 0) {
-                    int aIconId = _game.state.stateA[69];
+                    int aIconId = _game.assets.ids[69];
                     int aFrameIdx = aIconId;
 
                     // 图标按标记宽度居中
@@ -1052,12 +1052,12 @@ public final class BattleRenderer {
 
                     int textStartX = aIconX + aIconWidth;
                     _game.graphics.setFont(_game.boldFont);
-                    _game.drawCenteredText(cleanText, textStartX, floatText.y, alphaColor, finalColor);
+                    _game.drawOutlinedText(cleanText, textStartX, floatText.y, alphaColor, finalColor);
                     _game.graphics.setFont(_game.font);
 
                 } else {
                     // 普通文本绘制
-                    _game.drawCenteredText(displayText, xPos, floatText.y, alphaColor, finalColor);
+                    _game.drawOutlinedText(displayText, xPos, floatText.y, alphaColor, finalColor);
                 }
             }
 
@@ -1096,15 +1096,15 @@ public final class BattleRenderer {
         int lineHeight = _game.fontHeight + 6;
 
         // 所需资源，缺少时不绘制
-        int iconSlotId = _game.state.stateA[8];
+        int iconSlotId = _game.assets.ids[8];
         if (iconSlotId < 0) return;
-        int upArrowId = _game.state.stateA[45];
+        int upArrowId = _game.assets.ids[45];
         if (upArrowId < 0) return;
-        int downArrowId = _game.state.stateA[46];
+        int downArrowId = _game.assets.ids[46];
         if (downArrowId < 0) return;
-        int minusArrowId = _game.state.stateA[47];
+        int minusArrowId = _game.assets.ids[47];
         if (minusArrowId < 0) return;
-        int plusArrowId = _game.state.stateA[48];
+        int plusArrowId = _game.assets.ids[48];
         if (plusArrowId < 0) return;
 
         int panelW = 170 + extraWidth;
@@ -1139,9 +1139,9 @@ public final class BattleRenderer {
         int tabX = currentPanelX;
         int tab0Id;
         if (_game.tab == 0 && _game.tabMax > 0) {
-            tab0Id = _game.state.stateA[70];
+            tab0Id = _game.assets.ids[70];
         } else {
-            tab0Id = _game.state.stateA[71];
+            tab0Id = _game.assets.ids[71];
         }
         if (_game.tabMax > 0) {
             _game.drawAnimation(null, tab0Id, (_game.animFrame % _game.sprites.frameCounts[tab0Id]) + 1,
@@ -1151,9 +1151,9 @@ public final class BattleRenderer {
 
         int tab1Id;
         if (_game.tab == 1) {
-            tab1Id = _game.state.stateA[8];
+            tab1Id = _game.assets.ids[8];
         } else {
-            tab1Id = _game.state.stateA[25];
+            tab1Id = _game.assets.ids[25];
         }
         if (_game.tabMax > 0) {
             _game.drawAnimation(null, tab1Id, (_game.animFrame % _game.sprites.frameCounts[tab1Id]) + 1,
@@ -1163,9 +1163,9 @@ public final class BattleRenderer {
 
         int tab2Id;
         if (_game.tab == _game.tabMax) {
-            tab2Id = _game.state.stateA[18];
+            tab2Id = _game.assets.ids[18];
         } else {
-            tab2Id = _game.state.stateA[27];
+            tab2Id = _game.assets.ids[27];
         }
         _game.drawAnimation(null, tab2Id, (_game.animFrame % _game.sprites.frameCounts[tab2Id]) + 1,
                 tabX, currentPanelY, 0, 0);
@@ -1204,7 +1204,7 @@ public final class BattleRenderer {
                     itemScreenY - _game.sprites.heights[upArrowId], 0, 0);
         }
 
-        int priceId = _game.state.stateA[49];
+        int priceId = _game.assets.ids[49];
 
         for (int i = 0; i < maxShowItems; i++) {
             int itemId = -1;
@@ -1217,9 +1217,9 @@ public final class BattleRenderer {
             _game.setClipping(false);
             if (_game.cursorPos == scrollTop + i) {
                 if (_game.mode != 7 && _game.phase != 9) {
-                    _game.drawDarkBox(rowX, itemScreenY, panelW, lineHeight);
+                    _game.drawSelectedBox(rowX, itemScreenY, panelW, lineHeight);
                 } else {
-                    _game.drawMidBox(rowX, itemScreenY, panelW, lineHeight);
+                    _game.drawHighlightBox(rowX, itemScreenY, panelW, lineHeight);
                 }
             } else {
                 _game.drawLightBox(rowX, itemScreenY, panelW, lineHeight);
@@ -1240,7 +1240,7 @@ public final class BattleRenderer {
                 } else {
                     _game.setColor(_game.textColor);
                 }
-                _game.drawText(_game.itemTable.names[itemId].toString(),
+                _game.drawString(_game.items.names[itemId].toString(),
                         rowX + _game.sprites.widths[iconSlotId] + 1,
                         itemScreenY + ((lineHeight - _game.fontHeight) >> 1), 20);
 
@@ -1248,21 +1248,21 @@ public final class BattleRenderer {
                 int statusX = rowX + (panelW - 6);
                 if (_game.tab == 0 && _game.tabMax > 0) {
                     statusX -= _game.fontHeight;
-                    _game.drawText("元", statusX, itemScreenY + ((lineHeight - _game.fontHeight) >> 1), 20);
-                    _game.drawNumber(-1, statusX, itemScreenY + ((lineHeight - _game.getAscent()) >> 1),
-                            _game.itemTable.costs[itemId], 1);
+                    _game.drawString("元", statusX, itemScreenY + ((lineHeight - _game.fontHeight) >> 1), 20);
+                    _game.drawNumber(-1, statusX, itemScreenY + ((lineHeight - _game.numberHeight()) >> 1),
+                            _game.items.prices[itemId], 1);
                 }
                 if (_game.tab == 1) {
-                    int tagImgId = _game.state.stateA[72];
-                    int priceY = itemScreenY + ((lineHeight - _game.getAscent()) >> 1);
+                    int tagImgId = _game.assets.ids[72];
+                    int priceY = itemScreenY + ((lineHeight - _game.numberHeight()) >> 1);
                     int priceW = _game.drawNumberRight(tagImgId, false, statusX, priceY, _game.itemTable.costs[itemId], 1);
                     statusX -= priceW + (_game.fontHeight << 1);
-                    _game.drawCenteredText(_game.itemTable.names[_game.itemTable.tokenItem].toString(), statusX,
+                    _game.drawOutlinedText(_game.items.names[_game.items.tokenItem].toString(), statusX,
                             itemScreenY + ((lineHeight - _game.fontHeight) >> 1), 0, 0xFFFFFF);
                 }
                 if (_game.tab == _game.tabMax) {
                     _game.drawNumberRight(priceId, false, statusX, itemScreenY + ((lineHeight - _game.getAscent()) >> 1),
-                            _game.itemTable.costs[itemId], 1);
+                            _game.items.prices[itemId], 1);
                 }
             }
             itemScreenY += lineHeight;
@@ -1274,8 +1274,8 @@ public final class BattleRenderer {
         itemScreenY += 2;
         int downArrowY = itemScreenY;
         if (_game.cursorPos >= 0 && _game.cursorPos < items.length) {
-            _game.itemTable.applyItem(_game, descItemId);
-            itemScreenY += _game.drawWrappedLines(_game.itemTable.description, descX, itemScreenY,
+            _game.items.describe(_game, descItemId);
+            itemScreenY += _game.drawWrappedLines(_game.items.description, descX, itemScreenY,
                     panelW, screenH - itemScreenY - _game.fontHeight, 1);
         }
 
@@ -1294,14 +1294,14 @@ public final class BattleRenderer {
             int reformX = (screenW - reformW) >> 1;
             int reformY = (screenH - reformH) >> 1;
             _game.setClipping(false);
-            _game.drawBrightBox(reformX, reformY, reformW, reformH);
+            _game.drawDialogBox(reformX, reformY, reformW, reformH);
 
             // 购买数量
             String qtyLabelText = "购买数量";
             _game.setColor(0);
             int qtyLabelX = reformX + _game.fontHeight;
             int qtyLabelY = reformY + _game.fontHeight;
-            _game.drawText(qtyLabelText, qtyLabelX, qtyLabelY, 20);
+            _game.drawString(qtyLabelText, qtyLabelX, qtyLabelY, 20);
             int minusX = qtyLabelX + (_game.font.stringWidth(qtyLabelText) + 2);
 
             // -按钮
@@ -1336,7 +1336,7 @@ public final class BattleRenderer {
             String totalPriceText = "小计金额";
             _game.setColor(0);
             _game.setClipping(false);
-            _game.drawText(totalPriceText, totalX, totalY, 20);
+            _game.drawString(totalPriceText, totalX, totalY, 20);
             int totalValueX = totalX + _game.font.stringWidth(totalPriceText);
             _game.drawNumber(priceId, totalValueX,
                     totalY + ((_game.fontHeight - _game.getAscent()) >> 1), _game.totalCost, 0);
@@ -1347,7 +1347,7 @@ public final class BattleRenderer {
             String moneyText = "金钱余额";
             _game.setClipping(false);
             _game.setColor(0);
-            _game.drawText(moneyText, moneyX, moneyY, 20);
+            _game.drawString(moneyText, moneyX, moneyY, 20);
             int moneyValueX = moneyX + _game.font.stringWidth(moneyText);
             _game.drawNumber(priceId, moneyValueX,
                     moneyY + ((_game.fontHeight - _game.getAscent()) >> 1), _game.getCurrentItemCount() - _game.totalCost, 0);
@@ -1364,7 +1364,7 @@ public final class BattleRenderer {
         if (_game.mode == 19 || _game.phase == 10) {
             if (_game.tab < _game.tabMax && _game.tab == 0) {
                 if (_game.paymentMode) {
-                    String promptText = "您是否要购买:" + _game.itemTable.names[descItemId].toString();
+                    String promptText = "您是否要购买:" + _game.items.names[descItemId].toString();
                     if (_game.cursorPos == 2) {
                         promptText = "您是否要购买4倍经验?当前经验倍数为" + _game.expMultiplier
                                 + ",购买后经验倍数为" + (_game.expMultiplier << 2) + ".";
@@ -1374,9 +1374,9 @@ public final class BattleRenderer {
                         promptText = "您是否要购买无敌作弊组合?当前经验倍数为" + _game.expMultiplier
                                 + ",购买后经验倍数为" + (_game.expMultiplier << 2) + ".";
                     }
-                    _game.showPaymentPrompt(promptText, _game.itemTable.costs[descItemId]);
+                    _game.showPaymentPrompt(promptText, _game.items.prices[descItemId]);
                 } else {
-                    _game.showRequiredItem(_game.itemTable.names[descItemId].toString());
+                    _game.showRequiredItem(_game.items.names[descItemId].toString());
                 }
             } else {
                 int detailW = panelW - _game.fontHeight;
@@ -1384,33 +1384,33 @@ public final class BattleRenderer {
                 int detailX = (screenW - detailW) >> 1;
                 int detailY = (screenH - detailH) >> 1;
                 _game.setClipping(false);
-                _game.drawBrightBox(detailX, detailY, detailW, detailH);
+                _game.drawDialogBox(detailX, detailY, detailW, detailH);
 
                 // 商品名称
-                String itemName = "名称:" + _game.itemTable.names[descItemId];
+                String itemName = "名称:" + _game.items.names[descItemId];
                 _game.setColor(0);
                 int nameX = detailX + ((detailW - _game.font.stringWidth(itemName)) >> 1);
                 int nameY = detailY + _game.fontHeight;
-                _game.drawText(itemName, nameX, nameY, 20);
+                _game.drawString(itemName, nameX, nameY, 20);
 
                 // 数量
                 String countStr = "数量:" + _game.multiple;
                 int countY = nameY + (_game.fontHeight + 2);
-                _game.drawText(countStr, nameX, countY, 20);
+                _game.drawString(countStr, nameX, countY, 20);
 
                 // 确认提示
                 String confirmText = "确定购买吗？";
                 int confirmY = countY + (_game.fontHeight + 4);
-                _game.drawText(confirmText, (screenW - _game.font.stringWidth(confirmText)) >> 1, confirmY, 20);
+                _game.drawString(confirmText, (screenW - _game.font.stringWidth(confirmText)) >> 1, confirmY, 20);
             }
         }
 
         // 购买结果提示
         if (_game.mode == 20 || _game.phase == 11) {
-            String eqName = _game.itemTable.names[_game.itemTable.tokenItem].toString();
+            String eqName = _game.items.names[_game.items.tokenItem].toString();
 
             String[] menuItems = new String[2];
-            menuItems[0] = _game.itemTable.names[_game.itemTable.goldItem] + "不足";
+            menuItems[0] = _game.items.names[_game.items.goldItem] + "不足";
             menuItems[1] = "";
 
             int menuW = panelW;
@@ -1433,12 +1433,12 @@ public final class BattleRenderer {
             }
 
             _game.setClipping(false);
-            _game.drawBrightBox(menuX, menuY, menuW, menuH);
+            _game.drawDialogBox(menuX, menuY, menuW, menuH);
             _game.setColor(0);
 
             for (int i = 0; i < menuItems.length; i++) {
                 menuY += _game.fontHeight + 2;
-                _game.drawText(menuItems[i],
+                _game.drawString(menuItems[i],
                         menuX + ((menuW - _game.font.stringWidth(menuItems[i])) >> 1),
                         menuY, 20);
             }
@@ -1452,7 +1452,7 @@ public final class BattleRenderer {
 
             int descId = _game.getBaseIds()[_game.cursorPos];
 
-            if (_game.itemTable.names[descId].equals("立刻升10级")) {
+            if (_game.items.names[descId].equals("立刻升10级")) {
                 if (_game.getItemCount(descId) > 0) {
                     reformuText[0] = "已获得立刻升10级，";
                     if (_game.paymentMode) {
@@ -1465,7 +1465,7 @@ public final class BattleRenderer {
                     reformuText[1] = "该职业的上限！";
                 }
             } else {
-                reformuText[0] = "已获得" + _game.itemTable.names[descId] + "，";
+                reformuText[0] = "已获得" + _game.items.names[descId] + "，";
                 if (_game.paymentMode) {
                     reformuText[1] = "本项只能购买一次。";
                 } else {
@@ -1479,13 +1479,13 @@ public final class BattleRenderer {
             int reformY = (screenH - reformH) >> 1;
 
             _game.setClipping(false);
-            _game.drawBrightBox(reformX, reformY, reformW, reformH);
+            _game.drawDialogBox(reformX, reformY, reformW, reformH);
             _game.setColor(0);
 
             // 绘制所有提示行
             for (int i = 0; i < reformuText.length; i++) {
                 reformY += _game.fontHeight + 2;
-                _game.drawText(reformuText[i],
+                _game.drawString(reformuText[i],
                         reformX + ((reformW - _game.font.stringWidth(reformuText[i])) >> 1),
                         reformY, 20);
             }
@@ -1497,8 +1497,8 @@ public final class BattleRenderer {
      */
     public int countActiveUnits() {
         int count = 0;
-        for (int i = 0; i < _game.units.playerCount; i++) {
-            if (_game.units.unitIds[i] >= 0) {
+        for (int i = 0; i < _game.battle.partySize; i++) {
+            if (_game.battle.members[i] >= 0) {
                 count++;
             }
         }
@@ -1512,9 +1512,9 @@ public final class BattleRenderer {
     public void drawRewardPanel() {
         int panelImgIdx;
         if (_game.roundResult) {
-            panelImgIdx = _game.units.victorySprite;
+            panelImgIdx = _game.battle.victorySprite;
         } else {
-            panelImgIdx = _game.units.defeatSprite;
+            panelImgIdx = _game.battle.defeatSprite;
         }
 
         if (panelImgIdx < 0) return;
@@ -1551,7 +1551,7 @@ public final class BattleRenderer {
             int boxH = imgH << 1;
             _game.setClipping(false);
             _game.drawLightBox(boxX, boxY, slideMaxX, boxH);
-            _game.drawAnimation(null, panelImgIdx,
+            _game.drawSprite(null, panelImgIdx,
                     (_game.animFrame % _game.sprites.frameCounts[panelImgIdx]) + 1,
                     boxX + ((slideMaxX - imgW) >> 1),
                     boxY + ((boxH - imgH) >> 1),
@@ -1561,8 +1561,8 @@ public final class BattleRenderer {
             int boxX = slideX;
             int boxY = slideY;
             _game.setClipping(false);
-            _game.drawBrightBox(boxX, boxY, slideMaxX, contentH);
-            _game.drawAnimation(null, panelImgIdx,
+            _game.drawDialogBox(boxX, boxY, slideMaxX, contentH);
+            _game.drawSprite(null, panelImgIdx,
                     (_game.animFrame % _game.sprites.frameCounts[panelImgIdx]) + 1,
                     boxX + ((slideMaxX - imgW) >> 1), boxY + baseY, 0, 0);
             int labelY = boxY + (imgH + baseY);
@@ -1570,7 +1570,7 @@ public final class BattleRenderer {
             _game.setColor(0);
 
             String gainLabel = "获得经验:";
-            String gainLabel2 = "获得" + _game.itemTable.names[_game.itemTable.goldItem] + ":";
+            String gainLabel2 = "获得" + _game.items.names[_game.items.goldItem] + ":";
 
             if (_game.expMultiplier > 1) {
                 gainLabel = gainLabel + "(" + _game.expMultiplier + "倍)";
@@ -1581,17 +1581,17 @@ public final class BattleRenderer {
 
             int labelX = boxX + 8;
             labelY += 8;
-            _game.drawCenteredText(gainLabel, labelX, labelY, 0, 0xFCAF09);
+            _game.drawOutlinedText(gainLabel, labelX, labelY, 0, 0xFCAF09);
             int textLineW = labelX + _game.charWidth;
             if (_game.screenWidth > 176) {
                 textLineW += _game.charWidth;
             }
 
             // 每个队员获得的经验
-            for (int i = 0; i < _game.units.playerCount; i++) {
-                if (_game.units.unitIds[i] >= 0) {
-                    int exgainNpcId = _game.units.unitIds[i];
-                    String expNpcName = _game.protos.names[exgainNpcId];
+            for (int i = 0; i < _game.battle.partySize; i++) {
+                if (_game.battle.members[i] >= 0) {
+                    int exgainNpcId = _game.battle.members[i];
+                    String expNpcName = _game.characters.names[exgainNpcId];
                     labelY += _game.fontHeight + 2;
 
                     int statusTxtColor = 0xFFFFFF;
@@ -1601,22 +1601,22 @@ public final class BattleRenderer {
 
                     // 数值过长时整体左移
                     int nameShift = 0;
-                    if (_game.units.stats[i][14] > 999999) {
+                    if (_game.battle.stats[i][14] > 999999) {
                         nameShift -= _game.fontHeight;
                     }
 
-                    _game.drawCenteredText(expNpcName, textLineW + nameShift - _game.charWidth, labelY,
+                    _game.drawOutlinedText(expNpcName, textLineW + nameShift - _game.charWidth, labelY,
                             0, statusTxtColor);
                     int expX = textLineW + nameShift + _game.textWidth(expNpcName) + 2;
                     int expY = labelY + ((_game.fontHeight - getLargeDigitHeight()) >> 1);
-                    drawNumberWithIcon(-1, expX, expY, _game.units.stats[i][14], 0);
+                    drawNumberWithIcon(-1, expX, expY, _game.battle.stats[i][14], 0);
                 }
             }
 
             // 获得的金钱
             int goldX = slideX + 8;
             int goldY = labelY + (_game.fontHeight + baseY);
-            _game.drawCenteredText(gainLabel2, goldX, goldY, _game.textColor, 0xFCAF09);
+            _game.drawOutlinedText(gainLabel2, goldX, goldY, _game.textColor, 0xFCAF09);
             int goldValueX = goldX + (_game.fontHeight << 1);
             drawNumberWithIcon(_game.state.stateA[49], goldValueX, goldY + (_game.fontHeight + 2), _game.goldTotal, 0);
         } else if (_game.scrollTarget == 0) {
@@ -1638,29 +1638,29 @@ public final class BattleRenderer {
             int itemPanelY = (_game.screenHeight - itemPanelH) >> 1;
 
             _game.setClipping(false);
-            _game.drawBrightBox(itemPanelX, itemPanelY, itemPanelW, itemPanelH);
+            _game.drawDialogBox(itemPanelX, itemPanelY, itemPanelW, itemPanelH);
             _game.setColor(0);
 
             // 标题
             String titleText = "获得道具:";
             itemPanelX += 8;
             itemPanelY += 8;
-            _game.drawCenteredText(titleText, itemPanelX, itemPanelY, 0, 0xFCAF09);
+            _game.drawOutlinedText(titleText, itemPanelX, itemPanelY, 0, 0xFCAF09);
             int itemTextX = itemPanelX + _game.fontHeight;
 
             int lineIdx = Math.max(0, _game.rewardItemCursor - _game.rewardItemsPerPage);
             for (int n = 0; n < _game.rewardItemsPerPage && lineIdx < _game.logLines.size(); lineIdx++, n++) {
                 String itemGetStr = (String) _game.logLines.elementAt(lineIdx);
                 itemPanelY += _game.fontHeight + 2;
-                _game.drawCenteredText(itemGetStr, itemTextX, itemPanelY, 0, 0xFFFFFF);
+                _game.drawOutlinedText(itemGetStr, itemTextX, itemPanelY, 0, 0xFFFFFF);
             }
 
             // 还有更多时显示向下图标
-            int itemExitIconId = _game.state.stateA[67];
+            int itemExitIconId = _game.assets.ids[67];
             if (itemExitIconId < 0) return;
             int itemExitIconFrame = itemExitIconId;
             if (_game.rewardItemCursor + _game.rewardItemsPerPage < _game.logLines.size()) {
-                _game.drawAnimation(null, itemExitIconId,
+                _game.drawSprite(null, itemExitIconId,
                         (_game.animFrame % _game.sprites.frameCounts[itemExitIconFrame]) + 1,
                         itemTextX + slideMaxX - _game.sprites.widths[itemExitIconFrame] - 12,
                         itemPanelY,
@@ -1670,12 +1670,12 @@ public final class BattleRenderer {
             // 升级提示
             int levelupBoxH = 0;
             int groupCount = 0;
-            for (int i = 0; i < _game.units.playerCount; i++) {
-                if (_game.units.unitIds[i] >= 0) {
-                    if (_game.units.stats[i][13] != _game.units.baseStats[i][13]) {
+            for (int i = 0; i < _game.battle.partySize; i++) {
+                if (_game.battle.members[i] >= 0) {
+                    if (_game.battle.stats[i][13] != _game.battle.maxStats[i][13]) {
                         groupCount++;
-                        int levelupIconImgSrc = _game.units.unitIds[i];
-                        int levelupIconIdx = _game.protos.levelUpSprites[levelupIconImgSrc];
+                        int levelupIconImgSrc = _game.battle.members[i];
+                        int levelupIconIdx = _game.characters.levelUpSprites[levelupIconImgSrc];
                         levelupBoxH = _game.sprites.heights[levelupIconIdx] + 10;
                     }
                 }
@@ -1688,47 +1688,47 @@ public final class BattleRenderer {
             int groupH = levelupBoxH + (_game.fontHeight << 2);
             int panelY3 = Math.max(2, (_game.screenHeight - groupH * groupCount) >> 1);
 
-            for (int i = 0; i < _game.units.playerCount; i++) {
-                if (_game.units.unitIds[i] < 0) continue;
-                if (_game.units.stats[i][13] == _game.units.baseStats[i][13]) continue;
+            for (int i = 0; i < _game.battle.partySize; i++) {
+                if (_game.battle.members[i] < 0) continue;
+                if (_game.battle.stats[i][13] == _game.battle.maxStats[i][13]) continue;
 
-                int charLevelUpImgSrc = _game.units.unitIds[i];
-                int levelupImgIdx = _game.protos.levelUpSprites[charLevelUpImgSrc];
+                int charLevelUpImgSrc = _game.battle.members[i];
+                int levelupImgIdx = _game.characters.levelUpSprites[charLevelUpImgSrc];
                 if (levelupImgIdx < 0) return;
 
                 int boxH = _game.sprites.heights[levelupImgIdx] + 10;
                 int groupX2 = (_game.screenWidth - panelW2) >> 1;
 
                 _game.setClipping(false);
-                _game.drawBrightBox(groupX2, panelY3, panelW2, boxH);
+                _game.drawDialogBox(groupX2, panelY3, panelW2, boxH);
 
                 // 升级标题：图标 + 文字，整体居中
-                String levelUpText = "提升至" + _game.units.stats[i][13] + "级";
+                String levelUpText = "提升至" + _game.battle.stats[i][13] + "级";
                 int levelUpTextW = _game.sprites.widths[levelupImgIdx] + _game.textWidth(levelUpText);
                 int levelupImgX3 = groupX2 + ((panelW2 - levelUpTextW) >> 1);
-                _game.drawAnimation(null, levelupImgIdx,
+                _game.drawSprite(null, levelupImgIdx,
                         (_game.frame % _game.sprites.frameCounts[levelupImgIdx]) + 1,
                         levelupImgX3, panelY3 + 5, 0, 0);
-                _game.drawCenteredText(levelUpText, levelupImgX3 + _game.sprites.widths[levelupImgIdx] + 4,
+                _game.drawOutlinedText(levelUpText, levelupImgX3 + _game.sprites.widths[levelupImgIdx] + 4,
                         panelY3 + ((boxH - _game.fontHeight) >> 1), 0, 0xFFFFFF);
                 panelY3 += boxH;
 
                 // 新习得的技能，最多显示4行
-                int groupItemCount = _game.units.summonQueues[i].size();
+                int groupItemCount = _game.battle.learnedSkills[i].size();
                 if (groupItemCount > 0) {
                     int itemH = Math.min(4, groupItemCount) * _game.fontHeight + 6;
                     int itemX2 = slideX + ((slideMaxX - panelW2) >> 1);
                     _game.setClipping(false);
-                    _game.drawBrightBox(itemX2, panelY3, panelW2, itemH);
+                    _game.drawDialogBox(itemX2, panelY3, panelW2, itemH);
                     panelY3 += 3;
 
-                    for (int j = 0; j < _game.units.summonQueues[i].size(); j++) {
-                        int getItemId = ((Integer) _game.units.summonQueues[i].elementAt(j)).intValue();
+                    for (int j = 0; j < _game.battle.learnedSkills[i].size(); j++) {
+                        int getItemId = ((Integer) _game.battle.learnedSkills[i].elementAt(j)).intValue();
                         String getItemName = "习得技能:" + _game.findNpcRecord(getItemId).name;
                         if (j == 3) {
                             getItemName = "习得很多技能 ……";
                         }
-                        _game.drawCenteredText(getItemName, itemX2 + ((panelW2 - _game.textWidth(getItemName)) >> 1),
+                        _game.drawOutlinedText(getItemName, itemX2 + ((panelW2 - _game.textWidth(getItemName)) >> 1),
                                 panelY3, 0, 0xFFFFFF);
                         if (j == 3) break;
                         panelY3 += _game.fontHeight;
@@ -1745,20 +1745,20 @@ public final class BattleRenderer {
      * 居中文本标签（带背景图）
      */
     public void drawCenteredLabel(int x, int y, String txt) {
-        int imgId = _game.state.stateA[3];
+        int imgId = _game.assets.ids[3];
         if (imgId < 0) return;
         int imgFrame = imgId;
         _game.drawAnimation(null, imgId, (_game.animFrame % _game.sprites.frameCounts[imgFrame]) + 1, x, y, 0, 0);
         int textX = x + ((_game.sprites.widths[imgFrame] - _game.textWidth(txt)) >> 1);
         int textY = y + ((_game.sprites.heights[imgFrame] - _game.fontHeight) >> 1);
-        _game.drawCenteredText(txt, textX, textY, 0, 0xFFFFFF);
+        _game.drawOutlinedText(txt, textX, textY, 0, 0xFFFFFF);
     }
 
     /**
      * 绘制左下角软键图标
      */
     public void drawTopIcon() {
-        int topFrame = _game.units.leftKeyIcon;
+        int topFrame = _game.battle.leftKeySprite;
         int topY = _game.screenHeight - _game.sprites.heights[topFrame];
         _game.drawAnimation(null, _game.units.leftKeyIcon, (_game.frame % _game.sprites.frameCounts[topFrame]) + 1, 0, topY, 0, 0);
     }
@@ -1767,7 +1767,7 @@ public final class BattleRenderer {
      * 绘制右下角软键图标
      */
     public void drawBottomIcon() {
-        int bottomId = _game.units.rightKeyIcon;
+        int bottomId = _game.battle.rightKeySprite;
         int bottomX = _game.screenWidth - _game.sprites.widths[bottomId];
         int bottomY = _game.screenHeight - _game.sprites.heights[bottomId];
         _game.drawAnimation(null, _game.units.rightKeyIcon, (_game.frame % _game.sprites.frameCounts[bottomId]) + 1, bottomX, bottomY, 0, 0);

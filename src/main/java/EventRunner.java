@@ -14,6 +14,7 @@ public final class EventRunner {
         this.flags = keys;
         if (this.game.transitions == null) {
             this.game.transitions = new TransitionController(this.game);
+            this.game.transition = this.game.transitions;
         }
         this.game.transitionPreferences[1] = true;
         this.game.transitionIndex = 8;

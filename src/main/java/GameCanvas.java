@@ -42,7 +42,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int width = this.getWidth();
             int height = this.getHeight();
-            if(width != this.state.screenWidth || height != this.state.screenHeight) {
+            if(width != this.state.width || height != this.state.height) {
+                this.state.width = width;
+                this.state.height = height;
                 this.state.screenWidth = width;
                 this.state.screenHeight = height;
                 this.state.initBuffer();
@@ -76,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.midlet.sleepMillis(60L);
         }
 
-        this.state.sound.release();
+        this.state.soundPlayer.release();
         this.midlet.destroy();
     }
 
@@ -98,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void hideNotify() {
         this.state.paused = true;
         this.keys.clearAll();
-        this.state.sound.release();
+        this.state.soundPlayer.release();
         this.repaint();
         this.serviceRepaints();
     }

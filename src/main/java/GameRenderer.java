@@ -34,9 +34,11 @@ public final class GameRenderer
         
         this.game.menuPanel = new MenuPanel(this.game);
         
-        this.game.hud = new ScreenRenderer2(this.game);
+        this.game.battleRenderer = new ScreenRenderer2(this.game);
+        this.game.hud = this.game.battleRenderer;
         
-        this.game.messageBox = new ResultScreen(this.game);
+        this.game.resultScreen = new ResultScreen(this.game);
+        this.game.messageBox = this.game.resultScreen;
     }
 
     //[paint function]: 绘制主画面 [graph]
@@ -91,14 +93,14 @@ public final class GameRenderer
 
         // 战斗
         case 300:
-            game.hud.renderFrame();
-            game.transitions.update();
+            game.battleRenderer.renderFrame();
+            game.transition.update();
             switch(game.screenState)
             {
             case 403:
             case 411:
-                if (!game.transitions.active)
-                    game.messageBox.paint();
+                if (!game.transition.active)
+                    game.resultScreen.paint();
                 break;
                 
             }
@@ -130,7 +132,7 @@ public final class GameRenderer
             if (game.paymentMode)
             {
                 String ds = "黄金飞龙";
-                game.showPaymentPrompt("是否" + "购买" + ds + "？", game.itemTable.costs[game.findItemByName(ds)]);
+                game.showPurchaseDialog("是否" + "购买" + ds + "？", game.itemTable.prices[game.findItemIndex(ds)]);
             }
             else
                 game.showRequiredItem(msg);
@@ -144,7 +146,7 @@ public final class GameRenderer
             if (game.paymentMode)
             {
                 String ds = "采集精灵";
-                game.showPaymentPrompt("是否" + "购买" + ds + "？", game.itemTable.costs[game.findItemByName(ds)]);
+                game.showPurchaseDialog("是否" + "购买" + ds + "？", game.itemTable.prices[game.findItemIndex(ds)]);
             }
             else
                 game.showRequiredItem(msg);
@@ -180,10 +182,10 @@ public final class GameRenderer
             game.drawPanel(tipsX - 10, tipsY - 10, tipsWidth + 20, lineHeight + 20);
 
             // 暂停
-            game.drawCenteredText(str, (game.screenWidth - game.font.stringWidth(str)) >> 1, tipsY, 0, 13421772);
+            game.drawOutlinedString(str, (game.screenWidth - game.font.stringWidth(str)) >> 1, tipsY, 0, 13421772);
 
             // 提示信息
-            game.drawCenteredText(tips, tipsX, tipsY + game.fontHeight, 0, 13421772);
+            game.drawOutlinedString(tips, tipsX, tipsY + game.fontHeight, 0, 13421772);
         }
 
         // 帧速率

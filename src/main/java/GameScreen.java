@@ -27,6 +27,9 @@ public final class GameScreen
   // screen
   int screenWidth = 0;
   int screenHeight = 0;
+  // the screen size under the names other files read (set with screenWidth / screenHeight)
+  int width = 0;
+  int height = 0;
   Graphics graphics = null;
   Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   int fontHeight = this.font.getHeight();
@@ -34,12 +37,14 @@ public final class GameScreen
 
   // sound
   SoundPlayer sound = null;
+  SoundPlayer soundPlayer = null;
   String songName = null;
   String nextSong = null;
   String mapMusic = null;
 
   // parts
   EventRunner updater = null;
+  EventRunner eventRunner = null;
   StateUpdater stateUpdater = null;
   ResourceHandler resourceHandler = null;
   GameScreenController controller = null;
@@ -47,8 +52,11 @@ public final class GameScreen
   BattleRenderer shop = null;
   InputStateMachine overlayScreen = null;
   TransitionController transitions = null;
+  TransitionController transition = null;
   ScreenRenderer2 hud = null;
+  ScreenRenderer2 battleRenderer = null;
   ResultScreen messageBox = null;
+  ResultScreen resultScreen = null;
 
   // data tables
   GameState state = new GameState();
@@ -57,6 +65,21 @@ public final class GameScreen
   TileMap protos = new TileMap();
   UnitTable units = new UnitTable();
   ItemLoader itemTable = new ItemLoader();
+  // the same tables under the names other files use
+  EntryTable tiles = sprites;
+  EntryTable anims = sprites;
+  EntryTable animations = sprites;
+  UnitTable playerData = units;
+  TileMap npcTable = protos;
+  ItemLoader catalog = itemTable;
+  ItemLoader items = itemTable;
+  ItemLoader itemDb = itemTable;
+  UnitTable battle = units;
+  SlotTable slots = map;
+  UnitTable table = units;
+  TileMap characters = protos;
+  GameState assets = state;
+  GameState gameState = state;
   short[] chainIds = new short[0];
   Vector floatingTexts = new Vector();
 
@@ -730,6 +753,8 @@ public final class GameScreen
   int cursorRow = 0;
   int giftSlot = 0;
   int textColor = 16777215;
+  int colorNormal = textColor;
+  int normalColor = textColor;
 
   // SMS purchase (EventRunner.tick)
   String paymentCode = "";
@@ -1823,6 +1848,8 @@ public final class GameScreen
   int extraDelayMs = 2000;
   int firstLogo = 0;
   int secondLogo = 0;
+  int introPic = 0;
+  int iconPic = 0;
   int elapsed = 0;
 
   // paint
@@ -1839,6 +1866,7 @@ public final class GameScreen
   boolean debugMode = false;
   String[] debugLines = new String[4];
   int charWidth = this.font.charWidth('\u4e2d');
+  int unitSize = charWidth;
   boolean[] transitionPreferences = new boolean[14];
   int transitionIndex = 0;
 
@@ -1859,6 +1887,7 @@ public final class GameScreen
   int selectedOption = 0;
   int pickGroupMax = 2;
   String[] archiveNames = new String[] {"\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09"};
+  String[] optionTexts = archiveNames;
   int soundIndex = 0;
   int bgColor = 0;
   int colorSelected = 16777215;
@@ -2389,5 +2418,106 @@ public final class GameScreen
     {
       this.drawCenteredText(text, this.screenWidth - this.font.stringWidth(text) >> 1, this.screenHeight - this.fontHeight >> 1, 0, 16777215);
     }
+  }
+
+  // == the same helpers under the names other files call ==
+  public void drawSprite(Graphics g, int anim, int frame, int x, int y, int a, int b)
+  {
+    this.drawAnimation(g, anim, frame, x, y, a, b);
+  }
+
+  public void drawString(String text, int x, int y, int anchor)
+  {
+    this.drawText(text, x, y, anchor);
+  }
+
+  public void drawOutlinedText(String text, int x, int y, int outline, int color)
+  {
+    this.drawCenteredText(text, x, y, outline, color);
+  }
+
+  public void drawDialogBox(int x, int y, int w, int h)
+  {
+    this.drawBrightBox(x, y, w, h);
+  }
+
+  public void drawSelectedBox(int x, int y, int w, int h)
+  {
+    this.drawDarkBox(x, y, w, h);
+  }
+
+  public void drawHighlightBox(int x, int y, int w, int h)
+  {
+    this.drawMidBox(x, y, w, h);
+  }
+
+  public int random(int n)
+  {
+    return this.randomBelow(n);
+  }
+
+  public int numberHeight()
+  {
+    return this.getAscent();
+  }
+
+  public void drawWrappedText(String s, int x, int y, int w, boolean flag)
+  {
+    this.drawWrappedFlag(s, x, y, w, flag);
+  }
+
+  public int itemCount(int id)
+  {
+    return this.getItemCount(id);
+  }
+
+  public int currentItemCount()
+  {
+    return this.getCurrentItemCount();
+  }
+
+  public int[] idList()
+  {
+    return this.getIdList();
+  }
+
+  public int[] baseIds()
+  {
+    return this.getBaseIds();
+  }
+
+  public int[] ids()
+  {
+    return this.getIds();
+  }
+
+  public void setSlotsFill(int[] array, int value)
+  {
+    this.fill(array, value);
+  }
+
+  public String formatForRow(String text, int unit)
+  {
+    return this.replaceTokens(text, unit);
+  }
+
+  public void showNotice(String[] lines, int unit, boolean permanent)
+  {
+    this.addActionLine(lines, unit, permanent);
+  }
+
+  public void drawOutlinedString(String text, int x, int y, int outline, int color)
+  {
+    this.drawCenteredText(text, x, y, outline, color);
+  }
+
+  public void showPurchaseDialog(String text, int price)
+  {
+    this.showPaymentPrompt(text, price);
+  }
+
+  public int findItemIndex(String name)
+  {
+    return this.findItemByName(name);
   }
 }

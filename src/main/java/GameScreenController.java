@@ -67,7 +67,8 @@ public final class GameScreenController
 			gameState.setCountdown(100, 25);
             gameState.regenTick();
 
-			gameState.messageBox = new ResultScreen(gameState);
+			gameState.resultScreen = new ResultScreen(gameState);
+			gameState.messageBox = gameState.resultScreen;
 
 
 

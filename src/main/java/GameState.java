@@ -2,6 +2,7 @@ public final class GameState {
    public int byteCount;
    public String text = "";
    public int[] keys = new int[26];
+   public int[] vars = keys;
    public int[] scores = new int[26];
    public int[] levels = new int[26];
    int lives = 7;
@@ -40,6 +41,7 @@ public final class GameState {
    public String[] menuLabels = new String[2];
    public String message = "";
    public int[] stateA = null;
+   public int[] ids = null;
    public int[] stateB = null;
    public int[] stateC = null;
    static final byte ACTION_0 = 0;
@@ -122,7 +124,7 @@ public final class GameState {
    }
 
    public GameState(int size) {
-      this.stateA = new int[size];
+      this.stateA = this.ids = new int[size];
       this.stateB = new int[size];
       this.stateC = new int[size];
    }

@@ -13,11 +13,13 @@ public final class GameThread extends Thread
     this.canvas = canvas;
     this.state = state;
     this.input = input;
-    this.state.updater = new EventRunner(this, this.state, this.input);
+    this.state.eventRunner = new EventRunner(this, this.state, this.input);
+    this.state.updater = this.state.eventRunner;
     this.state.stateUpdater = new StateUpdater(this, this.state, this.input);
     this.state.resourceHandler = new ResourceHandler(this, this.state, this.input);
     this.state.controller = new GameScreenController(this, this.state, this.input);
-    this.state.sound = new SoundPlayer(this.state);
+    this.state.soundPlayer = new SoundPlayer(this.state);
+    this.state.sound = this.state.soundPlayer;
   }
 
   public final void run()
@@ -53,8 +55,8 @@ public final class GameThread extends Thread
           this.state.resetState();
           loader.loadConfig();
           loader.loadPicHeaders();
-          loader.loadPicImage(this.state.firstLogo);
-          loader.loadPicImage(this.state.secondLogo);
+          loader.loadPicImage(this.state.introPic);
+          loader.loadPicImage(this.state.iconPic);
           this.state.needsRedraw = true;
           this.state.currentState = 700;
           this.state.startTime = System.currentTimeMillis();

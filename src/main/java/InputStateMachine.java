@@ -37,17 +37,17 @@ public final class InputStateMachine {
                 game.offsetJ = -game.shift;
 
                 ResourceLoader loader = new ResourceLoader(game);
-                for (int idx = 0; idx < game.units.playerCount; ++idx) {
-                    int rowId = game.units.unitIds[idx];
+                for (int idx = 0; idx < game.table.rows; ++idx) {
+                    int rowId = game.table.rowIds[idx];
                     if (rowId >= 0) {
                         loader.addIdShort(game.protos.goals[rowId]);
                         loader.addIdShort(game.protos.lives[rowId]);
                         loader.addIdShort(game.protos.powers[rowId]);
                     }
                 }
-                int count = game.state.stateA.length;
+                int count = game.gameState.stateA.length;
                 for (int idx = 0; idx < count; ++idx) {
-                    loader.addIdUnique(game.state.stateA[idx]);
+                    loader.addIdUnique(game.gameState.stateA[idx]);
                 }
                 loader.loadOrzDetails(false);
                 loader.loadPicImages();
@@ -112,7 +112,7 @@ public final class InputStateMachine {
                         case 6:
                         {
                             if (game.paymentMode && game.menuIndex == 5) {
-                                int curRow = game.units.unitIds[game.selectedIndex];
+                                int curRow = game.table.rowIds[game.selectedIndex];
                                 Settings proto = game.findProto(game.protos.dataIds[curRow], game.units.stats[game.selectedIndex][13]);
                                 if (proto.keys.length > 0) {
                                     game.innerIndex = 0;
@@ -128,7 +128,7 @@ public final class InputStateMachine {
                                 game.rowIndex = game.selectedIndex;
                             } else {
                                 game.pickPos = 0;
-                                game.fill(game.pickedIds, -1);
+                                game.setSlotsFill(game.pickedIds, -1);
                                 game.listGroup = 0;
                                 game.listIndex = -1;
                                 game.mode = 11;
@@ -192,7 +192,7 @@ public final class InputStateMachine {
                     game.mode = 2;
                 }
                 else if (input.isHeld((byte) 18) || input.isHeld((byte) 12)) {
-                    int hero = game.units.unitIds[game.selectedIndex];
+                    int hero = game.table.rowIds[game.selectedIndex];
                     if (game.protos.slots[hero][game.subIndex] < 0) {
                         game.sizeMax = game.slotItems(game.subIndex).length - 1;
                         if (game.sizeMax >= 0) {
@@ -260,19 +260,19 @@ public final class InputStateMachine {
                 else if ((input.isHeld((byte) 18) || input.isHeld((byte) 12)) && game.lastIndex >= 0) {
                     int itemList = game.listItemsByType(game.groupIndex)[game.itemIndex];
                     int actions = 0;
-                    if (game.itemTable.kinds[itemList] == 1) {
+                    if (game.itemDb.kinds[itemList] == 1) {
                         ++actions;
                     }
-                    if (game.itemTable.kinds[itemList] == 0) {
+                    if (game.itemDb.kinds[itemList] == 0) {
                         ++actions;
                     }
-                    if (game.itemTable.matches(itemList, game.itemTable.filterM)) {
+                    if (game.itemDb.hasFlag(itemList, game.itemDb.filterM)) {
                         ++actions;
                     }
-                    if (game.itemTable.matches(itemList, game.itemTable.filterA) && !game.itemTable.names[itemList].toString().substring(0, 2).equals("+3")) {
+                    if (game.itemDb.hasFlag(itemList, game.itemDb.filterA) && !game.itemDb.titles[itemList].toString().substring(0, 2).equals("+3")) {
                         ++actions;
                     }
-                    if (game.itemTable.matches(itemList, game.itemTable.filterO)) {
+                    if (game.itemDb.hasFlag(itemList, game.itemDb.filterO)) {
                         ++actions;
                     }
                     if (actions > 0) {
@@ -280,19 +280,19 @@ public final class InputStateMachine {
                         game.kindMax = actions - 1;
                         game.kinds = new int[actions];
                         int idx = 0;
-                        if (game.itemTable.kinds[itemList] == 1) {
+                        if (game.itemDb.kinds[itemList] == 1) {
                             game.kinds[idx++] = 0;
                         }
-                        if (game.itemTable.kinds[itemList] == 0) {
+                        if (game.itemDb.kinds[itemList] == 0) {
                             game.kinds[idx++] = 1;
                         }
-                        if (game.itemTable.matches(itemList, game.itemTable.filterM)) {
+                        if (game.itemDb.hasFlag(itemList, game.itemDb.filterM)) {
                             game.kinds[idx++] = 2;
                         }
-                        if (game.itemTable.matches(itemList, game.itemTable.filterA) && !game.itemTable.names[itemList].toString().substring(0, 2).equals("+3")) {
+                        if (game.itemDb.hasFlag(itemList, game.itemDb.filterA) && !game.itemDb.titles[itemList].toString().substring(0, 2).equals("+3")) {
                             game.kinds[idx++] = 3;
                         }
-                        if (game.itemTable.matches(itemList, game.itemTable.filterO)) {
+                        if (game.itemDb.hasFlag(itemList, game.itemDb.filterO)) {
                             game.kinds[idx++] = 4;
                         }
                         game.modeTicks = 0;
@@ -351,11 +351,11 @@ public final class InputStateMachine {
                         game.cursorPos = 0;
                     }
                     if (game.tabMax == 0 || game.tab == 2) {
-                        game.menuLimit = game.getIdList().length - 1;
+                        game.menuLimit = game.idList().length - 1;
                     } else if (game.tab == 0) {
-                        game.menuLimit = game.getBaseIds().length - 1;
+                        game.menuLimit = game.baseIds().length - 1;
                     } else if (game.tab == 1) {
-                        game.menuLimit = game.getIds().length - 1;
+                        game.menuLimit = game.ids().length - 1;
                     }
                 }
                 else if (input.isHeld((byte) 17)) {
@@ -365,11 +365,11 @@ public final class InputStateMachine {
                         game.cursorPos = 0;
                     }
                     if (game.tabMax == 0 || game.tab == 2) {
-                        game.menuLimit = game.getIdList().length - 1;
+                        game.menuLimit = game.idList().length - 1;
                     } else if (game.tab == 0) {
-                        game.menuLimit = game.getBaseIds().length - 1;
+                        game.menuLimit = game.baseIds().length - 1;
                     } else if (game.tab == 1) {
-                        game.menuLimit = game.getIds().length - 1;
+                        game.menuLimit = game.ids().length - 1;
                     }
                 }
                 else if (input.isHeld((byte) 13)) {
@@ -392,28 +392,28 @@ public final class InputStateMachine {
                         if (game.paymentMode) {
                             if (game.cursorPos == 2) {
                                 itemId = game.findItemByName("4倍经验");
-                                if (game.getItemCount(itemId) > 0) {
+                                if (game.itemCount(itemId) > 0) {
                                     game.mode = 29;
                                 } else {
                                     game.mode = 19;
                                 }
                             } else if (game.cursorPos == 4) {
                                 itemId = game.findItemByName("黄金飞龙");
-                                if (game.getItemCount(itemId) > 0) {
+                                if (game.itemCount(itemId) > 0) {
                                     game.mode = 29;
                                 } else {
                                     game.mode = 19;
                                 }
                             } else if (game.cursorPos == 7) {
                                 itemId = game.findItemByName("采集精灵");
-                                if (game.getItemCount(itemId) > 0) {
+                                if (game.itemCount(itemId) > 0) {
                                     game.mode = 29;
                                 } else {
                                     game.mode = 19;
                                 }
                             } else if (game.cursorPos == 9) {
                                 itemId = game.findItemByName("无敌作弊组合");
-                                if (game.getItemCount(itemId) > 0) {
+                                if (game.itemCount(itemId) > 0) {
                                     game.mode = 29;
                                 } else {
                                     game.mode = 19;
@@ -421,10 +421,10 @@ public final class InputStateMachine {
                             } else if (game.cursorPos == 6) {
                                 boolean needLevelUp = false;
                                 itemId = game.findItemByName("立刻升10级");
-                                if (game.getItemCount(itemId) == 0) { // 尚未拥有时，检查是否有一行的等级低于其原型的step
-                                    for (int idx = 0; idx < game.units.playerCount; ++idx) {
-                                        if (game.units.unitIds[idx] >= 0) {
-                                            int rowId = game.units.unitIds[idx];
+                                if (game.itemCount(itemId) == 0) { // 尚未拥有时，检查是否有一行的等级低于其原型的step
+                                    for (int idx = 0; idx < game.table.rows; ++idx) {
+                                        if (game.table.rowIds[idx] >= 0) {
+                                            int rowId = game.table.rowIds[idx];
                                             Settings proto = game.findProto(game.protos.dataIds[rowId], game.units.stats[idx][13]);
                                             if (game.units.stats[idx][13] < proto.levels) {
                                                 needLevelUp = true;
@@ -442,32 +442,32 @@ public final class InputStateMachine {
                                 game.mode = 19;
                             }
                         } else {
-                            if ((game.cursorPos == 0 && game.getItemCount(game.findItemByName("快乐大礼包")) > 0) || (game.cursorPos == 1 && game.getItemCount(game.findItemByName("《碎碎神功》")) > 0) || (game.cursorPos == 2 && game.getItemCount(game.findItemByName("大雕的牌照")) > 0) || (game.cursorPos == 3 && game.getItemCount(game.findItemByName("船夫的旧船票")) > 0) || (game.cursorPos == 4 && game.getItemCount(game.findItemByName("《易筋经》")) > 0) || (game.cursorPos == 5 && game.getItemCount(game.findItemByName("经验双倍")) > 0)) {
+                            if ((game.cursorPos == 0 && game.itemCount(game.findItemByName("快乐大礼包")) > 0) || (game.cursorPos == 1 && game.itemCount(game.findItemByName("《碎碎神功》")) > 0) || (game.cursorPos == 2 && game.itemCount(game.findItemByName("大雕的牌照")) > 0) || (game.cursorPos == 3 && game.itemCount(game.findItemByName("船夫的旧船票")) > 0) || (game.cursorPos == 4 && game.itemCount(game.findItemByName("《易筋经》")) > 0) || (game.cursorPos == 5 && game.itemCount(game.findItemByName("经验双倍")) > 0)) {
                                 game.mode = 29;
                             } else {
                                 game.mode = 19;
                             }
-                            itemId = game.getBaseIds()[game.cursorPos];
+                            itemId = game.baseIds()[game.cursorPos];
                         }
                         if (game.mode == 19) {
                             game.currentCount = game.loadFlags(game.cursorPos);
                             if (itemId >= 0) {
-                                game.needCount = game.itemTable.costs[itemId] / game.smsPrice;
+                                game.needCount = game.itemDb.prices[itemId] / game.smsPrice;
                             }
                             if (game.currentCount > 0 && game.currentCount < game.needCount && game.needCount > 1) {
                                 game.warned = true;
                             }
                         }
                     } else if (game.tab < game.tabMax && game.tab == 1) {
-                        int itemAt = game.getIds()[game.cursorPos];
+                        int itemAt = game.ids()[game.cursorPos];
                         int id_idx1 = itemAt;
-                        int id_idx2 = game.itemTable.tokenItem;
-                        if (itemAt == game.itemTable.altItem && game.getItemCount(itemAt) > 0) {
+                        int id_idx2 = game.itemDb.moneyId;
+                        if (itemAt == game.itemDb.rerollId && game.itemCount(itemAt) > 0) {
                             game.modeTicks = 0;
                             game.mode = 29;
                         }
                         // 持有的货币不足价格时无法购买
-                        else if (game.getItemCount(id_idx2) < game.itemTable.costs[id_idx1]) {
+                        else if (game.itemCount(id_idx2) < game.itemDb.prices[id_idx1]) {
                             game.modeTicks = 0;
                             game.mode = 20;
                         } else {
@@ -475,20 +475,20 @@ public final class InputStateMachine {
                             game.mode = 19;
                         }
                     } else {
-                        int itemId = game.getIdList()[game.cursorPos];
-                        if (game.getCurrentItemCount() < game.itemTable.costs[itemId]) {
+                        int itemId = game.idList()[game.cursorPos];
+                        if (game.currentItemCount() < game.itemDb.prices[itemId]) {
                             game.modeTicks = 0;
                             game.mode = 20;
                         } else {
                             game.modeTicks = 0;
                             game.mode = 28;
-                            if (game.itemTable.costs[itemId] <= 0) {
+                            if (game.itemDb.prices[itemId] <= 0) {
                                 game.maxMultiple = 999;
                             } else {
-                                game.maxMultiple = game.getCurrentItemCount() / game.itemTable.costs[itemId];
+                                game.maxMultiple = game.currentItemCount() / game.itemDb.prices[itemId];
                             }
                             game.multiple = 1;
-                            game.totalCost = game.multiple * game.itemTable.costs[itemId];
+                            game.totalCost = game.multiple * game.itemDb.prices[itemId];
                         }
                     }
                 }
@@ -512,8 +512,8 @@ public final class InputStateMachine {
                 }
                 else if (input.isHeld((byte) 16)) {
                     int dbCount = -1;
-                    for (int idx = 0; idx < game.units.playerCount; ++idx) {
-                        if (game.units.unitIds[idx] >= 0) {
+                    for (int idx = 0; idx < game.table.rows; ++idx) {
+                        if (game.table.rowIds[idx] >= 0) {
                             ++dbCount;
                         }
                     }
@@ -521,15 +521,15 @@ public final class InputStateMachine {
                         game.rowIndex--;
                     }
                     game.selectedIndex = game.rowIndex;
-                    int curRow = game.units.unitIds[game.selectedIndex];
+                    int curRow = game.table.rowIds[game.selectedIndex];
                     Settings proto = game.findProto(game.protos.dataIds[curRow], game.units.stats[game.selectedIndex][13]);
                     game.innerMax = proto.keys.length - 1;
                     game.innerIndex = 0;
                 }
                 else if (input.isHeld((byte) 17)) {
                     int dbCount = -1;
-                    for (int idx = 0; idx < game.units.playerCount; ++idx) {
-                        if (game.units.unitIds[idx] >= 0) {
+                    for (int idx = 0; idx < game.table.rows; ++idx) {
+                        if (game.table.rowIds[idx] >= 0) {
                             ++dbCount;
                         }
                     }
@@ -537,7 +537,7 @@ public final class InputStateMachine {
                         game.rowIndex = game.rowIndex + 1;
                     }
                     game.selectedIndex = game.rowIndex;
-                    int curRow = game.units.unitIds[game.selectedIndex];
+                    int curRow = game.table.rowIds[game.selectedIndex];
                     Settings proto = game.findProto(game.protos.dataIds[curRow], game.units.stats[game.selectedIndex][13]);
                     game.innerMax = proto.keys.length - 1;
                     game.innerIndex = 0;
@@ -577,17 +577,17 @@ public final class InputStateMachine {
                     int[] slotItems = game.slotItems(game.subIndex);
                     int itemAt = slotItems[game.sizeIndex]; // 设置待装备的item
                     int id = itemAt;
-                    int hero = game.units.unitIds[game.selectedIndex];
+                    int hero = game.table.rowIds[game.selectedIndex];
                     if (!game.canPlace(hero, itemAt)) {
                         game.modeTicks = 0;
                         game.mode = 24;
                     }
-                    else if (game.itemTable.levels[id] > game.units.stats[game.selectedIndex][13]) { // 等级不满足装备要求
+                    else if (game.itemDb.reqLevels[id] > game.table.rowData[game.selectedIndex][13]) { // 等级不满足装备要求
                         game.modeTicks = 0;
                         game.mode = 22;
                     }
                     else {
-                        game.placeItem(game.units.unitIds[game.selectedIndex], slotItems[game.sizeIndex], game.subIndex);
+                        game.placeItem(game.table.rowIds[game.selectedIndex], slotItems[game.sizeIndex], game.subIndex);
                         game.modeTicks = 0;
                         game.mode = 4;
                     }
@@ -630,21 +630,21 @@ public final class InputStateMachine {
                             break;
                         case 2:
                             game.mode = 11;
-                            game.fill(game.pickedIds, -1);
+                            game.setSlotsFill(game.pickedIds, -1);
                             game.pickedIds[0] = itemIdx;
                             game.adjustItem(itemIdx, 1);
                             game.pickPos = 1;
                             break;
                         case 3:
                             game.mode = 11;
-                            game.fill(game.pickedIds, -1);
+                            game.setSlotsFill(game.pickedIds, -1);
                             game.pickedIds[0] = itemIdx;
                             game.adjustItem(itemIdx, 1);
                             game.pickPos = 1;
                             break;
                         case 4: {
                             game.adjustItem(itemIdx, 1);
-                            game.addItemToBag(game.getMoneyId(), game.itemTable.itemCounts[idx], false);
+                            game.addItemToBag(game.getMoneyId(), game.itemDb.amounts[idx], false);
                             game.lastIndex = game.listItemsByType(game.groupIndex).length - 1;
                             if (game.lastIndex >= 0 && game.itemIndex > game.lastIndex) {
                                 game.itemIndex = 0;
@@ -688,19 +688,19 @@ public final class InputStateMachine {
                     }
                     if (savedVal >= 0 && firstFound != game.pickPos) {
                         game.lists = new int[1][];
-                        if (game.itemTable.kinds[savedVal] == 0) {
+                        if (game.itemDb.kinds[savedVal] == 0) {
                             game.lists[0] = game.itemsByKind(1);
                             game.labelA = new int[1];
                             game.labelB = new int[1];
                             game.labelA[0] = 28;
                             game.labelB[0] = 23;
-                        } else if (game.itemTable.kinds[savedVal] == 3 && game.itemTable.matches(savedVal, game.itemTable.filterA)) {
+                        } else if (game.itemDb.kinds[savedVal] == 3 && game.itemDb.hasFlag(savedVal, game.itemDb.filterA)) {
                             game.lists[0] = game.sellableItems();
                             game.labelA = new int[1];
                             game.labelB = new int[1];
                             game.labelA[0] = 25;
                             game.labelB[0] = 8;
-                        } else if (game.itemTable.matches(savedVal, game.itemTable.filterM)) {
+                        } else if (game.itemDb.hasFlag(savedVal, game.itemDb.filterM)) {
                             game.lists[0] = game.itemsByKind(0);
                             game.labelA = new int[1];
                             game.labelB = new int[1];
@@ -782,37 +782,37 @@ public final class InputStateMachine {
                     game.mode = 10;
                 }
                 else if (input.isHeld((byte) 18) || input.isHeld((byte) 12)) {
-                    int rowId = game.units.unitIds[game.bonusIndex];
+                    int rowId = game.table.rowIds[game.bonusIndex];
                     int itemId = game.listItemsByType(game.groupIndex)[game.itemIndex];
-                    game.itemTable.applyItem(game, itemId);
+                    game.itemDb.prepareUse(game, itemId);
                     switch (game.kinds[game.kindIndex]) {
                         case 0: {
-                            if (game.itemTable.levels[itemId] > game.units.stats[game.bonusIndex][13]) {
+                            if (game.itemDb.reqLevels[itemId] > game.table.rowData[game.bonusIndex][13]) {
                                 game.modeTicks = 0;
                                 game.mode = 23;
                                 break;
                             }
-                            if (game.itemTable.matches(itemId, game.itemTable.ownerId) && game.units.stats[game.bonusIndex][0] > 0) {
+                            if (game.itemDb.hasFlag(itemId, game.itemDb.filterOnce) && game.table.rowData[game.bonusIndex][0] > 0) {
                                 game.modeTicks = 0;
                                 game.mode = 5;
                                 break;
                             }
-                            if (game.itemTable.matches(itemId, game.itemTable.ownerId)) {
-                                game.units.stats[game.bonusIndex][0] = 1;
+                            if (game.itemDb.hasFlag(itemId, game.itemDb.filterOnce)) {
+                                game.table.rowData[game.bonusIndex][0] = 1;
                             }
                             String[] lines = new String[4];
                             lines[0] = game.itemTable.useText;
                             lines[1] = game.itemTable.useSub;
                             lines[2] = game.itemTable.useDetail;
                             lines[3] = game.itemTable.useDesc;
-                            lines[3] = game.replaceTokens(lines[3], game.bonusIndex);
-                            game.addActionLine(lines, game.bonusIndex, game.itemTable.matches(itemId, game.itemTable.effectFlag));
+                            lines[3] = game.formatForRow(lines[3], game.bonusIndex);
+                            game.showNotice(lines, game.bonusIndex, game.itemDb.hasFlag(itemId, game.itemDb.filterNotice));
                             lines[0] = game.itemTable.hitText;
                             lines[1] = game.itemTable.hitSub;
                             lines[2] = game.itemTable.hitDetail;
                             lines[3] = game.itemTable.hitDesc;
-                            lines[3] = game.replaceTokens(lines[3], game.bonusIndex);
-                            game.addActionLine(lines, game.bonusIndex, game.itemTable.matches(itemId, game.itemTable.effectFlag));
+                            lines[3] = game.formatForRow(lines[3], game.bonusIndex);
+                            game.showNotice(lines, game.bonusIndex, game.itemDb.hasFlag(itemId, game.itemDb.filterNotice));
                             game.adjustItem(itemId, 1);
                             game.modeTicks = 0;
                             game.mode = 5;
@@ -824,7 +824,7 @@ public final class InputStateMachine {
                                 game.mode = 25;
                                 break;
                             }
-                            if (game.itemTable.levels[itemId] > game.units.stats[game.bonusIndex][13]) {
+                            if (game.itemDb.reqLevels[itemId] > game.table.rowData[game.bonusIndex][13]) {
                                 game.modeTicks = 0;
                                 game.mode = 23;
                                 break;
@@ -843,7 +843,7 @@ public final class InputStateMachine {
                             break;
                         case 4:
                             game.adjustItem(itemId, 1);
-                            game.addItemToBag(game.getMoneyId(), game.itemTable.itemCounts[itemId], false);
+                            game.addItemToBag(game.getMoneyId(), game.itemDb.amounts[itemId], false);
                             game.modeTicks = 0;
                             game.mode = 5;
                             break;
@@ -894,7 +894,7 @@ public final class InputStateMachine {
                             }
                             break;
                         case 2:
-                            game.clearSlot(game.units.unitIds[game.selectedIndex], game.subIndex);
+                            game.clearSlot(game.table.rowIds[game.selectedIndex], game.subIndex);
                             game.modeTicks = 0;
                             game.mode = 4;
                             break;
@@ -972,7 +972,7 @@ public final class InputStateMachine {
                     int ok = 0;
                     int dst = game.pickedIds[0];
                     int src = game.pickedIds[1];
-                    if (game.itemTable.kinds[dst] != 0 && game.itemTable.kinds[src] != 0) {
+                    if (game.itemDb.kinds[dst] != 0 && game.itemDb.kinds[src] != 0) {
 
                         game.pickedFound = false;
                         for (int idx = 0; ok == 0 && idx <= game.pickMax; ++idx) {
@@ -992,20 +992,20 @@ public final class InputStateMachine {
                     } else {
                         int base = dst;
                         int other = src;
-                        if (game.itemTable.kinds[src] == 0) {
+                        if (game.itemDb.kinds[src] == 0) {
                             base = src;
                             other = dst;
                         }
 
                         int amount = 0;
                         for (int entry = 0; entry < game.moneyKeys.length; ++entry) {
-                            if (game.itemTable.keys[other] == game.moneyKeys[entry]) {
+                            if (game.itemDb.ids[other] == game.moneyKeys[entry]) {
                                 amount = game.moneyValues[entry];
                             }
                         }
                         if (game.chance(amount, 100)) {
                             int level = 0;
-                            String title = game.itemTable.names[base].toString().trim();
+                            String title = game.itemDb.titles[base].toString().trim();
                             if (title.charAt(0) == 43) {
                                 level = game.parseIntOr(title.substring(1, 2));
                                 title = title.substring(2);
@@ -1014,14 +1014,14 @@ public final class InputStateMachine {
                             title = "" + "+" + level + title;
                             int id = game.findItemByName(title);
                             if (id < 0) {
-                                game.pickedId = game.itemTable.keys[base];
+                                game.pickedId = game.itemDb.ids[base];
                                 game.pickedFound = false;
                             } else {
                                 game.pickedId = id;
                                 game.pickedFound = true;
                             }
                         } else {
-                            String title = game.itemTable.names[base].toString();
+                            String title = game.itemDb.titles[base].toString();
                             if (title.charAt(0) == 43) {
                                 title = title.substring(2);
                             }
@@ -1030,7 +1030,7 @@ public final class InputStateMachine {
                         }
                         game.releaseItem(game.pickedId, 1);
                     }
-                    game.fill(game.pickedIds, -1);
+                    game.setSlotsFill(game.pickedIds, -1);
                     game.pickPos = 0;
                     game.modeTicks = 0;
                     game.mode = 18;
@@ -1075,11 +1075,11 @@ public final class InputStateMachine {
                     break;
                 }
                 if (input.isHeld((byte) 18) || input.isHeld((byte) 12)) {
-                    if (game.getCurrentItemCount() - game.totalCost < 0) {
+                    if (game.currentItemCount() - game.totalCost < 0) {
                         game.modeTicks = 0;
                         game.mode = 20;
                     } else {
-                        int itemId = game.getIdList()[game.cursorPos];
+                        int itemId = game.idList()[game.cursorPos];
                         game.releaseItem(itemId, game.multiple);
                         game.adjustItem(game.getMoneyId(), game.totalCost);
                         game.totalCost = 0;
@@ -1101,7 +1101,7 @@ public final class InputStateMachine {
             {
                 game.modeTicks++;
                 if (input.isHeld((byte) 18) || input.isHeld((byte) 12)) {
-                    int endId = game.units.unitIds[game.rowIndex];
+                    int endId = game.table.rowIds[game.rowIndex];
                     Settings proto = game.findProto(game.protos.dataIds[endId], game.units.stats[game.rowIndex][13]);
                     game.protos.dataIds[endId] = (short) ((byte) proto.keys[game.innerIndex]);
                     proto = game.findProto(game.protos.dataIds[endId], game.units.stats[game.rowIndex][13]);
@@ -1162,7 +1162,7 @@ public final class InputStateMachine {
                 if (input.isHeld((byte) 18) || input.isHeld((byte) 12)) {
                     game.modeTicks = 0;
                     game.mode = 8;
-                    int curRow = game.units.unitIds[game.selectedIndex];
+                    int curRow = game.table.rowIds[game.selectedIndex];
                     Settings proto = game.findProto(game.protos.dataIds[curRow], game.units.stats[game.selectedIndex][13]);
                     game.innerMax = proto.keys.length - 1;
                     if (proto.keys.length > 0) {
@@ -1193,16 +1193,16 @@ public final class InputStateMachine {
                     if (game.multiple > 1) {
                         game.multiple--;
                     }
-                    int itemId = game.getIdList()[game.cursorPos];
-                    game.totalCost = game.itemTable.costs[itemId] * game.multiple;
+                    int itemId = game.idList()[game.cursorPos];
+                    game.totalCost = game.itemDb.prices[itemId] * game.multiple;
                 }
                 else if (input.isHeld((byte) 17)) {
                     game.qtyFrameB = 1;
                     if (game.multiple < game.maxMultiple) {
                         game.multiple++;
                     }
-                    int itemId = game.getIdList()[game.cursorPos];
-                    game.totalCost = game.itemTable.costs[itemId] * game.multiple;
+                    int itemId = game.idList()[game.cursorPos];
+                    game.totalCost = game.itemDb.prices[itemId] * game.multiple;
                 }
                 else if (input.isHeld((byte) 18) || input.isHeld((byte) 12)) {
                     if (game.multiple > 0) {

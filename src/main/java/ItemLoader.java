@@ -4,13 +4,17 @@ import java.io.InputStream;
 public class ItemLoader {
     short[] sizes;
     StringBuffer[] names;
+    StringBuffer[] titles;
     byte[] kinds;
     byte[] itemFlags;
     byte[][] bytesTable;
     byte[] levels;
+    byte[] reqLevels;
     byte[] flagsA;
     int[] costs;
+    int[] prices;
     int[] itemCounts;
+    int[] amounts;
     byte[] tags;
     int capacity = 10;
     int nextSlot = 0;
@@ -39,20 +43,27 @@ public class ItemLoader {
     String[] currentLocalValues;
     byte[] bits;
     byte ownerId = 0;
+    byte filterOnce = 0;
     byte effectFlag = 1;
+    byte filterNotice = 1;
     byte filterM = 2;
     byte filterA = 3;
     byte filterO = 4;
     byte KIND_FIVE = 5;
     byte KIND_SIX = 6;
     int[] keys;
+    int[] ids;
     int lastLoaded = -1;
     int pending = -1;
     String unitName = "";
     int tokenItem = -1;
+    int moneyId = -1;
+    int selectedIndex = -1;
     int lastIndex = -1;
     int goldItem = -1;
+    int requiredIndex = -1;
     int altItem = -1;
+    int rerollId = -1;
     int skillSlot = -1;
     int encounterSlot = -1;
     int skillRequire = -1;
@@ -223,16 +234,28 @@ public class ItemLoader {
     }
 
     public void allocateCache(int n) {
-        this.sizes = new short[n]; this.names = new StringBuffer[n]; this.keys = new int[n];
+        this.sizes = new short[n]; this.names = this.titles = new StringBuffer[n]; this.keys = this.ids = new int[n];
     }
 
     public void allocateFields(int n) {
-        this.kinds = new byte[n]; this.itemFlags = new byte[n]; this.levels = new byte[n]; this.flagsA = new byte[n];
-        this.costs = new int[n]; this.itemCounts = new int[n]; this.tags = new byte[n];
+        this.kinds = new byte[n]; this.itemFlags = new byte[n]; this.levels = this.reqLevels = new byte[n]; this.flagsA = new byte[n];
+        this.costs = this.prices = new int[n]; this.itemCounts = this.amounts = new int[n]; this.tags = new byte[n];
         this.bits = new byte[n]; this.bytesTable = new byte[n][];
         this.useText = new String(); this.description = new String(); this.useSub = new String();
         this.useDetail = new String(); this.useDesc = new String(); this.hitText = new String();
         this.hitSub = new String(); this.hitDetail = new String(); this.hitDesc = new String();
+    }
+
+    public void prepareUse(GameScreen g, int id) {
+        this.applyItem(g, id);
+    }
+
+    public boolean hasFlag(int itemIdx, byte flag) {
+        return this.matches(itemIdx, flag);
+    }
+
+    public void describe(GameScreen g, int id) {
+        this.applyItem(g, id);
     }
 
     public boolean matches(int itemIdx, byte flag) {

@@ -91,6 +91,11 @@ public final class KeyState {
         this.releaseHeld(index);
     }
 
+    // releases every key, held and pressed (BattleController after an action)
+    public final void releaseHeld() {
+        this.clearAll();
+    }
+
     public final void clearAll() {
         int count = this.game.pressed.length;
         int index;

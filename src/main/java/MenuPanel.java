@@ -59,9 +59,9 @@ public final class MenuPanel {
         if (backgroundId >= 0) {
             int spriteId = backgroundId;
 
-            for (int x = 0; x < game.screenWidth; x += game.sprites.widths[spriteId]) {
-                for (int y = 0; y < game.screenHeight; y += game.sprites.heights[spriteId]) {
-                    game.drawAnimation(null, backgroundId, game.frame % game.sprites.frameCounts[spriteId] + 1, x, y, 0, 0);
+            for (int x = 0; x < game.screenWidth; x += game.tiles.widths[spriteId]) {
+                for (int y = 0; y < game.screenHeight; y += game.tiles.heights[spriteId]) {
+                    game.drawAnimation(null, backgroundId, game.frame % game.tiles.frameCounts[spriteId] + 1, x, y, 0, 0);
                 }
             }
 
@@ -123,7 +123,7 @@ public final class MenuPanel {
         String[] tabNames = new String[]{"商城", "装备", "物品", "存档", "状态", "转职", "炼制"};
         int stepX = game.screenWidth >> 2;
         if (game.mode == 2) {
-            int maxX = game.screenWidth - game.sprites.widths[tabIconIndex] >> 1;
+            int maxX = game.screenWidth - game.tiles.widths[tabIconIndex] >> 1;
             if (game.tabScroll < maxX) {
                 game.tabScroll += Math.max(1, stepX);
             }
@@ -132,7 +132,7 @@ public final class MenuPanel {
                 game.tabScroll = maxX;
             }
         } else {
-            if (game.tabScroll <= -game.sprites.widths[tabIconIndex]) {
+            if (game.tabScroll <= -game.tiles.widths[tabIconIndex]) {
                 return;
             }
 
@@ -140,7 +140,7 @@ public final class MenuPanel {
         }
 
         int max = Math.max(1, (game.screenHeight - 208 >> 2) / tabCount);
-        int startY = game.screenHeight - (game.sprites.heights[tabIconIndex] + max) * tabCount >> 1;
+        int startY = game.screenHeight - (game.tiles.heights[tabIconIndex] + max) * tabCount >> 1;
 
         for (int i = 0; i < tabCount; ++i) {
             if (i == 5 && !game.paymentMode) {
@@ -154,15 +154,15 @@ public final class MenuPanel {
                 iconIdx = selIconIndex;
             }
 
-            game.drawAnimation(null, iconId, game.frame % game.sprites.frameCounts[iconIdx] + 1, game.tabScroll, startY + i * (game.sprites.heights[iconIdx] + max), 0, 0);
+            game.drawAnimation(null, iconId, game.frame % game.tiles.frameCounts[iconIdx] + 1, game.tabScroll, startY + i * (game.tiles.heights[iconIdx] + max), 0, 0);
             int shadow = 0;
             int unusedColor = 10921638;
             if (i == selectedTab) {
-                game.drawCenteredText(tabNames[i], game.tabScroll + (game.sprites.widths[iconIdx] - game.font.stringWidth(tabNames[i]) >> 1), startY + i * (game.sprites.heights[iconIdx] + max) + (game.sprites.heights[iconIdx] - game.fontHeight >> 1), shadow, 16777215);
+                game.drawCenteredText(tabNames[i], game.tabScroll + (game.tiles.widths[iconIdx] - game.font.stringWidth(tabNames[i]) >> 1), startY + i * (game.tiles.heights[iconIdx] + max) + (game.tiles.heights[iconIdx] - game.fontHeight >> 1), shadow, 16777215);
             } else {
                 game.setClipping(false);
-                game.setColor(game.textColor);
-                game.drawText(tabNames[i], game.tabScroll + (game.sprites.widths[iconIdx] - game.font.stringWidth(tabNames[i]) >> 1), startY + i * (game.sprites.heights[iconIdx] + max) + (game.sprites.heights[iconIdx] - game.fontHeight >> 1), 20);
+                game.setColor(game.normalColor);
+                game.drawText(tabNames[i], game.tabScroll + (game.tiles.widths[iconIdx] - game.font.stringWidth(tabNames[i]) >> 1), startY + i * (game.tiles.heights[iconIdx] + max) + (game.tiles.heights[iconIdx] - game.fontHeight >> 1), 20);
             }
         }
 
@@ -199,31 +199,31 @@ public final class MenuPanel {
         }
 
         int npcIndex = npcSlot;
-        short protoId = this.game.protos.dataIds[npcIndex];
+        short protoId = this.game.npcTable.protoIds[npcIndex];
         GameScreen screen = this.game;
         int[] npcStats = this.game.units.stats[this.game.selectedIndex];
         GameScreen screen1 = this.game;
         Settings settings = screen.findProto(protoId, npcStats[13]);
         if (protoId >= 0 && settings != null) {
-            short spriteId = this.game.protos.spriteIds[npcIndex];
+            short spriteId = this.game.npcTable.spriteIds[npcIndex];
             if (spriteId < 0) {
                 return;
             }
 
             short sprite = spriteId;
             int boxWidth = boxW;
-            int innerH = this.game.sprites.heights[sprite] + this.game.fontHeight + 6;
+            int innerH = this.game.tiles.heights[sprite] + this.game.fontHeight + 6;
             int barH = Math.min((this.game.screenHeight >> 1) - (this.game.screenHeight >> 3), Math.max(innerH, 66));
             this.game.setClipping(false);
             this.game.drawBrightBox(panelX, panelY, boxWidth, barH);
-            this.game.drawAnimation(null, spriteId, this.game.frame % this.game.sprites.frameCounts[sprite] + 1, panelX + 4, panelY + barH - this.game.sprites.heights[sprite] - this.game.fontHeight, 0, 0);
+            this.game.drawAnimation(null, spriteId, this.game.frame % this.game.tiles.frameCounts[sprite] + 1, panelX + 4, panelY + barH - this.game.tiles.heights[sprite] - this.game.fontHeight, 0, 0);
             int iconX = panelX + 3;
             int iconY = panelY - 3 + barH - this.game.fontHeight;
             this.game.setColor(this.game.titleColor);
             this.game.setClipping(false);
             this.game.fillRect(iconX, iconY, boxWidth - 7, this.game.fontHeight);
             GameScreen screen2 = this.game;
-            String npcName = this.game.protos.names[npcIndex];
+            String npcName = this.game.npcTable.npcNames[npcIndex];
             iconX += 2;
             screen2.drawCenteredText(npcName, iconX, iconY, 0, 16777215);
             int[] stateIds = this.game.state.stateA;
@@ -231,9 +231,9 @@ public final class MenuPanel {
             int iconId = stateIds[34];
             if (iconId >= 0) {
                 int iconIdx = iconId;
-                int textX = iconX + (4 + this.game.font.stringWidth(this.game.protos.names[npcIndex]));
-                this.game.drawAnimation(null, iconId, this.game.frame % this.game.sprites.frameCounts[iconIdx] + 1, textX, iconY + (this.game.fontHeight - this.game.sprites.heights[iconIdx] >> 1), 0, 0);
-                int barX = textX + (2 + this.game.sprites.widths[iconIdx]);
+                int textX = iconX + (4 + this.game.font.stringWidth(this.game.npcTable.npcNames[npcIndex]));
+                this.game.drawAnimation(null, iconId, this.game.frame % this.game.tiles.frameCounts[iconIdx] + 1, textX, iconY + (this.game.fontHeight - this.game.tiles.heights[iconIdx] >> 1), 0, 0);
+                int barX = textX + (2 + this.game.tiles.widths[iconIdx]);
                 GameScreen screen3 = this.game;
                 int barY = iconY + (this.game.fontHeight - this.game.getAscent() >> 1);
                 int[] npcStats1 = this.game.units.stats[this.game.selectedIndex];
@@ -246,21 +246,21 @@ public final class MenuPanel {
             int goldIconId = stateIds1[33];
             if (goldIconId >= 0) {
                 int goldIdx = goldIconId;
-                int goldW = this.game.getLevelDigits() * 6 + this.game.sprites.widths[goldIdx] + 1;
+                int goldW = this.game.getLevelDigits() * 6 + this.game.tiles.widths[goldIdx] + 1;
                 int goldX = panelX + boxWidth - goldW - 4;
-                int maxX2 = Math.max(this.game.getAscent(), this.game.sprites.heights[goldIdx]);
+                int maxX2 = Math.max(this.game.getAscent(), this.game.tiles.heights[goldIdx]);
                 int goldY = iconY + this.game.fontHeight - 7 - maxX2;
-                this.game.drawAnimation(null, goldIconId, this.game.frame % this.game.sprites.frameCounts[goldIdx] + 1, goldX, goldY, 0, 0);
+                this.game.drawAnimation(null, goldIconId, this.game.frame % this.game.tiles.frameCounts[goldIdx] + 1, goldX, goldY, 0, 0);
                 int[] npcStatsMax = this.game.units.baseStats[this.game.selectedIndex];
                 GameScreen screen5 = this.game;
                 int statMax = npcStatsMax[14];
-                this.game.drawNumber(-1, goldX + this.game.sprites.widths[goldIdx] + 2, goldY, statMax, 0);
+                this.game.drawNumber(-1, goldX + this.game.tiles.widths[goldIdx] + 2, goldY, statMax, 0);
                 this.game.setClipping(false);
                 this.game.setColor(0);
-                this.game.fillRect(goldX, goldY + 2 + this.game.sprites.heights[goldIdx], goldW, 6);
+                this.game.fillRect(goldX, goldY + 2 + this.game.tiles.heights[goldIdx], goldW, 6);
                 this.game.setColor(38923);
                 int barFill = statMax * (goldW - 2) / this.game.units.levelThresholds[this.game.units.stats[this.game.selectedIndex][13] - 1];
-                this.game.fillRect(goldX + 1, goldY + 3 + this.game.sprites.heights[goldIdx], barFill, 4);
+                this.game.fillRect(goldX + 1, goldY + 3 + this.game.tiles.heights[goldIdx], barFill, 4);
             }
 
             this.game.setClipping(false);
@@ -285,11 +285,11 @@ public final class MenuPanel {
 
             int nextIdx = nextIcon;
             if (this.game.savedIndex > 0) {
-                this.game.drawAnimation(null, prevIcon, this.game.frame % this.game.sprites.frameCounts[prevIdx] + 1, panelX, panelY + (barH >> 1), 0, 0);
+                this.game.drawAnimation(null, prevIcon, this.game.frame % this.game.tiles.frameCounts[prevIdx] + 1, panelX, panelY + (barH >> 1), 0, 0);
             }
 
             if (this.game.savedIndex < this.game.maxIndex) {
-                this.game.drawAnimation(null, nextIcon, this.game.frame % this.game.sprites.frameCounts[nextIdx] + 1, panelX + boxWidth - this.game.sprites.widths[nextIdx], panelY + (barH >> 1), 0, 0);
+                this.game.drawAnimation(null, nextIcon, this.game.frame % this.game.tiles.frameCounts[nextIdx] + 1, panelX + boxWidth - this.game.tiles.widths[nextIdx], panelY + (barH >> 1), 0, 0);
             }
 
             int[] stateIds4 = this.game.state.stateA;
@@ -313,28 +313,28 @@ public final class MenuPanel {
             int rowY = panelY + barH;
             this.game.setClipping(false);
             this.game.drawBrightBox(rowX, rowY, boxW, rowW);
-            int labelW = Math.max(this.game.getAscent(), this.game.sprites.heights[barIdxA]) + 2;
-            this.game.drawAnimation(null, barIconA, this.game.frame % this.game.sprites.frameCounts[barIdxA] + 1, rowX + 5 + this.game.sprites.widths[barIdxB] - this.game.sprites.widths[barIdxA], rowY + 5 + labelW - this.game.sprites.heights[barIdxA], 0, 0);
+            int labelW = Math.max(this.game.getAscent(), this.game.tiles.heights[barIdxA]) + 2;
+            this.game.drawAnimation(null, barIconA, this.game.frame % this.game.tiles.frameCounts[barIdxA] + 1, rowX + 5 + this.game.tiles.widths[barIdxB] - this.game.tiles.widths[barIdxA], rowY + 5 + labelW - this.game.tiles.heights[barIdxA], 0, 0);
             int[] statsA = this.game.units.stats[this.game.selectedIndex];
             GameScreen screen6 = this.game;
             int barAllA = statsA[0];
             int[] statsBonusA = this.game.units.baseStats[this.game.selectedIndex];
             GameScreen screen7 = this.game;
             int barBonusA = statsBonusA[0];
-            int valueA = screen6.drawNumber(-1, rowX + 5 + this.game.sprites.widths[barIdxB], rowY + 5 + labelW - this.game.getAscent(), barAllA, 0);
-            int nextX = valueA + this.game.drawNumberWidth(rowX + 5 + this.game.sprites.widths[barIdxB] + valueA, rowY + 5 + labelW - this.game.getAscent());
-            this.game.drawNumber(-1, rowX + 5 + this.game.sprites.widths[barIdxB] + nextX, rowY + 5 + labelW - this.game.getAscent(), barBonusA, 0);
+            int valueA = screen6.drawNumber(-1, rowX + 5 + this.game.tiles.widths[barIdxB], rowY + 5 + labelW - this.game.getAscent(), barAllA, 0);
+            int nextX = valueA + this.game.drawNumberWidth(rowX + 5 + this.game.tiles.widths[barIdxB] + valueA, rowY + 5 + labelW - this.game.getAscent());
+            this.game.drawNumber(-1, rowX + 5 + this.game.tiles.widths[barIdxB] + nextX, rowY + 5 + labelW - this.game.getAscent(), barBonusA, 0);
             int labelH = labelW + labelW;
-            this.game.drawAnimation(null, barIconB, this.game.frame % this.game.sprites.frameCounts[barIdxB] + 1, rowX + 5, rowY + 5 + labelH - this.game.sprites.heights[barIdxB], 0, 0);
+            this.game.drawAnimation(null, barIconB, this.game.frame % this.game.tiles.frameCounts[barIdxB] + 1, rowX + 5, rowY + 5 + labelH - this.game.tiles.heights[barIdxB], 0, 0);
             int[] statsB = this.game.units.stats[this.game.selectedIndex];
             GameScreen screen8 = this.game;
             int barAllB = statsB[1];
             int[] statsBonusB = this.game.units.baseStats[this.game.selectedIndex];
             GameScreen screen9 = this.game;
             int barBonusB = statsBonusB[1];
-            int valueB = this.game.drawNumber(-1, rowX + 5 + this.game.sprites.widths[barIdxB], rowY + 5 + labelH - this.game.getAscent(), barAllB, 0);
-            int nextY = valueB + this.game.drawNumberWidth(rowX + 5 + this.game.sprites.widths[barIdxB] + valueB, rowY + 5 + labelH - this.game.getAscent());
-            this.game.drawNumber(-1, rowX + 5 + this.game.sprites.widths[barIdxB] + nextY, rowY + 5 + labelH - this.game.getAscent(), barBonusB, 0);
+            int valueB = this.game.drawNumber(-1, rowX + 5 + this.game.tiles.widths[barIdxB], rowY + 5 + labelH - this.game.getAscent(), barAllB, 0);
+            int nextY = valueB + this.game.drawNumberWidth(rowX + 5 + this.game.tiles.widths[barIdxB] + valueB, rowY + 5 + labelH - this.game.getAscent());
+            this.game.drawNumber(-1, rowX + 5 + this.game.tiles.widths[barIdxB] + nextY, rowY + 5 + labelH - this.game.getAscent(), barBonusB, 0);
             this.game.drawInfoBox(panelX, panelY + barH + rowW, boxW, boxH - barH - rowW, -1);
             if (this.game.screenHeight <= 300) {
                 this.game.drawCaption(panelX + boxW * 618 / 1000, 1, "状态");
@@ -419,18 +419,18 @@ public final class MenuPanel {
 
         int itemIdx2 = itemIcon2;
         if (this.game.screenHeight <= 300) {
-            this.game.drawCharFrame(baseX + this.game.sprites.widths[leftIdx], slotH, halfW, textY);
+            this.game.drawCharFrame(baseX + this.game.tiles.widths[leftIdx], slotH, halfW, textY);
         } else {
-            this.game.drawCharFrame(baseX + this.game.sprites.widths[leftIdx], slotH, halfW, textY);
+            this.game.drawCharFrame(baseX + this.game.tiles.widths[leftIdx], slotH, halfW, textY);
         }
 
         int listY = slotH + textY;
         if (this.game.savedIndex > 0 && this.game.units.unitIds[0] >= 0) {
-            this.game.drawAnimation(null, leftIcon, this.game.frame % this.game.sprites.frameCounts[leftIdx] + 1, baseX, listY - textY + 3 + (textY - this.game.sprites.heights[leftIdx] >> 1), 0, 0);
+            this.game.drawAnimation(null, leftIcon, this.game.frame % this.game.tiles.frameCounts[leftIdx] + 1, baseX, listY - textY + 3 + (textY - this.game.tiles.heights[leftIdx] >> 1), 0, 0);
         }
 
         if (this.game.savedIndex < this.game.maxIndex && this.game.units.unitIds[1] >= 0) {
-            this.game.drawAnimation(null, rightIcon, this.game.frame % this.game.sprites.frameCounts[rightIdx] + 1, baseX + this.game.sprites.widths[leftIdx] + halfW, listY - textY + 3 + (textY - this.game.sprites.heights[rightIdx] >> 1), 0, 0);
+            this.game.drawAnimation(null, rightIcon, this.game.frame % this.game.tiles.frameCounts[rightIdx] + 1, baseX + this.game.tiles.widths[leftIdx] + halfW, listY - textY + 3 + (textY - this.game.tiles.heights[rightIdx] >> 1), 0, 0);
         }
 
         this.game.setClipping(false);
@@ -467,24 +467,24 @@ public final class MenuPanel {
 
         short entry;
         for (slotListId = 0; listIdx < listEnd; ++slotListId) {
-            entry = this.game.protos.slots[rowIdx][listIdx];
+            entry = this.game.npcTable.slots[rowIdx][listIdx];
             entryId = -1;
             if (entry >= 0) {
                 entryId = entry;
             }
 
-            int labelX = baseX + this.game.sprites.widths[slotIdx] + 30;
+            int labelX = baseX + this.game.tiles.widths[slotIdx] + 30;
             int labelY = listY + 2 + rowStepH * slotListId + (rowStepH - this.game.fontHeight >> 1);
             if (this.game.subIndex == listIdx) {
                 this.game.setColor(16777215);
             } else {
-                this.game.setColor(this.game.textColor);
+                this.game.setColor(this.game.normalColor);
             }
 
             if (entry < 0) {
                 this.game.drawText("无", labelX, labelY, 20);
             } else {
-                this.game.drawText(this.game.itemTable.names[entryId].toString(), labelX, labelY, 20);
+                this.game.drawText(this.game.catalog.names[entryId].toString(), labelX, labelY, 20);
             }
 
             ++listIdx;
@@ -511,8 +511,8 @@ public final class MenuPanel {
 
             entryId = this.game.state.stateA[iconNum];
             iconNum = entryId;
-            slotListId = listY + 2 + rowStepH * entry + (rowStepH - this.game.sprites.heights[iconNum] >> 1);
-            this.game.drawAnimation(null, entryId, this.game.frame % this.game.sprites.frameCounts[iconNum] + 1, baseX, slotListId, 0, 0);
+            slotListId = listY + 2 + rowStepH * entry + (rowStepH - this.game.tiles.heights[iconNum] >> 1);
+            this.game.drawAnimation(null, entryId, this.game.frame % this.game.tiles.frameCounts[iconNum] + 1, baseX, slotListId, 0, 0);
             ++iconRow;
         }
 
@@ -550,14 +550,14 @@ public final class MenuPanel {
             entryId = entry;
             int textW = boxW - 20;
             int linesW = (textW - 10) / this.game.fontHeight;
-            this.game.itemTable.applyItem(this.game, entry);
-            int textH = (this.game.itemTable.description.length() / linesW + 2) * this.game.fontHeight + 10;
-            this.game.drawWrappedLines(this.game.itemTable.description, baseX + (boxW - textW >> 1), listY + (boxH - textH >> 1), textW, 0, 1);
+            this.game.catalog.describe(this.game, entry);
+            int textH = (this.game.catalog.description.length() / linesW + 2) * this.game.fontHeight + 10;
+            this.game.drawWrappedLines(this.game.catalog.description, baseX + (boxW - textW >> 1), listY + (boxH - textH >> 1), textW, 0, 1);
         }
 
         if (visibleRows < 7) {
-            this.game.drawAnimation(null, itemIcon2, this.game.frame % this.game.sprites.frameCounts[itemIdx2] + 1, baseX + boxW - this.game.sprites.widths[itemIdx2], slotListId + rowStepH, 0, 0);
-            this.game.drawAnimation(null, itemIcon, this.game.frame % this.game.sprites.frameCounts[itemIdx] + 1, baseX + boxW - this.game.sprites.widths[itemIdx], 11 + textY - this.game.sprites.heights[itemIdx], 0, 0);
+            this.game.drawAnimation(null, itemIcon2, this.game.frame % this.game.tiles.frameCounts[itemIdx2] + 1, baseX + boxW - this.game.tiles.widths[itemIdx2], slotListId + rowStepH, 0, 0);
+            this.game.drawAnimation(null, itemIcon, this.game.frame % this.game.tiles.frameCounts[itemIdx] + 1, baseX + boxW - this.game.tiles.widths[itemIdx], 11 + textY - this.game.tiles.heights[itemIdx], 0, 0);
         }
 
         if (this.game.mode == 9 || this.game.mode == 22 || this.game.mode == 24) {
@@ -629,7 +629,7 @@ public final class MenuPanel {
 
         int tabIdx2 = tabIcon2;
         int textYOff = slotH - this.game.fontHeight >> 1;
-        int listYBase = rowH + slotH * (visibleRows + 1) + 1 + visibleRows + this.game.sprites.heights[tabIdx2] + maxY;
+        int listYBase = rowH + slotH * (visibleRows + 1) + 1 + visibleRows + this.game.tiles.heights[tabIdx2] + maxY;
         int baseX = this.game.itemsX;
         int listH = 5;
         if (this.game.screenHeight > 300) {
@@ -672,14 +672,14 @@ public final class MenuPanel {
         int idD = iconD;
         int itemX = baseX;
         int tabY = listH + 1;
-        this.game.drawAnimation(null, iconA, this.game.frame % this.game.sprites.frameCounts[idA] + 1, itemX, tabY, 0, 0);
-        int x2 = itemX + this.game.sprites.widths[idA];
-        this.game.drawAnimation(null, iconB, this.game.frame % this.game.sprites.frameCounts[idB] + 1, x2, tabY, 0, 0);
-        int x3 = x2 + this.game.sprites.widths[idB];
-        this.game.drawAnimation(null, iconC, this.game.frame % this.game.sprites.frameCounts[idC] + 1, x3, tabY, 0, 0);
-        int x4 = x3 + this.game.sprites.widths[idC];
-        this.game.drawAnimation(null, iconD, this.game.frame % this.game.sprites.frameCounts[idD] + 1, x4, tabY, 0, 0);
-        int listY = listH + (this.game.sprites.heights[idD] + 2);
+        this.game.drawAnimation(null, iconA, this.game.frame % this.game.tiles.frameCounts[idA] + 1, itemX, tabY, 0, 0);
+        int x2 = itemX + this.game.tiles.widths[idA];
+        this.game.drawAnimation(null, iconB, this.game.frame % this.game.tiles.frameCounts[idB] + 1, x2, tabY, 0, 0);
+        int x3 = x2 + this.game.tiles.widths[idB];
+        this.game.drawAnimation(null, iconC, this.game.frame % this.game.tiles.frameCounts[idC] + 1, x3, tabY, 0, 0);
+        int x4 = x3 + this.game.tiles.widths[idC];
+        this.game.drawAnimation(null, iconD, this.game.frame % this.game.tiles.frameCounts[idD] + 1, x4, tabY, 0, 0);
+        int listY = listH + (this.game.tiles.heights[idD] + 2);
         int detailY = listY + visibleRows * (slotH + 1);
         int selItemId = -1;
         if (this.game.itemIndex >= 0 && this.game.itemIndex < itemList.length) {
@@ -688,8 +688,8 @@ public final class MenuPanel {
 
         if (selItemId >= 0) {
             int selItem = selItemId;
-            this.game.itemTable.applyItem(this.game, selItemId);
-            detailY += this.game.drawWrappedLines(this.game.itemTable.description, baseX, detailY, boxW, this.game.screenHeight - this.game.fontHeight - 4 - (listY + visibleRows * (slotH + 1)), 1);
+            this.game.catalog.describe(this.game, selItemId);
+            detailY += this.game.drawWrappedLines(this.game.catalog.description, baseX, detailY, boxW, this.game.screenHeight - this.game.fontHeight - 4 - (listY + visibleRows * (slotH + 1)), 1);
         }
 
         this.game.isGrass(baseX + boxW - 1, detailY + 1);
@@ -699,13 +699,13 @@ public final class MenuPanel {
             scrollMax -= scrollEnd - itemList.length;
             int lengthUnused = itemList.length;
         } else {
-            this.game.drawAnimation(null, tabIcon2, this.game.frame % this.game.sprites.frameCounts[tabIdx2] + 1, baseX + boxW - this.game.sprites.widths[tabIdx2], listY + visibleRows * slotH, 0, 0);
+            this.game.drawAnimation(null, tabIcon2, this.game.frame % this.game.tiles.frameCounts[tabIdx2] + 1, baseX + boxW - this.game.tiles.widths[tabIdx2], listY + visibleRows * slotH, 0, 0);
         }
 
         if (scrollMax <= 0) {
             scrollMax = 0;
         } else {
-            this.game.drawAnimation(null, tabIcon, this.game.frame % this.game.sprites.frameCounts[tabIdx] + 1, baseX + boxW - this.game.sprites.widths[tabIdx2], listY - this.game.sprites.heights[tabIdx], 0, 0);
+            this.game.drawAnimation(null, tabIcon, this.game.frame % this.game.tiles.frameCounts[tabIdx] + 1, baseX + boxW - this.game.tiles.widths[tabIdx2], listY - this.game.tiles.heights[tabIdx], 0, 0);
         }
 
         for (int row = 0; row < visibleRows; ++row) {
@@ -733,18 +733,18 @@ public final class MenuPanel {
             if (this.game.itemIndex == scrollMax + row) {
                 this.game.setColor(16777215);
             } else {
-                this.game.setColor(this.game.textColor);
+                this.game.setColor(this.game.normalColor);
             }
 
             if (entryB < 0) {
-                this.game.drawText("（无）", rowX + this.game.sprites.widths[slotIdx] + 10, rowY + textYOff, 20);
+                this.game.drawText("（无）", rowX + this.game.tiles.widths[slotIdx] + 10, rowY + textYOff, 20);
             } else {
-                this.game.drawText(this.game.itemTable.names[entryB].toString(), rowX + this.game.sprites.widths[slotIdx] + 10, rowY + textYOff, 20);
+                this.game.drawText(this.game.catalog.names[entryB].toString(), rowX + this.game.tiles.widths[slotIdx] + 10, rowY + textYOff, 20);
                 this.game.drawNumber(-1, rowX + boxW - this.game.fontHeight, rowY + (slotH - this.game.getAscent() >> 1), this.game.getItemCount(entryA), 1);
                 int itemIconId = this.game.getItemIcon(entryA);
                 if (itemIconId >= 0) {
                     int itemIdx = itemIconId;
-                    this.game.drawAnimation(null, itemIconId, this.game.frame % this.game.sprites.frameCounts[itemIdx] + 1, rowX, rowY + (slotH - this.game.sprites.heights[itemIdx] >> 1), 0, 0);
+                    this.game.drawAnimation(null, itemIconId, this.game.frame % this.game.tiles.frameCounts[itemIdx] + 1, rowX, rowY + (slotH - this.game.tiles.heights[itemIdx] >> 1), 0, 0);
                 }
             }
         }
@@ -787,9 +787,9 @@ public final class MenuPanel {
         int modeB = this.game.mode;
         GameScreen screen2 = this.game;
         if (modeB == 13) {
-            int slotCatalog = this.game.units.unitIds[0];
-            short slotItem = this.game.protos.weaponIds[slotCatalog];
-            short slotSize = this.game.sprites.heights[slotItem];
+            int slotCatalog = this.game.playerData.equipped[0];
+            short slotItem = this.game.npcTable.weaponIds[slotCatalog];
+            short slotSize = this.game.tiles.heights[slotItem];
             int slotW = this.game.fontHeight << 3;
             int slotH2 = (slotSize + 2) * (this.game.bonusMax + 1) + 8;
             int slotX = baseX + (boxW - slotW >> 1);
@@ -870,7 +870,7 @@ public final class MenuPanel {
             if (this.game.groupCursor == i) {
                 this.game.setColor(16777215);
             } else {
-                this.game.setColor(this.game.textColor);
+                this.game.setColor(this.game.normalColor);
             }
 
             this.game.setClipping(false);
@@ -1015,8 +1015,8 @@ public final class MenuPanel {
         }
 
         if (this.game.tabMax > 0) {
-            this.game.drawAnimation(null, iconAId, this.game.animFrame % this.game.sprites.frameCounts[iconAIdx] + 1, drawX, drawY, 0, 0);
-            drawX += this.game.sprites.widths[iconAIdx];
+            this.game.drawAnimation(null, iconAId, this.game.animFrame % this.game.tiles.frameCounts[iconAIdx] + 1, drawX, drawY, 0, 0);
+            drawX += this.game.tiles.widths[iconAIdx];
         }
 
         int unusedC = -1;
@@ -1034,8 +1034,8 @@ public final class MenuPanel {
         }
 
         if (this.game.tabMax > 0) {
-            this.game.drawAnimation(null, iconBId, this.game.animFrame % this.game.sprites.frameCounts[iconBIdx] + 1, drawX, drawY, 0, 0);
-            drawX += this.game.sprites.widths[iconBIdx];
+            this.game.drawAnimation(null, iconBId, this.game.animFrame % this.game.tiles.frameCounts[iconBIdx] + 1, drawX, drawY, 0, 0);
+            drawX += this.game.tiles.widths[iconBIdx];
         }
 
         int unusedE = -1;
@@ -1052,8 +1052,8 @@ public final class MenuPanel {
             iconCIdx = iconCId;
         }
 
-        this.game.drawAnimation(null, iconCId, this.game.animFrame % this.game.sprites.frameCounts[iconCIdx] + 1, drawX, drawY, 0, 0);
-        int shopRowY = drawY + (this.game.sprites.heights[iconCIdx] + 1);
+        this.game.drawAnimation(null, iconCId, this.game.animFrame % this.game.tiles.frameCounts[iconCIdx] + 1, drawX, drawY, 0, 0);
+        int shopRowY = drawY + (this.game.tiles.heights[iconCIdx] + 1);
         this.game.setClipping(false);
         int[] shopList = null;
         if (this.game.tabMax != 0 && this.game.tab != 2) {
@@ -1079,7 +1079,7 @@ public final class MenuPanel {
         if (shopScroll <= 0) {
             shopScroll = 0;
         } else {
-            this.game.drawAnimation(null, tabIcon, this.game.frame % this.game.sprites.frameCounts[tabIdx] + 1, shopX + boxW - this.game.sprites.widths[tabIdx], shopRowY - this.game.sprites.heights[tabIdx], 0, 0);
+            this.game.drawAnimation(null, tabIcon, this.game.frame % this.game.tiles.frameCounts[tabIdx] + 1, shopX + boxW - this.game.tiles.widths[tabIdx], shopRowY - this.game.tiles.heights[tabIdx], 0, 0);
         }
 
         int[] stateIds6 = this.game.state.stateA;
@@ -1111,21 +1111,21 @@ public final class MenuPanel {
                 int itemIconId = this.game.getItemIcon(entryA);
                 if (itemIconId >= 0) {
                     int itemIdx = itemIconId;
-                    this.game.drawAnimation(null, itemIconId, this.game.frame % this.game.sprites.frameCounts[itemIdx] + 1, rowX, shopRowY + (rowH2 - this.game.sprites.heights[itemIdx] >> 1), 0, 0);
+                    this.game.drawAnimation(null, itemIconId, this.game.frame % this.game.tiles.frameCounts[itemIdx] + 1, rowX, shopRowY + (rowH2 - this.game.tiles.heights[itemIdx] >> 1), 0, 0);
                 }
 
                 this.game.setClipping(false);
                 if (this.game.cursorPos == shopScroll + row) {
                     this.game.setColor(16777215);
                 } else {
-                    this.game.setColor(this.game.textColor);
+                    this.game.setColor(this.game.normalColor);
                 }
 
-                this.game.drawText(this.game.itemTable.names[entryB].toString(), rowX + this.game.sprites.widths[slotIdx] + 1, shopRowY + (rowH2 - this.game.fontHeight >> 1), 20);
+                this.game.drawText(this.game.catalog.names[entryB].toString(), rowX + this.game.tiles.widths[slotIdx] + 1, shopRowY + (rowH2 - this.game.fontHeight >> 1), 20);
                 int priceX = rowX + (boxW - 6);
                 if (this.game.tab == 0 && this.game.tabMax > 0) {
                     this.game.drawText("元", priceX -= this.game.fontHeight, shopRowY + (rowH2 - this.game.fontHeight >> 1), 20);
-                    this.game.drawNumber(-1, priceX, shopRowY + (rowH2 - this.game.getAscent() >> 1), this.game.itemTable.costs[entryB], 1);
+                    this.game.drawNumber(-1, priceX, shopRowY + (rowH2 - this.game.getAscent() >> 1), this.game.catalog.prices[entryB], 1);
                 }
 
                 if (this.game.tab == 1) {
@@ -1133,12 +1133,12 @@ public final class MenuPanel {
                     GameState state5 = this.game.state;
                     int coinIcon = stateIds5[72];
                     int coinY = shopRowY + (rowH2 - this.game.getAscent() >> 1);
-                    int coinW = this.game.drawNumberRight(coinIcon, false, priceX, coinY, this.game.itemTable.costs[entryB], 1);
-                    this.game.drawCenteredText(this.game.itemTable.names[this.game.itemTable.tokenItem].toString(), priceX -= coinW + (this.game.fontHeight << 1), shopRowY + (rowH2 - this.game.fontHeight >> 1), 0, 16777215);
+                    int coinW = this.game.drawNumberRight(coinIcon, false, priceX, coinY, this.game.catalog.prices[entryB], 1);
+                    this.game.drawCenteredText(this.game.catalog.names[this.game.catalog.selectedIndex].toString(), priceX -= coinW + (this.game.fontHeight << 1), shopRowY + (rowH2 - this.game.fontHeight >> 1), 0, 16777215);
                 }
 
                 if (this.game.tab == this.game.tabMax) {
-                    this.game.drawNumberRight(shopCursorIcon, false, priceX, shopRowY + (rowH2 - this.game.getAscent() >> 1), this.game.itemTable.costs[entryB], 1);
+                    this.game.drawNumberRight(shopCursorIcon, false, priceX, shopRowY + (rowH2 - this.game.getAscent() >> 1), this.game.catalog.prices[entryB], 1);
                 }
             }
 
@@ -1152,12 +1152,12 @@ public final class MenuPanel {
         shopRowY = infoFlag;
         int infoY = shopRowY;
         if (this.game.cursorPos >= 0 && this.game.cursorPos < shopList.length) {
-            this.game.itemTable.applyItem(this.game, selectedItem);
-            shopRowY += this.game.drawWrappedLines(this.game.itemTable.description, selectedShop, shopRowY, boxW, this.game.screenHeight - shopRowY - this.game.fontHeight, 1);
+            this.game.catalog.describe(this.game, selectedItem);
+            shopRowY += this.game.drawWrappedLines(this.game.catalog.description, selectedShop, shopRowY, boxW, this.game.screenHeight - shopRowY - this.game.fontHeight, 1);
         }
 
         if (hasMore != 0) {
-            this.game.drawAnimation(null, tabIcon2, this.game.frame % this.game.sprites.frameCounts[tabIdx2] + 1, shopX + boxW - this.game.sprites.widths[tabIdx2], infoY, 0, 0);
+            this.game.drawAnimation(null, tabIcon2, this.game.frame % this.game.tiles.frameCounts[tabIdx2] + 1, shopX + boxW - this.game.tiles.widths[tabIdx2], infoY, 0, 0);
         }
 
         this.game.isGrass(shopX + boxW - 1, shopRowY + 1);
@@ -1175,21 +1175,21 @@ public final class MenuPanel {
             this.game.drawText(qtyLabel, qtyLabelX = panelX + this.game.fontHeight, qtyLabelY = panelY + this.game.fontHeight, 20);
             int qtyBtnX = qtyLabelX + (this.game.font.stringWidth(qtyLabel) + 2);
             if (this.game.multiple > 1) {
-                this.game.drawAnimation(null, tabIcon3, this.game.qtyFrameA, qtyBtnX, qtyLabelY + (this.game.fontHeight - this.game.sprites.heights[tabIdx3] >> 1), 0, 0);
-                if (this.game.qtyFrameA < this.game.sprites.frameCounts[tabIdx3]) {
+                this.game.drawAnimation(null, tabIcon3, this.game.qtyFrameA, qtyBtnX, qtyLabelY + (this.game.fontHeight - this.game.tiles.heights[tabIdx3] >> 1), 0, 0);
+                if (this.game.qtyFrameA < this.game.tiles.frameCounts[tabIdx3]) {
                     ++this.game.qtyFrameA;
                 }
             }
 
-            int qtyNumX = qtyBtnX + (this.game.sprites.widths[tabIdx3] + 1);
+            int qtyNumX = qtyBtnX + (this.game.tiles.widths[tabIdx3] + 1);
             int qtyNumEnd = qtyNumX + this.game.drawNumber(-1, qtyNumX, qtyLabelY + (this.game.fontHeight - this.game.getAscent() >> 1), this.game.multiple, 0);
             ++qtyNumEnd;
             if (this.game.multiple < this.game.maxMultiple) {
-                this.game.drawAnimation(null, tabIcon4, this.game.qtyFrameB, qtyNumEnd, qtyLabelY + (this.game.fontHeight - this.game.sprites.heights[tabIdx4] >> 1), 0, 0);
-                if (this.game.qtyFrameB < this.game.sprites.frameCounts[tabIdx3]) {
+                this.game.drawAnimation(null, tabIcon4, this.game.qtyFrameB, qtyNumEnd, qtyLabelY + (this.game.fontHeight - this.game.tiles.heights[tabIdx4] >> 1), 0, 0);
+                if (this.game.qtyFrameB < this.game.tiles.frameCounts[tabIdx3]) {
                     ++this.game.qtyFrameB;
                 } else {
-                    this.game.qtyFrameB = this.game.sprites.frameCounts[tabIdx3];
+                    this.game.qtyFrameB = this.game.tiles.frameCounts[tabIdx3];
                 }
             }
 
@@ -1220,7 +1220,7 @@ public final class MenuPanel {
         if (this.game.mode == 19 || this.game.phase == 10) {
             if (this.game.tab < this.game.tabMax && this.game.tab == 0) {
                 if (this.game.paymentMode) {
-                    String confirmText = "您是否要购买:" + this.game.itemTable.names[selectedId].toString();
+                    String confirmText = "您是否要购买:" + this.game.catalog.names[selectedId].toString();
                     if (this.game.cursorPos == 2) {
                         confirmText = "您是否要购买4倍经验?当前经验倍数为" + this.game.expMultiplier + ",购买后经验倍数为" + (this.game.expMultiplier << 2) + ".";
                     } else if (this.game.cursorPos == 6) {
@@ -1240,7 +1240,7 @@ public final class MenuPanel {
                 int panelY = this.game.screenHeight - panelH >> 1;
                 this.game.setClipping(false);
                 this.game.drawBrightBox(panelX, panelY, panelW, panelH);
-                String nameText = "名称:" + this.game.itemTable.names[selectedId];
+                String nameText = "名称:" + this.game.catalog.names[selectedId];
                 this.game.setColor(0);
                 int nameX;
                 int nameY;
@@ -1255,8 +1255,8 @@ public final class MenuPanel {
         }
 
         if (this.game.mode == 20 || this.game.phase == 11) {
-            String itemNameA = this.game.itemTable.names[this.game.itemTable.tokenItem].toString();
-            String[] lines = new String[]{this.game.itemTable.names[this.game.itemTable.goldItem] + "不足", ""};
+            String itemNameA = this.game.catalog.names[this.game.catalog.selectedIndex].toString();
+            String[] lines = new String[]{this.game.catalog.names[this.game.catalog.requiredIndex] + "不足", ""};
             int panelW = boxW;
             int panelH = this.game.fontHeight << 2;
             int panelX = this.game.screenWidth - panelW >> 1;
@@ -1289,7 +1289,7 @@ public final class MenuPanel {
         if (this.game.mode == 29 || this.game.phase == 13) {
             String[] lines2 = new String[]{"您已经拥有该物品", "请到物品栏查看"};
             int itemId = this.game.getBaseIds()[this.game.cursorPos];
-            if (this.game.itemTable.names[itemId].equals("立刻升10级")) {
+            if (this.game.catalog.names[itemId].equals("立刻升10级")) {
                 if (this.game.getItemCount(itemId) > 0) {
                     lines2[0] = "已获得立刻升10级，";
                     if (this.game.paymentMode) {
@@ -1302,7 +1302,7 @@ public final class MenuPanel {
                     lines2[1] = "该职业的上限！";
                 }
             } else {
-                lines2[0] = "已获得" + this.game.itemTable.names[itemId] + "，";
+                lines2[0] = "已获得" + this.game.catalog.names[itemId] + "，";
                 if (this.game.paymentMode) {
                     lines2[1] = "本项只能购买一次。";
                 } else {
@@ -1357,7 +1357,7 @@ public final class MenuPanel {
         int tabIdx2 = tabIcon2;
         int textOffY = rowH - this.game.fontHeight >> 1;
         int boxX0 = 170;
-        int listYBase = textY + rowH * (tileW + 1) + 1 + tileW + this.game.sprites.heights[tabIdx2];
+        int listYBase = textY + rowH * (tileW + 1) + 1 + tileW + this.game.tiles.heights[tabIdx2];
         int boxW = boxX0 + maxX;
         int boxH = listYBase + maxY;
         int halfW = (boxW >> 1) - 2;
@@ -1398,19 +1398,19 @@ public final class MenuPanel {
         int infoX = transferX + (boxW - halfW >> 1);
         this.game.drawCharFrame(infoX, listY, halfW, textY);
         if (this.game.rowIndex > 0) {
-            this.game.drawAnimation(null, leftIcon, this.game.frame % this.game.sprites.frameCounts[leftIdx] + 1, infoX - this.game.sprites.widths[leftIdx], listY + (textY - this.game.sprites.heights[leftIdx] >> 1), 0, 0);
+            this.game.drawAnimation(null, leftIcon, this.game.frame % this.game.tiles.frameCounts[leftIdx] + 1, infoX - this.game.tiles.widths[leftIdx], listY + (textY - this.game.tiles.heights[leftIdx] >> 1), 0, 0);
         }
 
         // index of the last party member slot in use
         int lastMember = -1;
         for (int member = 0; member < this.game.units.playerCount; ++member) {
-            if (this.game.units.unitIds[member] >= 0) {
+            if (this.game.playerData.equipped[member] >= 0) {
                 ++lastMember;
             }
         }
 
         if (this.game.rowIndex < lastMember) {
-            this.game.drawAnimation(null, rightIcon, this.game.frame % this.game.sprites.frameCounts[rightIdx] + 1, infoX + halfW, listY + (textY - this.game.sprites.heights[rightIdx] >> 1), 0, 0);
+            this.game.drawAnimation(null, rightIcon, this.game.frame % this.game.tiles.frameCounts[rightIdx] + 1, infoX + halfW, listY + (textY - this.game.tiles.heights[rightIdx] >> 1), 0, 0);
         }
 
         int labelY = listY + (textY + 1);
@@ -1421,7 +1421,7 @@ public final class MenuPanel {
 
         int jobIdx = jobSlot;
         GameScreen screen = this.game;
-        short protoId = this.game.protos.dataIds[jobIdx];
+        short protoId = this.game.npcTable.protoIds[jobIdx];
         int[] npcStats = this.game.units.stats[this.game.rowIndex];
         GameScreen screen1 = this.game;
         Settings settings = screen.findProto(protoId, npcStats[13]);
@@ -1442,13 +1442,13 @@ public final class MenuPanel {
             maxJob -= jobEnd - keysA.length;
             lengthUnused = keysA.length;
         } else {
-            this.game.drawAnimation(null, tabIcon2, this.game.frame % this.game.sprites.frameCounts[tabIdx2] + 1, transferX + (boxW >> 3) * 6, keysY + tileW * (rowH + 1), 0, 0);
+            this.game.drawAnimation(null, tabIcon2, this.game.frame % this.game.tiles.frameCounts[tabIdx2] + 1, transferX + (boxW >> 3) * 6, keysY + tileW * (rowH + 1), 0, 0);
         }
 
         if (maxJob <= 0) {
             maxJob = 0;
         } else {
-            this.game.drawAnimation(null, tabIcon, this.game.frame % this.game.sprites.frameCounts[tabIdx] + 1, transferX + (boxW >> 3) * 6, keysY - this.game.sprites.heights[tabIdx], 0, 0);
+            this.game.drawAnimation(null, tabIcon, this.game.frame % this.game.tiles.frameCounts[tabIdx] + 1, transferX + (boxW >> 3) * 6, keysY - this.game.tiles.heights[tabIdx], 0, 0);
         }
 
         int okFlag = 1;
@@ -1485,13 +1485,13 @@ public final class MenuPanel {
             } else if (this.game.innerIndex == maxJob + row) {
                 this.game.setColor(16777215);
             } else {
-                this.game.setColor(this.game.textColor);
+                this.game.setColor(this.game.normalColor);
             }
 
             if (rowSettings == null) {
-                this.game.drawText("（无）", rowX + this.game.sprites.widths[slotIdx] + 10, rowY + textOffY, 20);
+                this.game.drawText("（无）", rowX + this.game.tiles.widths[slotIdx] + 10, rowY + textOffY, 20);
             } else {
-                this.game.drawText(rowSettings.label, rowX + this.game.sprites.widths[slotIdx] + 10, rowY + textOffY, 20);
+                this.game.drawText(rowSettings.label, rowX + this.game.tiles.widths[slotIdx] + 10, rowY + textOffY, 20);
             }
         }
 
@@ -1507,7 +1507,7 @@ public final class MenuPanel {
         }
 
         if (this.game.mode == 26) {
-            String doneJob = "转职成功！" + this.game.protos.names[jobIdx] + "的装备已经卸下！";
+            String doneJob = "转职成功！" + this.game.npcTable.npcNames[jobIdx] + "的装备已经卸下！";
             if (okFlag == 0) {
                 doneJob = "转职失败。需要先完成转职任务。";
             }
@@ -1551,7 +1551,7 @@ public final class MenuPanel {
         int textOffX = stepY - this.game.fontHeight >> 1;
         int titleH = (stepY << 1) + 3;
         int boxX0 = 170;
-        int listYBase = titleH + stepY * (tileH + 1) + 2 + tileH + this.game.sprites.heights[tabIdx2];
+        int listYBase = titleH + stepY * (tileH + 1) + 2 + tileH + this.game.tiles.heights[tabIdx2];
         int boxW = boxX0 + maxX;
         int boxH = listYBase + maxY;
         int halfW = (boxW >> 1) - 2;
@@ -1593,23 +1593,23 @@ public final class MenuPanel {
                 if (this.game.pickPos == slot) {
                     this.game.setColor(16777215);
                 } else {
-                    this.game.setColor(this.game.textColor);
+                    this.game.setColor(this.game.normalColor);
                 }
 
-                this.game.drawText("按5键选择物品" + (slot + 1), slotX + this.game.sprites.widths[slotIcon] + 10, slotY + textOffX, 20);
+                this.game.drawText("按5键选择物品" + (slot + 1), slotX + this.game.tiles.widths[slotIcon] + 10, slotY + textOffX, 20);
             } else {
                 int slotItemId = slotItem;
                 if (this.game.pickPos == slot) {
                     this.game.setColor(16777215);
                 } else {
-                    this.game.setColor(this.game.textColor);
+                    this.game.setColor(this.game.normalColor);
                 }
 
-                this.game.drawText(this.game.itemTable.names[slotItemId].toString(), slotX + this.game.sprites.widths[slotIcon] + 10, slotY + textOffX, 20);
+                this.game.drawText(this.game.catalog.names[slotItemId].toString(), slotX + this.game.tiles.widths[slotIcon] + 10, slotY + textOffX, 20);
                 int slotIconId = this.game.getItemIcon(slotItem);
                 if (slotIconId >= 0) {
                     int slotIdx2 = slotIconId;
-                    this.game.drawAnimation(null, slotIconId, this.game.frame % this.game.sprites.frameCounts[slotIdx2] + 1, slotX, slotY + (stepY - this.game.sprites.heights[slotIdx2] >> 1), 0, 0);
+                    this.game.drawAnimation(null, slotIconId, this.game.frame % this.game.tiles.frameCounts[slotIdx2] + 1, slotX, slotY + (stepY - this.game.tiles.heights[slotIdx2] >> 1), 0, 0);
                 }
             }
         }
@@ -1633,8 +1633,8 @@ public final class MenuPanel {
             } else {
                 int craftItem = selCraft;
                 this.game.setColor(0);
-                this.game.itemTable.applyItem(this.game, selCraft);
-                String craftDesc = this.game.itemTable.description;
+                this.game.catalog.describe(this.game, selCraft);
+                String craftDesc = this.game.catalog.description;
                 this.game.drawWrapped(craftDesc, panelX + 5, panelY + 5, panelW - 10, 0);
             }
         } else if (this.game.mode == 16) {
@@ -1652,11 +1652,11 @@ public final class MenuPanel {
                 }
 
                 slotTrim2 = recipeId;
-                this.game.drawAnimation(null, recipeId, this.game.frame % this.game.sprites.frameCounts[slotTrim2] + 1, panelX, panelY, 0, 0);
-                panelX += this.game.sprites.widths[slotTrim2];
+                this.game.drawAnimation(null, recipeId, this.game.frame % this.game.tiles.frameCounts[slotTrim2] + 1, panelX, panelY, 0, 0);
+                panelX += this.game.tiles.widths[slotTrim2];
             }
 
-            int listStartY = listY + (titleH + this.game.sprites.heights[slotTrim2] + 4);
+            int listStartY = listY + (titleH + this.game.tiles.heights[slotTrim2] + 4);
             int[] recipeList = this.game.lists[this.game.listGroup];
             int listScroll = Math.max(0, this.game.listIndex - (tileH >> 1));
             int listEnd = listScroll + tileH;
@@ -1665,13 +1665,13 @@ public final class MenuPanel {
                 listScroll -= listEnd - recipeList.length;
                 lengthUnused = recipeList.length;
             } else {
-                this.game.drawAnimation(null, tabIcon2, this.game.frame % this.game.sprites.frameCounts[tabIdx2] + 1, craftX + (boxW >> 3) * 6, listStartY + tileH * (stepY + 1), 0, 0);
+                this.game.drawAnimation(null, tabIcon2, this.game.frame % this.game.tiles.frameCounts[tabIdx2] + 1, craftX + (boxW >> 3) * 6, listStartY + tileH * (stepY + 1), 0, 0);
             }
 
             if (listScroll <= 0) {
                 listScroll = 0;
             } else {
-                this.game.drawAnimation(null, tabIcon, this.game.frame % this.game.sprites.frameCounts[tabIdx] + 1, craftX + (boxW >> 3) * 6, listStartY - this.game.sprites.heights[tabIdx], 0, 0);
+                this.game.drawAnimation(null, tabIcon, this.game.frame % this.game.tiles.frameCounts[tabIdx] + 1, craftX + (boxW >> 3) * 6, listStartY - this.game.tiles.heights[tabIdx], 0, 0);
             }
 
             for (int row = 0; row < tileH; ++row) {
@@ -1698,18 +1698,18 @@ public final class MenuPanel {
                 if (this.game.listIndex == listScroll + row) {
                     this.game.setColor(16777215);
                 } else {
-                    this.game.setColor(this.game.textColor);
+                    this.game.setColor(this.game.normalColor);
                 }
 
                 if (rowItem < 0) {
-                    this.game.drawText("（无）", rowX + this.game.sprites.widths[slotIdx] + 10, rowY + textOffX, 20);
+                    this.game.drawText("（无）", rowX + this.game.tiles.widths[slotIdx] + 10, rowY + textOffX, 20);
                 } else {
-                    this.game.drawText(this.game.itemTable.names[rowItem2].toString(), rowX + this.game.sprites.widths[slotIdx] + 10, rowY + textOffX, 20);
+                    this.game.drawText(this.game.catalog.names[rowItem2].toString(), rowX + this.game.tiles.widths[slotIdx] + 10, rowY + textOffX, 20);
                     this.game.drawText("" + this.game.getItemCount(rowItem), rowX + boxW - (this.game.fontHeight << 1), rowY + textOffX, 20);
                     int rowIcon = this.game.getItemIcon(rowItem);
                     if (rowIcon >= 0) {
                         int rowIdx = rowIcon;
-                        this.game.drawAnimation(null, rowIcon, this.game.frame % this.game.sprites.frameCounts[rowIdx] + 1, rowX, rowY + (stepY - this.game.sprites.heights[rowIdx] >> 1), 0, 0);
+                        this.game.drawAnimation(null, rowIcon, this.game.frame % this.game.tiles.frameCounts[rowIdx] + 1, rowX, rowY + (stepY - this.game.tiles.heights[rowIdx] >> 1), 0, 0);
                     }
                 }
             }
@@ -1719,8 +1719,8 @@ public final class MenuPanel {
                 if (this.game.listIndex >= 0 && this.game.listIndex < this.game.lists[this.game.listGroup].length) {
                     int selRow = recipeList[this.game.listIndex];
                     int selRowId = selRow;
-                    this.game.itemTable.applyItem(this.game, selRow);
-                    this.game.drawWrappedFlag(this.game.itemTable.description, craftX, listStartY + tileH * (stepY + 1) + 1, boxW, true);
+                    this.game.catalog.describe(this.game, selRow);
+                    this.game.drawWrappedFlag(this.game.catalog.description, craftX, listStartY + tileH * (stepY + 1) + 1, boxW, true);
                 }
             }
         } else if (this.game.mode == 17) {
@@ -1753,7 +1753,7 @@ public final class MenuPanel {
                 } else {
                     String okText = "恭喜！炼制成功！";
                     String gotText = "你获得了";
-                    String itemText = this.game.itemTable.names[refineIdx].toString();
+                    String itemText = this.game.catalog.names[refineIdx].toString();
                     GameScreen screen1 = this.game;
                     int okX = resultX + (resultW - this.game.font.stringWidth(okText) >> 1);
                     resultY += 6;
@@ -1783,12 +1783,12 @@ public final class MenuPanel {
             if (allDone) {
                 drawTitle(0, game.screenHeight - 24, "炼制");
             } else {
-                int forgeIcon = game.units.leftKeyIcon;
-                game.drawAnimation(null, game.units.leftKeyIcon, game.animFrameB % game.sprites.frameCounts[forgeIcon] + 1, 0, game.screenHeight - game.sprites.heights[forgeIcon], 0, 0);
+                int forgeIcon = game.playerData.leftKeyIcon;
+                game.drawAnimation(null, game.playerData.leftKeyIcon, game.animFrameB % game.tiles.frameCounts[forgeIcon] + 1, 0, game.screenHeight - game.tiles.heights[forgeIcon], 0, 0);
             }
 
-            int backIcon = game.units.rightKeyIcon;
-            game.drawAnimation(null, game.units.rightKeyIcon, game.animFrameB % game.sprites.frameCounts[backIcon] + 1, game.screenWidth - game.sprites.widths[backIcon], game.screenHeight - game.sprites.heights[backIcon], 0, 0);
+            int backIcon = game.playerData.rightKeyIcon;
+            game.drawAnimation(null, game.playerData.rightKeyIcon, game.animFrameB % game.tiles.frameCounts[backIcon] + 1, game.screenWidth - game.tiles.widths[backIcon], game.screenHeight - game.tiles.heights[backIcon], 0, 0);
         }
 
         switch (game.mode) {
@@ -1820,11 +1820,11 @@ public final class MenuPanel {
             case 27:
             case 28:
             case 29:
-                int btnIcon = game.units.leftKeyIcon;
-                game.drawAnimation(null, game.units.leftKeyIcon, game.animFrameB % game.sprites.frameCounts[btnIcon] + 1, 0, game.screenHeight - game.sprites.heights[btnIcon], 0, 0);
+                int btnIcon = game.playerData.leftKeyIcon;
+                game.drawAnimation(null, game.playerData.leftKeyIcon, game.animFrameB % game.tiles.frameCounts[btnIcon] + 1, 0, game.screenHeight - game.tiles.heights[btnIcon], 0, 0);
             case 3:
-                int btnIconB = game.units.rightKeyIcon;
-                game.drawAnimation(null, game.units.rightKeyIcon, game.animFrameB % game.sprites.frameCounts[btnIconB] + 1, game.screenWidth - game.sprites.widths[btnIconB], game.screenHeight - game.sprites.heights[btnIconB], 0, 0);
+                int btnIconB = game.playerData.rightKeyIcon;
+                game.drawAnimation(null, game.playerData.rightKeyIcon, game.animFrameB % game.tiles.frameCounts[btnIconB] + 1, game.screenWidth - game.tiles.widths[btnIconB], game.screenHeight - game.tiles.heights[btnIconB], 0, 0);
                 break;
             default:
                 break;
@@ -1837,7 +1837,7 @@ public final class MenuPanel {
         GameState state = this.game.state;
         int titleIcon = stateIds[3];
         int titleIdx = titleIcon;
-        this.game.drawAnimation(null, titleIcon, this.game.animFrame % this.game.sprites.frameCounts[titleIdx] + 1, x, y, 0, 0);
-        this.game.drawCenteredText(text, x + (this.game.sprites.widths[titleIdx] - this.game.font.stringWidth(text) >> 1), y + (this.game.sprites.heights[titleIdx] - this.game.fontHeight >> 1), 0, 16777215);
+        this.game.drawAnimation(null, titleIcon, this.game.animFrame % this.game.tiles.frameCounts[titleIdx] + 1, x, y, 0, 0);
+        this.game.drawCenteredText(text, x + (this.game.tiles.widths[titleIdx] - this.game.font.stringWidth(text) >> 1), y + (this.game.tiles.heights[titleIdx] - this.game.fontHeight >> 1), 0, 16777215);
     }
 }

@@ -9,7 +9,7 @@ public final class PromptScreen {
         int c = -1;
         switch (this.canvas.subPhase) {
             case 3:
-                if (this.canvas.state.keys[15] >= 0) {
+                if (this.canvas.gameState.vars[15] >= 0) {
                     this.canvas.setColor(0);
                     this.canvas.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
                     this.canvas.setClipping(false);
@@ -34,13 +34,13 @@ public final class PromptScreen {
                 }
                 break;
             case 4:
-                int c2 = this.canvas.state.keys[0];
+                int c2 = this.canvas.gameState.vars[0];
                 if (c2 >= 0) {
                     this.canvas.setColor(0);
                     this.canvas.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
                     int frame = this.canvas.elapsed;
-                    int w = this.canvas.screenWidth - this.canvas.sprites.widths[c2];
-                    int h = this.canvas.screenHeight - this.canvas.sprites.heights[c2];
+                    int w = this.canvas.screenWidth - this.canvas.animations.widths[c2];
+                    int h = this.canvas.screenHeight - this.canvas.animations.heights[c2];
                     this.canvas.drawAnimation(null, c2, frame, w >> 1, h >> 1, 0, 0);
                 }
                 this.canvas.setClipping(false);

@@ -90,8 +90,8 @@ public final class ResourceLoader {
                 this.game.tileHeight = ds.readShort();
                 this.game.speed = Math.max(1, ds.readByte());
                 this.game.tileSize = ds.readShort();
-                this.game.firstLogo = ds.readShort();
-                this.game.secondLogo = ds.readShort();
+                this.game.firstLogo = this.game.introPic = ds.readShort();
+                this.game.secondLogo = this.game.iconPic = ds.readShort();
                 this.game.currentMap = ds.readShort();
                 this.game.defaultMapId = ds.readShort();
                 this.game.delayMs = ds.readShort();
@@ -242,7 +242,7 @@ public final class ResourceLoader {
                 for (int i = 0; i < state.keys.length; i++) {
                     state.keys[i] = ds.readInt();
                 }
-                state.stateA = this.readInts(ds);
+                state.stateA = state.ids = this.readInts(ds);
                 state.lives = ds.readByte();
                 // the titles and lines of the text pages 300..800
                 this.game.titleText = this.readStr(ds);
@@ -273,7 +273,7 @@ public final class ResourceLoader {
             if (state.stateA != null) {
                 System.arraycopy(state.stateA, 0, ids, 0, state.stateA.length);
             }
-            state.stateA = ids;
+            state.stateA = state.ids = ids;
         }
     }
 
@@ -423,7 +423,7 @@ public final class ResourceLoader {
         try {
             ds = this.open("/ItemName");
             if (ds != null) {
-                items.goldItem = ds.readInt();
+                items.goldItem = items.requiredIndex = ds.readInt();
                 int n = ds.readShort();
                 items.allocateCache(n);
                 items.allocateFields(n);
@@ -668,13 +668,13 @@ public final class ResourceLoader {
                 units.digitSprite = ds.readShort();
                 units.victorySprite = ds.readShort();
                 units.defeatSprite = ds.readShort();
-                units.leftKeyIcon = ds.readShort();
-                units.rightKeyIcon = ds.readShort();
+                units.leftKeyIcon = units.leftKeySprite = ds.readShort();
+                units.rightKeyIcon = units.rightKeySprite = ds.readShort();
                 // the special items: token (shop page 1 currency), token-exchange item, encounters on (>= 0),
                 // encounter blocker, walking regeneration
                 ItemLoader items = this.game.itemTable;
-                items.tokenItem = ds.readShort();
-                items.altItem = ds.readShort();
+                items.tokenItem = items.selectedIndex = items.moneyId = ds.readShort();
+                items.altItem = items.rerollId = ds.readShort();
                 items.encounterSlot = ds.readShort();
                 items.skillSlot = ds.readShort();
                 items.skillRequire = ds.readShort();

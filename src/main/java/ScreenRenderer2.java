@@ -87,15 +87,15 @@ public final class ScreenRenderer2 {
          graphics.fillRect(rects[i], rects[i + 1], rects[i + 2], rects[i + 3]);
       }
 
-      short slotCount = this.game.map.count;
+      short slotCount = this.game.slots.count;
 
       for(int i = 0; i < slotCount; ++i) {
-         short iconId = this.game.map.groups[i];
-         if(this.game.map.layer[i] > 0) {
+         short iconId = this.game.slots.xPos[i];
+         if(this.game.slots.layer[i] > 0) {
             break;
          }
 
-         if(this.game.map.groups[i] >= 0 && !this.game.map.dirty[i] && this.game.map.kind[i] != 3 && this.game.map.width[i] >= startX && this.game.map.width[i] < startX + width && this.game.map.height[i] >= startY && this.game.map.height[i] < startY + height) {
+         if(this.game.slots.xPos[i] >= 0 && !this.game.slots.dirty[i] && this.game.slots.kind[i] != 3 && this.game.slots.width[i] >= startX && this.game.slots.width[i] < startX + width && this.game.slots.height[i] >= startY && this.game.slots.height[i] < startY + height) {
             this.game.drawIcon(graphics, (int)iconId, (this.game.map.width[i] - startX + bufferX) % this.game.bufferWidth, (this.game.map.height[i] - startY + bufferY) % this.game.bufferHeight, width, height);
          }
       }
@@ -108,14 +108,14 @@ public final class ScreenRenderer2 {
 
          for(int i = 0; i < spriteCount; ++i) {
             short slot = this.game.chainIds[i];
-            if(this.game.map.groups[slot] >= 0 && !this.game.map.dirty[slot] && (int)this.game.map.layer[slot] != 0) {
-               short iconId = this.game.map.groups[slot];
-               if(this.game.map.layer[slot] != 0 && (int)(this.game.map.width[slot] + this.game.map.resolveFirst(this.game, iconId)) >= x && this.game.map.width[slot] < x + width && (int)(this.game.map.height[slot] + this.game.map.resolveSecond(this.game, iconId)) - this.game.map.padding[slot] >= y && this.game.map.height[slot] - this.game.map.padding[slot] < y + height) {
-                  this.game.drawIcon((Graphics)null, (int)this.game.map.groups[slot], this.game.map.width[slot] - x, this.game.map.height[slot] - y - this.game.map.padding[slot], 0, 0);
+            if(this.game.slots.xPos[slot] >= 0 && !this.game.slots.dirty[slot] && (int)this.game.slots.layer[slot] != 0) {
+               short iconId = this.game.slots.xPos[slot];
+               if(this.game.slots.layer[slot] != 0 && (int)(this.game.slots.width[slot] + this.game.slots.resolveFirst(this.game, iconId)) >= x && this.game.slots.width[slot] < x + width && (int)(this.game.slots.height[slot] + this.game.slots.resolveSecond(this.game, iconId)) - this.game.slots.padding[slot] >= y && this.game.slots.height[slot] - this.game.slots.padding[slot] < y + height) {
+                  this.game.drawIcon((Graphics)null, (int)this.game.slots.xPos[slot], this.game.slots.width[slot] - x, this.game.slots.height[slot] - y - this.game.slots.padding[slot], 0, 0);
                }
 
                if(this.game.debug) {
-                  int[] layout = this.game.map.getRect(this.game, this.game.map.groups[slot]);
+                  int[] layout = this.game.slots.getAltLayout(this.game, this.game.slots.xPos[slot]);
                   if(layout != null && layout[5] > 0 && layout[4] + layout[5] > 0) {
                      this.game.setClipping(false);
                      this.game.graphics.setColor(13056);
@@ -129,7 +129,7 @@ public final class ScreenRenderer2 {
    }
 
    public final void renderFrame() {
-      if(this.game != null && this.game.map != null) {
+      if(this.game != null && this.game.slots != null) {
          if(this.game.buffer == null) {
             this.game.lastCameraX = this.game.cameraX / this.game.tileWidth * this.game.tileWidth;
             this.game.lastCameraY = this.game.cameraY / this.game.tileHeight * this.game.tileHeight;
@@ -256,8 +256,8 @@ public final class ScreenRenderer2 {
                int textX = floatText.x - this.game.cameraX;
                String text = floatText.text;
                if(text.startsWith(this.game.iconTag)) {
-                  int[] stateA = this.game.state.stateA;
-                  GameState gameState = this.game.state;
+                  int[] stateA = this.game.gameState.stateA;
+                  GameState gameState = this.game.gameState;
                   int iconId = stateA[49];
                   int timerIndex = iconId;
                   this.game.drawAnimation((Graphics)null, iconId, this.game.frame % this.game.sprites.frameCounts[timerIndex] + 1, textX, floatText.y - this.game.cameraY + 10 + (this.game.fontHeight - this.game.sprites.heights[timerIndex] >> 1), 0, 0);

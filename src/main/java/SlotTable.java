@@ -2,48 +2,55 @@ public class SlotTable {
     public short playerIndex = -1;
     public short hoverSlot = -1;
     public short count = 0;
-    public short[] groups;
+    public short[] xPos;
     public byte[] kind;
     public short[] width;
     public short[] height;
     public short[] padding;
     public byte[] layer;
     public short[] refs;
-    public byte[] sizes;
+    public byte[] group;
     byte[] state;
     boolean[] dirty;
     short[][] cellAttrs;
     short[][] altCellAttrs;
-    boolean[] edges;
+    boolean[] visible;
     short[] tiles;
+    // the same arrays under the names the other files read (set together in allocate)
+    public short[] groups;
+    public byte[] sizes;
+    boolean[] edges;
     int[] ids;
 
     public void allocate(int n) {
-        this.groups = new short[n];
+        this.xPos = new short[n];
         this.kind = new byte[n];
         this.width = new short[n];
         this.height = new short[n];
         this.padding = new short[n];
         this.layer = new byte[n];
         this.refs = new short[n];
-        this.sizes = new byte[n];
+        this.group = new byte[n];
         this.state = new byte[n];
         this.dirty = new boolean[n];
         this.cellAttrs = new short[n][];
         this.altCellAttrs = new short[n][];
-        this.edges = new boolean[n];
+        this.visible = new boolean[n];
         this.tiles = new short[n];
         this.ids = new int[n];
+        this.groups = this.xPos;
+        this.sizes = this.group;
+        this.edges = this.visible;
     }
 
     public void copySlot(int from, int to) {
-        this.groups[to] = this.groups[from]; this.kind[to] = this.kind[from];
+        this.xPos[to] = this.xPos[from]; this.kind[to] = this.kind[from];
         this.width[to] = this.width[from]; this.height[to] = this.height[from];
         this.padding[to] = this.padding[from]; this.layer[to] = this.layer[from];
-        this.refs[to] = this.refs[from]; this.sizes[to] = this.sizes[from];
+        this.refs[to] = this.refs[from]; this.group[to] = this.group[from];
         this.state[to] = this.state[from]; this.dirty[to] = this.dirty[from];
         this.cellAttrs[to] = this.cellAttrs[from]; this.altCellAttrs[to] = this.altCellAttrs[from];
-        this.edges[to] = this.edges[from]; this.tiles[to] = this.tiles[from]; this.ids[to] = this.ids[from];
+        this.visible[to] = this.visible[from]; this.tiles[to] = this.tiles[from]; this.ids[to] = this.ids[from];
     }
 
     // kind 1 refers to a picture, kind 2 to an animation, kind 3 to a sprite that maps to an animation
@@ -52,7 +59,7 @@ public class SlotTable {
         if (this.kind[slot] == 1) {
             r = g.pictures.getWidth(this.refs[slot]);
         } else if (this.kind[slot] == 2) {
-            r = g.sprites.getWidth(this.refs[slot]);
+            r = g.animations.getWidth(this.refs[slot]);
         } else if (this.kind[slot] == 3) {
             r = g.sprites.getWidth(g.protos.speeds[this.refs[slot]]);
         }
@@ -64,7 +71,7 @@ public class SlotTable {
         if (this.kind[slot] == 1) {
             r = g.pictures.getHeight(this.refs[slot]);
         } else if (this.kind[slot] == 2) {
-            r = g.sprites.getHeight(this.refs[slot]);
+            r = g.animations.getHeight(this.refs[slot]);
         } else if (this.kind[slot] == 3) {
             r = g.sprites.getHeight(g.protos.speeds[this.refs[slot]]);
         }
@@ -77,11 +84,11 @@ public class SlotTable {
             a[2] = g.pictures.widths[this.refs[slot]]; a[3] = g.pictures.heights[this.refs[slot]];
             a[5] = g.pictures.layers[this.refs[slot]];
         } else if (this.kind[slot] == 2) {
-            a[2] = g.sprites.widths[this.refs[slot]]; a[3] = g.sprites.heights[this.refs[slot]];
-            a[5] = g.sprites.layers[this.refs[slot]];
+            a[2] = g.animations.widths[this.refs[slot]]; a[3] = g.animations.heights[this.refs[slot]];
+            a[5] = g.animations.layers[this.refs[slot]];
         } else if (this.kind[slot] == 3) {
             int rid = g.protos.speeds[this.refs[slot]];
-            a[2] = g.sprites.widths[rid]; a[3] = g.sprites.heights[rid]; a[5] = g.sprites.layers[rid];
+            a[2] = g.animations.widths[rid]; a[3] = g.animations.heights[rid]; a[5] = g.animations.layers[rid];
         }
         this.cellAttrs[slot] = a;
     }
@@ -106,11 +113,15 @@ public class SlotTable {
         if (this.kind[slot] == 1) {
             a = g.pictures.getBounds(this.refs[slot]);
         } else if (this.kind[slot] == 2) {
-            a = g.sprites.getBounds(this.refs[slot]);
+            a = g.animations.getBounds(this.refs[slot]);
         } else if (this.kind[slot] == 3) {
             a = g.sprites.getBounds(g.protos.speeds[this.refs[slot]]);
         }
         this.altCellAttrs[slot] = a;
+    }
+
+    public int[] getAltLayout(GameScreen g, int slot) {
+        return this.getRect(g, slot);
     }
 
     public int[] getRect(GameScreen g, int slot) {

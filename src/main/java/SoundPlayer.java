@@ -116,7 +116,7 @@ public class SoundPlayer {
                   String newExt = name.substring(name.length() - 3, name.length());
                   String currentExt = this.names[this.current].substring(this.names[this.current].length() - 3, this.names[this.current].length());
                   if(newExt.equals(currentExt)) {
-                     this.release();
+                     this.stopAll();
                   }
                }
 
@@ -133,7 +133,7 @@ public class SoundPlayer {
       }
    }
 
-   public void release() {
+   public void stopAll() {
       for(int i = 0; i < this.count; ++i) {
          try {
             this.current = -1;
@@ -161,5 +161,13 @@ public class SoundPlayer {
             e.printStackTrace();
          }
       }
+   }
+
+   public void release() {
+      this.stopAll();
+   }
+
+   public void stop() {
+      this.stopAll();
    }
 }

@@ -20,14 +20,14 @@ public final class StateUpdater {
          loader.loadAttributes();
          loader.loadOrzTable();
          loader.loadMenuUi();
-         int keyCount = this.game.state.keys.length;
+         int keyCount = this.game.gameState.keys.length;
 
          for(int i = 0; i < keyCount; ++i) {
-            loader.addIdUnique(this.game.state.keys[i]);
+            loader.addIdUnique(this.game.gameState.keys[i]);
          }
 
-         int[] stateA = this.game.state.stateA;
-         GameState gameState = this.game.state;
+         int[] stateA = this.game.gameState.stateA;
+         GameState gameState = this.game.gameState;
          loader.addIdUnique(stateA[68]);
          loader.loadAllOrzDetails();
          loader.loadPicImages();
@@ -73,8 +73,8 @@ public final class StateUpdater {
          break;
       }
       case 4: {
-         int[] keys = this.game.state.keys;
-         GameState state = this.game.state;
+         int[] keys = this.game.gameState.keys;
+         GameState state = this.game.gameState;
          int keyIndex = keys[0];
          if(this.game.elapsed < this.game.sprites.frameCounts[keyIndex]) {
             KeyState skipKeys = this.input;
@@ -88,17 +88,17 @@ public final class StateUpdater {
          this.game.elapsed = this.game.sprites.frameCounts[keyIndex];
          this.game.needsRedraw = false;
          this.game.currentState = 100;
-         int[] clearKeys0 = this.game.state.keys;
-         GameState clearState0 = this.game.state;
+         int[] clearKeys0 = this.game.gameState.keys;
+         GameState clearState0 = this.game.gameState;
          clearKeys0[0] = -1;
-         int[] clearKeys13 = this.game.state.keys;
-         GameState clearState13 = this.game.state;
+         int[] clearKeys13 = this.game.gameState.keys;
+         GameState clearState13 = this.game.gameState;
          clearKeys13[13] = -1;
-         int[] clearKeys14 = this.game.state.keys;
-         GameState clearState14 = this.game.state;
+         int[] clearKeys14 = this.game.gameState.keys;
+         GameState clearState14 = this.game.gameState;
          clearKeys14[14] = -1;
-         int[] clearKeys15 = this.game.state.keys;
-         GameState clearState15 = this.game.state;
+         int[] clearKeys15 = this.game.gameState.keys;
+         GameState clearState15 = this.game.gameState;
          clearKeys15[15] = -1;
          break;
       }

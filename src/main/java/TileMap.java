@@ -2,6 +2,7 @@ public class TileMap
 {
   short[] unitIds = null;
   String[] names = null;
+  String[] npcNames = null;
   short[] parents = null;
   byte[] flags = null;
   byte[] levels = null;
@@ -48,12 +49,16 @@ public class TileMap
   int[][] edges = null;
   // profession, battle/menu animations and drops (names of the battle and menu code)
   short[] dataIds = null;
+  short[] classIds = null;
+  short[] protoIds = null;
   short[] spriteIds = null;
   short[] startIds = null;
   short[] attackIds = null;
+  short[] attackSprites = null;
   short[] skillIds = null;
   short[] guardIds = null;
   short[] nextIds = null;
+  short[] deathSprites = null;
   short[] idleIds = null;
   short[] itemIds = null;
   short[] waveIds = null;
@@ -62,6 +67,7 @@ public class TileMap
   short[] auraIds = null;
   short[] shadowIds = null;
   short[] portraitIds = null;
+  short[] portraits = null;
   short[] weaponIds = null;
   short[] levelUpSprites = null;
   int[] summonCounts = null;
@@ -72,7 +78,7 @@ public class TileMap
   public void allocate(int size)
   {
     this.unitIds = new short[size];
-    this.names = new String[size];
+    this.names = this.npcNames = new String[size];
     this.parents = new short[size];
     this.flags = new byte[size];
     this.levels = new byte[size];
@@ -117,13 +123,13 @@ public class TileMap
     this.cells = new int[size][15];
     this.nodes = new int[size][];
     this.edges = new int[size][];
-    this.dataIds = new short[size];
+    this.dataIds = this.classIds = this.protoIds = new short[size];
     this.spriteIds = new short[size];
     this.startIds = new short[size];
-    this.attackIds = new short[size];
+    this.attackIds = this.attackSprites = new short[size];
     this.skillIds = new short[size];
     this.guardIds = new short[size];
-    this.nextIds = new short[size];
+    this.nextIds = this.deathSprites = new short[size];
     this.idleIds = new short[size];
     this.itemIds = new short[size];
     this.waveIds = new short[size];
@@ -131,7 +137,7 @@ public class TileMap
     this.fxIds = new short[size];
     this.auraIds = new short[size];
     this.shadowIds = new short[size];
-    this.portraitIds = new short[size];
+    this.portraitIds = this.portraits = new short[size];
     this.weaponIds = new short[size];
     this.levelUpSprites = new short[size];
     this.summonCounts = new int[size];

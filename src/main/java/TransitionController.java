@@ -224,7 +224,7 @@ public final class TransitionController
 
         // 返回提示
         if (game.transitionPreferences[6])
-            game.drawCenteredText("返回", 2, game.screenHeight - game.fontHeight - 2, 16777215, 0);
+            game.drawOutlinedString("返回", 2, game.screenHeight - game.fontHeight - 2, 16777215, 0);
 
         // 关闭短线效果
         if (game.transitionPreferences[7])

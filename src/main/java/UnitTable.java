@@ -5,22 +5,39 @@ public class UnitTable
 {
   int playerCount = 3;
 
+  int partySize = playerCount;
+
+  int rows = playerCount;
+
   int extraCount = 5;
 
   // 单位原型ID, -1 = 空
   int[] unitIds = new int[8];
+  int[] equipped = unitIds;
+
+  int[] members = unitIds;
+
+  int[] rowIds = unitIds;
 
   // 当前属性 [slot][15]: 0 HP,1 MP,6 攻,7 防,8 魔攻,9 魔防,10 命中,11 闪避,12 暴击,13 等级,14 经验
   int[][] stats = new int[8][15];
 
+  int[][] rowData = stats;
+
   int[][] baseStats = new int[8][15];
+
+  int[][] maxStats = baseStats;
 
   int[] levelThresholds = new int[99];
 
   // 当前动画/帧/位置
   int[] protoIds = new int[8];
 
+  int[] unitSprites = protoIds;
+
   int[] frames = new int[8];
+
+  int[] unitFrames = frames;
 
   int[] waitTicks = new int[8];
 
@@ -30,23 +47,37 @@ public class UnitTable
 
   int[] colX = new int[8];
 
+  int[] unitX = colX;
+
   int[] rowY = new int[8];
+
+  int[] unitY = rowY;
 
   // 状态
   int[][] statusTimers = new int[8][14];
+
+  int[][] statusTurns = statusTimers;
 
   int[][] statusAmounts = new int[8][14];
 
   int[][] statusGroups = new int[8][14];
 
+  int[][] statusIcons = statusGroups;
+
   // 特效动画槽
   int[] spawnIds = new int[16];
 
+  int[] effectSprites = spawnIds;
+
   int[] spawnFrames = new int[16];
+
+  int[] effectFrames = spawnFrames;
 
   int[] spawnCounts = new int[16];
 
   int[] spawnWait = new int[16];
+
+  int[] effectDelays = spawnWait;
 
   int[] spawnMax = new int[16];
 
@@ -54,7 +85,11 @@ public class UnitTable
 
   int[] spawnX = new int[16];
 
+  int[] effectX = spawnX;
+
   int[] spawnY = new int[16];
+
+  int[] effectY = spawnY;
 
   // 回合
   int[] attackLimit = new int[8];
@@ -75,6 +110,8 @@ public class UnitTable
 
   // 升级时学会的技能
   Vector[] summonQueues = new Vector[8];
+
+  Vector[] learnedSkills = summonQueues;
 
   Settings pendingProto = null;
 
@@ -105,7 +142,11 @@ public class UnitTable
 
   int leftKeyIcon = -1;
 
+  int leftKeySprite = -1;
+
   int rightKeyIcon = -1;
+
+  int rightKeySprite = -1;
 
   public UnitTable()
   {

@@ -1,0 +1,40 @@
+public class ResourceTable
+{
+    public int           count;   
+    public int           capacity      = -1;
+    short            startIndex;
+    short            endIndex;
+    byte             unitIndex     = -1;
+    short            bonus;
+    byte             paletteIndex    = 0;
+    short[]          rowIndexes;
+    byte             groupIndex    = 0;
+    short[]          colIndexes;
+    int[]            flags;
+    byte             textIndex    = 0;
+    short[]          levels;
+    int[]            values;
+    byte             extraIndex;
+    byte             outIndex;
+    byte             stateIndex    = 0;
+    short[]          offsets;
+    byte             hashIndex    = 0;
+    short[]          sizes;
+    short            slotIndex;
+    short            minIndex;
+    short            maxIndex;
+    short            nameIndex;
+    short            spanIndex;
+    short            weightIndex;
+    short            nullIndex       = -1;
+    short            dataIndex       = -1;
+    short            mapIndex       = -1;    
+    short            byteIndex       = -1;
+    short            lineIndex       = -1;
+    short            forIndex       = -1;
+    byte[]           longData        = null;
+    byte[]           charData          = null;
+    short[]          keys          = null;  
+    int[]            ids          = null; 
+    StringBuffer[]   names = null;
+}
