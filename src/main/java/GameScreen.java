@@ -918,8 +918,9 @@ public final class GameScreen
   {
     this.viewWidth = width;
     this.viewHeight = height;
-    this.bufferWidth = width + this.tileWidth;
-    this.bufferHeight = height + this.tileHeight;
+    // the ring buffer: whole tiles (a tile drawn across its edge wraps to the other side), as many as the view spans at any offset
+    this.bufferWidth = (width + (this.tileWidth << 1) - 1) / this.tileWidth * this.tileWidth;
+    this.bufferHeight = (height + (this.tileHeight << 1) - 1) / this.tileHeight * this.tileHeight;
     this.tileStepX = width;
     this.tileStepY = height;
     this.buffer = null;
