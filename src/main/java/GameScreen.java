@@ -685,6 +685,7 @@ public final class GameScreen
   // SMS purchase prompt for item `name`
   public void showRequiredItem(String name)
   {
+    this.needCount = this.itemTable.costs[this.findItemByName(name)] / this.smsPrice;
     this.drawPromptBox("\u662f\u5426\u8d2d\u4e70" + name + "?\u70b9\u201c\u786e\u8ba4\u201d\u53d1\u9001\u77ed\u4fe1\u8d2d\u4e70\uff0c\u77ed\u4fe1\u8d39" + this.smsPrice + "\u5143/\u6761\uff0c\u5171" + this.needCount + "\u6761(\u4e0d\u542b\u901a\u4fe1\u8d39)\u3002\u5df2\u6210\u529f\u53d1\u9001\u77ed\u4fe1" + this.currentCount + "\u6761\u3002");
   }
 

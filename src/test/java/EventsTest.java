@@ -142,6 +142,10 @@ public class EventsTest {
         events.enqueue(37);
         events.runActions(37);
         assertTrue(game.shipPending);
+        game.needCount = 0;
+        game.canvas.repaint();
+        game.canvas.serviceRepaints();
+        assertEquals("the prompt counts the ticket's two SMS before the answer", 2, game.needCount);
         game.held[12] = true;
         events.tick();
         assertTrue(game.shipPending);
