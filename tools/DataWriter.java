@@ -1094,11 +1094,12 @@ public final class DataWriter {
     }
 
     // the 17 battle animation ids of a character record (ResourceLoader.loadNpc): picture, idle, attack, cast,
-    // hurt, dead, 8 preloaded only, portrait, weapon, level-up; then its battle unit id
+    // hurt, dead, 8 preloaded only, portrait, weapon (the idle figure: the menu's member chooser rows take its height),
+    // level-up; then its battle unit id
     static void battleAnims(DataOutputStream ds, int idle, int attack, int hurt, int unit) throws Exception {
         int[] ids = {idle, idle, attack, attack, hurt, BA_DEAD};
         for (int k = 0; k < 16; k++) {
-            ds.writeShort(k < ids.length ? ids[k] : k == 13 ? BA_FACE : k == 15 ? BA_LEVEL_UP : -1);
+            ds.writeShort(k < ids.length ? ids[k] : k == 13 ? BA_FACE : k == 14 ? idle : k == 15 ? BA_LEVEL_UP : -1);
         }
         ds.writeShort(unit);
     }

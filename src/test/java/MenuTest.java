@@ -123,6 +123,8 @@ public class MenuTest {
         key(GameDriver.RIGHT, () -> game.groupIndex == 1 && game.itemIndex == 0, "usable items: the herb first");
         key(GameDriver.FIRE, () -> game.mode == 10, "use or sell");
         key(GameDriver.FIRE, () -> game.mode == 13, "on whom");
+        int frame = game.frame;
+        assertTrue("the member chooser is drawn", GameDriver.await(() -> game.frame > frame + 1, 3000));
         key(GameDriver.FIRE, () -> game.mode == 5, "used");
         assertEquals(80, game.units.stats[0][0]);
         assertEquals(1, game.getItemCount(1));
