@@ -1294,7 +1294,7 @@ public final class GameScreen
     this.totalCost = 0;
     this.warned = false;
     if (list != null) {
-      this.tab = 2;
+      this.tab = 0;
       this.tabMax = 0;
       this.menuLimit = list.length - 1;
     } else {

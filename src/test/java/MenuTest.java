@@ -88,6 +88,7 @@ public class MenuTest {
         set("\u91d1\u5e01", 100);
         set("\u8349\u836f", 0);
         key('#', () -> game.currentState == 600 && game.mode == 7, "key # opens the merchant's shop");
+        assertEquals("its one page, the gold page, whose prices MenuPanel draws", game.tabMax, game.tab);
         key(GameDriver.FIRE, () -> game.mode == 28, "quantity");
         key(GameDriver.RIGHT, () -> game.multiple == 2, "two");
         key(GameDriver.FIRE, () -> game.mode == 19, "confirm");
