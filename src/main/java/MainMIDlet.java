@@ -20,6 +20,9 @@ extends MIDlet
 
     protected void startApp() throws MIDletStateChangeException
     {
+        // resumed after pauseApp (MicroEmulator's window restored): the canvas is shown again
+        if (display.getCurrent() == gameLoop)
+            gameLoop.showNotify();
     }
     
     public final void sleepMillis(long millis) 

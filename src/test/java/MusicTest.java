@@ -3,15 +3,24 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 // Job 8: the title, map and battle tunes start with their states while the sound is on; hiding the MIDlet stops the tune
-// and the game loop, showing it again pauses until the right soft key, then the loop and the tune go on.
+// and the game loop, showing it again pauses until the right soft key, then the loop and the tune go on; so does
+// minimising and restoring MicroEmulator's window (pauseApp, startApp).
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MusicTest {
+    static GameDriver driver;
+    static GameScreen game;
+
     @Test
     public void tunesFollowTheStatesAndHidingPausesUntilTheRightSoftKey() throws Exception {
-        GameDriver driver = GameDriver.start();
-        GameScreen game = driver.game;
+        GameDriver driver = MusicTest.driver = GameDriver.start();
+        GameScreen game = MusicTest.game = driver.game;
         SoundPlayer sound = game.sound;
         driver.toTitle(GameDriver.LEFT_SOFT);
         assertTrue(sound.enabled);
@@ -40,5 +49,19 @@ public class MusicTest {
         assertTrue("resumed", GameDriver.await(() -> !game.pauseRequested && game.tickCount > tick, 3000));
         assertEquals(500, game.currentState);
         assertTrue("the battle tune again", GameDriver.await(() -> sound.current >= 0 && "buluomi.mid".equals(sound.names[sound.current]), 3000));
+    }
+
+    // in the battle: the window minimised calls pauseApp (canvas hidden), restored only startApp
+    @Test
+    public void windowMinimisedAndRestoredPausesUntilTheRightSoftKey() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(driver.midlet);
+        access.pauseApp();
+        assertTrue("minimised: paused, tune released", GameDriver.await(() -> game.paused && game.sound.current < 0, 3000));
+        access.startApp();
+        assertTrue("restored: the pause overlay", GameDriver.await(() -> !game.paused && game.pauseRequested, 3000));
+        int tick = game.tickCount;
+        driver.press(GameDriver.RIGHT_SOFT);
+        assertTrue("resumed", GameDriver.await(() -> !game.pauseRequested && game.tickCount > tick, 3000));
+        assertTrue("the battle tune again", GameDriver.await(() -> game.sound.current >= 0 && "buluomi.mid".equals(game.sound.names[game.sound.current]), 3000));
     }
 }
