@@ -186,6 +186,8 @@ public final class DataWriter {
         ds.writeShort(2000);
         writeStr(ds, "title.mid");
         writeStr(ds, "map.mid");
+        // the edition (GameScreen.paymentMode): the one whose menu holds 转职 (job change) and whose SMS page is PAID_ITEM_NAMES
+        ds.writeBoolean(true);
         save("Config", bytes);
     }
 
@@ -1140,13 +1142,16 @@ public final class DataWriter {
         return add(skills, bytes);
     }
 
-    // /Prof record: name, max level, next professions, stats (UnitTable columns), skill ids
-    static int prof(String name, int[] stats, int[] skillIds) throws Exception {
+    // /Prof record: name, max level, next professions (the jobs 转职 offers), stats (UnitTable columns), skill ids
+    static int prof(String name, int[] stats, int[] skillIds, int... next) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream ds = out(bytes);
         writeStr(ds, name);
         ds.writeInt(99);
-        ds.writeShort(0);
+        ds.writeShort(next.length);
+        for (int i = 0; i < next.length; i++) {
+            ds.writeInt(next[i]);
+        }
         ds.writeShort(stats.length);
         for (int i = 0; i < stats.length; i++) {
             ds.writeInt(stats[i]);
@@ -1294,6 +1299,12 @@ public final class DataWriter {
         // the SMS page's two books (its six products are GameScreen.SMS_ITEM_NAMES, checked by their place on the page)
         item("\u300a\u788e\u788e\u795e\u529f\u300b", 3, 1, 2, 0, 0, 0);
         item("\u300a\u6613\u7b4b\u7ecf\u300b", 3, 1, 2, 0, 0, 0);
+        // the other SMS page's own products (GameScreen.PAID_ITEM_NAMES, the edition with 转职), at the places its purchase
+        // checks expect (2, 4, 6, 7, 9); 黄金飞龙 and 采集精灵 are also what ops 22 / 23 sell in that edition
+        String[] paid = {"4\u500d\u7ecf\u9a8c", "\u9ec4\u91d1\u98de\u9f99", "\u7acb\u523b\u534710\u7ea7", "\u91c7\u96c6\u7cbe\u7075", "\u795e\u4e4b\u91d1\u5c5e", "\u65e0\u654c\u4f5c\u5f0a\u7ec4\u5408"};
+        for (int i = 0; i < paid.length; i++) {
+            item(paid[i], 3, 1, 2, 0, 0, 0);
+        }
         int n = items.size();
         // per item: equipment slot (-1 none) and the jobs that may wear it (none listed = every job)
         int[] slot = new int[n];
@@ -1376,10 +1387,13 @@ public final class DataWriter {
         item("\u8349\u836f", 1, 1, 20, 10, 4, 1);
         item("\u6728\u5251", 0, 1, 100, 50, 12, 1);
 
-        // /Prof 0 and /Skill 0, 1: the player's profession (stats by UnitTable column, see writeBattle) and skills
+        // /Prof 0 and /Skill 0, 1: the player's profession (stats by UnitTable column, see writeBattle) and skills;
+        // /Prof 1 and /Skill 2: the mage, the job 转职 offers the swordsman (and the swordsman the mage; the robe is its wear)
         SLASH = skill("\u65a9\u51fb", "\u5bf9\u4e00\u4e2a\u654c\u4eba\u9020\u6210\u4f24\u5bb3", 1, 1, 10, 0, 0, "-5");
         HEAL = skill("\u6cbb\u7597", "\u6062\u590d\u4e00\u4e2a\u540c\u4f34\u7684\u751f\u547d", 0, 2, 0, 30, 0, "-8");
-        prof("\u5251\u58eb", new int[] {120, 30, 0, 0, 0, 0, 30, 8, 20, 5, 950, 50, 50, 1, 0}, new int[] {SLASH, HEAL});
+        int fireball = skill("\u706b\u7403", "\u5bf9\u4e00\u4e2a\u654c\u4eba\u9020\u6210\u6cd5\u672f\u4f24\u5bb3", 1, 1, 16, 0, 0, "-6");
+        prof("\u5251\u58eb", new int[] {120, 30, 0, 0, 0, 0, 30, 8, 20, 5, 950, 50, 50, 1, 0}, new int[] {SLASH, HEAL}, 1);
+        prof("\u6cd5\u5e08", new int[] {90, 80, 0, 0, 0, 0, 18, 5, 36, 12, 950, 50, 50, 1, 0}, new int[] {fireball, HEAL}, 0);
 
         // /Npc: 0 the player (walking 2 up, 8 down, 4 left, 6 right; standing the same; its battle animations),
         // 1 the villager

@@ -1125,6 +1125,8 @@ public final class GameScreen
   int[] goldShop = null;
   int[] shopList = null;
   static final String[] SMS_ITEM_NAMES = new String[] {"快乐大礼包", "《碎碎神功》", "大雕的牌照", "船夫的旧船票", "《易筋经》", "经验双倍"};
+  // the SMS page of the paymentMode edition: its purchase checks expect 4倍经验, 黄金飞龙, 立刻升10级, 采集精灵, 无敌作弊组合 at 2, 4, 6, 7, 9
+  static final String[] PAID_ITEM_NAMES = new String[] {"快乐大礼包", "《碎碎神功》", "4倍经验", "《易筋经》", "黄金飞龙", "经验双倍", "立刻升10级", "采集精灵", "神之金属", "无敌作弊组合"};
   // item screen category -> item kind (icons 25/8, 27/18, 26/24, 28/23)
   static final int[] CATEGORY_KINDS = new int[] {3, 1, 2, 0};
 
@@ -1262,7 +1264,7 @@ public final class GameScreen
   // shop tab 0: products paid by SMS
   public int[] getBaseIds() {
     if (this.smsShop == null || this.smsShop.length == 0) {
-      this.smsShop = this.itemsNamed(SMS_ITEM_NAMES);
+      this.smsShop = this.itemsNamed(this.paymentMode ? PAID_ITEM_NAMES : SMS_ITEM_NAMES);
     }
     return this.smsShop;
   }

@@ -98,6 +98,8 @@ public final class ResourceLoader {
                 this.game.extraDelayMs = ds.readShort();
                 this.game.nextSong = this.readStr(ds);
                 this.game.mapMusic = this.readStr(ds);
+                this.game.paymentMode = ds.readBoolean();
+                this.game.menuSize = this.game.paymentMode ? 6 : 5;
             }
         } catch (Exception e) {
         }

@@ -133,9 +133,9 @@ public class EventsTest {
         s.rowIndexes = new short[] {1};
         assertTrue(events.checkConditions(s));
 
-        // the ferryman's op 23, answered in tick() with the left soft key: unpaid buys nothing and keeps the counter
-        // (one SMS of two already sent); paid, the second SMS buys the ticket and resets the counter
-        int ticket = game.findItemByName("\u8239\u592b\u7684\u65e7\u8239\u7968");
+        // the ferryman's op 23 (in this edition it sells 采集精灵), answered in tick() with the left soft key: unpaid buys
+        // nothing and keeps the counter (one SMS of two already sent); paid, the second SMS buys it and resets the counter
+        int ticket = game.findItemByName("\u91c7\u96c6\u7cbe\u7075");
         int tokens = game.getItemCount(game.itemTable.tokenItem);
         game.saveFlags(1, 3);
         int tickets = game.getItemCount(ticket);
@@ -143,8 +143,10 @@ public class EventsTest {
         events.runActions(37);
         assertTrue(game.shipPending);
         game.needCount = 0;
+        game.paymentMode = false; // the SMS edition's prompt, for its ferry ticket
         game.canvas.repaint();
         game.canvas.serviceRepaints();
+        game.paymentMode = true;
         assertEquals("the prompt counts the ticket's two SMS before the answer", 2, game.needCount);
         game.held[12] = true;
         events.tick();

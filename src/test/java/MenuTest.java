@@ -133,7 +133,7 @@ public class MenuTest {
 
         set("\u94c1\u77ff", 1);
         set("\u6728\u6750", 1);
-        game.menuIndex = 5;
+        game.menuIndex = 6;
         key(GameDriver.FIRE, () -> game.mode == 11, "forge");
         key(GameDriver.FIRE, () -> game.mode == 16, "first ingredient");
         key(GameDriver.FIRE, () -> game.mode == 11, "the token picked: no recipe");
@@ -157,5 +157,35 @@ public class MenuTest {
         assertEquals(1, game.getItemCount(game.findItemByName("\u94c1\u5251")));
         assertEquals(0, game.getItemCount(game.findItemByName("\u94c1\u77ff")));
         assertEquals(0, game.getItemCount(game.findItemByName("\u6728\u6750")));
+    }
+
+    // 转职, the menu's tab 5 in this edition (the forge is the last, 6): the member's profession record offers the mage;
+    // taking it changes the member's job, its stats and skills, and takes the equipment off
+    @Test
+    public void transferJobToAnOfferedProfession() throws Exception {
+        newGame();
+        key(GameDriver.RIGHT_SOFT, () -> game.mode == 11, "from the forged item (the test before) to the forge");
+        key(GameDriver.RIGHT_SOFT, () -> game.mode == 2, "the main menu");
+        game.menuIndex = 0;
+        key(GameDriver.UP, () -> game.menuIndex == 6, "seven tabs: the forge last");
+        key(GameDriver.UP, () -> game.menuIndex == 5, "转职");
+        key(GameDriver.FIRE, () -> game.mode == 8, "the jobs the member's record offers");
+        int member = game.units.unitIds[game.rowIndex];
+        int mage = game.findProto(game.protos.dataIds[member], 1).keys[game.innerIndex];
+        assertEquals("\u6cd5\u5e08", game.findProto(mage, 1).label);
+        int sword = game.findItemByName("\u6728\u5251");
+        set("\u6728\u5251", 1);
+        game.placeItem(member, sword, 0);
+        int swords = game.getItemCount(sword);
+        key(GameDriver.FIRE, () -> game.mode == 21, "change to the mage?");
+        key(GameDriver.FIRE, () -> game.mode == 26, "changed");
+        assertEquals(mage, game.protos.dataIds[member]);
+        assertEquals("the mage's HP", 90, game.units.baseStats[game.rowIndex][0]);
+        new ResourceLoader(game).loadSkills(); // as a battle does
+        assertEquals("the mage's first skill", "\u706b\u7403", game.findNpcRecord(game.getAllDrops(member, game.units.stats[game.rowIndex][13])[0]).name);
+        assertEquals("the sword taken off", -1, game.protos.slots[member][0]);
+        assertEquals(swords + 1, game.getItemCount(sword));
+        key(GameDriver.FIRE, () -> game.mode == 8, "the mage's record offers the swordsman");
+        assertEquals(0, game.findProto(mage, 1).keys[game.innerIndex]);
     }
 }
