@@ -708,6 +708,7 @@ public final class GameScreen
   // SMS purchase prompt for item `name`
   public void showRequiredItem(String name)
   {
+    this.needCount = this.itemTable.costs[this.findItemByName(name)] / this.smsPrice;
     this.drawPromptBox("\u662f\u5426\u8d2d\u4e70" + name + "?\u70b9\u201c\u786e\u8ba4\u201d\u53d1\u9001\u77ed\u4fe1\u8d2d\u4e70\uff0c\u77ed\u4fe1\u8d39" + this.smsPrice + "\u5143/\u6761\uff0c\u5171" + this.needCount + "\u6761(\u4e0d\u542b\u901a\u4fe1\u8d39)\u3002\u5df2\u6210\u529f\u53d1\u9001\u77ed\u4fe1" + this.currentCount + "\u6761\u3002");
   }
 
@@ -943,8 +944,9 @@ public final class GameScreen
   {
     this.viewWidth = width;
     this.viewHeight = height;
-    this.bufferWidth = width + this.tileWidth;
-    this.bufferHeight = height + this.tileHeight;
+    // the ring buffer: whole tiles (a tile drawn across its edge wraps to the other side), as many as the view spans at any offset
+    this.bufferWidth = (width + (this.tileWidth << 1) - 1) / this.tileWidth * this.tileWidth;
+    this.bufferHeight = (height + (this.tileHeight << 1) - 1) / this.tileHeight * this.tileHeight;
     this.tileStepX = width;
     this.tileStepY = height;
     this.buffer = null;
@@ -1148,6 +1150,8 @@ public final class GameScreen
   int[] goldShop = null;
   int[] shopList = null;
   static final String[] SMS_ITEM_NAMES = new String[] {"快乐大礼包", "《碎碎神功》", "大雕的牌照", "船夫的旧船票", "《易筋经》", "经验双倍"};
+  // the SMS page of the paymentMode edition: its purchase checks expect 4倍经验, 黄金飞龙, 立刻升10级, 采集精灵, 无敌作弊组合 at 2, 4, 6, 7, 9
+  static final String[] PAID_ITEM_NAMES = new String[] {"快乐大礼包", "《碎碎神功》", "4倍经验", "《易筋经》", "黄金飞龙", "经验双倍", "立刻升10级", "采集精灵", "神之金属", "无敌作弊组合"};
   // item screen category -> item kind (icons 25/8, 27/18, 26/24, 28/23)
   static final int[] CATEGORY_KINDS = new int[] {3, 1, 2, 0};
 
@@ -1285,7 +1289,7 @@ public final class GameScreen
   // shop tab 0: products paid by SMS
   public int[] getBaseIds() {
     if (this.smsShop == null || this.smsShop.length == 0) {
-      this.smsShop = this.itemsNamed(SMS_ITEM_NAMES);
+      this.smsShop = this.itemsNamed(this.paymentMode ? PAID_ITEM_NAMES : SMS_ITEM_NAMES);
     }
     return this.smsShop;
   }
@@ -1317,7 +1321,7 @@ public final class GameScreen
     this.totalCost = 0;
     this.warned = false;
     if (list != null) {
-      this.tab = 2;
+      this.tab = 0;
       this.tabMax = 0;
       this.menuLimit = list.length - 1;
     } else {
