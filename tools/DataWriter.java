@@ -996,8 +996,10 @@ public final class DataWriter {
     static void writeBattlePictures() throws Exception {
         B_HERO = picture("b_hero.png", 24, 32, new Color(0x2040E0), "\u4e3b", "H");
         B_HERO_HIT = picture("b_hero_hit.png", 24, 32, new Color(0xE04040), "\u4e3b", "H");
-        B_SLIME = picture("b_slime.png", 32, 24, new Color(0x30B040), "\u53f2", "S");
-        B_WOLF = picture("b_wolf.png", 36, 28, new Color(0x806040), "\u72fc", "W");
+        // enemies taller than 48: on screens up to 220 high their rows start above the screen and BattleRenderer
+        // draws their HP bars and target cursor 36 lower
+        B_SLIME = picture("b_slime.png", 32, 52, new Color(0x30B040), "\u53f2", "S");
+        B_WOLF = picture("b_wolf.png", 36, 56, new Color(0x806040), "\u72fc", "W");
         B_DEAD = picture("b_dead.png", 24, 8, new Color(0x404040), null, null);
         B_BUTTON = picture("b_button.png", 48, 18, new Color(0x304060), null, null);
         B_BUTTON_SEL = picture("b_button_sel.png", 48, 18, new Color(0xC08020), null, null);

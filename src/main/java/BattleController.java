@@ -515,7 +515,7 @@ public final class BattleController {
                     }
                 }
 
-                this.input.clearHeld();
+                this.input.releaseHeld();
                 break;
             case 3:
                 // skill list
@@ -599,7 +599,7 @@ public final class BattleController {
                     }
                 }
 
-                this.input.clearHeld();
+                this.input.releaseHeld();
                 break;
             case 4:
                 // item list
@@ -668,7 +668,7 @@ public final class BattleController {
                     }
                 }
 
-                this.input.clearHeld();
+                this.input.releaseHeld();
                 break;
             case 5: {
                 // target selection

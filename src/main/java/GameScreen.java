@@ -618,7 +618,7 @@ public final class GameScreen
     }
   }
 
-  // floating text above a battle unit
+  // floating text over a battle unit, from the bottom of its picture (enemy rows may start above the screen)
   public void showFloatText(int unit, String text, int color)
   {
     if (unit < 0 || unit >= this.units.unitIds.length || text == null)
@@ -627,8 +627,9 @@ public final class GameScreen
     }
     int anim = this.units.protoIds[unit];
     int w = anim >= 0 && anim < this.sprites.widths.length ? this.sprites.widths[anim] : 0;
+    int h = anim >= 0 && anim < this.sprites.heights.length ? this.sprites.heights[anim] : 0;
     int x = this.units.colX[unit] + (w - this.font.stringWidth(text) >> 1);
-    int y = this.units.rowY[unit] - this.fontHeight;
+    int y = this.units.rowY[unit] + h - this.fontHeight;
     this.floatingTexts.addElement(new FloatingText(text, color, x, y, 20, 21, 0));
   }
 
@@ -1902,6 +1903,7 @@ public final class GameScreen
     for (int p = 0; p < this.units.playerCount; p++)
     {
       this.fill(this.units.stats[p], 0);
+      this.fill(this.units.baseStats[p], 0);
     }
     this.bagCounts = new int[0];
   }

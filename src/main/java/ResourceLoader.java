@@ -699,6 +699,7 @@ public final class ResourceLoader {
                     }
                 }
                 if (empty) {
+                    this.game.doneFlags = new byte[0]; // no script run yet
                     this.game.clearNewFlags();
                     for (int i = 0; i < units.playerCount; i++) {
                         units.stats[i][0] = units.baseStats[i][0];

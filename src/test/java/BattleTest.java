@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
+import javax.microedition.lcdui.Image;
+import org.microemu.device.DeviceFactory;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -70,6 +72,41 @@ public class BattleTest {
     }
 
     @Test
+    public void ba_onePressActsOnce() throws Exception {
+        encounter();
+        game.menuChoice = 0;
+        driver.press(GameDriver.DOWN);
+        assertEquals("one press moves one entry", 1, game.menuChoice);
+        driver.press(GameDriver.UP);
+        driver.press(GameDriver.FIRE);
+        assertEquals("attack stops at the target choice", 5, game.phase);
+        attackUntilWon();
+        for (int i = 0; i < 3 && game.currentState == 500; i++) {
+            tap(GameDriver.FIRE);
+        }
+    }
+
+    @Test
+    public void bb_enemyCursorHpBarAndNumberOnScreen() throws Exception {
+        encounter();
+        game.menuChoice = 0;
+        tap(GameDriver.FIRE); // attack: the target choice
+        int wolf = game.selectedTarget;
+        int x = game.units.colX[wolf];
+        int right = x + game.sprites.widths[game.units.protoIds[wolf]];
+        assertTrue("the wolf's HP bar", GameDriver.await(() -> shown(0xFF1900, x, right), 2000));
+        assertTrue("the target cursor", GameDriver.await(() -> shown(0xFFFF00, x, right), 2000));
+        game.floatingTexts.removeAllElements();
+        tap(GameDriver.FIRE); // the wolf
+        assertTrue(GameDriver.await(() -> game.floatingTexts.size() > 0, 3000));
+        assertTrue("the damage number on the screen", ((FloatingText) game.floatingTexts.elementAt(0)).y >= 0);
+        attackUntilWon();
+        for (int i = 0; i < 3 && game.currentState == 500; i++) {
+            tap(GameDriver.FIRE);
+        }
+    }
+
+    @Test
     public void c_escapeOnlyWhereAllowed() throws Exception {
         encounter();
         game.random = fixed(99); // the 20 % failure chance per enemy does not come up
@@ -130,11 +167,20 @@ public class BattleTest {
         assertEquals(0, game.units.stats[0][0]);
     }
 
-    // a zone encounter with one wolf of level 2 (escape allowed)
+    @Test
+    public void f_newGameAfterTheLossStartsFresh() throws Exception {
+        driver.press(GameDriver.FIRE); // new game
+        assertTrue("the map is shown", GameDriver.await(() -> game.currentState == 300 && game.screenState == 401 && !game.transitions.running, 10000));
+        assertEquals("no experience", 0, game.units.baseStats[0][14]);
+        assertTrue("the scripted battle starts again", driver.holdUntil(GameDriver.UP, () -> game.currentState == 500, 8000));
+    }
+
+    // a zone encounter with one wolf of level 2 (escape allowed), the hero's HP full
     static void encounter() throws Exception {
         GameDriver.await(() -> game.currentState == 300, 5000);
         game.updater.sendBatch(new int[] {0}, new int[] {0}, new int[] {wolf()}, new int[] {2}, true);
         assertTrue(GameDriver.await(() -> game.phase == 2, 5000));
+        game.units.stats[0][0] = game.units.baseStats[0][0];
     }
 
     static void attackUntilWon() throws Exception {
@@ -164,6 +210,20 @@ public class BattleTest {
             n += game.units.unitIds[i] >= 0 && game.units.stats[i][0] > 0 ? 1 : 0;
         }
         return n;
+    }
+
+    // whether MicroEmulator's screen shows a pixel of the colour above the hero, between the columns x0 and x1
+    static boolean shown(int color, int x0, int x1) {
+        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int w = screen.getWidth();
+        int[] rgb = new int[w * game.units.rowY[0]];
+        screen.getRGB(rgb, 0, w, 0, 0, w, game.units.rowY[0]);
+        for (int i = 0; i < rgb.length; i++) {
+            if (i % w >= x0 && i % w < x1 && (rgb[i] & 0xFFFFFF) == color) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static Random fixed(int below100) {
