@@ -105,11 +105,6 @@ public final class KeyState {
         }
     }
 
-    // releases the keys: held and pressed, so that a key still down acts no more
-    public final void releaseHeld() {
-        this.clearAll();
-    }
-
     // 1 = left soft key, 2 = right soft key, 0 = neither; key codes depend on the platform
     private int softKeyOf(int key) {
         int softKey = 0;
