@@ -124,7 +124,8 @@ public final class GameState {
    }
 
    public GameState(int size) {
-      this.stateA = this.ids = new int[size];
+      this.stateA = new int[size];
+      this.ids = this.stateA;
       this.stateB = new int[size];
       this.stateC = new int[size];
    }

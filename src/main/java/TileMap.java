@@ -78,7 +78,8 @@ public class TileMap
   public void allocate(int size)
   {
     this.unitIds = new short[size];
-    this.names = this.npcNames = new String[size];
+    this.names = new String[size];
+    this.npcNames = this.names;
     this.parents = new short[size];
     this.flags = new byte[size];
     this.levels = new byte[size];
