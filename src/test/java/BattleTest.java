@@ -65,10 +65,7 @@ public class BattleTest {
         game.itemIndex = java.util.Arrays.binarySearch(game.listItemsByType(1), potion());
         tap(GameDriver.FIRE); // the potion, used on the whole party
         assertTrue("healed by 50", GameDriver.await(() -> game.units.stats[0][0] == 60, 3000));
-        attackUntilWon();
-        for (int i = 0; i < 3 && game.currentState == 500; i++) {
-            tap(GameDriver.FIRE);
-        }
+        winAndLeave();
     }
 
     @Test
@@ -80,10 +77,7 @@ public class BattleTest {
         driver.press(GameDriver.UP);
         driver.press(GameDriver.FIRE);
         assertEquals("attack stops at the target choice", 5, game.phase);
-        attackUntilWon();
-        for (int i = 0; i < 3 && game.currentState == 500; i++) {
-            tap(GameDriver.FIRE);
-        }
+        winAndLeave();
     }
 
     @Test
@@ -100,10 +94,7 @@ public class BattleTest {
         tap(GameDriver.FIRE); // the wolf
         assertTrue(GameDriver.await(() -> game.floatingTexts.size() > 0, 3000));
         assertTrue("the damage number on the screen", ((FloatingText) game.floatingTexts.elementAt(0)).y >= 0);
-        attackUntilWon();
-        for (int i = 0; i < 3 && game.currentState == 500; i++) {
-            tap(GameDriver.FIRE);
-        }
+        winAndLeave();
     }
 
     @Test
@@ -194,6 +185,14 @@ public class BattleTest {
             }
         }
         assertTrue("won (phase " + game.phase + ")", GameDriver.await(() -> game.phase == 8 && game.roundResult, 5000));
+    }
+
+    // wins the battle, then closes its result pages back to the map
+    static void winAndLeave() throws Exception {
+        attackUntilWon();
+        for (int i = 0; i < 3 && game.currentState == 500; i++) {
+            tap(GameDriver.FIRE);
+        }
     }
 
     static int potion() {
